@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+final class MainCanvas extends GameCanvas
+{
+    private Graphics canvasGraphics;
+    private int[] keySequence = { '1', '6', '8', '1', '6', '8' };
+    private int keyIndex = 0;
+    
+    MainCanvas() {
+        // Passing false keeps key events flowing to keyPressed and keyReleased.
+        super(false);
+        this.setFullScreenMode(true);
+        this.canvasGraphics = this.getGraphics();
+        Layout.setScreenSize(this.getWidth(), this.getHeight());
+    }
+    
+    protected final void showNotify() {
+        GameMidlet.syncBarrier();
+    }
+    
+    protected final void hideNotify() {
+        GameMidlet.pauseGame();
+    }
+    
+    protected final void keyPressed(final int n) {
+        // Five matching codes in a row toggle debugMode and set cheatLevel to -1. Any other key
+        // restarts matching from the first entry, even a '1'.
+        if (this.keySequence[this.keyIndex] == n) {
+            ++this.keyIndex;
+            if (this.keyIndex == 5) {
+                this.keyIndex = 0;
+                GameMidlet.debugMode = !GameMidlet.debugMode;
+                GameMidlet.cheatLevel = -1;
+            }
+        }
+        else {
+            this.keyIndex = 0;
+        }
+        // Every key, matching or not, still reaches the game.
+        GameMidlet.onKeyPressed(n);
+    }
+    
+    protected final void keyReleased(final int n) {
+        GameMidlet.onKeyReleased(n);
+    }
+    
+    public final void render() {
+        if (this.canvasGraphics == null) {
+            this.canvasGraphics = this.getGraphics();
+        }
+        GameMidlet.drawFrame(this.canvasGraphics, this.getWidth(), this.getHeight());
+        this.flushGraphics();
+    }
+}
