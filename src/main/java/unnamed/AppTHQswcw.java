@@ -1,15 +1,21 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class AppTHQswcw
 extends MIDlet
 implements Runnable {
+    private static final int GAME_STATE_CREATED = 2;
+    private static int savedSlot;
+    // ==== piece AppTHQswcw ====
     static int cellSize = 70;
     private static MainCanvas currentScreen;
     private static Display display;
@@ -34,7 +40,7 @@ implements Runnable {
     private static int commandCount;
     protected static final Object[] cacheSlots = new Object[20];
     private static TrackInfo[] sprites = new TrackInfo[20];
-    private static Playback[] sprites2 = new Playback[1];
+    private static SequenceSoundPlayer[] sprites2 = new SequenceSoundPlayer[1];
     private static boolean[] flags = new boolean[]{false, true, false};
     private static boolean audioLoaded;
     private static boolean paused;
@@ -524,9 +530,9 @@ implements Runnable {
         if (string.equals("la")) {
             ammo2 = -1;
         } else if (string.equals("gd")) {
-            AppTHQswcw.onCommandGd();
+            AppTHQswcw.resetState();
         } else if (string.equals("swcwgf")) {
-            AppTHQswcw.onCommandSwcwgf();
+            AppTHQswcw.resetBoardState();
         }
     }
 
@@ -560,7 +566,7 @@ implements Runnable {
         int n6 = screenHeight = angleTable[drawIndex - 1];
         int n7 = screenWidth = angleTable[drawIndex - 2];
         screenGraphics.translate(-n5, -n4);
-        AppTHQswcw.restoreClip(screenGraphics, 0, 0, n7, n6);
+        AppTHQswcw.setClipRect(screenGraphics, 0, 0, n7, n6);
         cameraY2 -= n3;
         cursorTick -= n2;
     }
@@ -568,7 +574,7 @@ implements Runnable {
     private static void fillScreen(int n2) {
         screenGraphics.setColor(n2);
         // Fills the current panel only, in coordinates relative to its translation.
-        AppTHQswcw.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+        AppTHQswcw.fillRectPositive(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
     private static int drawAlignedString(int n2, String string, int n3) {
@@ -594,7 +600,7 @@ implements Runnable {
             // fontData[1][6].
             n5 = 0 + (fonts[n6].getBaselinePosition() + fontData[n6][6]);
         }
-        return AppTHQswcw.drawText(1, string, n4, n5, n3);
+        return AppTHQswcw.drawStringAt(1, string, n4, n5, n3);
     }
 
     private static long packFourShorts(int n2, int n3, int n4, int n5) {
@@ -623,7 +629,7 @@ implements Runnable {
         angleTable[drawIndex++] = n5;
         screenHeight = n5;
         screenGraphics.translate(n2, n3);
-        AppTHQswcw.drawBorder(screenGraphics, 0, 0, n4, n5);
+        AppTHQswcw.setClipRect(screenGraphics, 0, 0, n4, n5);
         // cameraY2 and cursorTick add up the nested offsets, so drawPackedSprite can turn absolute
         // packed positions into ones relative to the current panel.
         cameraY2 += n6;
@@ -870,7 +876,7 @@ implements Runnable {
     private static boolean isSoundLoaded(int n2) {
         // True only when the entry exists and its bit from readEntry(7, n2, 0) overlaps
         // currentStamp. It does not check whether any data has been cached.
-        if (sprites[n2] != null && (AppTHQswcw.readEntry(7, n2, 0) & currentStamp) != 0) {
+        if (sprites[n2] != null && (AppTHQswcw.readBits(7, n2, 0) & currentStamp) != 0) {
             return true;
         }
         return false;
@@ -886,4 +892,9363 @@ implements Runnable {
         return null;
     }
 
+    // ==== piece AppTHQswcw.2 ====
+
+    private static final void setFlag(boolean enabled, int channel) {
+        // Only a change of state does anything, so repeated calls keep the saved value.
+        if (enabled != flags[channel]) {
+            flags[channel] = enabled;
+            if (enabled) {
+                if (dirOffsets[channel] != 0) {
+                    // Enabling restores the value saved on the last disable, or 1 if none was
+                    // saved.
+                    channelState[channel] = dirOffsets[channel];
+                } else {
+                    channelState[channel] = 1;
+                }
+
+                if (channel != 0) {
+                    for(int index = 0; index < 1; ++index) {
+                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getHeight() == channel) {
+                            sprites2[0].restart();
+                            activeFlags[channel] = true;
+                        }
+                    }
+
+                    return;
+                }
+            } else {
+                // Disabling saves the current value in dirOffsets so that a later enable can
+                // restore it.
+                dirOffsets[channel] = channelState[channel];
+                channelState[channel] = 0;
+                if (channel == 0) {
+                    queueEvent(4, 63, 0, 0);
+                } else {
+                    for(int index = 0; index < 1; ++index) {
+                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getHeight() == channel) {
+                            sprites2[0].refresh(false);
+                            activeFlags[channel] = false;
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    private static String getString(int index) {
+        // A negative index returns null instead of throwing.
+        return index < 0 ? null : labels[index];
+    }
+
+    private static String getLabel(int index) {
+        // Indexes from 63 up go to getExtraString counting from 1, so 63 gives 1. Lower ones are
+        // shifted by 37, so 0 reads labels[37].
+        return index >= 63 ? _localized_string(index + 1 - 63) : labels[index + 37];
+    }
+
+    private static void loadStringTable() {
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw" + playerName));
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            int count = stream.readUnsignedShort();
+            // The header is three skipped bytes plus a two-byte count, so the first record starts
+            // at byte 5.
+            int offset = 5;
+
+            for(int i = 0; i < count; ++i) {
+                int id = stream.readUnsignedShort();
+                offset += 2;
+                // The stored offset points at the record's length field, not at its id. For the
+                // first record the id fills bytes 5 and 6, so its offset is 7. An offset of 0
+                // therefore means no record, and countLoadable and advanceIndex rely on that.
+                labelOffsets[id] = offset;
+                int length = stream.readUnsignedShort();
+                stream.skipBytes(length);
+                offset += length + 2;
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+    private static int countLoadable() {
+        int count = 0;
+
+        for(int i = 0; i < 147; ++i) {
+            // Entries whose bit is not set in currentStamp are dropped. The count covers only
+            // selected, still missing strings that have an offset.
+            if ((readBits(5, i, 0) & currentStamp) != 0) {
+                if (labels[i] == null && labelOffsets[i] != 0) {
+                    ++count;
+                }
+            } else {
+                labels[i] = null;
+            }
+        }
+
+        return count;
+    }
+
+    private static void openResource() {
+        // This does nothing while a read is in progress, so repeated calls continue the read
+        // rather than restart it.
+        if (dataStream == null) {
+            dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw" + playerName));
+            moveCount = 0;
+            currentIndex = -1;
+            advanceIndex();
+        }
+
+    }
+
+    // Reads the next missing string; returns true once the whole table has been read.
+    private static boolean isSelectable() {
+        boolean loaded = false;
+        while (currentIndex < 147 && !loaded) {
+            try {
+                // The stream only moves forward. moveCount is the byte position already consumed,
+                // so this skip works only while offsets grow with currentIndex, which means ids
+                // must appear in ascending order in the file.
+                dataStream.skipBytes(labelOffsets[currentIndex] - moveCount);
+                int length = dataStream.readUnsignedShort();
+                if (labels[currentIndex] == null) {
+                    // The record body is decoded by readUTF, which reads its own two-byte length
+                    // first. The moveCount set below still lands just past the whole record.
+                    labels[currentIndex] = dataStream.readUTF();
+                    ++counters[1];
+                    loaded = true;
+                } else {
+                    dataStream.skipBytes(length);
+                }
+
+                moveCount = labelOffsets[currentIndex] + 2 + length;
+                advanceIndex();
+            } catch (Exception e) {
+            }
+        }
+
+        // The stream is closed only after the last index. Until then, each call resumes where the
+        // previous one stopped.
+        if (currentIndex == 147) {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+
+            dataStream = null;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void advanceIndex() {
+        ++currentIndex;
+
+        // Unselected entries and ids without a record are skipped.
+        while(currentIndex < 147 && ((readBits(5, currentIndex, 0) & currentStamp) == 0 || labelOffsets[currentIndex] == 0)) {
+            ++currentIndex;
+        }
+
+    }
+
+    // Loads every string and checks each one against its layout box, collecting the failures.
+    private static void buildReport() {
+        // A second call clears the report and redraws, so calls alternate between showing and
+        // hiding it.
+        if (report != null) {
+            report = null;
+            requestRedraw(true);
+        } else {
+            int savedStamp = currentStamp;
+            // A stamp of -1 has every bit set, so every string that has an offset is selected and
+            // loaded for checking.
+            currentStamp = -1;
+            countLoadable();
+            openResource();
+
+            while(!isSelectable()) {
+            }
+
+            StringBuffer result = new StringBuffer();
+            StringBuffer entry = new StringBuffer();
+
+            try {
+                DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+                short id = stream.readShort();
+
+                // The check table ends at id -1.
+                while(id != -1) {
+                    byte count = stream.readByte();
+
+                    for(int index = 0; index < count; ++index) {
+                        byte kind = stream.readByte();
+                        int layoutId = stream.readUnsignedByte();
+                        byte bodyFont = stream.readByte();
+                        // Items of a nonzero kind carry one more byte, which the check ignores.
+                        if (kind != 0) {
+                            stream.readByte();
+                        }
+                        // Header and body font are always the same here, so both font checks use
+                        // one font.
+                        byte headerFont = bodyFont;
+                        String text = getString(id);
+                        entry.setLength(0);
+                        if (text != null) {
+                            int status = 0;
+                            boolean longText = kind == 2;
+                            boolean multiLine = kind != 0;
+                            long bounds;
+                            switch(layoutId) {
+                                case 5:
+                                    bounds = Layout.layoutRect01;
+                                    break;
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 10:
+                                case 12:
+                                case 13:
+                                case 14:
+                                case 15:
+                                case 17:
+                                case 18:
+                                case 19:
+                                case 20:
+                                case 21:
+                                case 22:
+                                case 23:
+                                case 24:
+                                case 26:
+                                case 27:
+                                case 28:
+                                case 29:
+                                case 30:
+                                case 31:
+                                case 33:
+                                case 34:
+                                case 36:
+                                case 37:
+                                case 39:
+                                case 40:
+                                default:
+                                    bounds = -1L;
+                                    break;
+                                case 9:
+                                    bounds = Layout.layoutRect03;
+                                    break;
+                                case 11:
+                                    bounds = Layout.layoutRect05;
+                                    break;
+                                case 16:
+                                    bounds = Layout.layoutRect09;
+                                    break;
+                                case 25:
+                                    bounds = Layout.layoutRect14;
+                                    break;
+                                case 32:
+                                    bounds = Layout.layoutRect16;
+                                    break;
+                                case 35:
+                                    bounds = Layout.layoutRect17;
+                                    break;
+                                case 38:
+                                    bounds = Layout.layoutRect18;
+                            }
+
+                            // The low 16 bits hold the height limit and the next 16 bits the width
+                            // limit. Unknown layouts get -1, which gives 65535 for both, so their
+                            // size checks pass for any realistic text.
+                            int maxHeight = (int)bounds & '\uffff';
+                            int maxWidth = (int)(bounds >> 16) & '\uffff';
+                            if (fontData[headerFont][0] == 1 && hasUnsupportedChar(text, headerFont)) {
+                                status = 2;
+                            } else if (fontData[bodyFont][0] == 1 && hasUnsupportedChar(text, bodyFont)) {
+                                status = 2;
+                            } else {
+                                int check;
+                                if (multiLine) {
+                                    if (!longText && (check = measureFit(maxWidth, maxHeight, text, headerFont, bodyFont)) > maxHeight) {
+                                        status = 5;
+                                    } else if ((check = wrapCheck(text, maxWidth, headerFont, bodyFont, longText)) != 0) {
+                                        status = check;
+                                    } else {
+                                        int fontHeight = getFontHeight(text.indexOf("{h}") >= 0 ? headerFont : bodyFont);
+                                        if (fontHeight > maxHeight && maxHeight > 0) {
+                                            status = 5;
+                                        } else {
+                                            status = 0;
+                                        }
+                                    }
+                                } else if (measureText(bodyFont, text) > maxWidth && maxWidth > 0) {
+                                    status = 4;
+                                } else if (getFontHeight(bodyFont) > maxHeight && maxHeight > 0) {
+                                    status = 5;
+                                } else {
+                                    status = 0;
+                                }
+                            }
+
+                            // Status codes are 2 for a character the font lacks, 3 for a wrap not
+                            // at a break character, 4 for too wide, 5 for too tall and 6 for too
+                            // many lines. The report reads "id=index:status,..." with the ids
+                            // joined by "; ".
+                            if (status != 0) {
+                                if (entry.length() != 0) {
+                                    entry.append(",");
+                                }
+
+                                entry.append(index);
+                                entry.append(":");
+                                entry.append(status);
+                            }
+                        }
+                    }
+
+                    if (entry.length() != 0) {
+                        if (result.length() != 0) {
+                            result.append("; ");
+                        }
+
+                        result.append(id);
+                        result.append("=");
+                        result.append((Object) entry);
+                    }
+
+                    id = stream.readShort();
+                }
+
+                stream.close();
+                System.gc();
+
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception e) {
+                }
+            } catch (Exception e) {
+            }
+
+            // Restoring the stamp and loading again makes countLoadable drop the strings this
+            // stamp does not select. This leaves the table as it was before the check.
+            currentStamp = savedStamp;
+            countLoadable();
+            openResource();
+
+            while(!isSelectable()) {
+            }
+
+            report = result.toString();
+        }
+    }
+
+    private static void drawReport(Graphics g, int width, int height) {
+        if (report != null) {
+            if (report.length() > 0) {
+                // Failures are listed as white text on red. An empty report paints the top half
+                // green instead.
+                g.setColor(16711680);
+                fillRectPositive(g, 0, 0, width, height);
+                g.setColor(16777215);
+                int length = report.length();
+                Font font = g.getFont();
+                int start = 0;
+                int line = 0;
+                int lineHeight = font.getHeight();
+
+                while (start < length) {
+                    // wrap at the last space that still fits the width
+                    int lineLength = length - start;
+                    int space = report.indexOf(32, start);
+                    if (space >= 0) {
+                        // The line grows one word at a time while it fits. If the first word is
+                        // already too wide, the rest of the text is drawn on one line.
+                        while (font.substringWidth(report, start, space - start) < width && space < length) {
+                            lineLength = space - start + 1;
+                            space = report.indexOf(32, space + 1);
+                            if (space < 0) {
+                                space = length;
+                                if (font.substringWidth(report, start, space - start) < width) {
+                                    lineLength = length - start;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    g.drawSubstring(report, start, lineLength, 0, line * lineHeight, 0);
+                    start += lineLength;
+                    ++line;
+                }
+
+            } else {
+                g.setColor(65280);
+                fillRectPositive(g, 0, 0, width, height >> 1);
+            }
+        }
+    }
+
+    private static final int wrapCheck(String text, int maxWidth, int headerFont, int bodyFont, boolean longText) {
+        int length = text.length();
+        int pos = 0;
+        int breakState = -1;
+        int lineCount = 0;
+
+        int segment;
+        for(; pos < length; pos += segment) {
+            breakState = checkBreak(breakState, text, pos, headerFont, bodyFont);
+            segment = findLineBreak(breakState, maxWidth, text, pos);
+            // A zero-length segment means nothing fits, and the check stops there without a
+            // status.
+            if (segment == 0) {
+                break;
+            }
+
+            ++lineCount;
+            if (pos + segment >= length) {
+                break;
+            }
+
+            char last = text.charAt(pos + segment - 1);
+            // A wrapped line must end in a space, hyphen, soft hyphen (173), zero-width space
+            // (8203) or '|'. Otherwise the text was split inside a word and status 3 is returned.
+            if (last != ' ' && last != '-' && last != 173 && last != 8203 && last != '|') {
+                return 3;
+            }
+        }
+
+        // Long texts (kind 2) may take up to 156 lines and others up to 20; more lines give status
+        // 6.
+        if ((!longText || lineCount <= 156) && (longText || lineCount <= 20)) {
+            return 0;
+        } else {
+            return 6;
+        }
+    }
+
+    private static int signum(int value) {
+        return value == 0 ? 0 : (value < 0 ? -1 : 1);
+    }
+
+    private static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    static final int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    static final int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    static final int clamp(int value, int low, int high) {
+        return value < low ? low : (value > high ? high : value);
+    }
+
+    private static int cosLookup(int angle, int scale) {
+        // Adding 128, a quarter turn, turns the sine into a cosine.
+        return sinLookup(angle + 128, scale);
+    }
+
+    // 512 steps per turn, 16.16 fixed point quarter-wave table
+    private static int sinLookup(int angle, int scale) {
+        // Masking with 511 wraps any angle, negatives included, into one turn. For example, 300
+        // lies in quarter 2 and reads -table[44], while 600 wraps to 88 and reads table[88]. The
+        // table needs indices 0 to 128, hence its 129 entries.
+        angle &= 511;
+        long value = 0L;
+        switch(angle >> 7) {
+            case 0:
+                value = keyBuffer2[angle];
+                break;
+            case 1:
+                value = keyBuffer2[256 - angle];
+                break;
+            case 2:
+                value = -keyBuffer2[angle - 256];
+                break;
+            case 3:
+                value = -keyBuffer2[512 - angle];
+        }
+
+        // The product is kept in a long so that table value times scale cannot overflow before the
+        // shift.
+        return (int)(value * (long)scale >> 16);
+    }
+
+    private static int randomBelow(int bound) {
+        // bound must be positive.
+        return abs(Stopwatch.nextRandom()) % bound;
+    }
+
+    // Replaces the "{N}" placeholder whose number matches index with value.
+    private static void replaceTokens(StringBuffer buffer, int index, String value) {
+        for(int pos = 0; pos < buffer.length(); ++pos) {
+            if (buffer.charAt(pos) == '{') {
+                int number = 0;
+                int cursor = pos + 1;
+
+                // At most three digits are read, so "{1234}" is never replaced. An empty "{}"
+                // counts as number 0.
+                while(cursor < pos + 4 && cursor < buffer.length()) {
+                    int digit = buffer.charAt(cursor) - 48;
+                    if (digit < 0 || digit >= 10) {
+                        if (digit == '}' - 48 && number == index) {
+                            ++cursor;
+                            buffer.delete(pos, cursor);
+                            buffer.insert(pos, value);
+                            // This moves past the inserted value, so placeholders inside it are
+                            // not expanded.
+                            pos += value.length() - 1;
+                        }
+                        break;
+                    }
+
+                    number = number * 10 + digit;
+                    ++cursor;
+                }
+            }
+        }
+
+    }
+
+    private static String splitField(String text, int field, char separator) {
+        int length = text.length();
+        int start = 0;
+
+        while(start < length - 1) {
+            // Fields are split at commas and counted from 0. The scan stops when fewer than two
+            // characters remain, so a field past the end, an empty last field or a one-character
+            // text gives null.
+            int end = text.indexOf(44, start);
+            if (end == -1) {
+                end = length;
+            }
+
+            if (field == 0) {
+                return text.substring(start, end);
+            }
+
+            --field;
+            start = end + 1;
+        }
+
+        return null;
+    }
+
+    private static int dirX(int keys) {
+        // Bit 2 adds +1 and bit 8 adds -1, so both pressed together cancel to 0. dirY does the
+        // same with bits 4 and 1.
+        return ((keys & 2) == 0 ? 0 : 1) + ((keys & 8) == 0 ? 0 : -1);
+    }
+
+    private static int dirY(int keys) {
+        return ((keys & 4) == 0 ? 0 : 1) + ((keys & 1) == 0 ? 0 : -1);
+    }
+
+    private static boolean stepLoader(int key) {
+        // The first call resets progress and starts worker 1. Later calls return false while that
+        // thread is busy, and return true once after done is set. Call this every frame until it
+        // returns true.
+        if (!busy) {
+            busy = true;
+            done = false;
+            lastKey = key;
+            levelData2 = null;
+            counters[0] = 1;
+            counters[1] = 0;
+        } else {
+            if (!isLoaderIdle(1)) {
+                return false;
+            }
+
+            if (done) {
+                busy = false;
+                return true;
+            }
+        }
+
+        // If the worker stopped without setting done, it is started again.
+        startThread(1, 1);
+        return false;
+    }
+
+    private static int readCount(String path) {
+        int count = 0;
+
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+            // At most 19408 bytes are read into levelData. The method returns the count read, or 0
+            // if the resource cannot be read.
+            count = readFully(stream, levelData, 0, 19408);
+            stream.close();
+        } catch (Exception e) {
+        }
+
+        return count;
+    }
+
+    private static int readEntryCount(String path, int entry, boolean unused) {
+        int size = 0;
+
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+            size = stream.readUnsignedShort();
+
+            // The file is a run of entries, each a two-byte size followed by that many bytes, and
+            // it ends at size 0. The method returns the size of the chosen entry, or 0 when the
+            // list ends first.
+            for(int index = 0; size > 0; ++index) {
+                if (index == entry) {
+                    readFully(stream, levelData, 0, size);
+                    break;
+                }
+
+                stream.skipBytes(size);
+                size = stream.readUnsignedShort();
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+
+        return size;
+    }
+
+    private static int readFully(DataInputStream stream, byte[] buffer, int offset, int length) throws IOException {
+        int total = 0;
+        int read = 0;
+
+        do {
+            total += read;
+            // read may return fewer bytes than asked for. The loop continues until the length is
+            // reached or a read returns -1 or 0, so a result below length means the stream ran
+            // out.
+            read = stream.read(buffer, offset + total, length - total);
+        } while(total < length && read > 0);
+
+        return total;
+    }
+
+    private static void drawFrame(Graphics g, int frameId, int x, int y) {
+        drawFrameAt(g, frameId, x, y, 0);
+    }
+
+    private static void drawFrameAt(Graphics g, int frameId, int x, int y, int time) {
+        int drawX = x + frameData[frameId][4];
+        int drawY = y + frameData[frameId][5];
+        int tileWidth = frameTileWidth(frameId);
+        int tileHeight = frameTileHeight(frameId);
+        byte anchor = frameData[frameId][2];
+        int slots = frameSlots(frameId);
+        int duration;
+        if ((frameData[frameId][3] & 128) != 0) {
+            // Bit 7 multiplies the low seven bits by ten: 0x83 gives 30, while 0x03 gives 3.
+            duration = (frameData[frameId][3] & 127) * 10;
+        } else {
+            duration = frameData[frameId][3] & 127;
+        }
+
+        int tile = time;
+        byte slotFlag = 0;
+        if (slots > 0) {
+            // Slot records are 4 bytes each from byte 9: tile, flag, x offset and y offset. With
+            // duration 30 and 3 slots, time 95 gives 95 / 30 = 3 and 3 % 3 = 0, so the first slot
+            // at offset 9 is used. The duration must be nonzero whenever slots exist.
+            int offset = 9 + (time / duration % slots << 2);
+            slotFlag = frameData[frameId][offset + 1];
+            drawX += frameData[frameId][offset + 2];
+            drawY += frameData[frameId][offset + 3];
+            tile = frameData[frameId][offset + 0] & 255;
+        }
+
+        boolean tiled = false;
+        Image image = null;
+        // Frames with more than three bytes of pair data, meaning at least two pairs, load no
+        // image and are never tiled.
+        if (frameData[frameId].length > 9 + (slots << 2) + 2 + 3) {
+            tiled = false;
+        } else {
+            if (frameId == 2) {
+                image = loadImage("/title.png");
+            } else if (frameId == -1) {
+                image = loadImage("/word.png");
+            } else {
+                image = getImage(frameId, 0);
+            }
+
+            int width = image.getWidth();
+            int height = image.getHeight();
+            // A frame is cut from a sheet only if it has a tile size and the image is larger than
+            // one tile in both orientations, the rotated one included.
+            if (tileWidth == 0 || tileHeight == 0 || (width <= tileWidth && height <= tileHeight) || (height <= tileWidth && width <= tileHeight)) {
+                tiled = false;
+            } else {
+                tiled = true;
+            }
+        }
+
+        if (tiled) {
+            // drawImage below uses anchor 20 (TOP | LEFT), so the frame's RIGHT (8), HCENTER (1),
+            // BOTTOM (32) and VCENTER (2) bits are applied by hand.
+            if ((anchor & 8) > 0) {
+                drawX -= tileWidth;
+            } else if ((anchor & 1) > 0) {
+                drawX -= tileWidth >> 1;
+            }
+
+            if ((anchor & 32) > 0) {
+                drawY -= tileHeight;
+            } else if ((anchor & 2) > 0) {
+                drawY -= tileHeight >> 1;
+            }
+
+            // draw one tile of the sheet by clipping to it
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            int sheetWidth = image.getWidth();
+            int sheetHeight = image.getHeight();
+            int columns = sheetWidth / tileWidth;
+            int sourceX = tile % columns * tileWidth;
+            // Rows wrap modulo the sheet height, so a tile number past the last row starts again
+            // at the top.
+            int sourceY = tile / columns * tileHeight % sheetHeight;
+            int left = max(drawX, clipX);
+            int top = max(drawY, clipY);
+            // The clip is intersected with the caller's clip rather than replaced, and it is
+            // restored afterwards. Only the one tile inside the old clip is drawn.
+            setClipRect(g, left, top, min(drawX + tileWidth, clipX + clipWidth) - left, min(drawY + tileHeight, clipY + clipHeight) - top);
+            g.drawImage(image, drawX - sourceX, drawY - sourceY, 20);
+            setClipRect(g, clipX, clipY, clipWidth, clipHeight);
+        } else {
+            Image frameImage;
+            if (frameId == 2) {
+                frameImage = loadImage("/title.png");
+            } else if (frameId == -1) {
+                frameImage = loadImage("/word.png");
+            } else {
+                frameImage = getImage(frameId, tile);
+            }
+
+            // A nonzero slot flag hides the frame on this path, while the tiled path draws
+            // regardless of it.
+            if (slotFlag == 0) {
+                g.drawImage(frameImage, drawX, drawY, anchor);
+            }
+
+        }
+    }
+
+    private static int frameSlots(int frameId) {
+        return frameData[frameId][8] & 255;
+    }
+
+    private static int frameTileWidth(int frameId) {
+        return frameData[frameId][6] & 255;
+    }
+
+    private static int frameTileHeight(int frameId) {
+        return frameData[frameId][7] & 255;
+    }
+
+    private static Image getImage(int frameId, int tile) {
+        int imageIndex = readEntryAt(frameId, tile);
+        return images[imageIndex];
+    }
+
+    private static void loadOutfits() {
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+            stream.skipBytes(3);
+            chunkCount = stream.readUnsignedShort();
+            frameHeaders = new byte[chunkCount][];
+            mapData = new byte[chunkCount];
+            images = new Image[chunkCount];
+
+            for(int i = 0; i < chunkCount; ++i) {
+                byte[] header = new byte[5];
+                // Bytes 2 to 4 come from the file. Bytes 0 and 1 are filled below from the head of
+                // each frame that uses this image.
+                readFully(stream, header, 2, 3);
+                frameHeaders[i] = header;
+            }
+
+            int frameCount = stream.readUnsignedShort();
+            stream.readByte();
+
+            for(int i = 0; i < frameCount; ++i) {
+                byte[] head = new byte[8];
+                readFully(stream, head, 0, 8);
+                int slotCount = stream.readByte() & 255;
+                byte[] slots = new byte[slotCount * 4];
+                readFully(stream, slots, 0, slotCount * 4);
+                int pairCount = stream.readUnsignedShort();
+                byte[] pairs = new byte[pairCount << 1];
+                readFully(stream, pairs, 0, pairCount << 1);
+                // layout: 8-byte head, slot count, slots, pair count (2 bytes), pairs
+                byte[] frame = new byte[9 + slotCount * 4 + 2 + (pairCount << 1)];
+                frameData[i] = frame;
+                System.arraycopy(head, 0, frame, 0, 8);
+                frame[8] = (byte)slotCount;
+                System.arraycopy(slots, 0, frame, 9, slotCount * 4);
+                frame[9 + slotCount * 4] = (byte)(pairCount >> 8);
+                frame[9 + slotCount * 4 + 1] = (byte)pairCount;
+                System.arraycopy(pairs, 0, frame, 9 + slotCount * 4 + 2, pairCount << 1);
+                // Every image a frame refers to takes that frame's first two head bytes. An image
+                // shared by several frames keeps the values of the last one.
+                int entries = readEntryValue(i);
+
+                for(int n = 0; n < entries; ++n) {
+                    int imageIndex = readEntryAt(i, n);
+                    frameHeaders[imageIndex][0] = head[0];
+                    frameHeaders[imageIndex][1] = head[1];
+                }
+            }
+
+            int paletteCount = stream.readUnsignedShort();
+            colorData = new byte[paletteCount][];
+
+            for(int i = 0; i < paletteCount; ++i) {
+                // Each palette entry is three bytes.
+                int size = stream.readUnsignedShort() * 3;
+                byte[] colors = new byte[size];
+                readFully(stream, colors, 0, size);
+                colorData[i] = colors;
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static boolean finishLoading() {
+        // Frames are loaded until one succeeds or all chunks are done. The method returns true,
+        // after closing the stream, once currentIndex reaches chunkCount.
+        for(boolean loaded = false; currentIndex < chunkCount && !loaded; loaded = loadNextFrame()) {
+        }
+
+        if (currentIndex == chunkCount) {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+
+            dataStream = null;
+            return true;
+        } else {
+            return false;
+        }
+    }
+    // ==== piece AppTHQswcw.3 ====
+	
+	/** 加载下一帧图片，成功解码并缓存时返回true */
+	private static boolean loadNextFrame() {
+		boolean result = false;
+
+		try {
+			if (dataStream == null) { // 若流未初始化，打开文件并跳过头部信息
+				// Frames must be requested in index order starting at 0. The stream is read only
+				// forward, so its position must match currentIndex. The first 5 bytes of the
+				// resource are a header that is skipped.
+				dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + 'i' + 'm' + 'a' + 'g' + 'e' + 's'));
+				dataStream.skipBytes(5);
+			}
+			
+			int currentHeader = readFrameHeader(currentIndex);
+			// Frames that share bytes 3-4 of their header form a group with one width, height and
+			// pixel block. soundOn means the previous group's block has not been read yet, so its
+			// width times height bytes are skipped to reach the next group.
+			if (currentIndex != 0 && currentHeader != readFrameHeader(currentIndex - 1)) {
+				hasFocus = false;
+				if (soundOn) {
+					// 读取宽度、高度，并跳过对应的数据
+					cursorX2 = dataStream.readUnsignedShort();
+					cursorY = dataStream.readUnsignedShort();
+					int skip = cursorX2 * cursorY;
+					dataStream.skipBytes(skip);
+				}
+				soundOn = true;
+			}
+			
+			// If an earlier frame in the same run was decoded while hasFocus is set, textData
+			// still holds this group's pixels. The block is then not read again.
+			boolean decoded = hasDecodedBefore(currentHeader, currentIndex);
+			if (mapData[currentIndex] == 1 && images[currentIndex] == null) {
+				// 该帧需要加载且尚未缓存
+				soundOn = false;
+				boolean decodedFlag = decoded;
+
+				byte[] frameHeader = frameHeaders[currentIndex];
+				// Bytes 0-1 are a big-endian colour table index and byte 2 is passed to the
+				// decoder. For example, 0x01 0x02 gives index 258.
+				int colorIndex = ((frameHeader[0] & 0xFF) << 8) | (frameHeader[1] & 0xFF);
+				int quality = frameHeader[2] & 0xFF;
+
+				if (!decodedFlag) {
+					cursorX2 = dataStream.readUnsignedShort(); // 获取像素宽度
+					cursorY = dataStream.readUnsignedShort(); // 获取像素高度
+					hasFocus = true;
+					// textData shares the levelData buffer. Anything else that writes levelData,
+					// such as loadRecord, replaces these pixels. The buffer must hold at least
+					// width times height bytes.
+					textData = levelData;
+					readFully(dataStream, textData, 0, cursorX2 * cursorY); // 从自定义图片获取数据
+				}
+
+				byte[] colors = colorData[colorIndex]; // 颜色数据
+
+				byte[] imageBytes = textData; // 图片数据
+				int imageWidth = cursorX2; // 宽度
+				int imageHeight = cursorY; // 高度
+
+				// The encoded image is built in levelBytes, and only its first imageLength bytes
+				// are passed to createImage.
+				int imageLength = encodePng(levelBytes, imageBytes, imageWidth, imageHeight, colors, quality);
+				
+				Image image = Image.createImage(levelBytes, 0, imageLength);
+
+				counters[1]++;
+
+				images[currentIndex] = image; // 缓存解码后的图片
+				result = true;
+			}
+
+		} catch (Exception e) {
+		}
+		// The index advances even when decoding throws, so a failed frame is skipped and the call
+		// returns false.
+		currentIndex++;
+		
+		return result;
+	}
+	
+	/**
+	 * Walks back through consecutive frames with the same header, stopping at the first cached
+	 * one. It is false whenever hasFocus is clear.
+	 */
+	private static boolean hasDecodedBefore(int header, int index) {
+		if (!hasFocus || index <= 0 || header != readFrameHeader(index - 1)) {
+			return false;
+		}
+		if (images[index - 1] != null) {
+			return true;
+		}
+
+		return hasDecodedBefore(header, index - 1);
+	}
+	
+	private static int readFrameHeader(int index) {
+		byte[] hdr = frameHeaders[index];
+		return ((hdr[3] & 0xFF) << 8) | (hdr[4] & 0xFF);
+	}
+
+	private static int readEntryValue(int index) {
+		byte[] data = frameData[index];
+		// The entry table starts after 9 fixed bytes plus 4 bytes per slot. For example, 2 slots
+		// gives offset 17. The table is a 2-byte count followed by 2-byte values.
+		int offset = 9 + (frameSlots(index) << 2);
+		return ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
+	}
+
+	private static int readEntryAt(int index, int pos) {
+		byte[] data = frameData[index];
+		int offset = 9 + (frameSlots(index) << 2);
+		// pos wraps modulo the entry count, so any non-negative pos is valid. A count of 0 throws
+		// ArithmeticException.
+		int entryOffset = offset + 2 + ((pos % (((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF))) << 1);
+		return ((data[entryOffset] & 0xFF) << 8) | (data[entryOffset + 1] & 0xFF);
+	}
+
+	private static int drawStringAt(int fontIndex, String text, int x, int y, int anchor) {
+		return drawTextRun(fontIndex, screenGraphics, text, 0, text.length(), x, y, anchor);
+	}
+	
+	private static int drawTextRun(int fontIndex, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+		if (length == 0) {
+			return 0;
+		}
+		byte[] fd = fontData[fontIndex];
+		int color = ((fd[2] & 0xFF) << 16) | ((fd[3] & 0xFF) << 8) | (fd[4] & 0xFF);
+		g.setColor(color);
+		Font font = fonts[fontIndex];
+		g.setFont(font);
+		int outlineColor = (fontIndex == 1) ? 0xFFFFFF : 0xFFFF00;
+		// Graphics.VCENTER (2) is not accepted for text, so it is swapped for TOP (16). The y
+		// position is shifted up by half the font height to centre the text instead. For example,
+		// height 16 at y 100 gives 95.
+		if ((anchor & 2) != 0) {
+			anchor ^= 2;
+			anchor |= 16;
+		}
+		
+		int baseline = y - (getFontHeight(fontIndex) / 2) + 3;
+		boolean isString = text instanceof String;
+		// Byte 5 is a signed extra gap between characters. When it is non-zero, characters are
+		// drawn one at a time so the gap can be added.
+		int spacing = (byte) fd[5];
+		if (spacing != 0) {
+			int startX = x;
+			for(int i = 0; i < length; i++) {
+				char c = isString ? ((String)text).charAt(start) : ((char[])text)[start];
+				// Each glyph is drawn four times at diagonal 1-pixel offsets in 0xFF, then once on
+				// top, which gives an outline.
+				g.setColor(0xFF);
+				g.drawChar(c, x - 1, baseline - 1, anchor);
+				g.drawChar(c, x - 1, baseline + 1, anchor);
+				g.drawChar(c, x + 1, baseline - 1, anchor);
+				g.drawChar(c, x + 1, baseline + 1, anchor);
+				g.setColor(outlineColor);
+				g.drawChar(c, x, baseline, anchor);
+				x += (font.charWidth(c) + spacing);
+				start++;
+			}
+			// The gap after the last character is not counted. For example, 3 characters 6 wide
+			// with spacing 1 advance x by 21 and return 20.
+			return (x - startX) - spacing;
+		}
+		if (isString) {
+			String s = (String) text;
+			g.setColor(0xFF);
+			g.drawSubstring(s, start, length, x - 1, baseline - 1, anchor);
+			g.drawSubstring(s, start, length, x - 1, baseline + 1, anchor);
+			g.drawSubstring(s, start, length, x + 1, baseline - 1, anchor);
+			g.drawSubstring(s, start, length, x + 1, baseline + 1, anchor);
+			g.setColor(outlineColor);
+			g.drawSubstring(s, start, length, x, baseline, anchor);
+			return font.substringWidth(s, start, length);
+		}
+		char[] chars = (char[]) text;
+		g.setColor(0xFF);
+		g.drawChars(chars, start, length, x - 1, baseline - 1, anchor);
+		g.drawChars(chars, start, length, x - 1, baseline + 1, anchor);
+		g.drawChars(chars, start, length, x + 1, baseline - 1, anchor);
+		g.drawChars(chars, start, length, x + 1, baseline + 1, anchor);
+		g.setColor(outlineColor);
+		g.drawChars(chars, start, length, x, baseline, anchor);
+		return font.charsWidth(chars, start, length);
+	}
+
+	private static int charAdvance(int fontIndex, char c) {
+		return fonts[fontIndex].charWidth(c);
+	}
+
+	private static int measureText(int fontIndex, Object text) {
+		if (text instanceof String) {
+			return measureSpan(fontIndex, text, 0, ((String) text).length());
+		}
+		return measureSpan(fontIndex, text, 0, ((char[]) text).length);
+	}
+
+	private static int measureSpan(int fontIndex, Object text, int start, int length) {
+		if (length == 0) {
+			return 0;
+		}
+		boolean isString = text instanceof String;
+		int end = start + length;
+		// Leading "{...}" groups are not measured. A leading '{' must be closed by '}' inside the
+		// text, or the scan reads past end.
+		boolean skipBraces = (isString ? ((String) text).charAt(start) : ((char[]) text)[start]) == '{';
+
+		while (start < end && skipBraces) {
+			start++;
+			skipBraces = (isString ? ((String) text).charAt(start) : ((char[]) text)[start]) != '}';
+			if (!skipBraces) {
+				start++;
+				if (start < end) {
+					skipBraces = (isString ? ((String) text).charAt(start) : ((char[]) text)[start]) == '{';
+				}
+			}
+		}
+		length = end - start;
+		// One trailing space is left out of the width.
+		if ((isString ? ((String) text).charAt(start + length - 1) : ((char[]) text)[start + length - 1]) == ' ') {
+			length--;
+		}
+		int spacing = fontData[fontIndex][5];
+		int width;
+		if (text instanceof String) {
+			width = fonts[fontIndex].substringWidth((String) text, start, length);
+		} else {
+			width = fonts[fontIndex].charsWidth((char[]) text, start, length);
+		}
+		// Gaps fall only between characters. For example, width 20 over 3 characters with spacing
+		// 2 gives 24.
+		return width + spacing * (length - 1);
+	}
+
+	static final int getFontHeight(int fontIndex) {
+		int type = fontData[fontIndex][0] & 0xFF;
+		if (type == 0x00) {
+			return fonts[fontIndex].getHeight();
+		} else if (type == 0x01) {
+			return fonts[fontIndex].getHeight();
+		} else {
+			return 0;
+		}
+	}
+
+	private static boolean hasUnsupportedChar(String text, int fontIndex) {
+		int len = text.length();
+		for (int i = 0; i < len; i++) {
+			char c = text.charAt(i);
+			// '{', '}', '|', soft hyphen (U+00AD) and zero-width space (U+200B) are skipped. Only
+			// -2 counts as unsupported.
+			if (c != 123 && c != 125 && c != 124 && c != 173 && c != 8203) {
+				int glyph = charGlyph(fontIndex, c);
+				if (glyph == -2)
+					return true;
+			}
+		}
+		return false;
+	}
+	
+	private static final int readLength(byte[] data) {
+		// Little-endian 16-bit value from bytes 10 and 11. For example, 0x34 0x12 gives 0x1234.
+		// The mask removes sign extension from the high byte.
+		return 255 & data[10] | 65280 & data[11] << 8;
+	}
+
+	private static final int readOffset(byte[] data) {
+		return 255 & data[7] | 65280 & data[8] << 8;
+	}
+	
+	private static int findCharRange(short[] data, char c) {
+		// The table holds triples (low, high, base) with the triple count at index 24, so at most
+		// 8 triples fit before it.
+		for (int i = 0; i < data[24]; i++) {
+			int p = i * 3;
+			if (c >= data[p] && c <= data[p + 1]) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static final int charGlyph(int fontIndex, char c) {
+		int range;
+		if ((range = findCharRange(null, c)) >= 0) {
+			return ((byte[]) null)[((short[]) null)[range * 3 + 2] + c - ((short[]) null)[range * 3]];
+		}
+		return -1;
+	}
+
+	/** 切换到下一个字体，并收集该字体可显示的字符 */
+	private static void advancePage() {
+		loadPhase++;
+		scrollOffset = 0;
+		// Cycles loadPhase through fonts 0 to 2. Moving past 2 resets it to -1 and clears the
+		// message, so the next call starts again at font 0.
+		if (loadPhase >= 3) {
+			loadPhase = -1;
+			currentMessage = null;
+			requestRedraw(true);
+		} else {
+			boolean flag = true;
+			if (fontData[loadPhase][0] == 0x01 && getImage(readOffset(fontData[loadPhase]), 0) != null
+					&& getImage(readLength(fontData[loadPhase]), 0) != null) {
+				StringBuffer buffer = new StringBuffer();
+				for (int i = 0; i < ((short[]) null)[24]; i++) {
+					for (int j = ((short[]) null)[i * 3]; j <= ((short[]) null)[i * 3 + 1]; j++) {
+						int n;
+						if ((n = charGlyph(loadPhase, (char) j)) != -1 && n != -2) {
+							buffer.append((char) j);
+						}
+					}
+				}
+				currentMessage = buffer.toString();
+				flag = false;
+			}
+			// Fonts that are not type 1 or lack either image are skipped by recursing to the next
+			// font.
+			if (flag)
+				advancePage();
+		}
+	}
+
+	static final int nextCharacter() {
+		return detectDeviceType(false);
+	}
+
+	private static boolean isKeyPressedBit(int keyCode) {
+		// Codes -127 to 127 map onto 32 bytes of bits. Negative codes land in the upper half: -6
+		// becomes 250, which is byte 31, bit 2.
+		return (keyCode >= -127 && keyCode <= 127)
+				&& (keyPressedBits[(keyCode & 0xFF) >> 3] & (1 << (keyCode & 7))) != 0;
+	}
+	
+	private static boolean isKeyDown(int action) {
+		long mask = 1L << action;
+		return (elapsedTicks & mask) > 0L;
+	}
+	
+	private static void clearKeyBits() {
+		// Clears all 32 bytes, so keyPressedBits must have at least 32.
+		int i = 32;
+		while (--i >= 0) {
+			keyPressedBits[i] = 0;
+		}
+	}
+
+	/** 根据按下与松开的时间返回带符号的按下时间戳 */
+	static final int pressedTimestamp(int keyCode, int arg) {
+		int currentTime = clock.getElapsed();
+		if (keyCode == cameraX2) {
+			// The result is negative if the key was released after the last press or was pressed
+			// less than 800 ms ago.
+			if (cameraX2 < cameraY3 || currentTime - cameraX2 < 800) {
+				return -cameraX2;
+			}
+			return cameraX2;
+		}
+		return cameraX2;
+	}
+
+
+	/** 处理按键按下，包括数字键输入的调试码 */
+	static final void onKeyPressed(int keyCode) {
+		synchronized (lock) {
+			if (keyCode == 0) {
+				return;
+			}
+			cameraX2 = clock.getElapsed();
+			if (keyCode >= -127 && keyCode <= 127) {
+				// 键码范围在-127到127之间，按位记录按下状态
+				int byteIndex = (keyCode & 0xFF) >> 3; // 计算字节数组索引
+				int bitIndex = keyCode & 7; // 计算位索引
+				keyPressedBits[byteIndex] |= (1 << bitIndex); // 设置按下位
+				// A new press clears the held bit so the earlier release state does not carry
+				// over.
+				keyHeld[byteIndex] &= ~(1 << bitIndex); // 清除长按位
+			}
+			boolean handled;
+			
+			// While paused, every key is consumed and only the left soft key (-6) resumes.
+			if (isPaused()) {
+				if (keyCode == -6) {
+					// 左软键恢复游戏
+					resumeGame(false);
+				}
+				handled = true;
+			}
+			
+			else if (keyCode == -6) {
+				handled = fireKey(0) || fireKey(5);
+			}
+			
+			else if (keyCode == -7) {
+				handled = fireKey(1) || fireKey(3);
+			}
+			
+			else if (keyCode == -11) {
+				handled = fireKey(3);
+			}
+			
+			else {
+				handled = false;
+			}
+			
+			if (handled) {
+				return;
+			}
+
+			int action = mapGameAction(keyCode);
+			// Canvas.FIRE (8) from getGameAction is dropped. Only keys that isFloorOrTarget
+			// accepts become action 8.
+			if (action == 8) {
+				action = 0;
+			}
+			
+			if (isFloorOrTarget(keyCode)) {
+				action = 8;
+			}
+			
+			// Action 0 means no game action, and bit 0 is never set.
+			if (action != 0) {
+				elapsedTicks |= 1L << action;
+				elapsedTime &= ~(1L << action);
+			}
+
+			// '*' empties the code buffer and '#' submits it. Digits are packed as 4-bit nibbles,
+			// so 1 then 2 gives 0x12 = 18. Only the last 8 digits fit.
+			if (keyCode == '*') {
+				idleCount = 0;
+			} else if (keyCode == '#') {
+				int openedLevel = idleCount;
+
+				if (debugMode) {
+					openedLevel = 9831;
+				}
+				if (debugMode) {
+					boolean matched = true;
+					int currentMode = mode;
+					cheats: switch (openedLevel) {
+					case 8802:
+					case 16998:
+					case 30761:
+						break;
+
+					case 9830:
+						cheatLevel = 4;
+						break;
+
+					case 9831:
+						if (currentMode == 22) {
+							resetGame();
+						}
+						break;
+
+					case 13155:
+						hasSound = false;
+						dirty = false;
+						break;
+
+					case 13158:
+						hasSound = true;
+						dirty = true;
+						break;
+
+					case 13410:
+						if (!demoMode && currentMode == 22) {
+							nextScore = -268435457;
+							bestScore = slotCount - 1 == 14 ? flagMask - 1 : missionCounts[15] - 1;
+							previousScore = bestScore - 1;
+							cursorIndex = 68;
+						}
+						break;
+
+					case 14118:
+						hasVibrate = !hasVibrate;
+						break;
+
+					case 18022:
+						hasSound = true;
+						break;
+
+					case 18230:
+						if (currentMode == 22) {
+							unlockItem(3);
+							unlockItem(1);
+						}
+						break;
+
+					case 25463:
+						if (currentMode == 22) {
+							activeFlag = false;
+							cursorIndex = 72;
+						}
+						break;
+
+					case 26166:
+						fastMode = false;
+						break;
+
+					case 26232:
+						hasSound = false;
+						break;
+
+					case 26679:
+						if (currentMode == 22) {
+							resetLevel(1);
+						}
+						break;
+
+					case 29219:
+						if (currentMode == 22) {
+							while (!hasSound && levelData3[currentSlot] > 1) {
+								setFocus(ampA[currentSlot]);
+							}
+						}
+						break;
+
+					case 29300:
+						cheatLevel = -1;
+						break;
+
+					case 29494:
+						fastMode = true;
+						break;
+
+					case 29495:
+						if (currentMode == 22) {
+							loadLevel(bestScore);
+							markDirty(true);
+						}
+						break;
+
+					case 29538:
+						if (currentMode == 22) {
+							freeChain(currentSlot);
+						}
+						break;
+
+					case 29539:
+						if (currentMode == 22) {
+							int slot = 16;
+							do {
+								if (--slot < 0) {
+									break cheats;
+								}
+							} while (boxFlags[slot] != 2);
+							freeChain(slot);
+						}
+						break;
+
+					case 29542:
+						for (int slot = 15; slot >= 0; slot--) {
+							if (boxFlags[slot] != -128 && instrumentB[slot] != 0) {
+								if (boxFlags[slot] == 1) {
+									clearSlotEntry(slot);
+								} else {
+									while (levelData3[slot] > 0) {
+										setFocus(ampA[slot]);
+									}
+								}
+							}
+						}
+						cooldown = 0;
+						break;
+
+					case 29560:
+						if (currentMode == 22) {
+							cursorIndex = 68;
+						}
+						break;
+
+					case 30342:
+						hasPointerInput = !hasPointerInput;
+						break;
+
+					case 30502:
+						hasTouch = !hasTouch;
+						break;
+
+					case 34404:
+						if (!demoMode) {
+							nextScore = -268435457;
+						}
+						break;
+
+					case 34662:
+						cheatLevel = 0;
+						break;
+
+					default:
+						matched = false;
+						break;
+					}
+					// The low byte is read as two decimal digits and turned into a 0-based index.
+					// For example, 0x12 gives 1*10+2-1 = 11.
+					if (!demoMode && openedLevel >= 489217 && openedLevel <= 489237 && currentMode == 22) {
+						openedLevel &= 0xFF;
+						byte level = (byte) (openedLevel / 16 * 10 + openedLevel % 16 - 1);
+						bestScore = missionCounts[level];
+						cursorIndex = 68;
+						matched = true;
+					}
+					// hasKeyInput stays set once any code has matched.
+					hasKeyInput |= matched;
+				}
+
+				if (idleCount == 2168) {
+					if (dataBuffer == null) {
+						dataBuffer = new byte[2048];
+					} else {
+						dataBuffer = null;
+					}
+					frameCounter = clock.getElapsed();
+					requestRedraw(true);
+				} else if (idleCount == 1927 && playerName != null) {
+					buildReport();
+				} else if (idleCount == 872) {
+					advancePage();
+				} else if (idleCount == 13954) {
+					scrollOffset++;
+				} else if (idleCount == 13960) {
+					scrollOffset--;
+				}
+				// After '#', the buffer holds all ones. Eight digits, or a '*' first, are needed
+				// before it can match a code again.
+				idleCount = -1;
+			} else if (keyCode >= 48 && keyCode <= 57) {
+				idleCount <<= 4;
+				idleCount |= keyCode - 48;
+			}
+
+			// While hasPending is true, presses update key state but are not dispatched.
+			if (hasPending()) {
+				return;
+			}
+			if (action != 0) {
+				if ((action == 8 && tryOpen(5)) || (action == 0 && tryOpen(4)) || handleCommand(-action)) {
+					return;
+				}
+			}
+			// Presses not handled above fall through to dispatchAction(67).
+			handleCommand(67);
+		}
+	}
+
+	/** 处理按键松开 */
+	static final void onKeyReleased(int keyCode) {
+		synchronized (lock) {
+			if (keyCode == 0) {
+				return;
+			}
+			// The release time is compared with the press time in pressedTimestamp.
+			cameraY3 = clock.getElapsed();
+			if (keyCode >= -127 && keyCode <= 127) {
+				int byteIndex = (keyCode & 0xFF) >> 3;
+				int bitIndex = keyCode & 7;
+				if ((keyDownFlags[byteIndex] & bitIndex) != 0) {
+					keyHeld[byteIndex] |= (1 << bitIndex);
+				} else {
+					keyPressedBits[byteIndex] &= ~(1 << bitIndex);
+				}
+			}
+			int action = mapGameAction(keyCode);
+			if (action == 8) {
+				action = 0;
+			}
+			if (isFloorOrTarget(keyCode)) {
+				action = 8;
+			}
+			if (action != 0) {
+				if ((0L & 1L << action) != 0L) {
+					elapsedTime |= 1L << action;
+				} else {
+					elapsedTicks &= ~(1L << action);
+				}
+			}
+		}
+	}
+
+	/** 将键码转换为游戏动作，软键和清除键使用固定值 */
+	private static int mapGameAction(int keyCode) {
+		// Key 0 maps to 8, which callers turn back into 0. The soft keys give 0 and -11 gives 13.
+		// Any other code needs currentScreen to be a Canvas.
+		if (keyCode == 0) {
+			return 8;
+		}
+		if (keyCode == -6) {
+			return 0;
+		}
+		if (keyCode == -7) {
+			return 0;
+		}
+		if (keyCode == -11) {
+			return 13;
+		}
+		return ((Canvas) currentScreen).getGameAction(keyCode);
+	}
+
+	/** 从记录存储中读取指定名称的存档，读取失败时重新初始化该记录 */
+	private static void loadRecord(String name) {
+		// The store name is "swcw" plus name, so the "swcwgf" branch reads the store "swcwswcwgf".
+		String storeName = new StringBuffer().append("swcw").append(name).toString();
+		try {
+			RecordStore store;
+			// openRecordStore with false throws when the store is missing. That case, and a record
+			// that does not fit levelData, reach the catch, which re-initialises the record.
+			if ((store = RecordStore.openRecordStore(storeName, false)) == null) {
+				handleCommand(name);
+				return;
+			}
+			if (store.getNumRecords() == 0) {
+				handleCommand(name);
+				return;
+			}
+			store.getRecord(1, levelData, 0);
+			byte[] data = levelData;
+			if (name.equals("la")) {
+				ammo2 = data[0];
+			} else if (name.equals("gd")) {
+				byte value = data[0];
+				// Channel 1 is toggled only when the value crosses between zero and non-zero. Two
+				// non-zero values just mark it active and store the new value.
+				if (channelState[1] != value) {
+					int old = channelState[1];
+					if (value == 0 && old != 0) {
+						setFlag(false, 1);
+						channelState[1] = value;
+					} else if (value != 0 && old == 0) {
+						dirOffsets[1] = value;
+						setFlag(true, 1);
+					} else {
+						activeFlags[1] = true;
+						channelState[1] = value;
+					}
+				}
+				lastAxis = (byte) channelState[1];
+				gridRows = data[1];
+				colorIndex = (byte) gridRows;
+			} else if (name.equals("swcwgf")) {
+				// Layout is 2 flag bytes, 1 score byte, a 4-byte int, one 4-byte int per slot,
+				// then a 4-byte state. For example, 15 slots use 71 bytes.
+				int pos = 0;
+				hasKeyInput = data[pos++] == 1;
+				messageVisible = data[pos++] == 1;
+				bestScore = data[pos++];
+				nextScore = readInt4(data, pos);
+				pos += 4;
+				int n = slotCount;
+				while (--n >= 0) {
+					enemyCounts[n] = readInt4(data, pos);
+					pos += 4;
+				}
+				int value = readInt4(data, pos);
+				pos += 4;
+				applySavedState(value);
+				cmdIndex = value;
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			handleCommand(name);
+		}
+	}
+
+	/** 将存档末尾的整数设为带入下一关的分数 */
+	private static void applySavedState(int value) {
+		// The last int of the "swcwgf" record is the score carried into the next level of the
+		// mission; 0 starts without one.
+		cmdIndex = value;
+	}
+
+	/** 将第 index 个任务标记为已完成（nextScore 的对应位），解锁依赖它的任务 */
+	private static void unlockItem(int index) {
+		// isBitSet reads the same bit, and isItemHidden checks the unlock masks against it. The
+		// demo limit in isItemHidden still applies.
+		nextScore |= 1 << index;
+	}
+
+    // ==== piece AppTHQswcw.4 ====
+
+    private static void saveRecord(String name) {
+        String RS = new StringBuffer().append("swcw").append(name).toString();
+        byte[] data = levelData;
+        int rl = 0;
+        try {
+            if (name.equals("la")) {
+                data[rl++] = (byte) ammo2;
+            } else if (name.equals("gd")) {
+                rl = writeInt1(data, rl, (byte) channelState[1]);
+                lastAxis = (byte) channelState[1];
+                rl = writeInt1(data, rl, (byte) gridRows);
+                colorIndex = (byte) gridRows;
+            } else if (name.equals("swcwgf")) {
+                data[rl++] = (byte) (hasKeyInput ? 1 : 0);
+                data[rl++] = (byte) (messageVisible ? 1 : 0);
+                data[rl++] = (byte) bestScore;
+                rl = writeInt4(data, rl, nextScore);
+                // Entries are written from the last index down to 0, so a reader must fill them in
+                // that order.
+                for (int c = slotCount; --c >= 0; ) {
+                    rl = writeInt4(data, rl, enemyCounts[c]);
+                }
+                rl = writeInt4(data, rl, cmdIndex);
+            }
+            RecordStore rmstore = null;
+            // One record per store, with id 1: added when the store is empty, overwritten
+            // otherwise. Any failure is swallowed, so a save can be lost silently.
+            if ((rmstore = RecordStore.openRecordStore(RS, true)).getNumRecords() == 0) {
+                rmstore.addRecord(levelData, 0, rl);
+            } else {
+                rmstore.setRecord(1, levelData, 0, rl);
+            }
+            rmstore.closeRecordStore();
+        } catch (Exception e1) {
+        }
+    }
+
+    private static int readInt4(byte[] data, int i) {
+        return (data[i] << 24) | ((data[i + 1] & 0xff) << 16) | ((data[i + 2] & 0xff) << 8) | (data[i + 3] & 0xff);
+    }
+
+    private static int readShort2(byte[] data, int i) {
+        return ((data[i] & 0xff) << 8) | ((data[i + 1] & 0xff));
+    }
+
+    private static int writeInt1(byte[] data, int i, int a) {
+        data[i++] = (byte) a;
+        return i;
+    }
+
+    private static int writeInt4(byte[] data, int i, int a) {
+        data[i++] = (byte) (a >> 24);
+        data[i++] = (byte) (a >> 16);
+        data[i++] = (byte) (a >> 8);
+        data[i++] = (byte) a;
+        return i;
+    }
+
+    /**
+     * Column nbytes of table tid. Each earlier column c is bibsy rows of pipsta[tid][c] bytes.
+     * With 10 rows and widths 1 and 2, row 3 of column 1 starts at 10 * 1 + 2 * 3 = 16.
+     */
+    private static int readBits(int tid, int ac, int nbytes) {
+        byte[] result = animFrames[tid];
+        int bits = entryFlags[tid] & 0xffff;
+        int nb = animData[tid][nbytes];
+        int ptr = 0;
+        for (int c = 0; c < nbytes; c++) {
+            ptr += bits * animData[tid][c];
+        }
+        ptr += nb * ac;
+        int res = 0;
+        for (int c = 0; c < nb; c++) {
+            res <<= 8;
+            // The first byte keeps its sign and the rest are unsigned, so the result is a signed
+            // big-endian value.
+            res |= c > 0 ? result[ptr + c] & 0xff : result[ptr + c];
+        }
+        return res;
+    }
+
+    /**
+     * Fixed point with 12 fraction bits: (8192 << 12) / 4096 = 8192, i.e. 2.0 / 1.0 = 2.0.
+     * Widening to long keeps a << 12 from overflowing. b of 0 throws ArithmeticException.
+     */
+    private static int fixedDivide(int a, int b) {
+        long l1 = a;
+        long l2 = b;
+        return (int) ((l1 << 12) / l2);
+    }
+
+    /**
+     * 12-bit fixed point: a = 4096 gives 64, a = 2048 gives 37, a = 0 gives 0. a * 327664
+     * overflows int once |a| passes about 6553.
+     */
+    private static int polyApprox(int a) {
+        return -((65519 * (a * (a * a >> 12) >> 12) >> 12) - (a * 327664 >> 12)) >> 12;
+    }
+
+    private static boolean withinRadius(int x1, int y1, int x2, int y2, int dist) {
+        long d1 = x1 - x2;
+        long d2 = y1 - y2;
+        long l3 = dist;
+        // Longs keep the squares from overflowing. The edge counts as inside: (0,0) to (3,4) with
+        // dist 5 gives 25 <= 25.
+        if (d1 * d1 + d2 * d2 <= (l3 * l3)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static Image loadImage(String imageName) {
+        try {
+            return Image.createImage(imageName);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes a complete palette PNG into out and returns its length, 93 + p.length + w2 * h2 + h2
+     * bytes, so out must be at least that large. Orientation bits 0-1 pick a quarter-turn count,
+     * bit 2 mirrors left-right and bit 3 top-bottom, both after the turn.
+     */
+    private static final int encodePng(byte[] out, byte[] data, int w, int h, byte[] p, int orientation) {
+        int outLen = 0;
+        boolean swap = (orientation & 3) == 1 || (orientation & 3) == 3;
+        int w2 = swap ? h : w;
+        int h2 = swap ? w : h;
+        outLen = writeInt4(out, outLen, -1991225785);
+        outLen = writeInt4(out, outLen, 218765834);
+        outLen = writeInt4(out, outLen, 13);
+        // Each chunk CRC covers the type and body but not the length before them, so every offset
+        // is taken after the length.
+        int pngStartOffset = outLen;
+        outLen = writeInt4(out, outLen, 1229472850);
+        outLen = writeInt4(out, outLen, w2);
+        outLen = writeInt4(out, outLen, h2);
+        outLen = writeInt4(out, outLen, 134414336);
+        out[outLen++] = 0;
+        outLen = writeInt4(out, outLen, (int) crc32(out, pngStartOffset, outLen - pngStartOffset));
+        outLen = writeInt4(out, outLen, p.length);
+        int pngPaletteOffset = outLen;
+        outLen = writeInt4(out, outLen, 1347179589);
+        for (int i = 0; i < p.length; i++) {
+            out[outLen++] = p[i];
+        }
+        outLen = writeInt4(out, outLen, (int) crc32(out, pngPaletteOffset, outLen - pngPaletteOffset));
+        outLen = writeInt4(out, outLen, 1);
+        int pngDataOffset = outLen;
+        outLen = writeInt4(out, outLen, 1951551059);
+        out[outLen++] = 0;
+        outLen = writeInt4(out, outLen, (int) crc32(out, pngDataOffset, outLen - pngDataOffset));
+        byte[] bytes2 = data;
+        if (orientation != 0) {
+            // Any non-zero orientation works on a copy, so data is never changed. With orientation
+            // 0 the rows are read straight from data.
+            bytes2 = new byte[w * h];
+            switch (orientation & 3) {
+                case 0:
+                    System.arraycopy(data, 0, bytes2, 0, w * h);
+                    break;
+
+                case 1:
+                    // Turn 1 moves the top row to the left column, read bottom to top: a quarter
+                    // turn counter-clockwise. Turn 3 below is clockwise.
+                    for (int i = 0; i < h; i++) {
+                        for (int j = 0; j < w; j++) {
+                            bytes2[(h2 - j - 1) * w2 + i] = data[i * w + j];
+                        }
+                    }
+                    break;
+
+                case 2:
+                    for (int i = 0; i < h; i++) {
+                        for (int j = 0; j < w; j++) {
+                            bytes2[(h - i - 1) * w + (w - j - 1)] = data[i * w + j];
+                        }
+                    }
+                    break;
+
+                case 3:
+                    for (int i = 0; i < h; i++) {
+                        for (int j = 0; j < w; j++) {
+                            bytes2[j * w2 + (w2 - i - 1)] = data[i * w + j];
+                        }
+                    }
+                    break;
+            }
+            if ((orientation & 8) != 0) {
+                int hb = h2 >> 1;
+                for (int i = 0; i < w2; i++) {
+                    for (int j = 0; j < hb; j++) {
+                        int k = j * w2 + i;
+                        int l = (h2 - j - 1) * w2 + i;
+                        byte o = bytes2[k];
+                        bytes2[k] = bytes2[l];
+                        bytes2[l] = o;
+                    }
+                }
+            }
+            if ((orientation & 4) != 0) {
+                int wb = w2 >> 1;
+                for (int i = 0; i < h2; i++) {
+                    for (int j = 0; j < wb; j++) {
+                        int k = i * w2 + j;
+                        int l = i * w2 + w2 - j - 1;
+                        byte o = bytes2[k];
+                        bytes2[k] = bytes2[l];
+                        bytes2[l] = o;
+                    }
+                }
+            }
+        }
+        // Each row is preceded by filter byte 0 (no filter), hence the h2 extra bytes: 16x16 gives
+        // 256 + 16 = 272. A stored deflate block holds at most 65535 bytes, so w2 * h2 + h2 must
+        // stay within that.
+        int idatLen = w2 * h2 + h2;
+        // The chunk body is 2 zlib header bytes, 5 stored block header bytes, idatLen row bytes
+        // and 4 Adler-32 bytes, so 11 more than idatLen.
+        outLen = writeInt4(out, outLen, idatLen + 11);
+        int idatDataOffset = outLen;
+        outLen = writeInt4(out, outLen, 1229209940);
+        // zlib header followed by a single stored deflate block
+        out[outLen++] = (byte) 0x78;
+        out[outLen++] = (byte) 0xda;
+        out[outLen++] = (byte) 0x01;
+        // The stored block length goes low byte first, followed by its ones' complement.
+        out[outLen++] = (byte) (idatLen >> 0);
+        out[outLen++] = (byte) (idatLen >> 8);
+        out[outLen++] = (byte) (idatLen ^ 0xff);
+        out[outLen++] = (byte) ((idatLen >> 8) ^ 0xff);
+        int adlerA = outLen;
+        for (int i = 0; i < h2; i++) {
+            out[outLen++] = 0;
+            System.arraycopy(bytes2, i * w2, out, outLen, w2);
+            outLen += w2;
+        }
+        int adlerB = outLen;
+        int adlerLen = adlerB - adlerA;
+        // Adler-32 checksum of the uncompressed data
+        cameraY4 = 1;
+        // Adler-32 starts from 1, so the low half is 1 and the high half 0.
+        coinCount = 1 & 0xffff;
+        bonus = (cameraY4 >>> 16);
+        while (adlerLen > 0) {
+            // 5552 is the longest run whose sums cannot overflow 32 bits before the modulo.
+            int tlen = adlerLen > 5552 ? 5552 : adlerLen;
+            adlerLen -= tlen;
+            while (--tlen >= 0) {
+                coinCount += out[adlerA++] & 0xff;
+                bonus += coinCount;
+            }
+            coinCount %= 65521;
+            bonus %= 65521;
+        }
+        outLen = writeInt4(out, outLen, (bonus << 16) | coinCount);
+        outLen = writeInt4(out, outLen, (int) crc32(out, idatDataOffset, outLen - idatDataOffset));
+        outLen = writeInt4(out, outLen, 0);
+        int iendOffset = outLen;
+        outLen = writeInt4(out, outLen, 1229278788);
+        outLen = writeInt4(out, outLen, (int) crc32(out, iendOffset, outLen - iendOffset));
+        return outLen;
+    }
+
+    /**
+     * When no language was chosen yet, lsz is null and the table is not reloaded. Otherwise the
+     * 147 cached strings in sz are cleared to rebuild in the new language.
+     */
+    private void setLanguage(int id) {
+        boolean restartForLanguage = playerName == null;
+        setLi(id);
+        saveRecord("la");
+        if (!restartForLanguage) {
+            loadStringTable();
+            for (int c = 0; c < 147; c++) {
+                labels[c] = null;
+            }
+
+            System.gc();
+        }
+    }
+
+    private static String _localized_string(int index) {
+        // Each label is a comma list with one field per language in this order. Field 0 is used
+        // until a language is set.
+        int l = playerName == null ? 0 : indexOfLanguage("en,de,es,fr,it", playerName);
+        return splitField(labels2[index], l, ',');
+    }
+
+    private static String _localized_language_name(int index) {
+        String language = "en,de,es,fr,it";
+        String languageNames = "English,Deutsch,Espa\ufffdol,Fran\ufffdais,Italiano";
+        int indexOfLanguageNames = indexOfLanguage(language, splitField(hintText, index, ','));
+        return splitField(languageNames, indexOfLanguageNames, ',');
+    }
+
+    private static int indexOfLanguage(String languages, String name) {
+        int count = countItems(languages);
+        for (int i = 0; i < count; i++) {
+            String language = splitField(languages, i, ',');
+            if (language.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts commas plus one, but a comma at index 0 is not counted: "a,b,c" gives 3, "" gives 1.
+     */
+    private static int countItems(String list) {
+        int count = 0;
+        int i = -1;
+        do {
+            int index = list.indexOf(",", i + 1);
+            if (index != 0) {
+                count++;
+            }
+            i = index;
+        } while (i != -1);
+        return count;
+    }
+
+    private static void detectLanguage() {
+        String phoneLanguage = readLocale();
+        if (phoneLanguage != null) {
+            for (int i = 0; i < cameraX3; i++) {
+                String languageName = splitField(hintText, i, ',');
+                if (languageName.equals(phoneLanguage)) {
+                    setLi(i);
+                    return;
+                }
+            }
+        }
+        // -1 marks that no language is chosen yet.
+        ammo2 = -1;
+    }
+
+    private static String readLocale() {
+        String deviceLocale = null;
+        try {
+            deviceLocale = System.getProperty("microedition.locale");
+        } catch (Exception e) {
+        }
+        if (deviceLocale == null || deviceLocale.equals("")) {
+            return null;
+        }
+        int index = deviceLocale.indexOf('-');
+        if (index == -1) {
+            index = deviceLocale.indexOf('_');
+        }
+        if (index != -1) {
+            deviceLocale = deviceLocale.substring(0, index);
+        }
+        if (deviceLocale.equals("")) {
+            return null;
+        }
+        // A substring test, so a fragment such as "n" passes here. detectLanguage then needs an
+        // exact match against ls.
+        if ("en,de,es,fr,it".indexOf(deviceLocale) == -1) {
+            return null;
+        }
+        if (deviceLocale.equals("ml")) {
+            deviceLocale = "en";
+        }
+        return deviceLocale;
+    }
+
+    /**
+     * Wraps out-of-range ids, so stepping past either end cycles: -1 gives the last language,
+     * members_numLanguages gives 0.
+     */
+    private static void setLi(int id) {
+        if (id < 0) {
+            id = cameraX3 - 1;
+        }
+        if (id >= cameraX3) {
+            id = 0;
+        }
+        ammo2 = id;
+        playerName = splitField(hintText, ammo2, ',');
+    }
+
+    private static void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    private static void intersectClip(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    private static void drawLineSegment(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void fillRectPositive(Graphics g, int x, int y, int w, int h) {
+        if (w > 0 && h > 0) {
+            g.fillRect(x, y, w, h);
+        }
+    }
+
+    private static void fillCircle(Graphics g, int x, int y, int w, int h) {
+        g.fillArc(x, y, w, h, 0, 360);
+    }
+
+    private static void drawEllipse(Graphics g, int x, int y, int w, int h, int iterations, int numWaves, int reportingInterval) {
+        g.drawArc(x, y, w, h, 0, 360);
+    }
+
+    private static void drawHLine(Graphics g, int a, int y, int b) {
+        g.drawLine(a, y, b, y);
+    }
+
+    private static void drawVLine(Graphics g, int x, int a, int b) {
+        g.drawLine(x, a, x, b);
+    }
+
+    /**
+     * Interpolates each channel from a (t = 0) to b (t = 256). Red and blue share one multiply
+     * because the 8-bit gap between them absorbs the carry. Alpha is dropped. Black to white at t
+     * = 128 gives 0x7F7F7F.
+     */
+    private static int blendColor(int a, int b, int t) {
+        return ((a & 0x00ff00ff) + (((b & 0x00ff00ff) - (a & 0x00ff00ff)) * t >> 8) & 0x00ff00ff)
+                | ((a & 0x0000ff00) + (((b & 0x0000ff00) - (a & 0x0000ff00)) * t >> 8) & 0x0000ff00);
+    }
+
+    /**
+     * Scales each channel by a / 256: 256 keeps v, 128 halves it. Alpha is dropped.
+     */
+    private static int scaleColor(int v, int a) {
+        return ((((v & 0x00ff00ff) * a) & 0xff00ff00) | (((v & 0x0000ff00) * a) & 0x00ff0000)) >>> 8;
+    }
+
+    private static Effect getHelpEffect() {
+        // Row ymi, column 2 of table 0. Low byte 1 marks an entry, and the next byte indexes
+        // poolfxS.
+        int typeSelector = readBits(0, mode, 2);
+        if ((typeSelector & 0xff) != 1) {
+            return null;
+        }
+        return effects[typeSelector >> 8 & 0xff];
+    }
+
+    private static void registerEffect(Effect effect, int id, long offset, int targetX, int targetY, int sourceY) {
+        effect.setup(offset, 1, 1, sourceY);
+        // Replaces any effect already stored under id.
+        effects[id] = effect;
+    }
+
+    private static void drawTextLine(Graphics g, int x, int y, int w, int h, String str, int ajdcl, int align, int baseline) {
+        y += 7;
+        boolean hasBreakChars = hasSoftHyphen(str);
+        int totalHeight = measureFit(w, h, str, ajdcl, align);
+        int currentStringLength = 0;
+        int lineFont = -1;
+        short lengthPerWrappedLine;
+        // Stops at the first -1 length measureFit left in qg. If measureFit used all 20 lines,
+        // there is none and all 20 are drawn.
+        for (int i = 0; i < 20 && (lengthPerWrappedLine = effectParams[i]) >= 0; i++) {
+            int lineHeight = getFontHeight(lineFont = checkBreak(lineFont, str, currentStringLength, ajdcl, align));
+            if (i == 0) {
+                // vertical alignment of the whole block
+                if ((baseline & 2) != 0) {
+                    y = y + (h >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
+                } else if ((baseline & 32) != 0) {
+                    y = h - totalHeight + lineHeight;
+                }
+            }
+            drawWrappedText(g, lineFont, str, currentStringLength, lengthPerWrappedLine, -1, x, y, baseline, hasBreakChars, w);
+            y += lineHeight;
+            currentStringLength += lengthPerWrappedLine;
+        }
+    }
+
+    // Fills qg with the wrapped line lengths and returns the total height,
+    // or h + 1 when all 20 lines were used.
+    private static int measureFit(int w, int h, String str, int ajdcl, int align) {
+        int totalHeight = 0;
+        int pos = 0;
+        int i = 0;
+        int lineFont = -1;
+        int maxCharCount = str.length();
+        // Stops after 20 lines, at the end of the text or once the height reaches h. The line that
+        // crosses h is still counted. A zero-length line uses up one of the 20 slots, so the loop
+        // always ends.
+        while (i < 20 && pos < maxCharCount && totalHeight < h) {
+            int lineHeight = getFontHeight(lineFont = checkBreak(lineFont, str, pos, ajdcl, align));
+            effectParams[i] = (short) findLineBreak(lineFont, w, str, pos);
+            totalHeight += lineHeight;
+            pos += effectParams[i];
+            i++;
+        }
+        if (i >= 20) {
+            return h + 1;
+        }
+        for (; i < 20; i++) {
+            effectParams[i] = -1;
+        }
+        return totalHeight;
+    }
+
+    /**
+     * fieldStart is passed to charAdvance as the font for each character. Returns the characters
+     * the line consumes, including a trailing separator or '|'. lineMaxWidth only grows here and
+     * is never reset.
+     */
+    static final int findLineBreak(int fieldStart, int width, String t, int startPos) {
+        // Skip if the text is empty or the start is out of range
+        int endPos = t.length();
+        if (endPos < 1 || startPos >= endPos) {
+            return 0;
+        }
+        char c;
+        // '-' chars are not always word separators (e.g. ISBN numbers)
+        int lastPossibleSepPos = -1;
+        // do the line wrapping
+        boolean endLine = false;
+        int pos = startPos;
+        int charWidth = 0;
+        int cmd_P1 = 0;
+        updateAlignMode(t, startPos - 2);
+        int tmp = 0;
+        // indented lines start one tab stop in
+        if ('i' == alignMode) {
+            tmp = Screen.HEIGHT / 10;
+        }
+        int currentLineWidth = tmp;
+
+        while (!endLine && currentLineWidth < width && pos < endPos) {
+            c = t.charAt(pos);
+            if (c == '{') {
+                // skip a {...} command; {t} moves to the next tab stop
+                pos++;
+                for (; c != '}' && pos < endPos; pos++) {
+                    c = t.charAt(pos);
+                    if (c == 't') {
+                        // Rounds up to the next multiple of Screen.HEIGHT / 10: with 32, a width
+                        // of 40 moves to 64.
+                        currentLineWidth = ((currentLineWidth / (Screen.HEIGHT / 10)) + 1) * (Screen.HEIGHT / 10);
+                    }
+                }
+                continue;
+            }
+
+            int currentLineWidthSave = currentLineWidth;
+            charWidth = charAdvance(fieldStart, c);
+            currentLineWidth += charWidth;
+
+            // A space is a break point even when it overflows the width.
+            if (c == ' ' || c == '\t') {
+                if ((pos < endPos - 1)) {
+                    char nextChar = t.charAt(pos + 1);
+                    if (nextChar >= '0' && nextChar <= '9') {
+                        // a space before a number is a break point only after a non-digit
+                        if (pos > 0) {
+                            char currentChar = t.charAt(pos - 1);
+                            if (currentChar < '0' || currentChar > '9') {
+                                lastPossibleSepPos = pos;
+
+                                if (currentLineWidth > bulletCount) {
+                                    bulletCount = currentLineWidth;
+                                }
+                            }
+                        }
+                    } else if (nextChar == ':' || nextChar == '?' || nextChar == '!') {
+                        // no break before punctuation
+                    } else {
+                        lastPossibleSepPos = pos;
+                        if (currentLineWidth > bulletCount) {
+                            bulletCount = currentLineWidth;
+                        }
+                    }
+                } else {
+                    // a trailing space is always a break point
+                    lastPossibleSepPos = pos;
+                    if (currentLineWidth > bulletCount) {
+                        bulletCount = currentLineWidth;
+                    }
+                }
+                pos++;
+
+            } else if (c == '-' && pos > 0 && currentLineWidth < width) {
+                char currentChar = t.charAt(pos - 1);
+                if ((currentChar != ' ') && (currentChar != '}')) {
+                    // avoid the isolated minus separator like - something
+                    lastPossibleSepPos = pos;
+
+                    if (currentLineWidth > bulletCount) {
+                        bulletCount = currentLineWidth;
+                    }
+                }
+                pos++;
+
+            } else if ((c == '\u00ad' || c == '\u200b') && currentLineWidth < width) {
+                // soft hyphen or zero width space: a break point that takes no width
+                lastPossibleSepPos = pos;
+                if (currentLineWidth > bulletCount) {
+                    bulletCount = currentLineWidth;
+                }
+                pos++;
+                // Undoes the width just added, so the break character takes no space.
+                currentLineWidth -= charAdvance(fieldStart, c);
+
+            } else if (c == '|') {
+                //forced line break
+                endLine = true;
+                pos++;
+
+            } else if (0 < currentLineWidth && currentLineWidth < width) {
+                pos++;
+            }
+        }
+
+        // With no break point seen, the line is cut mid-word at the overflow.
+        if (!endLine && pos < endPos) {
+            c = t.charAt(pos);
+            if (' ' == c || '\t' == c) {
+                while (' ' == c || '\t' == c) {
+                    if (pos >= endPos) {
+                        break;
+                    }
+                    c = t.charAt(pos);
+                    pos++;
+                }
+            } else if (lastPossibleSepPos > -1) {
+                //restore the position just after the last break point
+                pos = lastPossibleSepPos + 1;
+            }
+        }
+
+        if (currentLineWidth < width && currentLineWidth > bulletCount) {
+            bulletCount = currentLineWidth;
+        }
+
+        int consumedChars = pos - startPos;
+
+        return consumedChars;
+    }
+
+    static final void drawSegments(Graphics g, int x, int y, String t, int startPos, short[] lineLengths, int offset, int index, int numLines, int ajdcl, int align, int anchor, boolean endLine) {
+        y += 7;
+        int currentStringLength = startPos;
+        int lengthPerWrappedLine = -1;
+        for (int i = 0; i < numLines; i++) {
+            short segmentLength = lineLengths[index + i];
+            updateAlignMode(t, currentStringLength + segmentLength - 2);
+            lengthPerWrappedLine = checkBreak(lengthPerWrappedLine, t, currentStringLength, ajdcl, align);
+            int vWBounds = drawIndex;
+            // Below 6 the bounds are the whole screen. Otherwise they come from rotateCosTab
+            // entries drawIndex - 6, - 5, - 2 and - 1, so drawIndex must not exceed 72.
+            vWBounds = unpackY(vWBounds < 6 ? packFourShorts(0, 0, Screen.HEIGHT, Screen.WIDTH) : packFourShorts(angleTable[vWBounds - 6], angleTable[vWBounds - 5], angleTable[vWBounds - 2], angleTable[vWBounds - 1]));
+            drawWrappedText(g, lengthPerWrappedLine, t, currentStringLength, segmentLength, offset, 0, y, anchor, endLine, vWBounds);
+            y += getFontHeight(lengthPerWrappedLine);
+            currentStringLength += segmentLength;
+        }
+    }
+
+    // Picks the font for a line: the header font when the line starts with {h}, else the body font.
+    static final int checkBreak(int lengthPerWrappedLine, String str, int currentStringLength, int ajdcl, int align) {
+        int maxCharCount = str.length();
+        // Without a current font, scans back to the start of the paragraph (index 0 or after '|')
+        // and uses the header font if it opens with {h}.
+        if (lengthPerWrappedLine < 0) {
+            if ((maxCharCount - currentStringLength) > 2) {
+                char c1 = str.charAt(currentStringLength + 1);
+                char c2 = str.charAt(currentStringLength + 2);
+                for (int i = currentStringLength; i >= 0; i--) {
+                    char c0 = str.charAt(i);
+                    if (c0 == '{' && c1 == 'h' && c2 == '}') {
+                        if (i == 0 || str.charAt(i - 1) == '|') {
+                            return ajdcl;
+                        }
+                    }
+                    if (c0 == '|') {
+                        return align;
+                    }
+                    c2 = c1;
+                    c1 = c0;
+                }
+            }
+            return align;
+        } else {
+            // A font is chosen again only at a paragraph start, so the header font carries over
+            // the wrapped lines of its paragraph.
+            if (currentStringLength <= 0 || str.charAt(currentStringLength - 1) == '|') {
+                if ((maxCharCount - currentStringLength) > 2 && str.charAt(currentStringLength) == '{' && str.charAt(currentStringLength + 1) == 'h' && str.charAt(currentStringLength + 2) == '}') {
+                    return ajdcl;
+                } else {
+                    return align;
+                }
+            }
+            return lengthPerWrappedLine;
+        }
+    }
+
+    static final int findTag(String t, char c_param, int startPos, int endPos) {
+        int inCmd = t.indexOf('{', startPos);
+        // The whole three-character tag must lie before endPos. Returns -1 when none is found.
+        while (inCmd >= startPos && inCmd < endPos - 2) {
+            if (t.charAt(inCmd + 1) == c_param && t.charAt(inCmd + 2) == '}') {
+                return inCmd;
+            }
+            inCmd = t.indexOf('{', inCmd + 3);
+        }
+        return -1;
+    }
+
+    static final boolean hasSoftHyphen(String s) {
+        if (s.indexOf('\u00ad') < 0 && s.indexOf('\u200b') < 0) {
+            return false;
+        }
+        return true;
+    }
+    // ==== piece AppTHQswcw.5 ====
+
+    // Draws one line of text; "{...}" sequences are control tokens, "{t}" advances to the next tab stop.
+    private static final void drawWrappedText(Graphics g, int fontIdx, String text, int start, int len,
+                                       int contentW, int x, int y, int flags, boolean breakWords, int clipRight) {
+        int originalLen = len;
+        // A non-negative contentW replaces len as the number of characters to draw.
+        if (contentW >= 0) { len = contentW; }
+        char ch;
+        // Trailing spaces, tabs and '|' separators are trimmed so they never add width to the
+        // measured or drawn line.
+        while (len > 0 && ((ch = text.charAt(start + len - 1)) == ' ' || ch == '\t' || ch == '|')) {
+            len--;
+        }
+
+        if (breakWords) {
+            // Drop soft hyphens and zero-width spaces, except at the line end where they become visible
+            StringBuffer buf = new StringBuffer();
+            for (int i = 0; i < len; i++) {
+                if ((ch = text.charAt(start + i)) != '\u00ad' && ch != '\u200b') {
+                    buf.append(ch);
+                } else if (i == len - 1) {
+                    if (ch == '\u00ad') {
+                        buf.append('-');
+                    } else {
+                        buf.append(' ');
+                    }
+                }
+            }
+            text = buf.toString();
+            start = 0;
+            // originalLen is reset so centering measures the filtered text, not the source span.
+            originalLen = len = text.length();
+        }
+
+        int end = start + len;
+        int rPos = findTag(text, 'r', start, end);
+        // When findChar finds 'r' at or after start, this pass stops three characters past it, and
+        // the rest is drawn by the recursive call below.
+        if (rPos >= start) { end = rPos + 3; }
+
+        if (alignMode != '\0') {
+            if (alignMode == 'c') {
+                // Bit 1 is set and bits 4 and 8 are cleared; the same bit pattern as Graphics
+                // HCENTER, LEFT and RIGHT.
+                flags = (flags | 1) & (~12);
+            } else {
+                flags = (flags | 4) & (~9);
+                if (alignMode == 'i') {
+                    boolean noSpace = true;
+                    int idx = text.indexOf("{i}", start);
+                    if (start < idx && idx < start + len) {
+                        // The indent applies only when "{i}" opens the span or directly follows
+                        // another token.
+                        noSpace = text.charAt(idx - 1) == '}';
+                    }
+                    if (noSpace) { x += Screen.HEIGHT / 10; }
+                }
+            }
+        }
+
+        int pos = start;
+        int spaceLeft;
+
+        if ((flags & 1) != 0) {
+            spaceLeft = clipRight - measureSpan(fontIdx, text, start, originalLen);
+            // Centering becomes a left anchor shifted by half the spare width; clipRight 100 and
+            // text width 60 move x by 20.
+            x += spaceLeft >> 1;
+            flags = (flags & ~1) | 4;
+        } else if ((flags & 8) != 0) {
+            x += clipRight;
+        }
+
+        int tokenStart = pos;
+        // 123 is '{' and 125 is '}'; the text between them is never drawn.
+        pos = text.indexOf(123, pos);
+        while (pos >= 0 && pos < end) {
+            x += drawTextRun(fontIdx, g, text, tokenStart, pos - tokenStart, x, y, flags);
+            if ((tokenStart = text.indexOf(125, tokenStart)) >= 0 && tokenStart < end) {
+                if (text.charAt(tokenStart - 1) == 't') {
+                    int tabWidth = Screen.HEIGHT / 10;
+                    // The pen always moves to the next stop, even when it already sits on one;
+                    // with a stop width of 32, x 40 becomes 64 and x 64 becomes 96.
+                    x = (x / tabWidth + 1) * tabWidth;
+                }
+                pos = ++tokenStart;
+            } else {
+                // Text after a '{' with no closing '}' is dropped.
+                pos = tokenStart = end;
+                break;
+            }
+            tokenStart = pos;
+            pos = text.indexOf(123, pos);
+        }
+
+        drawTextRun(fontIdx, g, text, tokenStart, end - tokenStart, x, y, flags);
+        if (end < start + len) {
+            char prev = alignMode;
+            // The mode is cleared so the remainder, drawn with flags 24 at clipRight, ignores the
+            // line's alignment.
+            alignMode = '\0';
+            drawWrappedText(g, fontIdx, text, end, (start + len) - end, contentW, 0, y, 24, breakWords, clipRight);
+            alignMode = prev;
+        }
+    }
+
+    // Scans backwards for the last "{l}", "{c}" or "{i}" marker before a '|' line separator
+    private static final void updateAlignMode(String text, int from) {
+        int pos = from;
+        while (pos >= 0) {
+            char ch;
+            if ((ch = text.charAt(pos)) == '|') { alignMode = '\0'; return; }
+            // The pos > 1 check keeps pos - 2 in range.
+            if (ch == '}' && pos > 1 && text.charAt(pos - 2) == '{') {
+                if ((ch = text.charAt(pos - 1)) == 'l' || ch == 'c' || ch == 'i') {
+                    alignMode = ch; return;
+                }
+            }
+            pos--;
+        }
+        alignMode = '\0';
+    }
+
+    private static Effect createSession() {
+        return new Effect(0);
+    }
+
+    private static long crc32(byte[] buf, int off, int len) {
+        int crc = -1;
+        if (boxIndexes == null) {
+            boxIndexes = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int c = n;
+                for (int k = 8 - 1; k >= 0; k--) {
+                    if ((c & 1) != 0) { c = 0xEDB88320 ^ (c >>> 1); }
+                    else { c = c >>> 1; }
+                }
+                boxIndexes[n] = c;
+            }
+        }
+        while (--len >= 0) { crc = boxIndexes[(crc ^ buf[off++]) & 0xff] ^ (crc >>> 8); }
+        // The mask keeps the complemented value as an unsigned 32-bit result; an empty buffer
+        // gives 0.
+        return (long)(~crc) & 4294967295L;
+    }
+
+    private static void loadFonts() {
+        registerEffect(createSession(), 0, Layout.layoutRect17, 1, 1, 15);
+        registerEffect(createSession(), 1, Layout.layoutRect14, 1, 1, 15);
+        registerEffect(createSession(), 2, Layout.layoutRect14, 1, 1, 15);
+        registerEffect(createSession(), 3, Layout.layoutRect17, 1, 1, -128);
+    }
+
+    private static int getSlotValue() {
+        switch (mode) {
+            case 2: case 5: return coinCount2;
+            case 10: case 24: return gridRows;
+            case 17: return curMenu;
+            case 38: case 39: return boardLeft;
+            case 59: return boardTop;
+            // Any other mode indexes dialogDelays, so it must be within that array's bounds.
+            default: return dialogDelays[mode];
+        }
+    }
+
+    private static void setSlotValue(int newValue) {
+        int old = getSlotValue();
+        switch (mode) {
+            case 2: case 5: coinCount2 = newValue; break;
+            case 10: case 24: gridRows = newValue; break;
+            case 17: curMenu = newValue; break;
+            case 38: case 39: boardLeft = newValue; break;
+            case 59: boardTop = newValue; break;
+            default: dialogDelays[mode] = newValue; requestRedraw(false); break;
+        }
+        // Only an actual change triggers the completion check.
+        if (newValue != old) { checkLevelComplete(); }
+    }
+
+    private static int getSlotLimit() {
+        switch (mode) {
+            case 2: case 5: return 3;
+            case 10: case 24: case 38: case 39: return 2;
+            case 17: return slotCount;
+            default: return baseTime;
+        }
+    }
+    // ==== piece AppTHQswcw.6 ====
+
+    public final void run() {
+        int threadIndex;
+        synchronized (threads) {
+            Thread thread1 = Thread.currentThread();
+            // Finds which managed slot this thread occupies. threads must hold at least five
+            // entries. Slot 0 runs the frame loop, slot 1 the loader and slot 4 shutdown().
+            for (threadIndex = 0; (threadIndex < 5) && (threads[threadIndex] != thread1); threadIndex++);
+            if (threadIndex == 5) {
+                return; // not one of the managed threads
+            }
+        }
+        try {
+            switch (threadIndex) {
+                case 0:
+                    // Runs until slot 0 no longer holds this thread, for example after
+                    // releaseThread(0) in destroyApp().
+                    while (!isThreadStale(0)) {
+                        long timeStart = Stopwatch.now();
+
+                        synchronized (lock) {
+                            tickCounter++;
+
+                            if (commandCount != 0) {
+                                // Command word: type in bits 28-31, track in bits 22-27 (63 = none),
+                                // further parameters in bits 15-21 and 0-14
+                                for (int index = commandCount - 1; index >= 0; index--) {
+                                    // 6-bit field: for example, 0x0FC00000 gives 63, which means
+                                    // no track.
+                                    int track = (keyBuffer[index] & 0xfc00000) >> 22;
+                                    if (track == 0x3f) {
+                                        track = -1;
+                                    }
+
+                                    // The shift is arithmetic, so a word with bit 31 set yields a
+                                    // type from -8 to -1 and falls to the default branch. Types 2,
+                                    // 5 and 7 are the only ones acted on.
+                                    switch ((keyBuffer[index] & 0xf0000000) >> 28) {
+                                        case 2:
+                                            drawFrame(index, 2, track);
+                                            break;
+                                        case 5:
+                                            drawFrame(index, 2, -1);
+                                            drawFrame(index, 5, track);
+                                            break;
+                                        case 7:
+                                            drawFrame(index, -1, -1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+
+                                for (int count = commandCount, pos = 0; pos < count; pos++) {
+                                    switch ((keyBuffer[pos] & 0xf0000000) >> 28) {
+                                        case 2: { // Playback command
+                                            int command = keyBuffer[pos];
+                                            final int trackId = (command & 0xfc00000) >> 22;
+                                            // Volume takes 7 bits (0 to 127), loops takes 15 bits
+                                            // (0 to 32767), and the track takes 6 bits.
+                                            final int volume = (command & 0x3f8000) >> 15;
+                                            final int loops = command & 0x7fff;
+                                            final int type = (command & 0xf0000000) >> 28;
+                                            // Channel is type - 1, so a type 2 command always
+                                            // targets channel 1.
+                                            final int channel = type - 1;
+                                            boolean trackDone;
+
+                                            resolve: {
+                                                // A command for a track with no entry is dropped.
+                                                if (sprites[trackId] == null) {
+                                                    trackDone = true;
+                                                    break resolve;
+                                                }
+                                                if (type != 1) {
+                                                    // A track not yet owning channel 1 or 2 may already
+                                                    // be playing. In that case, only its volume changes
+                                                    // and it takes over the channel.
+                                                    if ((trackId != currentSoundIds[1]) && (trackId != currentSoundIds[2])) {
+                                                        for (int slot = 0; slot < 1; slot++) {
+                                                            if ((sprites2[slot] != null) && sprites2[slot].isActive(true)
+                                                                    && sprites2[slot].getTrack().getWidth() == trackId) {
+                                                                findSoundPlayer(trackId).setLevel(volume);
+                                                                currentSoundIds[channel] = trackId;
+                                                                trackDone = true;
+                                                                break resolve;
+                                                            }
+                                                        }
+                                                    } else {
+                                                        // The track already owns a channel: only its volume changes
+                                                        Playback owner;
+                                                        // If paused or no player holds the track, the
+                                                        // command stays queued.
+                                                        if (!paused && (owner = findSoundPlayer(trackId)) != null) {
+                                                            owner.setLevel(volume);
+                                                            trackDone = true;
+                                                        } else {
+                                                            trackDone = false;
+                                                        }
+                                                        break resolve;
+                                                    }
+                                                } else if (paused) {
+                                                    trackDone = true;
+                                                    break resolve;
+                                                }
+
+                                                // When paused, or when the channel is disabled or at
+                                                // level 0, a track with audio stays queued for
+                                                // later. A track without audio is dropped.
+                                                if (paused || !(flags[channel] && (dirOffsets[channel] != 0))) {
+                                                    trackDone = !sprites[trackId].hasAudio();
+                                                    break resolve;
+                                                }
+
+                                                // On channels other than 0, a new track is dropped
+                                                // while the track already on the channel has
+                                                // progressed past the new track's depth.
+                                                if ((channel != 0) && (currentSoundIds[channel] != -1)
+                                                        && findSoundPlayer(currentSoundIds[channel]).getProgress() > sprites[trackId].getDepth()) {
+                                                    trackDone = true;
+                                                    break resolve;
+                                                }
+
+                                                Playback bgsnd_obj = null;
+                                                // Reuses an idle player that already holds this
+                                                // track. Otherwise, the last idle player found is
+                                                // kept for the new track.
+                                                for (int slot = 0; slot < 1; slot++) {
+                                                    Playback candidate;
+                                                    if (((candidate = sprites2[slot]) != null) && !candidate.isActive(true)) {
+                                                        if (candidate.getTrack() == sprites[trackId]) {
+                                                            trackDone = candidate.start(loops, volume);
+                                                            if (trackDone && (channel != 0)) {
+                                                                currentSoundIds[channel] = trackId;
+                                                            }
+                                                            break resolve;
+                                                        }
+                                                        bgsnd_obj = candidate;
+                                                    }
+                                                }
+
+                                                if (bgsnd_obj == null) {
+                                                    final TrackInfo sprite2 = sprites[trackId];
+
+                                                    final int depth = sprite2.getDepth();
+                                                    final int height = sprite2.getHeight();
+
+                                                    int victim = -1;
+                                                    int best = Integer.MAX_VALUE;
+                                                    for (int slot = 0; slot < 1; slot++) {
+                                                        if ((sprites2[slot] != null) && sprites2[slot].isActive(true)) {
+                                                            int progress = sprites2[slot].getProgress();
+                                                            int otherHeight = sprites2[slot].getTrack().getHeight();
+                                                            // An active player may be preempted only while its
+                                                            // progress does not exceed the new track's depth. A
+                                                            // new track of height 0 needs strictly lower
+                                                            // progress to displace a player of nonzero height.
+                                                            // The last qualifying slot wins.
+                                                            if ((otherHeight == 0) && (progress <= depth) && (progress <= best)
+                                                                    || (otherHeight != 0) && (height == 0) && (progress < depth) && (progress < best)
+                                                                    || (otherHeight != 0) && (height != 0) && (progress <= depth) && (progress < best)) {
+                                                                victim = slot;
+                                                            }
+                                                        }
+                                                    }
+                                                    if (victim != -1) {
+                                                        boolean hadAudio = sprites2[victim].getTrack().hasAudio();
+                                                        int victimId = sprites2[victim].getTrack().getWidth();
+                                                        int victimHeight = sprites2[victim].getTrack().getHeight();
+                                                        int level = sprites2[victim].getLevel();
+                                                        // The preempted player is stopped through a type
+                                                        // victimHeight+4 event. It is queued again as a type
+                                                        // victimHeight+1 command at its current level, so it
+                                                        // can resume later.
+                                                        stopSoundsOfType(packEvent(victimHeight + 4, victimId, 0, 0));
+                                                        if (hadAudio && (victimHeight != height)) {
+                                                            boolean requeue = true;
+                                                            for (int other = 0; other < commandCount; other++) {
+                                                                int otherType = (keyBuffer[other] & 0xf0000000) >> 28;
+                                                                int otherTrack = (keyBuffer[other] & 0xfc00000) >> 22;
+
+                                                                // No requeue if the queue already holds a stop-all
+                                                                // (type 7), a stop for the victim or for every
+                                                                // track, or a pending restart of the victim.
+                                                                if ((otherType == 7) || (otherType == victimHeight + 4)
+                                                                        && ((otherTrack == -1) || (otherTrack == victimId)) || (otherType == victimHeight + 1)
+                                                                        && (otherTrack == victimId)) {
+                                                                    requeue = false;
+                                                                    break;
+                                                                }
+                                                            }
+                                                            if (requeue) {
+                                                                queueEvent(victimHeight + 1, victimId, level, 0);
+                                                            }
+                                                        }
+                                                        bgsnd_obj = sprites2[victim];
+                                                    }
+                                                }
+                                                if (bgsnd_obj != null) {
+                                                    bgsnd_obj.setTrack(sprites[trackId]);
+                                                    trackDone = bgsnd_obj.start(loops, volume);
+                                                    if (trackDone && (channel != 0)) {
+                                                        currentSoundIds[channel] = trackId;
+                                                    }
+                                                } else {
+                                                    trackDone = false;
+                                                }
+                                            }
+                                            if (trackDone) {
+                                                // A zeroed word counts as handled and is removed by
+                                                // the compaction below. Commands left nonzero stay
+                                                // queued and are retried on the next frame.
+                                                keyBuffer[pos] = 0;
+                                            }
+                                            break;
+                                        }
+                                        case 5:
+                                            stopSoundsOfType(keyBuffer[pos]);
+                                            keyBuffer[pos] = 0;
+                                            break;
+                                        case 7:
+                                            updateSoundPlayers();
+                                            keyBuffer[pos] = 0;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+
+                                // Drop the handled commands and close the gaps
+                                int remaining = commandCount;
+                                // Compacts the queue in place, keeping the order of the surviving
+                                // commands. commandCount is rebuilt as the number of nonzero
+                                // words. For example, [A, 0, B] with a count of 3 becomes [A, B,
+                                // 0] with a count of 2.
+                                commandCount = 0;
+                                for (int pos = 0; pos < remaining; pos++) {
+                                    if (keyBuffer[pos] == 0) {
+                                        for (int next = pos + 1; next < remaining; next++) {
+                                            keyBuffer[next - 1] = keyBuffer[next];
+                                        }
+                                        keyBuffer[remaining - 1] = 0;
+                                        remaining--;
+
+                                        // Steps back so the word just shifted into this position
+                                        // is examined too.
+                                        pos--;
+                                    } else {
+                                        commandCount++;
+                                    }
+                                }
+                            }
+                            // Polls every player once per frame. The returned state is not used
+                            // here.
+                            for (int slot = 0; slot < 1; slot++) {
+                                if (sprites2[slot] != null) {
+                                    sprites2[slot].isActive(true);
+                                }
+                            }
+                            // Trigger marks last for one frame only.
+                            for (int ch = 0; ch < 3; ch++) {
+                                activeFlags[ch] = false;
+                            }
+                        }
+                        // Time is taken before render(), so only the locked work counts against
+                        // the frame. For example, with cellSize 70, 25 ms of work sleeps 45 ms and
+                        // 65 ms of work sleeps the minimum 10.
+                        int timeEnd = (int) Stopwatch.now();
+                        currentScreen.render();
+                        int diff = max(10, cellSize - (timeEnd - (int) timeStart));
+                        try { Thread.sleep(diff); } catch(final Exception e) {}
+                    }
+                    break;
+                case 1:
+                    while (true) {
+                        synchronized(lock) {
+                            if (isPaused()) {
+                                break;
+                            }
+                            final int requestedKey = lastKey;
+                            final int[] requested = levelData2;
+                            boolean playing = false;
+                            for (int slot = 0; slot < 1; slot++) {
+                                if ((sprites2[slot] != null) && sprites2[slot].isActive(true)) {
+                                    playing = true;
+                                    break;
+                                }
+                            }
+                            boolean finished = false;
+
+                            // No loading is done while any player is active. Progress is reported
+                            // as 1 pending.
+                            if (playing) {
+                                counters[0] = 1;
+                                counters[1] = 0;
+                            } else {
+                                final long now = Stopwatch.now();
+                                // First pass: claims the low 24 bits of requestedFlags into
+                                // acquiredFlags. Each claimed bit counts as one pending extra.
+                                if (!checkPending) {
+                                    startTime = now;
+                                    int pending = 0;
+                                    int bits;
+                                    if ((bits = (cutsceneFrame & 0xffffff)) != 0) {
+                                        cutsceneSpeed |= bits;
+                                        // count the set bits, clearing the lowest one each step
+                                        for (int rest = bits; rest != 0; rest &= ~-rest) {
+                                            pending++;
+                                        }
+                                    }
+                                    paused3 = pending == 0;
+                                    if (!paused3) {
+                                        counters[0] = pending;
+                                        counters[1] = 0;
+                                    }
+                                    checkPending = true;
+                                } else {
+                                    boolean reload = true;
+                                    // A reload is needed when forced, when the key changed, or
+                                    // when the level data differs in length or content. Both being
+                                    // null counts as unchanged.
+                                    if (!inputLocked && (requestedKey == currentStamp)) {
+                                        final int[] loaded = lastStateSnapshot;
+                                        boolean changed;
+                                        if ((requested == null) || (loaded == null)) {
+                                            changed = (requested != null) || (loaded != null);
+                                        } else if (requested.length != loaded.length) {
+                                            changed = true;
+                                        } else {
+                                            changed = false;
+                                            for (int idx = requested.length - 1; idx >= 0; idx--) {
+                                                if (requested[idx] != loaded[idx]) {
+                                                    changed = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (!changed) {
+                                            reload = false;
+                                            if (paused2 && dirty2 && pausedFlag && paused3) {
+                                                // Even when everything is ready, the loader finishes
+                                                // no sooner than 1000 ms after it started.
+                                                if (now - startTime >= 1000L) {
+                                                    checkPending = false;
+                                                    finished = true;
+                                                }
+                                            } else {
+                                                final int budget = cellSize;
+                                                boolean progressed;
+
+                                                // Load step by step until done or the frame budget is used
+                                                do {
+                                                    if (!dirty2) {
+                                                        dirty2 = finishLoading();
+                                                        progressed = true;
+                                                    } else if (!pausedFlag) {
+                                                        // The audio resource is opened on first use, and
+                                                        // both cursors restart from 0.
+                                                        if (dataStream == null) {
+                                                            dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
+                                                            moveCount = 0;
+                                                            currentIndex = 0;
+                                                        }
+
+                                                        pausedFlag = loadNextSound();
+                                                        progressed = true;
+                                                    } else if (!paused2) {
+                                                        openResource();
+                                                        paused2 = isSelectable();
+                                                        progressed = true;
+                                                    } else if (!paused3) {
+                                                        paused3 = instance.processLoadStep();
+                                                        progressed = true;
+                                                    } else {
+                                                        progressed = false;
+                                                    }
+                                                } while (progressed && (Stopwatch.now() - now < budget));
+                                            }
+                                        }
+                                    }
+                                    if (reload) {
+                                        inputLocked = false;
+                                        currentStamp = requestedKey;
+                                        if (requested != null) {
+                                            // Copies rather than keeps the requested array, so
+                                            // later edits to levelData2 show up in the comparison.
+                                            // The buffer is reused when the length matches.
+                                            if ((lastStateSnapshot == null) || (lastStateSnapshot.length != requested.length)) {
+                                                lastStateSnapshot = new int[requested.length];
+                                            }
+                                            System.arraycopy(requested, 0, lastStateSnapshot, 0, requested.length);
+                                        } else {
+                                            lastStateSnapshot = null;
+                                        }
+
+                                        if (paused3) {
+                                            counters[0] = 0;
+                                            counters[1] = 0;
+                                        }
+
+                                        int missingImages = 0;
+                                        for (int idx = 0; idx < chunkCount; idx++) {
+                                            mapData[idx] = 0;
+                                        }
+                                        // Entries 0 to 62 are checked. An entry is wanted when
+                                        // readEntry(6, entry, 0) shares a bit with loadedKey, or
+                                        // when its index appears in the loaded level data. Every
+                                        // image of a wanted entry is marked needed.
+                                        for (int entry = 0; entry < 63; entry++) {
+                                            boolean wanted;
+                                            if (frameData[entry] != null) {
+                                                if ((readBits(6, entry, 0) & currentStamp) == 0) {
+                                                    wanted = false;
+                                                    if (lastStateSnapshot != null) {
+                                                        for (int idx = lastStateSnapshot.length - 1; idx >= 0; idx--) {
+                                                            if (lastStateSnapshot[idx] == entry) {
+                                                                wanted = true;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                } else {
+                                                    wanted = true;
+                                                }
+                                            } else {
+                                                wanted = false;
+                                            }
+                                            if (wanted) {
+                                                int entryCount = readEntryValue(entry);
+
+                                                for (int n = 0; n < entryCount; n++) {
+                                                    mapData[readEntryAt(entry, n)] = 1;
+                                                }
+                                            }
+                                        }
+
+                                        // Images no longer needed are released. Needed images not
+                                        // yet loaded count toward the pending work.
+                                        for (int idx = 0; idx < chunkCount; idx++) {
+                                            if (mapData[idx] == 0) {
+                                                images[idx] = null;
+                                            } else if (images[idx] == null) {
+                                                missingImages++;
+                                            }
+                                        }
+
+                                        // Image loading restarts from the beginning after every
+                                        // reload.
+                                        currentIndex = 0;
+                                        soundOn = true;
+                                        dirty2 = missingImages == 0;
+
+                                        int neededSlots = 0;
+                                        for (int slot = 0; slot < 20; slot++) {
+                                            boolean needed;
+                                            if (needed = isSoundLoaded(slot)) {
+                                                neededSlots++;
+                                            }
+                                            // An unneeded slot is cleared, and any player holding
+                                            // that track is closed and loses its player.
+                                            if (!needed) {
+                                                cacheSlots[slot] = null;
+                                                for (int p = 0; p < 1; p++) {
+                                                    if ((sprites2[p] != null) && (sprites2[p].getTrack() != null)
+                                                            && (sprites2[p].getTrack().getWidth() == slot)) {
+                                                        sprites2[p].close();
+                                                        sprites2[p].player = null;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        pausedFlag = neededSlots == 0;
+                                        int pendingData;
+                                        paused2 = (pendingData = countLoadable()) == 0;
+                                        // Adds the outstanding images, sound slots and data to the
+                                        // progress total.
+                                        counters[0] += missingImages + neededSlots + pendingData;
+                                    }
+                                }
+                            }
+
+                            // The loader thread ends once loading completes.
+                            if (finished) {
+                                done = true;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 4: shutdown(); break;
+                default: break;
+            }
+        } catch(final Exception e) {}
+        synchronized(threads) {
+            // Clears the slot only if this thread still owns it, so a thread started into the same
+            // slot afterwards is left in place.
+            if (!isThreadStale(threadIndex)) {
+                releaseThread(threadIndex);
+            }
+        }
+    }
+
+    private static boolean isThreadStale(final int slot) {
+        synchronized(threads) {
+            boolean maybe = threads[slot] != Thread.currentThread();
+            return maybe;
+        }
+    }
+
+    private static boolean isLoaderIdle(final int slot) {
+        synchronized(threads) {
+            // Checks slot 1 regardless of the argument.
+            return threads[1] == null;
+        }
+    }
+
+    private static void releaseThread(final int slot) {
+        synchronized(threads) {
+            threads[slot] = null;
+        }
+    }
+
+    private static void startThread(final int slot, final int count) {
+        Thread thread = new Thread(instance);
+        thread.setPriority(Thread.MIN_PRIORITY);
+        synchronized(threads) {
+            // The slot is filled before start(), so the new thread can find its index in run().
+            threads[slot] = thread;
+        }
+        thread.start();
+    }
+
+    // Sleeps for the given number of milliseconds
+    private static void sleepUntil(final int duration) {
+        int start = (int) Stopwatch.now();
+        int remaining = start + duration - (int) Stopwatch.now();
+        // Loops until the clock passes start + duration, sleeping again after an interrupt. The
+        // int difference stays correct if the clock value wraps.
+        while (remaining >= 0) {
+            try {
+                Thread.sleep(remaining);
+            } catch(final Exception e) {}
+            remaining = start + duration - (int) Stopwatch.now();
+        }
+    }
+
+    public void destroyApp(final boolean bool) {
+        synchronized(lock) {
+            clock.reset();
+            // Releasing slot 0 makes the frame loop exit at its next check.
+            releaseThread(0);
+            // running is only set at the end of shutdown(). Before that, players and resources are
+            // left untouched.
+            if (!running) { return; }
+            updateSoundPlayers();
+            releaseResources();
+        }
+    }
+
+    // Frees the media players once they are stopped. Each player is closed and loses its player,
+    // as when the loader drops a slot that is no longer needed.
+    private static void releaseResources() {
+        for (int p = 0; p < 1; p++) {
+            if (sprites2[p] != null) {
+                sprites2[p].close();
+                sprites2[p].player = null;
+            }
+        }
+    }
+
+    public void startApp() {
+        newStartApp();
+    }
+
+    private void shutdown() {
+        int int2_4;
+        try {
+            // Runs on slot 4. It waits 500 ms, loads the tables, then polls until 9000 -
+            // progress() drops below 100. For example, a progress() of 8950 ends the wait.
+            sleepUntil(500);
+        } catch (final Exception e1) {
+        }
+        loadOutfits();
+        loadFonts();
+        loadSoundTable();
+        loadStringTable();
+
+        int2_4 = 9000 - progress();
+
+        while (int2_4 >= 100) {
+            try {
+                sleepUntil(int2_4);
+            } catch (final Exception e) {
+            }
+            int2_4 = 9000 - progress();
+        }
+
+        synchronized(lock) {
+            // Runs under the lock, so it cannot interleave with a frame or loader step.
+            handleCommand(76);
+            running = true;
+        }
+    }
+
+    protected void pauseApp() {
+        synchronized(lock) {
+            suspendGame();
+        }
+    }
+
+    // Waits until no other thread holds the lock
+    static final void syncBarrier() {
+        synchronized(lock) {
+        }
+    }
+
+    static final void pauseGame() {
+        synchronized(lock) {
+            suspendGame();
+        }
+    }
+    // ==== piece AppTHQswcw.7 ====
+
+    /**
+     * @param g      Graphics
+     * @param width  int
+     * @param height int
+     */
+    static final void drawFrame(Graphics g, int width, int height) {
+        // The whole frame, including state updates and painting, runs while holding lock.
+        synchronized (lock) {
+            if (!isPaused()) {
+                clock.update();
+                // lastFrameTime still holds the previous frame's clock value, because it is only
+                // refreshed after the update below. Command 66 is issued on every frame until the
+                // scene end is passed or the scene changes.
+                if (rowCount >= bestTime) {
+                    handleCommand(66);
+                }
+                // Field 0 of the screen entry packs two actions. The low byte is run every frame
+                // and the top byte (taken unsigned by >>>) is run once.
+                int entry = readBits(0, mode, 0);
+                runAction(entry & 0xff);
+                // The one-time entry action and the music wait until at least one frame of this
+                // screen has been drawn. frameDrawn is only set at the end of a drawn frame.
+                if (frameDrawn) {
+                    if (!isPaused) {
+                        isPaused = true;
+                        runAction(entry >>> 24);
+                    }
+                    if (!bottomDone) {
+                        bottomDone = true;
+                        int track;
+                        // 255 means the screen has no music
+                        if ((track = readBits(0, mode, 1) >> 8 & 0xff) != 255) {
+                            addEntry(track, 70, 1);
+                        }
+                    }
+                }
+                if (activeMenu != null) {
+                    activeMenu.update();
+                    clearSelection2();
+                }
+                // Keys released this frame leave the held mask only now, after the menu and the
+                // screen actions have seen them. A press and release inside one frame still counts
+                // once. Pressed and released are one-frame edges and are cleared together.
+                elapsedTicks &= ~elapsedTime;
+                elapsedTime = 0L;
+                elapsedTicks2 = 0L;
+                int key = 32;
+                while (--key >= 0) {
+                    keyPressedBits[key] &= ~keyHeld[key];
+                    keyHeld[key] = 0;
+                    keyDownFlags[key] = 0;
+                }
+            }
+            // The clip is reset to the whole area on every call, even when nothing is redrawn. The
+            // pause bar and the loading message below draw straight onto g.
+            setClipRect(g, 0, 0, width, height);
+            rowCount = clock.getElapsed();
+            // The low byte of field 1 forces a redraw every frame; bits 8 to 15 of the same field
+            // hold the music track.
+            boolean alwaysRedraw = (readBits(0, mode, 1) & 0xff) != 0;
+            if (dirty3 || alwaysRedraw || isPaused()) {
+                dirty3 = false;
+                // The full-redraw request is taken over and then cleared before drawing starts. A
+                // requestRedraw(true) made while drawing (screens 20, 25, 34 and the test overlay)
+                // therefore applies to the next frame, so those screens redraw every frame.
+                gameOver = muted;
+                muted = false;
+                screenGraphics = g;
+                // The clip stack is rebuilt each drawn frame. Its first two slots hold the full
+                // screen size as the base region that pushRegion and popRegion work against.
+                drawIndex = 0;
+                cameraY2 = 0;
+                cursorTick = 0;
+                screenWidth = angleTable[drawIndex++] = Screen.HEIGHT;
+                screenHeight = angleTable[drawIndex++] = Screen.WIDTH;
+                // While paused, the screen is blanked first because every screen is redrawn in
+                // full (needsFullRedraw is true).
+                if (isPaused()) {
+                    screenGraphics.setColor(0);
+                    fillRectPositive(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
+                }
+                switch (mode) {
+                    case 1:
+                        showPrompt(0, null, null, true);
+                        break;
+                    case 2:
+                        showPrompt(1, getString(67), null, true);
+                        break;
+                    case 3:
+                        drawBackground();
+                        fillScreen(0);
+                        break;
+                    case 4:
+                        drawBackground();
+                        showScreen(getLevelLabel(coinCount2), false);
+                        break;
+                    case 5:
+                        renderGame();
+                        drawBar(cutsceneTime, 7, true);
+                        showDialog(0, 1, getString(67), null, true);
+                        drawMainMenu();
+                        break;
+                    case 6:
+                        if (needsFullRedraw()) {
+                            renderGame();
+                            fillScreen(0);
+                            drawMainMenu();
+                        }
+                        break;
+                    case 7:
+                        invalidateAll();
+                        showTextBox(getLevelLabel(coinCount2), true);
+                        if (needsFullRedraw()) {
+                            drawMainMenu();
+                        }
+                        drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, false, false, -1);
+                        break;
+                    case 8:
+                        showPrompt(1, getString(68), null, true);
+                        break;
+                    case 9:
+                        drawBackground();
+                        drawMenuOptions();
+                        break;
+                    case 10:
+                        showPrompt(2, getString(75), getString(68), true);
+                        break;
+                    case 11:
+                        drawBackground();
+                        showDialogPair(getString(17), getString(31));
+                        break;
+                    case 12:
+                        drawBackground();
+                        drawMenuOptions();
+                        break;
+                    case 13:
+                        showPrompt(1, getString(trackMode ? 64 : 65), null, true);
+                        break;
+                    case 15:
+                        showTitle();
+                        break;
+                    case 16:
+                        showTitle();
+                        break;
+                    case 17:
+                        {
+                            drawBackground();
+                            // For example, with height 320, bottomMargin 0 and footerHeight 40,
+                            // footerTop is 281. The black area then fills from contentTop down to
+                            // and including that row.
+                            int footerTop = Layout.originY - Layout.layoutSlot64 - Layout.layoutSlot94 + 1;
+                            int contentTop = Layout.layoutSlot52 + Layout.layoutSlot50;
+                            screenGraphics.setColor(0);
+                            fillRectPositive(screenGraphics, 0, contentTop, Layout.originX, footerTop - contentTop + 1);
+                            fillGradient(screenGraphics, 0, footerTop, Layout.originX, Layout.layoutSlot94 + 1, 0, 2368321);
+                            showDialog(0, 0, null, null, true);
+                            drawLevelMap(true);
+                            if (isFocusBlocked()) {
+                                measureLabel(1, 0, getString(24), 0);
+                            } else {
+                                int score = enemyCounts[curMenu];
+                                // The limits are stored offset by 128 and scaled by 100. A stored
+                                // -28 gives (100) * 100 = 10000, and a stored -128 gives 0. A
+                                // score must be strictly above a limit to reach that medal. A
+                                // score of 0 or 1 earns none.
+                                int silverLimit = (readBits(8, curMenu, 0) + 128) * 100;
+                                int goldLimit = (readBits(8, curMenu, 1) + 128) * 100;
+                                int medals = 0;
+                                if (score > goldLimit) {
+                                    medals = 3;
+                                } else if (score > silverLimit) {
+                                    medals = 2;
+                                } else if (score > 1) {
+                                    medals = 1;
+                                }
+                                measureLabel(1, 0, statusLabel, 0);
+                                int centerX = (Layout.originX >> 1) - 7;
+                                // the low 16 bits of a packed region hold its height
+                                int centerY = (((int) Layout.layoutRect09 & 0xffff) >> 1) - 7;
+                                // The medal region is shifted up by two text lines. It must be
+                                // balanced by the popRegion below so later regions start from the
+                                // same stack.
+                                drawPackedSprite(Layout.layoutRect09, 0, -2 * Layout.layoutSlot76);
+                                switch (medals) {
+                                    case 1:
+                                        drawFrame(screenGraphics, 62, centerX, centerY);
+                                        break;
+                                    case 2:
+                                        drawFrame(screenGraphics, 62, centerX - 10, centerY);
+                                        drawFrame(screenGraphics, 62, centerX + 10, centerY);
+                                        break;
+                                    case 3:
+                                        drawFrame(screenGraphics, 62, centerX - 22, centerY);
+                                        drawFrame(screenGraphics, 62, centerX, centerY);
+                                        drawFrame(screenGraphics, 62, centerX + 22, centerY);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                popDrawState();
+                            }
+                            if (needsFullRedraw()) {
+                                drawPackedSprite(Layout.layoutRect10, 0, 0);
+                                fillScreen(2368321);
+                                popDrawState();
+                                drawMainMenu();
+                            }
+                            break;
+                        }
+                    case 18:
+                        {
+                            drawBackground();
+                            fillScreen(0);
+                            int layoutHeight = Layout.originY;
+                            // For example, height 320 gives third = 106, so the gradient starts at
+                            // row 215.
+                            int third = Layout.originY / 3;
+                            fillGradient(screenGraphics, 0, layoutHeight - third + 1, Layout.originX, third, 0, 2368321);
+                            drawLevelMap(true);
+                            drawContinuePrompt();
+                            drawMainMenu();
+                            break;
+                        }
+                    case 19:
+                        showDialogPair(getString(15), getString(32));
+                        break;
+                    case 20:
+                        drawBackground();
+                        fillScreen(0);
+                        drawTileGrid(false);
+                        requestRedraw(true);
+                        break;
+                    case 21:
+                        showTitle();
+                        break;
+                    case 22:
+                        renderGame();
+                        if (cutsceneLoop) {
+                            int elapsed = progress();
+                            // The fade starts 100 ms into the scene and runs over 500 ms. At 350
+                            // ms elapsed it is passed 250.
+                            drawBar(elapsed < 100 ? 0 : elapsed - 100, 500, false);
+                        }
+                        if (needsFullRedraw()) {
+                            drawPackedSprite(Layout.layoutRect08, 0, 0);
+                            drawFrame(screenGraphics, 0, screenWidth - 5, screenHeight / 2);
+                            popDrawState();
+                        }
+                        break;
+                    case 23:
+                        renderGame();
+                        drawBar(cutsceneTime, 7, true);
+                        showDialog(0, 0, null, null, false);
+                        drawMainMenu();
+                        break;
+                    case 24:
+                        renderGame();
+                        drawBar(cutsceneTime, 7, true);
+                        showDialog(0, 1, getString(75), null, false);
+                        drawMainMenu();
+                        break;
+                    case 25:
+                        showTextBox(null, false);
+                        drawPackedSprite(Layout.layoutRect11, 0, 0);
+                        drawTileGrid(true);
+                        popDrawState();
+                        requestRedraw(true);
+                        break;
+                    case 26:
+                        showAlert(getString(16), getString(33));
+                        break;
+                    case 27:
+                        showAlert(getString(19), getString(34));
+                        break;
+                    case 28:
+                        showAlert(getString(20), getString(36));
+                        break;
+                    case 29:
+                        showTitle();
+                        break;
+                    case 30:
+                        refreshPanel(1, progress(), 400);
+                        // The counter only advances on drawn frames of this screen, so the effect
+                        // is scheduled once, on the eleventh drawn frame.
+                        if (cutsceneFrame == 10) {
+                            addEntry(5, 70, 0);
+                        }
+                        cutsceneFrame++;
+                        break;
+                    case 31:
+                        // When the score gained is 10 or less, a fixed 310 is passed instead of
+                        // the elapsed time. This is beyond the 300 length.
+                        refreshPanel(1, cameraFov - shakeY > 10 ? progress() : 310, 300);
+                        if (cutsceneFrame == 10) {
+                            // Effect 0 needs both a completed mission and mission index 14; any
+                            // other outcome schedules effect 7.
+                            if (isBoundary(previousScore) && scoreIndex == 14) {
+                                addEntry(0, 70, 0);
+                            } else {
+                                addEntry(7, 70, 0);
+                            }
+                        }
+                        cutsceneFrame++;
+                        break;
+                    case 32:
+                        refreshPanel(1, 10 + progress(), 10);
+                        break;
+                    case 33:
+                        refreshPanel(1, 10 + progress(), 10);
+                        break;
+                    case 34:
+                        drawBackground();
+                        renderGame();
+                        drawBarFull(1, 1, true);
+                        drawPackedSprite(Layout.layoutRect11, 0, 0);
+                        drawTileGrid(true);
+                        popDrawState();
+                        requestRedraw(true);
+                        break;
+                    case 35:
+                        refreshPanel(1, 20, 10);
+                        break;
+                    case 36:
+                        showTitle();
+                        break;
+                    case 37:
+                        showTitle();
+                        break;
+                    case 38:
+                        drawTitleBackground(true, true);
+                        showDialogText(1, 0, getString(68), null, animStep, false);
+                        showPrompt(2, getString(76), getString(68), true);
+                        break;
+                    case 39:
+                        renderGame();
+                        drawBar(cutsceneTime, 7, true);
+                        showDialog(0, 1, getString(76), null, false);
+                        drawMainMenu();
+                        break;
+                    case 40:
+                        {
+                            Graphics menuGraphics = screenGraphics;
+                            int screenW = Screen.HEIGHT;
+                            int screenH = Screen.WIDTH;
+                            setClipRect(menuGraphics, 0, 0, screenW, screenH);
+                            menuGraphics.setColor(16777215);
+                            fillRectPositive(menuGraphics, 0, 0, screenW, screenH);
+                            Font font = fonts[0];
+                            int minRowHeight = font.getHeight() + 2;
+                            int available = screenH - minRowHeight;
+                            // The row height shrinks so all items fit in the space left below one
+                            // row. A count of zero is divided as one. For example, a font height
+                            // of 14 gives a minimum of 16. With a 160-pixel screen, available is
+                            // 144, and 5 items give 144 / 5 = 28, so rows stay 16.
+                            int rowHeight = min(minRowHeight, available / (cameraX3 == 0 ? 1 : cameraX3));
+                            menuGraphics.setFont(font);
+                            // Rows are centred in the available space. With the numbers above: 72
+                            // - (5 * 16 / 2) = 32.
+                            int rowY = (available >> 1) - (cameraX3 * rowHeight >> 1);
+                            for (int item = 0; item < cameraX3; item++) {
+                                String label = _localized_language_name(item);
+                                if (ammo2 == item) {
+                                    menuGraphics.setColor(4473924);
+                                    fillRectPositive(menuGraphics, 0, rowY, screenW, rowHeight);
+                                    menuGraphics.setColor(16777215);
+                                } else {
+                                    menuGraphics.setColor(4473924);
+                                }
+                                menuGraphics.drawString(label, screenW >> 1, rowY + 1, 17);
+                                rowY += rowHeight;
+                            }
+                            if (!isPaused()) {
+                                menuGraphics.setColor(4473924);
+                                // On screens narrower than 120 only a '>' marker is drawn, and the
+                                // break leaves the case without drawing the soft-key labels.
+                                if (Screen.HEIGHT < 120) {
+                                    menuGraphics.drawChar('>', 2, Screen.WIDTH - 2, 36);
+                                    break;
+                                }
+                                String leftLabel = _localized_string(1);
+                                String rightLabel = _localized_string(2);
+                                menuGraphics.drawString(leftLabel, 2, Screen.WIDTH - 2, 36);
+                                menuGraphics.drawString(rightLabel, Screen.HEIGHT - 2, Screen.WIDTH - 2, 40);
+                            }
+                            break;
+                        }
+                    case 41:
+                        {
+                            int elapsed = progress();
+                            renderGame();
+                            drawBar(elapsed, 400, true);
+                            drawMainMenu();
+                            // The continue prompt appears only after the 400 ms fade has run its
+                            // full length.
+                            if (elapsed > 400) {
+                                drawContinuePrompt();
+                            }
+                            break;
+                        }
+                    case 43:
+                        drawPanel(10, 10);
+                        if (isBoundary(previousScore)) {
+                            int starX = (Layout.originX >> 1) - 15;
+                            int starY = Layout.layoutSlot52 + Layout.layoutSlot50 - 37;
+                            switch (cameraState) {
+                                case 1:
+                                    drawFrame(screenGraphics, 61, starX, starY);
+                                    break;
+                                case 2:
+                                    drawFrame(screenGraphics, 61, starX - 20, starY);
+                                    drawFrame(screenGraphics, 61, starX + 20, starY);
+                                    break;
+                                case 3:
+                                    drawFrame(screenGraphics, 61, starX - 45, starY);
+                                    drawFrame(screenGraphics, 61, starX, starY);
+                                    drawFrame(screenGraphics, 61, starX + 45, starY);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, true, true, 1);
+                        break;
+                    case 44:
+                        fillScreen(0);
+                        break;
+                    case 45:
+                        showTitle();
+                        break;
+                    case 46:
+                        showTitle();
+                        break;
+                    case 47:
+                        drawBackground();
+                        fillScreen(0);
+                        break;
+                    case 48:
+                        drawBackground();
+                        showScreen(getString(69), false);
+                        break;
+                    case 49:
+                        drawBackground();
+                        showDialogPair(getString(18), getString(35));
+                        break;
+                    case 50:
+                        showTitle();
+                        break;
+                    case 51:
+                        fillScreen(0);
+                        break;
+                    case 52:
+                        {
+                            int elapsed = progress();
+                            int index = areaWidth;
+                            // each splash image stays for three seconds
+                            if (elapsed - tickCounter > 3000 && index < 2) {
+                                index++;
+                            }
+                            // The image is repainted only on a full redraw or when the shown index
+                            // changes. The index advances by at most one per frame and stops at 2,
+                            // so three images are shown in turn.
+                            if (!needsFullRedraw() && index == areaWidth) {
+                                break;
+                            }
+                            setClipRect(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
+                            screenGraphics.setColor(16777215);
+                            fillRectPositive(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
+                            screenGraphics.drawImage(images2[index], Screen.HEIGHT >> 1, Screen.WIDTH >> 1, 3);
+                            if (areaWidth != index) {
+                                areaWidth = index;
+                                tickCounter = elapsed;
+                                // Once the next image is showing, the previous one is dropped so
+                                // only the current image stays referenced.
+                                if (areaWidth > 0) {
+                                    images2[areaWidth - 1] = null;
+                                }
+                            }
+                            break;
+                        }
+                    case 53:
+                        if (trackMode) {
+                            showDemoEnd();
+                        }
+                        break;
+                    case 54:
+                        if (trackMode) {
+                            showTitle();
+                        }
+                        break;
+                    case 55:
+                        if (trackMode) {
+                            showDemoEnd();
+                        }
+                        break;
+                    case 56:
+                        if (trackMode) {
+                            showDemoEnd();
+                        }
+                        break;
+                    case 57:
+                        instance.updateDemoState();
+                        break;
+                    case 58:
+                        if (trackMode) {
+                            instance.updateDemoState();
+                        }
+                        break;
+                    case 59:
+                        showPrompt(2, getString(73), getString(68), true);
+                        break;
+                    case 60:
+                        drawBackground();
+                        drawMenuOptions();
+                        break;
+                    case 61:
+                        drawBackground();
+                        drawMenuOptions();
+                        break;
+                    case 62:
+                        showTitle();
+                        break;
+                    case 63:
+                        showTextAndMenu(getString(92), false);
+                        break;
+                    case 64:
+                        showPrompt(2, getString(83), getString(68), true);
+                        break;
+                    case 65:
+                        drawBackground();
+                        fillScreen(0);
+                        break;
+                    case 66:
+                        drawBackground();
+                        showScreen(getString(84), false);
+                        break;
+                    case 67:
+                        drawBackground();
+                        fillScreen(0);
+                        break;
+                    case 68:
+                        drawBackground();
+                        showScreen(getString(85), false);
+                        break;
+                    case 69:
+                        showTitle();
+                        break;
+                    case 70:
+                        drawPackedSprite(Layout.layoutRect01, 0, 0);
+                        fillScreen(0);
+                        screenGraphics.drawImage(null, screenWidth / 2, screenHeight / 2, 3);
+                        popDrawState();
+                        drawMainMenu();
+                        break;
+                    case 71:
+                        showTitle();
+                        break;
+                    default:
+                        break;
+                }
+                // test overlay stays on screen for 2.5 seconds
+                if (frameCounter > 0) {
+                    // testStartTime of 0 means no overlay. It is reset to 0 once the 2.5 seconds
+                    // have passed.
+                    if (frameCounter >= clock.getElapsed() - 2500) {
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.fillRect(0, 0, Screen.HEIGHT, Screen.WIDTH);
+                        screenGraphics.setColor(0);
+                        screenGraphics.drawString(new StringBuffer().append("TST ").append(dataBuffer != null).toString(),
+                                Screen.HEIGHT / 2, Screen.WIDTH / 2, 17);
+                        requestRedraw(true);
+                    } else {
+                        frameCounter = 0;
+                    }
+                }
+                // The shared Graphics reference is held only while a frame is being drawn.
+                screenGraphics = null;
+                gameOver = false;
+                // This marks that the current screen has been drawn at least once, which releases
+                // the entry action and the music above.
+                frameDrawn = true;
+            }
+            // The animation tick advances once per frame, whether or not the frame was redrawn.
+            advanceFrame();
+            if (isPaused()) {
+                // The pause bar is at least 44 pixels tall, or a third of the screen if that is
+                // taller. A 320-pixel screen gets 106.
+                int barHeight = max(44, Screen.WIDTH / 3);
+                g.setFont(fonts[0]);
+                g.setColor(0);
+                fillRectPositive(g, 0, Screen.WIDTH - barHeight, Screen.HEIGHT, barHeight);
+                g.setColor(13421772);
+                drawLineSegment(g, 1, Screen.WIDTH - barHeight + 2, Screen.HEIGHT - 2, Screen.WIDTH - barHeight + 2);
+                g.drawString(_localized_string(0), Screen.HEIGHT >> 1, Screen.WIDTH - barHeight + 6, 17);
+                g.drawString(_localized_string(3), 2, Screen.WIDTH - 2, 36);
+            }
+            if (currentMessage != null) {
+                g.setColor(6710886);
+                fillRectPositive(g, 0, 0, width, height);
+                // Each line of the message box takes 20 pixels. Each scroll step moves the text up
+                // by half the screen height.
+                int boxHeight = countLines(loadPhase) * 20;
+                drawTextLine(g, 0, -scrollOffset * Screen.WIDTH / 2, width, boxHeight, currentMessage,
+                        loadPhase, loadPhase, 6);
+            }
+            drawReport(g, width, height);
+        }
+    }
+
+    /**
+     * Check if the game is paused and return a boolean
+     *
+     * @return boolean True / False Paused
+     */
+    private static boolean isPaused() {
+        // State 2 is paused and 1 is running, as set by pauseGame and resumeGame.
+        return gameState == 2;
+    }
+
+    /**
+     * Resume the game from Pause
+     */
+    private static void resumeGame(boolean bool) {
+        // Key state is cleared even when the game is not paused, so keys held across the pause
+        // never fire on return.
+        elapsedTicks = 0L;
+        clearKeyBits();
+        // Only a paused game is resumed. The clock restarts before sound resumes and the display
+        // is refreshed last.
+        if (gameState == 2) {
+            gameState = 1;
+            clock.resume();
+            addEntry(0, 70, 1);
+            paused = false;
+            for (int i = 0; i < 1; i++) {
+                if (sprites2[0] != null) {
+                    sprites2[0].restart();
+                }
+            }
+            requestRedraw(true);
+            currentScreen.render();
+        }
+    }
+
+    /**
+     * Pause the running game (the body behind pauseGame and pauseApp)
+     */
+    private static void suspendGame() {
+        // Only a running game can be paused. Repeated calls while paused do nothing.
+        if (gameState == 1) {
+            gameState = 2;
+            elapsedTicks = 0L;
+            clearKeyBits();
+            paused = true;
+            for (int i = 0; i < 1; i++) {
+                if (sprites2[0] != null) {
+                    sprites2[0].refresh(true);
+                }
+            }
+            requestRedraw(true);
+            // The clock stops only after the sound channels are paused. Scene timing then excludes
+            // the time spent paused.
+            clock.pause();
+            queueEvent(4, 63, 0, 0);
+            currentScreen.render();
+        }
+    }
+
+    /**
+     * Get the actual elapsed time
+     *
+     * @return int elapsed time
+     */
+    static final int elapsedTime() {
+        return clock.getElapsed();
+    }
+
+    /**
+     * Returns the time spent in the current scene, limited to the scene's length
+     *
+     * @return int time in the current scene
+     */
+    private static int progress() {
+        // The time is capped at the scene's length. For a scene from 1000 to 1500 with the clock
+        // at 1800, this returns 500, not 800.
+        return min(clock.getElapsed() - cursorRow, bestTime - cursorRow);
+    }
+
+    /**
+     * A mapped value of -128 means the key has no command. The return value tells whether a
+     * command was issued.
+     */
+    private static boolean fireKey(int index) {
+        int code;
+        if ((code = keyMap[index]) != -128)
+            handleCommand(code);
+        return (code != -128);
+    }
+
+    /**
+     * Request a redraw of the display. The screen will draw on the next tick.
+     *
+     * @param renderAll Perform a full draw, not just dynamic sprites
+     */
+    static final void requestRedraw(boolean renderAll) {
+        // The full-redraw flag is sticky. A later partial request cannot downgrade it before the
+        // next drawn frame clears it.
+        dirty3 = true;
+        muted = muted || renderAll;
+    }
+
+    /**
+     * Whether the current frame has to be drawn completely
+     *
+     * @return boolean Yes/No
+     */
+    static final boolean needsFullRedraw() {
+        // Every frame drawn while paused is a full one.
+        return (gameOver || isPaused());
+    }
+
+    /**
+     * Clears the current panel to black behind a screen's content. The content drawn after it
+     * (fills, texts, the text box) goes on top, so only a full redraw clears.
+     */
+    private static void drawBackground() {
+        if (needsFullRedraw()) {
+            fillScreen(0);
+        }
+    }
+
+    /**
+     * Draws the active text box in the lower text area, with its scroll markers. Short texts are
+     * centred in the area, as on the result screens.
+     */
+    private static void drawContinuePrompt() {
+        drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, true, true, 1);
+    }
+
+    /**
+     * Counts the lines the loading message takes when wrapped across the screen width in the given
+     * font.
+     *
+     * @param font int font index
+     * @return int number of lines
+     */
+    private static int countLines(int font) {
+        int lines = 0;
+        int pos = 0;
+        int length = currentMessage.length();
+        while (pos < length) {
+            int taken = findLineBreak(font, Screen.HEIGHT, currentMessage, pos);
+            // A glyph wider than the screen gives 0. It still takes a line of its own, so the count
+            // always reaches the end of the text.
+            pos += taken > 0 ? taken : 1;
+            lines++;
+        }
+        return lines;
+    }
+    // ==== piece AppTHQswcw.8 ====
+
+    /**
+     * Keeps pathSteps as back-links: pathSteps[s] is the screen that opened s, and 0 ends a chain.
+     * With unlink set, the outgoing screen's link is cleared (a "go back" step). If the target
+     * already has a link, it is already on the current path, so the links from the outgoing screen
+     * back to it are cleared, cutting out the loop instead of growing it. Otherwise the outgoing
+     * screen becomes the target's parent.
+     */
+    private static final void openScreen(int screen, boolean unlink) {
+        int prev = mode;
+        if (unlink) {
+            pathSteps[prev] = 0;
+        } else if (pathSteps[screen] != 0) {
+            int node = prev;
+            // Stops at 0 as well as at the target, so a broken chain cannot loop forever.
+            while (node != screen && node != 0) {
+                int next = pathSteps[node];
+                pathSteps[node] = 0;
+                node = next;
+            }
+        } else {
+            pathSteps[screen] = prev;
+        }
+
+        AppTHQswcw.isVibrating = true;
+
+        int packed;
+        int kind;
+        int value;
+        int actionId;
+
+        // Word 0 of the outgoing screen is read before mode changes. Bits 24-31 hold a one-shot
+        // action, and bits 8-15 hold an action that runs every time the screen is left.
+        int raw = readBits(0, mode, 0);
+
+        // isPaused records that the one-shot action has already run for this screen. It is reset
+        // at the switch below, so the next screen gets its own one-shot.
+        if (!isPaused) {
+            runAction(raw >>> 24);
+            isPaused = true;
+        }
+        runAction(raw >> 8 & 0xff);
+
+        if (activeMenu != null) {
+            Effect.closeAll();
+        }
+
+        activeMenu = null;
+        bgOffset = 0;
+        bgSpeed = 0;
+        clearMoveTargets();
+        AppTHQswcw.cameraX2 = 0;
+        cameraY3 = 0;
+        // The pathSteps link above was stored under the requested number, so opening 40 links 40,
+        // while the screen actually shown is 52.
+        mode = screen;
+        if (screen == 40) {
+            mode = 52;
+        }
+        isPaused = false;
+        frameDrawn = false;
+        bottomDone = false;
+
+        // Bits 16-23 of the new screen's word 0 are its entry action. It runs after mode, camera
+        // and flags are reset, so it sees the new screen.
+        packed = readBits(0, mode, 0) >> 16 & 0xff;
+        runAction(packed);
+
+        // The low byte of word 2 picks the screen content: 1 is a text piece, 2 is a slot range
+        // kept in bgOffset/bgSpeed, and any other value adds nothing.
+        kind = readBits(0, mode, 2) & 0xff;
+
+        if (kind == 1) {
+            Effect piece = getHelpEffect();
+            activeMenu = piece;
+            // A nonzero value in bits 16-23 selects string value + 89. Zero means the text is
+            // built per screen in the switch below, and screens not listed there get null text.
+            value = readBits(0, mode, 2) >> 16 & 0xff;
+            String text = null;
+
+            if (value == 0) {
+                actionId = mode;
+                AppTHQswcw midlet = instance;
+                switch (actionId) {
+                    case 4:
+                        text = buildTitle();
+                        break;
+                    case 7:
+                        text = midlet.buildTitle();
+                        break;
+                    case 18:
+                        text = getString(curMenu + 109);
+                        break;
+                    case 19:
+                        text = getString(32);
+                        break;
+                    case 30: {
+                        // A zero endState passes -1 to getString.
+                        int msgId = endState == 0 ? -1 : 29;
+                        text = buildMessage(9, getString(msgId), null, null, null, null);
+                        break;
+                    }
+                    case 31: {
+                        int msgId2 = 12;
+                        if (isBoundary(previousScore)) {
+                            msgId2 = 13;
+                            if (scoreIndex == 14 && !bossVisible) {
+                                msgId2 = 14;
+                            }
+                        }
+                        text = getString(msgId2);
+                        break;
+                    }
+                    case 32:
+                        text = statusLabel;
+                        break;
+                    case 33:
+                        text = getString(28);
+                        break;
+                    case 35: {
+                        int msgId = 10;
+                        int enemyIdx;
+                        if (isBoundary(previousScore)) {
+                            enemyIdx = decodeIndexA(previousScore);
+                            if (displayedValue == enemyCounts[enemyIdx]) {
+                                msgId = 11;
+                            }
+                        }
+                        text = buildMessage(msgId, formatNumber(displayedValue), null, null, null, null);
+                        break;
+                    }
+                    case 41:
+                        text = getString(pendingCommand);
+                        break;
+                    case 43:
+                        text = buildMessage(21, formatNumber(levelIndex2), formatNumber(maxTurns), null, null, null);
+                        break;
+                    case 48: {
+                        // getAppProperty returns null when the descriptor lacks the attribute, so
+                        // fixed fallback texts are used.
+                        String name = ((MIDlet) instance).getAppProperty("MIDlet-Name");
+                        if (name == null) name = "Star Wars - The Clone Wars";
+                        String ver = ((MIDlet) instance).getAppProperty("MIDlet-Version");
+                        if (ver == null) ver = "1.0.35";
+                        text = buildMessage(95, ver, name, null, null, null);
+                        break;
+                    }
+                    case 53:
+                        text = getString(127);
+                        break;
+                    case 55:
+                        text = getString(125);
+                        break;
+                    case 56:
+                        text = getString(126);
+                        break;
+                    case 57:
+                        text = midlet.getDemoUrl();
+                        break;
+                    case 58:
+                        text = instance.getDemoUrl();
+                        break;
+                }
+            } else {
+                text = getString(value + 89);
+            }
+
+            piece.setText(text);
+        } else if (kind == 2) {
+            // Clamps the current slot to the last valid index and writes it back. For example,
+            // limit 5 and value 7 give 4. A limit of 0 gives -1.
+            bgOffset = getSlotLimit();
+
+            bgSpeed = getSlotValue();
+            if (bgSpeed >= bgOffset) {
+                bgSpeed = bgOffset - 1;
+                setSlotValue(bgSpeed);
+            }
+        }
+
+        applyPendingMoves();
+        clock.update();
+
+        cursorRow = clock.getElapsed();
+        // When the screen passes condition 66, bits 16-31 of word 1 set a deadline relative to
+        // now. For example, now 1000 and 300 give bestTime 1300. A zero means no deadline, which
+        // is stored as Integer.MAX_VALUE.
+        if (checkCondition(findLevelEntry(66) & 0xff)) {
+            int timeValue;
+            timeValue = readBits(0, mode, 1) >>> 16;
+            if (timeValue > 0) {
+                bestTime = cursorRow + timeValue;
+            } else {
+                bestTime = Integer.MAX_VALUE;
+            }
+        }
+
+        // Cleared before the redraw, so the flag is set only while the switch is in progress.
+        AppTHQswcw.isVibrating = false;
+        // Requests a full redraw only when the screen number actually changed.
+        requestRedraw(prev != screen);
+    }
+
+    /**
+     * An entry state of -128 marks an entry that cannot be opened. Input bits are cleared only on
+     * success.
+     */
+    private static final boolean tryOpen(int i) {
+        if (keyMap[i] != -128) {
+            fireKey(i);
+            clearKeyBits();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * -1 means no queued command. handleCommand resets it, so a queued command runs at most once.
+     */
+    private static boolean hasPending() {
+        if (cursorIndex != -1) {
+            return handleCommand(cursorIndex);
+        }
+        return false;
+    }
+
+    private static boolean handleCommand(int command) {
+        // Cleared first, so a command that queues another one is not overwritten after it runs.
+        cursorIndex = -1;
+
+        // A command owned by the active menu goes to the menu and never reaches the level table.
+        if (activeMenu != null && activeMenu.getCommand() == command) {
+            activeMenu.confirm();
+            clearSelection2();
+            return true;
+        }
+
+        int prevMode = mode;
+        // Layout: the low byte is the condition, bits 8-15 are the action, and the upper bits are
+        // the result. The signed shift keeps negative results such as -1 to -4.
+        int packed = findLevelEntry(command);
+
+        if (!checkCondition(packed & 0xff)) {
+            return false;
+        }
+
+        runAction(packed >> 8 & 0xff);
+
+        // The result is applied only if the action left the screen unchanged. An action that
+        // switched screens has already navigated, and applying the result as well would navigate
+        // twice.
+        if (prevMode == mode) {
+            return processResult(packed >> 16);
+        }
+        return false;
+    }
+
+    /**
+     * Actions 0, 1, 9, 13, 21, 31, 32 and unknown ids do nothing.
+     */
+    private static final void runAction(int action) {
+        switch (action) {
+            case 1:
+                return;
+            case 2:
+                quitGame();
+                flushInput();
+                return;
+            case 3:
+                updateTransition(AppTHQswcw.currentStamp, 128, true);
+                return;
+            case 4:
+                updateTransition(AppTHQswcw.currentStamp, 2, true);
+                return;
+            case 5:
+                queueDefaultEvent();
+                debugMode2 = true;
+                return;
+            case 6:
+                quitGame();
+                playMusic(1000);
+                return;
+            case 7:
+                updateTransition(AppTHQswcw.currentStamp, 32, true);
+                return;
+            case 8:
+                hasKeyInput = false;
+                messageVisible = false;
+                AppTHQswcw.bestScore = 0;
+                nextScore = 0;
+                curMenu = 0;
+                return;
+            case 9:
+                return;
+            case 10: {
+                int value = AppTHQswcw.bestScore;
+                int id = decodeIndex(value);
+                int bits;
+                if (isSpecialTheme()) {
+                    bits = 134217728;
+                } else if (id == 0) {
+                    bits = 64;
+                } else if (id == 1) {
+                    bits = 16;
+                } else {
+                    bits = 32;
+                }
+                // Shifts the decoded index above bit 12. For example, index 2 gives 4096 << 2 =
+                // 16384. Indexes above 18 would push the bit past bit 31.
+                int idx = 4096 << decodeIndexA(value);
+                updateTransition(0x80d | bits | idx, 64, true);
+                return;
+            }
+            case 11:
+                updateTransition(3073, 0, true);
+                return;
+            case 12:
+                updateTransition(AppTHQswcw.currentStamp, 8, true);
+                return;
+            case 13:
+                return;
+            case 14: {
+                int idx = curMenu;
+                AppTHQswcw.bestScore = missionCounts[idx];
+                return;
+            }
+            case 15: {
+                resetAnim();
+
+                addEntry(2 + resultCode, 70, 1000);
+                return;
+            }
+            case 16: {
+                loadLevel();
+                if (hasVibrate) {
+                    loadLevel();
+                }
+                return;
+            }
+            case 17: {
+                finished2 = true;
+                previousScore = AppTHQswcw.bestScore;
+                scoreIndex = decodeIndexA(previousScore);
+                messageVisible = true;
+                shakeStrength = 0;
+
+                if (isBoundary(previousScore)) {
+                    int idx = scoreIndex;
+                    int cur = enemyCounts[idx];
+                    if (displayedValue > cur) {
+                        enemyCounts[idx] = displayedValue;
+                    }
+
+                    // Bitmask of the slots visible before the score update, one bit per slot, so
+                    // slotCount must stay below 32.
+                    int old = 0;
+                    int i = AppTHQswcw.slotCount;
+                    while (--i >= 0) {
+                        if (!isItemHidden(i)) {
+                            old |= 1 << i;
+                        }
+                    }
+
+                    // Tested before this result's bit is added below, so it reflects the progress
+                    // made before this result.
+                    if (nextScore < 32767 && nextScore >= 0) {
+                        bossVisible = false;
+                    } else {
+                        bossVisible = true;
+                    }
+
+                    int idx2 = decodeIndexA(previousScore);
+                    nextScore |= 1 << idx2;
+
+                    int cur2 = 0;
+                    i = AppTHQswcw.slotCount;
+                    while (--i >= 0) {
+                        if (!isItemHidden(i)) {
+                            cur2 |= 1 << i;
+                        }
+                    }
+
+                    // Keeps only the slots that became visible through this result. For example,
+                    // old 0b0011 and new 0b0111 give 0b0100. Action 24 lists these slots.
+                    shakeStrength = cur2 & ~old;
+
+                    int found = -1;
+                    for (int k = 0; k < AppTHQswcw.slotCount; ++k) {
+                        if (!isItemHidden(k)) {
+                            boolean isBossDone = false;
+                            if (isBitSet(k)) {
+                                isBossDone = true;
+                            }
+                            if (!isBossDone) {
+                                found = k;
+                                break;
+                            }
+                        }
+                    }
+
+                    // With no visible unfinished slot left, the score stays on the slot just
+                    // completed.
+                    if (found == -1) {
+                        found = idx2;
+                    }
+                    AppTHQswcw.bestScore = missionCounts[found];
+                } else {
+                    // Wraps around at flagMask. A flagMask of 0 would throw ArithmeticException.
+                    AppTHQswcw.bestScore = (AppTHQswcw.bestScore + 1) % flagMask;
+                    cmdIndex = displayedValue;
+                }
+
+                curMenu = decodeIndexA(AppTHQswcw.bestScore);
+                bossAlive = true;
+
+                if (!isBoundary(previousScore)) {
+                    return;
+                }
+
+                // Thresholds are tested from the highest down and must be strictly exceeded. A
+                // value equal to rankHigh only reaches rank 2.
+                if (displayedValue > cameraX) {
+                    cameraY = 3;
+                } else if (displayedValue > cameraState) {
+                    cameraY = 2;
+                } else if (displayedValue > cursorX) {
+                    cameraY = 1;
+                } else {
+                    cameraY = 0;
+                }
+                return;
+            }
+            case 18:
+                cutsceneTime = 0;
+                return;
+            case 19:
+                resetAnim();
+                return;
+            case 20:
+                curMenu = decodeIndexA(AppTHQswcw.bestScore);
+                bossAlive = false;
+                return;
+            case 21:
+                return;
+            case 22: {
+                quitGame();
+                flushInput();
+
+                int idx = curMenu;
+                int val2 = enemyCounts[idx];
+                setLevelLabel(val2);
+                return;
+            }
+            case 23: {
+                int old = AppTHQswcw.bestScore;
+                int level = decodeIndexA(old);
+                int missionIdx = missionCounts[level];
+                AppTHQswcw.bestScore = missionIdx;
+                curMenu = decodeIndexA(AppTHQswcw.bestScore);
+                return;
+            }
+            case 24: {
+                // Produces string 30 followed by one '|'-terminated name per bit set in
+                // shakeStrength, so it depends on action 17 having run first.
+                String targets = getString(30);
+                textBuffer.setLength(0);
+                textBuffer.append(targets);
+                textBuffer.append('|');
+                for (int i = 0; i < AppTHQswcw.slotCount; ++i) {
+                    if ((shakeStrength & 1 << i) != 0) {
+                        textBuffer.append(getString(i + 132));
+                        textBuffer.append('|');
+                    }
+                }
+                statusLabel = textBuffer.toString();
+                return;
+            }
+            case 25: {
+                AppTHQswcw midlet = AppTHQswcw.instance;
+                midlet.setLanguage(ammo2);
+                return;
+            }
+            case 26: {
+                int step = dirY(detectDeviceType(false));
+                if (step != 0) {
+                    setLi(ammo2 + step);
+                    clearKeyBits();
+
+                    elapsedTicks = 0;
+                    requestRedraw(true);
+                }
+                return;
+            }
+            case 27:
+                pendingCommand = -1;
+                clearKeyBits();
+
+                elapsedTicks = 0;
+                return;
+            case 28:
+                bossEnraged = true;
+                return;
+            case 29: {
+                debugMode2 = true;
+                currentSlotIndex = -1;
+                levelsLoaded = false;
+                fastMode = true;
+                cameraZoom = 200;
+                tutorialDone = false;
+
+                // The view sits between the top and bottom HUD bars, with a 1-pixel margin on each
+                // side.
+                viewX = 1;
+                levelGoal = Layout.layoutSlot99 + 1;
+                bonusTimer = Screen.HEIGHT - 2;
+                rank = Screen.WIDTH - (Layout.layoutSlot99 + Layout.layoutSlot85) - 2;
+                // left, top, width and height packed into one value
+                seed = (long) viewX << 48 | (long) levelGoal << 32 | bonusTimer << 16 | rank;
+
+                selectedSlot = scaleUp(bonusTimer);
+                menuScroll = scaleUp(rank);
+                // Covers the view with 24-pixel tiles plus one spare column for partial scrolling,
+                // and a second spare when the width is not a multiple of 24. For example, 176
+                // gives 7 + 2 = 9 tiles (216 px), and 168 gives 7 + 1 = 8.
+                mapOffsetX = bonusTimer / 24 + (bonusTimer % 24 > 0 ? 2 : 1);
+                mapOffsetY = rank / 24 + (rank % 24 > 0 ? 2 : 1);
+                tileWidth = mapOffsetX * 24;
+                tileHeight = mapOffsetY * 24;
+                int scale = scaleFor(selectedSlot / 2 + 98304, menuScroll / 2 + 98304);
+                layerCount = scale;
+                selectRange = scale;
+                // Zoom may grow to 7/6 of the fitted scale. For example, 120 allows up to 140.
+                // Integer division rounds down.
+                moveRange = scale * 7 / 6;
+                // For example, a line height of 16 gives 16 * 9 / 24 = 6.
+                colCount = Layout.layoutSlot146 * 9 / 24;
+
+                updateLayout();
+                invalidateAll();
+                markDirty(true);
+
+                // Centres on the selected unit only when no command, click or menu action is
+                // pending. Otherwise the saved view position is restored.
+                if (currentSlotIndex >= 0 && pendingCommand == -1 && lastCommand == -1 && clickTarget == -1) {
+                    setViewOffset(posX[currentSlotIndex], posY[currentSlotIndex], true);
+                } else {
+                    setViewOffset(viewX2, viewY, true);
+                }
+
+                elapsedTicks = 0;
+                clearKeyBits();
+
+                String cheat = ((MIDlet) AppTHQswcw.instance).getAppProperty("Enable-Cheats");
+                // Only the exact text TRUE, after trimming, enables cheats. An absent attribute or
+                // any other value leaves them off.
+                debugMode = cheat != null && "TRUE".equals(cheat.trim());
+                cheatLevel = -1;
+
+                String demo = ((MIDlet) AppTHQswcw.instance).getAppProperty("Demo-Mode");
+                demoMode = demo != null && "TRUE".equals(demo.trim());
+
+                clearAllState();
+                bossAlive = false;
+                cameraLocked = false;
+                bossVisible = false;
+                cooldownTable = new int[4];
+                return;
+            }
+            case 30:
+                updateTransition(AppTHQswcw.currentStamp | 1, 37, false);
+                return;
+            case 31:
+                return;
+            case 32:
+                return;
+            case 33: {
+                int m = mode;
+                int key;
+                if (m == 1) {
+                    // -1 means the values have not been captured. They are saved on the first pass
+                    // in screen 1 and dropped again by action 36.
+                    if (baseline == -1) {
+                        baseline = getSlotValue();
+                        cameraTilt = getSlotLimit();
+                    }
+                    advanceFrame();
+                } else if (m == 23) {
+                    cutsceneTime++;
+                } else {
+                    advanceFrame();
+                }
+
+                key = detectDeviceType(false);
+                // Vertical input only resets the idle timer and input bits here. A horizontal step
+                // applies only when the slot range is non-empty.
+                if (dirY(key) != 0) {
+                    elapsedTicks = 0;
+                    clearKeyBits();
+                } else {
+                    int dx = dirX(key);
+                    int now = clock.getElapsed();
+
+                    if (dx != 0) {
+                        int maxVal = getSlotLimit();
+
+                        if (maxVal != 0) {
+                            labelChars = dx;
+                            originX = now;
+                            advanceTurn();
+                            clearKeyBits();
+
+                            elapsedTicks = 0;
+                            requestRedraw(true);
+                        }
+
+                        if (m == 17) {
+                            int idx = curMenu;
+                            int val2 = enemyCounts[idx];
+                            setLevelLabel(val2);
+                        }
+                    }
+                }
+                return;
+            }
+            case 34: {
+                originX = -1;
+                advanceTurn();
+                clearKeyBits();
+
+                elapsedTicks = 0;
+                if (mode == 23) {
+                    cutsceneTime = 7;
+                }
+
+                cameraLocked = false;
+                return;
+            }
+            case 35:
+                updateTransition(2051, 512, true);
+                return;
+            case 36:
+                baseline = -1;
+                cameraTilt = -1;
+                quitGame();
+                flushInput();
+                return;
+            case 37:
+                updateTransition(128, 0, true);
+                return;
+            case 38:
+                quitGame();
+                return;
+            case 39:
+                setSlotValue(min(cameraRoll, getSlotLimit()));
+                return;
+            case 40: {
+                // Staged loader advanced one step per call. Stages 1-4 each load one resource
+                // group, and stages 0 and 5 are idle frames. Later calls poll progress() until it
+                // reaches 9000, then queue command 76. The counter keeps increasing on every call.
+                switch (ammo) {
+                    case 0:
+                    case 5:
+                        break;
+                    case 1:
+                        loadOutfits();
+                        break;
+                    case 2:
+                        loadSoundTable();
+                        break;
+                    case 3:
+                        loadStringTable();
+                        break;
+                    case 4:
+                        loadFonts();
+                        break;
+                    default:
+                        if (progress() >= 9000) {
+                            cursorIndex = 76;
+                            running = true;
+                        }
+                        break;
+                }
+                ammo++;
+                return;
+            }
+            case 41:
+                images2 = null;
+                return;
+            case 42:
+                updateTransition(2051, 128, true);
+                return;
+            case 43:
+                if (demoMode) {
+                    trackMode = true;
+                }
+                return;
+            case 44:
+                updateTransition(AppTHQswcw.currentStamp, 256, true);
+                return;
+            case 45:
+                updateTransition(AppTHQswcw.currentStamp, 0, true);
+                return;
+            case 46:
+                queueDefaultEvent();
+                debugMode2 = true;
+                inputLocked = true;
+                return;
+            case 47: {
+                quitGame();
+                setSlotValue(ammo2);
+                return;
+            }
+            case 48:
+                flushInput();
+                return;
+            case 49:
+                updateTransition(2049, 0, false);
+                return;
+            case 50: {
+                boolean flag = true;
+                setFlag(flag, 1);
+                lastAxis = (byte) channelState[1];
+                return;
+            }
+            case 51: {
+                boolean flag2 = false;
+                setFlag(flag2, 1);
+                lastAxis = (byte) channelState[1];
+                return;
+            }
+            case 52:
+                cameraFov = getSlotValue();
+                cameraDistance = getSlotLimit();
+                return;
+            case 53: {
+                if (stepLoader(0x101 | AppTHQswcw.currentStamp)) {
+                    cutsceneFrame = 0;
+                    cursorIndex = 74;
+                }
+                return;
+            }
+            case 54:
+                queueDefaultEvent();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Result codes: 0 means nothing happened (returns false). -3 means consumed without
+     * navigating. -2 runs the screen's back command. -1 exits the application. -4 returns to the
+     * previous screen and unlinks it. 1-71 open that screen. 72 and above select a conditional
+     * list.
+     */
+    private static final boolean processResult(int result) {
+        if (result == 0) {
+            return false;
+        }
+        if (result == -3) {
+            return true;
+        }
+        if (result == -2) {
+            int idx = dialogDelays[mode];
+            handleCommand(bestTimes[idx]);
+        } else if (result == -1) {
+            mode = 0;
+            clearMoveTargets();
+            instance.destroyApp(true);
+            ((MIDlet) instance).notifyDestroyed();
+        } else if (result == -4) {
+            int prev = pathSteps[mode];
+            openScreen(prev, true);
+        } else {
+            if (result >= 72) {
+                // Records are scanned from the list start until one passes its condition. There is
+                // no end marker, so each list must end with a record whose condition always
+                // passes, such as 10 or an unknown id.
+                int rec = readBits(2, result - 72, 0);
+
+                while (true) {
+                    int entry = readBits(3, rec, 0);
+                    if (checkCondition(entry & 0xff)) {
+                        runAction(entry >> 8 & 0xff);
+                        // Recursive, so a list record may itself point to another list or screen.
+                        processResult(entry >>> 16);
+                        return true;
+                    }
+                    rec++;
+                }
+            }
+            openScreen(result, false);
+        }
+        return true;
+    }
+
+    /**
+     * The low 7 bits select the test, and bit 7 inverts it. For example, 0x84 passes when
+     * bossAlive is false. Unknown ids, including 0, pass.
+     */
+    private static final boolean checkCondition(int condId) {
+        int masked = condId & 0x7f;
+        boolean pass = true;
+
+        switch (masked) {
+            case 1: {
+                pass = false;
+                Effect piece = getHelpEffect();
+                if (piece != null) {
+                    pass = Effect.isFinished();
+                }
+                break;
+            }
+            case 2:
+                pass = isFocusBlocked();
+                break;
+            case 3:
+                pass = false;
+                break;
+            case 4:
+                pass = bossAlive;
+                break;
+            case 5:
+                pass = messageVisible;
+                break;
+            case 6: {
+                int m = mode;
+                // Has a side effect: in screens 38 and 39 the flag is synced from boardLeft before
+                // the test.
+                if (m == 38 || m == 39) {
+                    boolean flag3 = false;
+                    if (boardLeft == 1) {
+                        flag3 = true;
+                    }
+                    setFlag(flag3, 1);
+                }
+
+                boolean b = true;
+                if (lastAxis == channelState[1]) {
+                    b = colorIndex != AppTHQswcw.gridRows;
+                }
+                pass = b;
+                break;
+            }
+            case 7: {
+                boolean lastFlag1 = isBoundary(previousScore);
+                if (lastFlag1 && scoreIndex == 14 && !bossVisible) {
+                    pass = true;
+                } else {
+                    pass = false;
+                }
+                break;
+            }
+            case 8:
+                pass = (shakeStrength != 0);
+                break;
+            case 9:
+                pass = finished2;
+                break;
+            case 10:
+                pass = true;
+                break;
+            case 11: {
+                // Keeps only the languages that appear in the built-in list, in the order the
+                // descriptor gives them. Without the attribute the whole built-in list is used.
+                String langProp = ((MIDlet) instance).getAppProperty("Multi-Language-Options");
+                if (langProp == null) {
+                    hintText = "en,de,es,fr,it";
+                } else {
+                    langProp = langProp.trim();
+                    int count = countItems(langProp);
+                    StringBuffer sb = new StringBuffer();
+                    int idx = 0;
+
+                    while (idx < count) {
+                        String item = splitField(langProp, idx, ',');
+                        if (indexOfLanguage("en,de,es,fr,it", item) != -1) {
+                            if (sb.length() != 0) {
+                                sb.append(",");
+                            }
+                            sb.append(item);
+                        }
+                        idx++;
+                    }
+
+                    hintText = sb.toString();
+                }
+
+                cameraX3 = countItems(hintText);
+                ammo2 = -1;
+
+                // A single language is applied directly, and the test fails, so the chooser is
+                // skipped. Otherwise the saved "la" record is used when it is in range. A missing
+                // or out-of-range value opens the chooser, and the test passes.
+                if (cameraX3 == 1) {
+                    setLi(0);
+                    pass = false;
+                } else {
+                    loadRecord("la");
+
+                    if (ammo2 < 0 || ammo2 >= cameraX3) {
+                        detectLanguage();
+                        if (ammo2 == -1) {
+                            setLi(0);
+                        }
+                        pass = true;
+                    } else {
+                        setLi(ammo2);
+                        pass = false;
+                    }
+                }
+                break;
+            }
+            case 12:
+                pass = demoMode;
+                break;
+            case 13:
+                pass = false;
+                break;
+            case 14: {
+                if (demoMode && previousScore == 1) {
+                    pass = true;
+                } else {
+                    pass = false;
+                }
+                break;
+            }
+            case 15:
+                pass = trackMode;
+                break;
+            case 16: {
+                boolean moreLangs = cameraX3 > 1;
+                pass = moreLangs;
+                break;
+            }
+            case 17: {
+                // Passes when the selected slot differs from the language currently applied.
+                int cur = getSlotValue();
+                boolean changed = cur != ammo2;
+                pass = changed;
+                break;
+            }
+            case 18:
+                pass = false;
+                break;
+            default:
+                break;
+        }
+
+        if (condId > 127) {
+            pass = !pass;
+        }
+        return pass;
+    }
+
+    /**
+     * Centres the camera on the world position x,y. The centre is clamped so the view stays on
+     * the map, and a map smaller than the view keeps the camera on its middle. isInBounds tests
+     * against the visible rectangle stored here. snap redraws the whole tile cache; a plain move
+     * leaves renderGame to draw only the strips that scrolled into view.
+     */
+    private static void setViewOffset(int x, int y, boolean snap) {
+        // cameraW and cameraH are the visible part of the board in world units (updateLayout).
+        int halfW = cameraW / 2;
+        int halfH = cameraH / 2;
+        x = clamp(x, halfW, scaleUp(mapWidth * 24) - halfW);
+        y = clamp(y, halfH, scaleUp(mapHeight * 24) - halfH);
+        boolean moved = x != viewX2 || y != viewY;
+        viewX2 = x;
+        viewY = y;
+        hitLeft = x - halfW;
+        hitRight = x + halfW;
+        cameraOffsetX = y - halfH;
+        cameraOffsetY = y + halfH;
+        if (snap || moved) {
+            markDirty(snap);
+        }
+    }
+
+    /**
+     * Distance from the view centre to a corner dx,dy away, in the same units: the radius of the
+     * circle around the camera that covers the whole view. For example, 3 and 4 give 5.
+     */
+    private static int scaleFor(int dx, int dy) {
+        long square = (long) dx * dx + (long) dy * dy;
+        // integer square root, two bits per step, as in findBestMove
+        long remainder = 0L;
+        long root = 0L;
+        for (int step = 0; step < 32; step++) {
+            root <<= 1;
+            remainder = (remainder << 2) + (square >>> 62);
+            square <<= 2;
+            long trial;
+            if ((trial = (root << 1) + 1L) <= remainder) {
+                remainder -= trial;
+                root += 1L;
+            }
+        }
+        return (int) root;
+    }
+
+    /**
+     * The label under the mission selector of screen 17: the best score of the selected mission.
+     */
+    private static void setLevelLabel(int score) {
+        statusLabel = formatNumber(score);
+    }
+    // ==== piece AppTHQswcw.9 ====
+
+	private static void clearSelection2() {
+	    if(activeMenu!=null) {
+	        int level = activeMenu.getLevel();
+	        if(clipMin!=level) {
+	            // Slots 0 and 5 of keyMap are dropped before the new level is added, so a level
+	            // change never leaves the old selection marked.
+	            removeMoveTarget(keyMap[0]);
+	            removeMoveTarget(keyMap[5]);
+	            if(level!=-128) {
+	                clipMin = level;
+	                addMoveTarget(level);
+	            } else {
+	                clipMin=-128;
+	                checkLevelComplete();
+	            }
+	            requestRedraw(true);
+	        }
+	    }
+	}
+	
+    static final void checkLevelComplete() {
+        if ( isVibrating ) return;
+        byte[] workBuffer = dialogLines[mode];
+        boolean found = false;
+        int index, suffix;
+        
+	    // Walks the 72 cells of dialogLines[mode] (9 bytes of 8 bits). A set bit means cell
+	    // index*8+bit takes part, so cell 10 is byte 1, bit 2.
+	    mainLoop: for(index = 0; index < 9; index++) {
+	        byte plane = workBuffer[index];
+	        suffix = (index<<3);
+	        for (int bit = 0; bit < 8; bit++) {
+	            if ((plane & 1 << bit) != 0) {
+	                // A rebuild is needed as soon as one cell's condition result and isMoveTarget
+	                // disagree. One mismatch is enough, so the scan stops at the first.
+	                if (!checkCondition(findLevelEntry(suffix)&0xff)) {
+	                    if(isMoveTarget(suffix)) {
+	                        found = true;
+	                        break mainLoop;
+	                    } 
+	                } else if (!isMoveTarget(suffix)) {
+	                    found = true;
+	                    break mainLoop;
+	                }
+	            }
+	            suffix++;
+	        }
+	    }
+	    
+	    // Targets are rebuilt from scratch rather than patched: clear, re-add both passes, then
+	    // redraw.
+	    if ( found ) {
+	        clearMoveTargets();
+	        applyPendingMoves();
+	        requestRedraw( true );
+	    }
+	}
+	
+    private static final int findLevelEntry(int cell) {
+        // The lookup key packs the cell into the high 16 bits and mode into the low ones. For
+        // example, mode 2 and cell 10 give 0xA0002. The key stays unique only while mode fits in
+        // 16 bits.
+        cell = mode | cell << 16;
+        int tableId = 4;
+        int size = entryFlags[tableId]&0xffff;
+        int foundPos = -1;
+        for(int idx=0; idx<size; idx++) {
+            if ( readBits( tableId, idx, 0) == cell ) {
+                foundPos = idx;
+                break;
+            }
+        }
+        // A missing entry yields 0, which callers still pass through checkCondition.
+        if (foundPos == -1 )
+            return 0;
+        return readBits( tableId, foundPos, 1 );
+    }
+    
+    // First pass adds the type-2 targets, second pass the others.
+    private static final void applyPendingMoves() {
+        boolean found = true;
+        do {
+            byte[] workBuffer = dialogLines[mode];
+            for(int index = 0; index < 9; index++) {
+                byte plane = workBuffer[index];
+                int suffix = (index << 3);
+                for (int i = 0; i < 8; i++) {
+                    if ((plane & 1 << i) != 0) {
+                        boolean target = readBits( 1, suffix, 0 ) == 2;
+                        if((found && target) || (!found && !target)) {
+                            if (checkCondition(findLevelEntry(suffix)&0xff)) {
+                                addMoveTarget(suffix);
+                            }
+                        }
+                    }
+                    suffix++;
+                }
+            }
+            if ( !found ) break;
+            int tmp;
+            // Between the passes, a positive delay for this mode is clamped to the number of
+            // type-2 targets just added, minus one. For example, with 3 added a delay of 5 becomes
+            // 2.
+            if( (tmp=dialogDelays[mode]) >0 && tmp > baseTime-1 ) dialogDelays[mode]=baseTime-1;
+            found = false;
+        } while( true );
+        // Forcing the -128 sentinel first means clearSelection2 acts only when the menu holds a
+        // real level. With no level it does not call back into checkLevelComplete.
+        clipMin = -128;
+        clearSelection2();
+    }
+    
+    /**
+     * Type-2 targets go into a list in bestTimes, counted by baseTime. Every other type keeps one
+     * target in keyMap[type], replacing any earlier one.
+     */
+    private static void addMoveTarget( int target ) {
+        int type = 0;
+        if((type=readBits(1, target, 0))==2) {
+            bestTimes[baseTime++]=target;
+            return;
+        }
+        keyMap[type] = target;
+    }
+    
+    private static void removeMoveTarget( int target ) {
+        // -128 marks an empty keyMap slot, so removing it does nothing.
+        if(target==-128) return;
+        int type = 0;
+        if((type=readBits(1, target, 0))==2) {
+            for(int idx=0; idx<baseTime; idx++) {
+                if(bestTimes[idx]==target) {
+                    // Removes only the first match by shifting the tail left; the last array cell
+                    // keeps a stale copy beyond baseTime.
+                    System.arraycopy( bestTimes, idx+1, bestTimes, idx, bestTimes.length - (idx+1) );
+                    baseTime--;
+                    return;
+                }
+            }
+            return;
+        }
+        keyMap[type] = -128;
+    }
+    
+    private static final boolean isMoveTarget( int target ) {
+        int type = 0;
+        if((type=readBits(1, target, 0))==2) {
+            boolean found = false;
+            for(int i=0; i<baseTime; i++) {
+                if(bestTimes[i]==target) {
+                    found = true;
+                    break;
+                }
+            }
+            if ( !found) return true;
+        } else {
+            if ( keyMap[type] == target ) return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Empties the type-2 list and sets every keyMap slot to the -128 sentinel.
+     */
+    private static final void clearMoveTargets() {
+        baseTime = 0;
+        for(int index=0; index<keyMap.length; index++) keyMap[index]=-128;
+    }
+
+	    /**
+	     * On failure the slot is left untouched; on success flag 4 is set without recording its
+	     * tick.
+	     */
+	    private static boolean moveBox(int slot, int pattern, boolean ignored, boolean pickRandom) {
+	        int findBestMove;
+	        if ((findBestMove = findBestMove(pattern, false, pickRandom, posX[headSlot[slot]], posY[headSlot[slot]])) != -1) {
+	            initSlot(instrumentB[slot], headSlot[slot], findBestMove);
+	            setFlagBit(slot, 4, true, false);
+	            return true;
+	        }
+	        return false;
+	    }
+	    
+	    /**
+	     * Searches an 11x11 tile window around the start position. It returns a direction bucket
+	     * toward the chosen tile's centre, or -1 if no box tile qualifies. The chosen tile is also
+	     * left in bestX and bestY.
+	     */
+	    private static int findBestMove(int pattern, boolean markedOnly, boolean pickRandom, int fromX, int fromY) {
+	        int tileX = toTile(fromX);
+	        int tileY = toTile(fromY);
+	        if (pickRandom) {
+	            Stopwatch.random.setSeed(abs((int) System.currentTimeMillis()));
+	        }
+	        int bestDistance = Integer.MAX_VALUE;
+	        bestX = -1;
+	        bestY = -1;
+	        for (int x = tileX + 5; x >= tileX - 5; x--) {
+	            for (int y = tileY + 5; y >= tileY - 5; y--) {
+	                // Pattern 0 accepts diagonals only; pattern 1 adds the same row and column;
+	                // any other value accepts every cell.
+	                boolean inPattern = pattern == 0
+	                        ? abs(x - tileX) == abs(y - tileY)
+	                        : pattern != 1 || abs(x - tileX) == abs(y - tileY) || x == tileX || y == tileY;
+	                if (inPattern) {
+	                    byte tile = getTile(x, y);
+	                    // markedOnly additionally requires bit 0 of the tile. Cells off the map
+	                    // read as 0 and never count as boxes.
+	                    if (markedOnly && (tile & 1) == 1 && isBoxTile(tile) || !markedOnly && isBoxTile(tile)) {
+	                        if (pickRandom) {
+	                            // The first hit is always kept, and each later hit replaces it
+	                            // with a 1-in-5 chance, so later cells in scan order are not
+	                            // favoured evenly.
+	                            if (bestX == -1 || randomBelow(5) == 0) {
+	                                bestX = x;
+	                                bestY = y;
+	                            }
+	                        } else {
+	                            int dx = x - tileX;
+	                            int dy = y - tileY;
+	                            long square = dx * dx + dy * dy;
+	                            // integer square root, two bits per step
+	                            long remainder = 0L;
+	                            long root = 0L;
+	                            // Thirty-two steps cover all 64 bits of square. For example,
+	                            // square 50 gives root 7.
+	                            for (int step = 0; step < 32; step++) {
+	                                root <<= 1;
+	                                remainder = (remainder << 2) + (square >>> 62);
+	                                square <<= 2;
+	                                long trial;
+	                                if ((trial = (root << 1) + 1L) <= remainder) {
+	                                    remainder -= trial;
+	                                    root += 1L;
+	                                }
+	                            }
+	                            int distance;
+	                            // A strict less-than keeps the first tile of equal distance, and
+	                            // since the scan runs from +5 down, higher x and y win ties.
+	                            if ((distance = (int) root) < bestDistance) {
+	                                bestDistance = distance;
+	                                bestX = x;
+	                                bestY = y;
+	                            }
+	                        }
+	                    }
+	                }
+	            }
+	        }
+	        if (bestX != -1 && bestY != -1) {
+	            return computeDistanceBucket(tileCenter(bestX) - fromX, tileCenter(bestY) - fromY);
+	        }
+	        return -1;
+	    }
+    
+	
+
+    private static byte getTile(int x, int y) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return 0;
+        return fogMap[y * mapWidth + x];
+    }
+    
+    /**
+     * Unlike getTile there is no bounds check, so x and y must lie inside the map.
+     */
+    private static void setTile( int x, int y, byte plane, boolean force ) {
+        fogMap[y * mapWidth + x] = plane;
+        if ( force ) markDirtyRect( x, x, y, y );
+    }
+
+    private static boolean isBlockingTile(int tile) {
+        // Tests bit 'tile' of the mask; bits 15, 24, 25, 29, 30 and 31 are set. Java masks the
+        // shift to 5 bits, so tile 33 tests bit 1.
+        return (0xe3008000 & 1 << tile) != 0;
+    }
+
+    private static boolean isPassableTile(int tile) {
+        return (0xe2e08000 & 1 << tile) != 0;
+    }
+    
+    private static boolean isBoxTile(int tile) {
+        return tile >= 6 && tile <= 13;
+    }
+    
+    private static void markDirty(boolean full) {
+        cacheDirty = true;
+        fullRedraw = fullRedraw || full;
+        // A full redraw supersedes any pending area repaint, and both flags only ever accumulate
+        // here.
+        areaRepaint = areaRepaint && !fullRedraw;
+    }
+    
+    /**
+     * Columns go into bannerY and clipMaxCol, rows into bannerX and clipMaxRow. Each call
+     * overwrites the previous rectangle rather than extending it.
+     */
+    private static void markDirtyRect(int x1, int x2, int y1, int y2) {
+        cacheDirty = true;
+        areaRepaint=true;
+        bannerY = x1;
+        clipMaxCol = x2;
+        bannerX = y1;
+        clipMaxRow = y2;
+    }
+    
+    private static void drawVerticalStrip(int fromX, int toX, int y, int offsetY) {
+        for (int x = toX; x >= fromX; x--) {
+            // Offsets wrap within the back buffer. For example, x=10 with tileWidth 96 gives 240 %
+            // 96 = 48.
+            int offsetX = (x * 24) % tileWidth;
+            drawTile(backBuffer, x, y, offsetX, offsetY);
+        }
+    }
+    
+    private static void drawHorizontalStrip(int fromY, int toY, int x, int offsetX) {
+        for (int y = fromY; y <= toY; y++) {
+            int offsetY = (y * 24) % tileHeight;
+            drawTile(backBuffer, x, y, offsetX, offsetY);
+        }
+    }
+	    
+    private static void drawTile(Graphics gc, int x, int y, int offsetX, int offsetY) {
+        byte tile;
+        if ((tile = getDisplayTile(x, y)) != 0) {
+            if (tile == 1) {
+                drawTileSprite(gc, 26, offsetX, offsetY, 0);
+            } else if (tile == 24) {
+                drawTileSprite(gc, 29, offsetX, offsetY, 0);
+            } else if (tile == 4) {
+                drawTileSprite(gc, 27, offsetX, offsetY, 0);
+            } else if (tile == 3) {
+                drawTileSprite(gc, 28, offsetX, offsetY, 0);
+            } else if (isBlockedCell(x, y, false)) {
+                int theme = decodeIndex(bestScore);
+                // A theme value other than 0, 1 or 2 leaves the previous colour in effect.
+                if (isSpecialTheme()) gc.setColor(3883601);
+                else if (theme == 2) gc.setColor(2190485);
+		        else if (theme == 0) gc.setColor(3022871);
+		        else if (theme == 1) gc.setColor(2965283);
+                fillRectPositive(gc, offsetX, offsetY, 24, 24);
+                if (!isBlockedCell(x, y + 1, true)) drawTileSprite(gc, 32, offsetX, offsetY, 0);
+                else if (!isBlockedCell(x + 1, y, true)) {
+                    if (!isBlockedCell(x, y - 1, true)) {
+                        if (!isBlockedCell(x + 1, y - 1, true)) drawTileSprite(gc, 30, offsetX, offsetY, 3);
+                    } else drawTileSprite(gc, 24, offsetX, offsetY, 2);
+                } else if (!isBlockedCell(x, y - 1, true)) {
+                    if (!isBlockedCell(x - 1, y, true)) {
+                        if (!isBlockedCell(x - 1, y - 1, true)) drawTileSprite(gc, 30, offsetX, offsetY, 0);
+                    } else drawTileSprite(gc, 24, offsetX, offsetY, 3);
+                } else if (!isBlockedCell(x - 1, y, true)) drawTileSprite(gc, 24, offsetX, offsetY, 0);
+                else if (!isBlockedCell(x + 1, y + 1, true)) drawTileSprite(gc, 24, offsetX, offsetY, 2);
+                else if (!isBlockedCell(x - 1, y + 1, true)) drawTileSprite(gc, 24, offsetX, offsetY, 0);
+                else if (!isBlockedCell(x + 1, y - 1, true)) drawTileSprite(gc, 31, offsetX, offsetY, 3);
+                else if (!isBlockedCell(x - 1, y - 1, true)) drawTileSprite(gc, 31, offsetX, offsetY, 0);
+            } else {
+                drawTileSprite(gc, 25, offsetX, offsetY, 0);
+            }
+        } else {
+            drawTileSprite(gc, 25, offsetX, offsetY, 0);
+        }
+        // The overlay frame is drawn at the tile's centre: 12 is half the 24-pixel tile.
+        if ( (tile=getTile(x,y)) !=0 && tile == 25) drawFrame(gc, 12, offsetX + 12, offsetY + 12 );
+    }
+
+    private static byte getDisplayTile(int x, int y) {
+        // Off-map cells read as 25, which is in the blocking mask, so the map edge always blocks.
+        // Bit 7 of iconData is stripped here.
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return 25;
+        return (byte) (iconData[y * mapWidth + x]&127);
+    }
+
+    private static boolean isBlockedAt(int px, int py, boolean softBlock) {
+        return isBlockedCell(toTile(px), toTile(py), softBlock);
+    }
+
+    private static boolean isBlockedCell(int x, int y, boolean softBlock) {
+        byte displayTile = getDisplayTile(x, y);
+        byte tile = getTile(x, y);
+        // Tile 18 blocks only when the cell above is also 18. With softBlock, display tile 24
+        // stops blocking. Logic tiles 2 and 3 block regardless.
+        return (displayTile == 18 && (getDisplayTile(x, y - 1) == 18))
+                || (!softBlock && isBlockingTile(displayTile))
+                || (softBlock && displayTile != 24 && isBlockingTile(displayTile))
+                || tile == 3
+                || tile == 2;
+	    }
+	    
+	    private static boolean isBlockedOffset(int px, int py, int angle, int radius, boolean softBlock) {
+			return isBlockedAt(px + cosLookup(angle, radius), py + sinLookup(angle, radius), softBlock);
+	    }
+
+    private static void drawTileSprite(Graphics gc, int frame, int x, int y, int transform) {
+        // Each theme owns 9 consecutive frames, and special themes use the block at 27. For
+        // example, theme 2 with frame 26 draws frame 44.
+        if (isSpecialTheme()) drawFrameAt(gc, frame + 27, x, y, transform);
+        else drawFrameAt(gc, frame + decodeIndex(bestScore) * 9, x, y, transform);
+    }
+
+    private static boolean isSpecialTheme() {
+        return bestScore == 7 || bestScore == 14 || bestScore == 3;
+    }
+    
+    /**
+     * Only tokens 0 and 1 are replaced. The shared logBuffer makes this non-reentrant.
+     */
+    private static String buildMessage(int id, String param1, String param2, String param3, String param4, String param5) {
+        logBuffer.setLength(0);
+        logBuffer.append(getString(id));
+        if (param1 != null) replaceTokens(logBuffer, 0, param1);
+        if (param2 != null) replaceTokens(logBuffer, 1, param2);
+        return logBuffer.toString();
+    }
+
+    private static String formatNumber(int n) {
+        textBuffer.setLength(0);
+        textBuffer.append(n);
+        return textBuffer.toString();
+    }
+    /**
+     * The checks are tried in priority order. The codes pair MIDP game actions with number keys:
+     * UP(1) with KEY_NUM2(50), DOWN(6) with 8, LEFT(2) with 4, RIGHT(5) with 6.
+     */
+    private static int detectDeviceType(boolean ignored) {
+        if (checkCapabilityOne(false)) return 1;
+        if (checkCapabilityFour(false)) return 4;
+        if (checkCapabilityTwo(false)) return 8;
+        if (checkCapabilityFive(false)) return 2;
+        return 0;
+    }
+    
+    /**
+     * Same bits as detectDeviceType, but combined, so diagonal input can set two bits.
+     */
+    private static int getFeatureMask(boolean ignored) {
+        int i = 0;
+        if (checkCapabilityOne(false)) i = 1;
+        if (checkCapabilityFour(false)) i |= 4;
+        if (checkCapabilityTwo(false)) i |= 8;
+        if (checkCapabilityFive(false)) i |= 2;
+        return i;
+    }
+
+    private static boolean checkCapabilityFour(boolean ignored) {
+        return isKeyDown(6) || isKeyPressedBit(56);
+    }
+
+    private static boolean checkCapabilityOne(boolean ignored) {
+        return isKeyDown(1) || isKeyPressedBit(50);
+    }
+    private static boolean checkCapabilityTwo(boolean ignored) {
+        return isKeyDown(2) || isKeyPressedBit(52);
+    }
+    
+    private static boolean checkCapabilityFive(boolean ignored) {
+        return isKeyDown(5) || isKeyPressedBit(54);
+    }
+
+    /**
+     * 8 is the MIDP FIRE game action and 53 is KEY_NUM5.
+     */
+    private static boolean isFloorOrTarget(int key) {
+        return mapGameAction(key) == 8 || key == 53;
+    }
+    
+    /**
+     * An event is queued only for a present sprite whose height is 1. debugMode2 is cleared either
+     * way; playMusic sets it again.
+     */
+    private static void addEntry ( int index, int limit, int tickBudget ) {
+		if ( sprites[index] != null && sprites[index].getHeight() == 1 ) {
+			queueEvent( 2, index, 70, tickBudget );
+		}
+		debugMode2 = false;
+	}
+
+    private static void playMusic(int ignored) {
+		queueEvent( 5, 63, 0, 1000 );
+		debugMode2 = true;
+	}
+	
+	private static void flushInput() {
+		addEntry( 1, 70, 1000 );
+	}
+	
+    private void updateDemoState() {
+        if (demoMode) {
+            showDemoEnd();
+        }
+    }
+    
+    
+    private static void showDemoEnd() {
+        if (demoMode) {
+			showTextAndMenu( getString(124), getHelpEffect() != null );
+			drawCell( Layout.layoutRect17, Layout.layoutRect13, Layout.layoutRect12, 0, 0, true, false, -1 );
+        }
+    }
+
+        
+    private String getDemoUrl() {
+        String value = this.getAppProperty("Demo-Mode-Game-Url");
+        // getAppProperty returns null when the descriptor lacks the key.
+        if ( value == null ) value = "N/A";
+        return buildMessage( 105, value, null, null, null, null );
+    }
+    
+	private static void initSoundTable() {
+		lastAxis = (byte)channelState[1];
+	}
+	
+	private static void resetState() {
+		initSoundTable();
+		gridRows = 0;
+		colorIndex = 0;
+	}
+	
+	/**
+	 * Maps a position to the range holding it when ranges lie end to end. For example, lengths
+	 * {3,4,5} and position 5 give 1. A position past the total gives -1.
+	 */
+	private static int findIndexInRanges(int startPos, int rangeCount, byte[] boundsX, boolean unused) {
+		int remaining = startPos;
+		for (int i = 0; i < rangeCount; i++) {
+			int limit = boundsX[i];
+			if (remaining < limit) {
+				return i;
+			}
+			remaining -= limit;
+		}
+		return -1;
+	}
+	
+	private static int computeDistanceBucket(int dx, int dy) {
+		if (dx == 0 && dy == 0) {
+			return 0;
+		}
+		
+		int mag = dy < 0 ? -dy : dy;
+		int bucket;
+		if (dx >= 0) {
+			bucket = 64 - polyApprox(fixedDivide(dx - mag, dx + mag));
+		} else {
+			bucket = 192 - polyApprox(fixedDivide(dx + mag, mag - dx));
+		}
+		
+		// The zero vector maps to 0. Right-pointing vectors centre on 64 and left-pointing ones on
+		// 192, and negative dy is mirrored as 512 minus the bucket.
+		return dy < 0 ? 512 - bucket : bucket;
+	}
+	
+	private static void resetBoardState() {
+		hasKeyInput = false;
+		messageVisible = false;
+		bestScore = 0;
+		nextScore = 0;
+		
+		// Only the first slotCount counters are cleared.
+		int i = slotCount;
+		while (--i >= 0) {
+			enemyCounts[i] = 0;
+		}
+		
+		applySavedState(0);
+	}
+	
+	private static void clearAllState() {
+		for (int i = 0xF; i >= 0; i--) {
+			clearSlotEntry(i);
+		}
+		for (int i = 23; i >= 0; i--) {
+			resetSlot(i, true);
+			if (i < 16) {
+				clearSlotData(i);
+			}
+			if (i < 8) {
+				clearTileFlags(i);
+			}
+		}
+		// itemIndex may lie outside the first 8 entries, so it is cleared separately before being
+		// reset to -1, meaning none.
+		if (itemIndex >= 0) {
+			clearTileFlags(itemIndex);
+		}
+		itemIndex = -1;
+	}
+	
+	private static void clearTileFlags(int id) {
+		eventType[id] = (byte)-128;
+		pathDirs[id] = 0;
+	}
+	
+	private static void clearSlotData(int id) {
+		// Every int slot here stores a byte-cast value: (byte)255 is -1, so the cleared marker is
+		// -1, not 255, and freqB gets -128.
+		freqB[id] = (byte)-128;
+		queueBytes[id] = (byte)255;
+		freqC[id] = (byte)255;
+		freqD[id] = (byte)255;
+		nextInList[id] = (byte)255;
+		heading[id] = (byte)255;
+		lastMoveTick[id] = (byte)255;
+		phaseD[id] = 0;
+		phaseE[id] = 0;
+		slotPhase[id] = (byte)255;
+		decayA[id] = 0;
+		decayB[id] = 0;
+		decayC[id] = 0;
+		decayE[id] = -1;
+		decayD[id] = 0;
+		decayF[id] = 0;
+	}
+	
+	/**
+	 * bit is a mask, not a position: 4 sets bit 2. The tick is recorded only when checkChanged is
+	 * set and the bit actually flips.
+	 */
+	private static void setFlagBit(int id, int bit, boolean value, boolean checkChanged) {
+		boolean oldBit = (ampB[id] & bit) != 0;
+		if (value) {
+			ampB[id] |= bit;
+		} else {
+			ampB[id] &= ~bit;
+		}
+		if (checkChanged && oldBit != value) {
+			ampC[id] = tick;
+		}
+	}
+	
+	private static boolean hasFlagBit(int id, int bit) {
+		return (ampB[id] & bit) != 0 ? true : false;
+	}
+	
+	private static void setHistoryFlag(int id, int bit, boolean value, boolean trackTiming) {
+		boolean oldBit = (decayA[id] & bit) != 0;
+		if (value) {
+			decayA[id] |= bit;
+		} else {
+			decayA[id] &= ~bit;
+		}
+		if (trackTiming && oldBit != value) {
+			decayB[id] = tick;
+		}
+	}
+	
+	private static boolean hasHistoryFlag(int id, int bit) {
+		return (decayA[id] & bit) != 0 ? true : false;
+	}
+	
+	private static void resetSlot(int listIndex, boolean setDefaultStack) {
+		if (setDefaultStack) {
+			drawOrder[listIndex] = listIndex;
+		}
+		
+		posX[listIndex] = 0;
+		posY[listIndex] = 0;
+	}
+	
+	private static void clearSlotEntry(int i) {
+		instrumentB[i] = (byte)-1;
+		headSlot[i] = (byte)-1;
+		boxFlags[i] = (byte)-128;
+		envelopeA[i] = 0;
+		envelopeB[i] = 0;
+		envelopeC[i] = 0;
+		envelopeD[i] = 0;
+		levelData3[i] = (byte)-1;
+		ampA[i] = (byte)-1;
+		ampB[i] = 0;
+		ampC[i] = 0;
+	}
+	
+	/**
+	 * Takes the highest-numbered free slot (boxFlags == -128) and returns -1 when all 16 are in
+	 * use. config must not be -128, or the slot would still read as free.
+	 */
+	private static int allocateSlot(byte type, byte config, byte value, int param1, int param2, byte state, int param3) {
+		int i = -1;
+		int j = 0xF;
+		while (true) {
+			if (j >= 0) {
+				if (boxFlags[j] == -128) {
+					i = j;
+					break;
+				}
+				j--;
+			} else {
+				break;
+			}
+		}
+		
+		if (i == -1) {
+			return -1;
+		}
+		
+		// Only types other than 0 and 5 raise cooldown, which decayValue then uses to scale values
+		// down.
+		if ((255 & type) != 0 && (255 & type) != 5) {
+			cooldown++;
+		}
+		
+		boxFlags[i] = config;
+		instrumentB[i] = type;
+		// -2 marks allocated but not yet assigned, distinct from -1 for a cleared slot.
+		headSlot[i] = (byte)-2;
+		envelopeA[i] = param1;
+		envelopeB[i] = param2;
+		envelopeC[i] = param1;
+		envelopeD[i] = param2;
+		levelData3[i] = state;
+		ampA[i] = (byte)-2;
+		ampB[i] = 0;
+		ampC[i] = 0;
+		ampD[i] = param3;
+		
+		return i;
+	}
+	
+	private static byte decayValue(byte i, byte i2) {
+		if ((255 & i) == 0 || (255 & i) == 5) {
+			return i2;
+		}
+		// For example, value 8 with cooldown 4 gives 8*12/16 = 6. Once cooldown reaches 16 the
+		// result is clamped to 1.
+		return (byte)max(1, i2 * (16 - cooldown) / 16);
+	}
+
+    // ==== piece AppTHQswcw.10 ====
+    private static void resetAnim() {
+        // Clearing dirtyMask lets drawFlagOnce latch its bits again from a fresh 32-tick wait.
+        dirtyMask = 0;
+        animTicks = 0;
+    }
+
+    private static boolean isFocusBlocked() {
+        int menu = curMenu;
+        int copy1 = menu;
+        int copy2 = menu;
+        return isItemHidden(menu);
+    }
+
+    // The high flag bit requires all masked bits to be set; otherwise any one of them is enough.
+    private static boolean isItemHidden(int index) {
+        // In demo mode every item past index 1 is hidden, whatever its flags.
+        if (demoMode && index > 1) {
+            return true;
+        }
+        int bits;
+        // Bit 28 is the flag and is masked out of the requirement set; bit 31 stays in it. Flags
+        // 0x10000003 need both bits 0 and 1 of nextScore, plain 0x3 needs either one, and a zero
+        // mask never hides the item in either case.
+        int hasFlag = ((bits = itemFlags[index]) & 0x10000000) != 0 ? 1 : 0;
+        int mask = bits & 0xefffffff;
+        if (hasFlag != 0) {
+            if ((nextScore & mask) != mask) {
+                return true;
+            }
+            return false;
+        }
+        if (mask != 0 && (nextScore & mask) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isBitSet(int bit) {
+        if ((nextScore & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Pixels (24 per tile) to fixed-point board units.
+    private static int scaleUp(int value) {
+        // 2048 units per pixel, so one 24-px tile is 49152 units. The product overflows int above
+        // about 43690 pixels.
+        return value * 49152 / 24;
+    }
+
+    private static int scaleDown(int value) {
+        // Truncates toward zero: any value below 2048 gives 0.
+        return value * 24 / 49152;
+    }
+
+    private static void updateLayout() {
+        int w;
+        // When the map is narrower than the area, it is centred. For example, 5 tiles are 120 px,
+        // and in 176 px the board starts 28 px in. Otherwise it fills the whole area.
+        if ((w = mapWidth * 24) < bonusTimer) {
+            boxX = viewX + (bonusTimer - w) / 2;
+            boardWidthPx = w;
+        } else {
+            boxX = viewX;
+            boardWidthPx = bonusTimer;
+        }
+        int h;
+        if ((h = mapHeight * 24) < rank) {
+            boxY = levelGoal + (rank - h) / 2;
+            boardHeightPx = h;
+        } else {
+            boxY = levelGoal;
+            boardHeightPx = rank;
+        }
+        cameraW = scaleUp(boardWidthPx);
+        cameraH = scaleUp(boardHeightPx);
+    }
+
+    private static void drawMarker(Graphics graphics, int x, int y, int targetX, int targetY, int slot, boolean mirror, boolean wide) {
+        // currentSlot -128 means there is no slot, and nothing is drawn.
+        if (currentSlot != -128 && !isActive()) {
+            byte steps = levelData3[currentSlot];
+            // In mirror mode the marker stops once the slot's time reaches the step count.
+            if (mirror && freqC[slot] >= steps) {
+                return;
+            }
+            int slotIndex = AppTHQswcw.currentSlotIndex;
+            // Follows freqD links from currentSlotIndex a random number of times, so the start
+            // point is a random node along that chain.
+            int hops = randomBelow(steps);
+            while (--hops >= 0) {
+                slotIndex = freqD[slotIndex];
+            }
+            int rawX = posX[slotIndex];
+            int rawY = posY[slotIndex];
+            int fromX = scaleDown(rawX) - x;
+            int fromY = scaleDown(rawY) - y - 12;
+            targetY -= 12;
+            // Phase cycles 1 to 5, offset by slot so neighbouring markers are out of step. For
+            // example, tick 7 and slot 1 give phase 1.
+            int phase = 1 + (tick + slot * 3) % 5;
+            Graphics graphics1 = graphics;
+            // The clip rectangle is kept in these four fields and passed back to fillRect after
+            // the marker is drawn.
+            questReward = graphics.getClipX();
+            questTimer = graphics1.getClipY();
+            questNpc = graphics1.getClipWidth();
+            questFlag = graphics1.getClipHeight();
+            if (mirror) {
+                // Moves from the source toward the target in fifths and reaches the target at
+                // phase 5.
+                int px = fromX + phase * (targetX - fromX) / 5;
+                int py = fromY + phase * (targetY - fromY) / 5;
+                if (graphics == backBuffer) {
+                    fillRectPositive(graphics, px - 5, py - 5, 10, 10);
+                } else {
+                    fillCircle(graphics, px - 5, py - 5, 10, 10);
+                }
+                int color = 39423;
+                Graphics graphics2 = graphics;
+                graphics.setColor(color);
+                drawLineSegment(graphics, targetX - 1, targetY, fromX - 1, fromY);
+                drawLineSegment(graphics, targetX, targetY - 1, fromX, fromY - 1);
+                drawLineSegment(graphics, targetX + 2, targetY, fromX + 2, fromY);
+                drawLineSegment(graphics, targetX, targetY + 2, fromX, fromY + 2);
+                int color2 = 52479;
+                Graphics graphics3 = graphics;
+                graphics.setColor(color2);
+                drawLineSegment(graphics, targetX, targetY, fromX, fromY);
+                drawLineSegment(graphics, targetX + 1, targetY, fromX + 1, fromY);
+                int color3 = 16777215;
+                Graphics graphics4 = graphics;
+                graphics.setColor(color3);
+                drawLineSegment(graphics, targetX, targetY + 1, fromX, fromY + 1);
+            } else if (wide) {
+                // Moves from the target toward the source in sevenths with steps 2 to 6, so it
+                // never sits on either end.
+                int px = targetX + (phase + 1) * (fromX - targetX) / 7;
+                int py = targetY + (phase + 1) * (fromY - targetY) / 7;
+                if (graphics == backBuffer) {
+                    fillRectPositive(graphics, px - 5, py - 5, 10, 10);
+                } else {
+                    fillCircle(graphics, px - 5, py - 5, 10, 10);
+                }
+                int color = 16729156;
+                Graphics graphics2 = graphics;
+                graphics.setColor(color);
+                drawLineSegment(graphics, targetX - 1, targetY, fromX - 1, fromY);
+                drawLineSegment(graphics, targetX, targetY - 1, fromX, fromY - 1);
+                drawLineSegment(graphics, targetX + 2, targetY, fromX + 2, fromY);
+                drawLineSegment(graphics, targetX, targetY + 2, fromX, fromY + 2);
+                int color2 = 16746632;
+                Graphics graphics3 = graphics;
+                graphics.setColor(color2);
+                drawLineSegment(graphics, targetX, targetY, fromX, fromY);
+                int color3 = 16772846;
+                Graphics graphics4 = graphics;
+                graphics.setColor(color3);
+                drawLineSegment(graphics, targetX, targetY + 1, fromX, fromY + 1);
+            }
+            Graphics graphics2 = graphics;
+            fillRectPositive(graphics, questReward, questTimer, questNpc, questFlag);
+            // lastAnimTick -1 means no pick yet. The delay is rerolled only after more than
+            // animDelay ticks have passed.
+            if (lastAnimTick == -1 || tick - lastAnimTick > animDelay) {
+                lastAnimTick = tick;
+                int pick;
+                // A negative tick gives a negative remainder, matches no case and keeps the
+                // previous delay.
+                switch (pick = tick % 3) {
+                    case 0:
+                        animDelay = 17;
+                        break;
+                    case 1:
+                        animDelay = 25;
+                        break;
+                    case 2:
+                        animDelay = 30;
+                        break;
+                    default:
+                        break;
+                }
+                int color = 40;
+                int colorCopy = pick + 8;
+                debugMode2 = false;
+            }
+            return;
+        }
+    }
+
+    private static boolean isInBounds(int x, int y) {
+        // All four edges are inclusive.
+        if (x >= hitLeft && x <= hitRight && y >= cameraOffsetX && y <= cameraOffsetY) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawFlagOnce(int bit, int slot, int x, int y, int w) {
+        int drawn;
+        // Once set, the bit stays in dirtyMask and the frame is drawn on every later call until
+        // resetAnim clears it. It can only be set after 32 animTicks, when y is outside the band
+        // set by x.
+        if ((drawn = (dirtyMask & 1 << bit) != 0 ? 1 : 0) == 0 && animTicks >= 32 && (y <= -x / 2 || y >= Layout.originX + x / 2)) {
+            dirtyMask |= 1 << bit;
+            drawn = 1;
+        }
+        if (drawn != 0) {
+            drawFrame(screenGraphics, slot, y, w);
+        }
+    }
+
+    private static int interpolateAngle(int from, int to, int a, int b) {
+        int t = clamp(a, 0, b);
+        int sin;
+        int c1 = abs(sin = to - from);
+        // The angle argument runs from 384 at t = 0 to 640 at t = b. Adding c1 and halving maps a
+        // lookup in -c1..c1 onto 0..c1. b must be nonzero, and equal ends return from.
+        return from + signum(sin) * (sinLookup(384 + (t << 8) / b, c1) + c1) / 2;
+    }
+
+    private static int interpolateLinear(int from, int to, int a, int b) {
+        int t = clamp(a, 0, b);
+        int diff = to - from;
+        // The angle runs from 0 to 128 as t goes from 0 to b, and b must be nonzero.
+        return from + sinLookup((t << 7) / b, abs(diff)) * signum(diff);
+    }
+
+    private static void fillGradient(Graphics graphics, int x, int y, int w, int h, int c1, int c2) {
+        int bands;
+        // h must be at least 6. Below 3 there are no bands and h / bands throws; from 3 to 5 the
+        // single band makes the colour weight 0 / 0.
+        int count = bands = h / 3;
+        int end = c2;
+        int start = 0;
+        int size = count;
+        // The band colours are cached until size or colours change.
+        if (AppTHQswcw.gradientColors == null || size != gradientSize || gradientStart != start || gradientEnd != end) {
+            AppTHQswcw.gradientColors = new int[size];
+            gradientSize = size;
+            gradientStart = start;
+            gradientEnd = end;
+            int[] colors = AppTHQswcw.gradientColors;
+            int from = end;
+            int to = start;
+            int last = colors.length - 1;
+            for (int k = 0; k <= last; k++) {
+                int rev = last - k;
+                int pos = k;
+                int top = from;
+                int span = rev;
+                int base = to;
+                // The weight runs from 0 to 256 over the bands, so the first band is exactly the
+                // start colour and the last exactly the end. Ten bands give weights 0, 28, 56, ...
+                // 256.
+                colors[k] = blendColor(to, top, (pos << 8) / (span + pos));
+            }
+        }
+        // Rows beyond bands * bandH stay unpainted. For example, h 32 gives 10 bands of 3 rows and
+        // leaves 2 rows bare.
+        int bandH = h / bands;
+        for (int b = 0; b < bands; b++) {
+            int color = AppTHQswcw.gradientColors[b];
+            Graphics graphics1 = graphics;
+            graphics.setColor(color);
+            fillRectPositive(graphics, 0, y + b * bandH, w, bandH);
+        }
+    }
+
+    private static void drawStripes(Graphics graphics, int x, int y, int w, int h, int color, int mode2) {
+        int c = color;
+        Graphics graphics1 = graphics;
+        graphics.setColor(c);
+        // Modes 1 and 4 draw horizontal lines; the rest draw vertical ones. Modes 4 and 2 start at
+        // the top or left, the others at the far edge.
+        int n = mode2 != 1 && mode2 != 4 ? h - 1 : w - 1;
+        int k = 0;
+        while (n >= 0) {
+            int off = mode2 != 4 && mode2 != 2 ? h - k - 1 : k;
+            if (mode2 != 1 && mode2 != 4) {
+                drawLineSegment(graphics, x + off, y + k, x + off, y + k + n);
+            } else {
+                drawLineSegment(graphics, x + k, y + off, x + k + n, y + off);
+            }
+            // Each line is 2 shorter and starts 1 further in, which forms a triangle. With w 5 in
+            // mode 4, lines of length 4, 2 and 0 go on rows 0, 1 and 2.
+            n -= 2;
+            k++;
+        }
+    }
+
+    private static boolean drawCell(long cell, long front, long back, int originX, int originY, boolean flip, boolean clipToSlot, int padding) {
+        Effect piece;
+        if ((piece = getHelpEffect()) == null) {
+            return false;
+        }
+        piece.flipped = flip;
+        long cellCopy = cell;
+        // The cell packs four 16-bit fields: x in bits 48 to 63, y in 32 to 47, and width in the
+        // low 16.
+        int cellX = (int) (cell >> 48) & 0xffff;
+        long cellCopy2 = cell;
+        int cellY = (int) (cell >> 32) & 0xffff;
+        int y = unpackY(cell);
+        long cellCopy3 = cell;
+        int width;
+        // % binds tighter than >>. Width 40 with font height 12 gives 40 % 12 = 4, so half is 2.
+        int half = (width = (int) cell & 0xffff) % getFontHeight(1) >> 1;
+        int fit;
+        if (clipToSlot && (fit = measureFit(y, width, Effect.getRotation(), padding, padding)) < width) {
+            half = width - fit >> 1;
+        }
+        int px = cellX;
+        int py = cellY + half;
+        int pw = y;
+        int pwidth = width;
+        int changed;
+        // px, pw and pwidth always equal the stored values, so only the vertical shift can differ.
+        // changed is set exactly when half is nonzero.
+        if ((changed = px == cellX && cellY == py && y == pw && width == pwidth ? 0 : 1) != 0) {
+            // The shifted bounds are only borrowed for this draw and restored below, so the offset
+            // never builds up across frames.
+            piece.bounds = packFourShorts(px, py, pw, pwidth);
+        }
+        piece.draw(screenGraphics);
+        if (changed != 0) {
+            piece.bounds = packFourShorts(cellX, cellY, y, width);
+        }
+        if (Effect.isFrontPass()) {
+            drawPackedSprite(front, 0, 0);
+            if (piece.getState() != 2) {
+                // Four black copies offset by one pixel, then a white copy inset by one, give the
+                // triangle a one-pixel dark outline. State 2 skips the decoration.
+                drawStripes(screenGraphics, -1, 0, screenWidth, screenHeight, 0, 4);
+                drawStripes(screenGraphics, 1, 0, screenWidth, screenHeight, 0, 4);
+                drawStripes(screenGraphics, 0, -1, screenWidth, screenHeight, 0, 4);
+                drawStripes(screenGraphics, 0, 1, screenWidth, screenHeight, 0, 4);
+                drawStripes(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 4);
+            }
+            popDrawState();
+        }
+        if (Effect.isBackPass()) {
+            drawPackedSprite(back, 0, 0);
+            if (piece.getState() != 2) {
+                drawStripes(screenGraphics, -1, 0, screenWidth, screenHeight, 0, 1);
+                drawStripes(screenGraphics, 1, 0, screenWidth, screenHeight, 0, 1);
+                drawStripes(screenGraphics, 0, -1, screenWidth, screenHeight, 0, 1);
+                drawStripes(screenGraphics, 0, 1, screenWidth, screenHeight, 0, 1);
+                drawStripes(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 1);
+            }
+            popDrawState();
+        }
+        return true;
+    }
+
+    private static String buildTitle() {
+        // Any count of 1 or less, including negatives, is offset from string 101.
+        if (coinCount2 <= 1) {
+            return getString(101 + coinCount2);
+        }
+        return getString(104);
+    }
+
+    private static void quitGame() {
+        cameraRoll = getSlotValue();
+        int mode2;
+        if ((mode2 = mode) == 38 || mode2 == 39) {
+            // Only modes 38 and 39 update boardLeft, to 1 when any of the three flags is set.
+            boardLeft = (!flags[1] && !flags[2] && !flags[0] ? 0 : 1) != 0 ? 1 : 0;
+        }
+    }
+
+    private static void advanceTurn() {
+        int limit = getSlotLimit();
+        lastChoice = getSlotValue();
+        // Adding limit keeps the sum non-negative for a step down to -limit. Limit 5, value 0 and
+        // step -1 give 4. limit must be nonzero.
+        setSlotValue((limit + getSlotValue() + labelChars) % limit);
+        // The pending step is used up by one turn.
+        labelChars = 0;
+    }
+
+    private static void showDialog(int row, int col, String label1, String label2, boolean wide) {
+        int slot;
+        showDialogText(col, 0, label1, label2, slot = getSlotValue(), wide);
+    }
+
+    private static void showDialogText(int row, int col, String label1, String label2, int value, boolean wide) {
+        if (label1 != null) {
+            showLabel(col, row - 1, label1);
+        }
+        if (label2 != null) {
+            showLabel(col, row - 2, label2);
+        }
+        // Matched by the popDrawState at the end, so every return path must reach it.
+        pushTranslate(Layout.layoutSlot73, Layout.layoutSlot74 - row * Layout.layoutSlot76, Layout.layoutSlot75, Layout.layoutSlot76);
+        int value2 = value;
+        int value3 = value;
+        String text;
+        switch (mode) {
+            case 2:
+                text = getLevelLabel(value3);
+                break;
+            case 5:
+                text = getLevelLabel(value3);
+                break;
+            case 10:
+                text = getString(value3 + 22);
+                break;
+            case 17: {
+                int v1 = value3;
+                int v2 = value3;
+                text = buildMessage(131, formatNumber(value3 + 1), null, null, null, null);
+                break;
+            }
+            case 24:
+                text = getString(value3 + 22);
+                break;
+            case 38:
+                text = getString(value3 + 22);
+                break;
+            case 39:
+                text = getString(value3 + 22);
+                break;
+            case 59: {
+                int v1 = value3;
+                String[] names = new String[cameraX3];
+                for (int k = 0; k < cameraX3; k++) {
+                    names[k] = _localized_language_name(k);
+                }
+                // value must be below cameraX3.
+                text = names[v1];
+                break;
+            }
+            default:
+                // Any other mode indexes bestTimes by value.
+                text = getLabel(bestTimes[value3]);
+                break;
+        }
+        String text2 = text;
+        String text3 = text;
+        int fontH = getFontHeight(1);
+        int textW = measureText(1, text3);
+        int tx = screenWidth / 2 - textW / 2;
+        int halfH = fontH >> 1;
+        int ty = screenHeight / 2 - 3;
+        Graphics screen = AppTHQswcw.screenGraphics;
+        int black = 0;
+        Graphics graphics = screen;
+        screen.setColor(black);
+        fillRectPositive(AppTHQswcw.screenGraphics, tx - 7, ty, textW + 14, fontH);
+        drawStringAt(1, text3, tx, screenHeight / 2, 6);
+        // Both triangles are halfH wide and sit 2 * halfH from the text on each side, mirrored by
+        // modes 2 and 8.
+        drawStripes(AppTHQswcw.screenGraphics, tx + textW + (halfH << 1), ty, halfH, halfH, 16767288, 2);
+        drawStripes(AppTHQswcw.screenGraphics, tx - halfH * 3, ty, halfH, halfH, 16767288, 8);
+        popDrawState();
+    }
+
+    private static void showLabel(int row, int col, String text) {
+        drawPackedSprite(Layout.layoutRect09, row, -col * Layout.layoutSlot76);
+        int textW = measureText(1, text);
+        drawStringAt(1, text, screenWidth / 2 - textW / 2, screenHeight / 2, 6);
+        popDrawState();
+    }
+
+    private static int decodeIndex(int index) {
+        int idx = decodeIndexA(index);
+        int idx2 = idx;
+        int idx3 = idx;
+        return findIndexInRanges(idx, menuItem, boxIndices, false);
+    }
+
+    private static int decodeIndexA(int index) {
+        return findIndexInRanges(index, slotCount, byteTableC, false);
+    }
+
+    private static boolean isBoundary(int index) {
+        // The last index always counts. Any other index counts only when the next index decodes to
+        // exactly one higher.
+        if (index != flagMask - 1 && decodeIndexA(index) != decodeIndexA(index + 1) - 1) {
+            return false;
+        }
+        return true;
+    }
+
+    private static String getLevelLabel(int index) {
+        // Indexes 1 and below, including negatives, are offset from string 96; all others share
+        // string 100.
+        if (index <= 1) {
+            return getString(index + 96);
+        }
+        return getString(100);
+    }
+
+    private static int drawScene(boolean first, boolean second, boolean third) {
+        int off = -Layout.originX;
+        // With the third flag set, the scene slides in from one screen width to the left over 32
+        // animTicks.
+        int shift = third ? interpolateAngle(off, 0, animTicks, 32) : off;
+        fillScreen(0);
+        int h = Layout.originY;
+        int band = Layout.originY / 3;
+        fillGradient(AppTHQswcw.screenGraphics, 0, h - band + 2, Layout.originX, band, 0, 2368321);
+        if (second) {
+            // Fixed seed keeps the star field identical from frame to frame.
+            Stopwatch.random.setSeed(600L);
+            // The star field is regenerated from the fixed seed every frame, so the number and
+            // order of randomBelow calls in this loop must not change, or every star moves.
+            int n = 120;
+            while (--n >= 0) {
+                int r = randomBelow(100);
+                // Adding Layout.originX keeps the sum non-negative before %, because the shift term
+                // is never below -Layout.originX. Smaller r moves a star further, giving depth.
+                int sx = (Layout.originX + randomBelow(Layout.originX) + shift * (100 - r) / 100) % Layout.originX;
+                int sy = randomBelow(h);
+                Graphics screen;
+                int color;
+                if (r < 50 && n % 7 == 0) {
+                    Graphics s1 = AppTHQswcw.screenGraphics;
+                    int sparkColor = 3819971;
+                    Graphics graphics = s1;
+                    s1.setColor(sparkColor);
+                    fillRectPositive(AppTHQswcw.screenGraphics, sx - 1, sy, 3, 1);
+                    fillRectPositive(AppTHQswcw.screenGraphics, sx, sy - 1, 1, 3);
+                    // Odd-numbered sparkles show only the cross. Even ones also get the centre dot
+                    // below.
+                    if ((n & 1) != 0) {
+                        continue;
+                    }
+                    screen = AppTHQswcw.screenGraphics;
+                    color = 11184810;
+                } else {
+                    screen = AppTHQswcw.screenGraphics;
+                    color = r < 50 ? 3819971 : r < 70 ? 1974605 : 789793;
+                }
+                int colorCopy = color;
+                Graphics graphics = screen;
+                screen.setColor(colorCopy);
+                fillRectPositive(AppTHQswcw.screenGraphics, sx, sy, 1, 1);
+            }
+        }
+        // Redraws keep being requested until the slide reaches 0.
+        if (shift != 0) {
+            requestRedraw(true);
+        }
+        return shift;
+    }
+
+    private static void drawMainMenu() {
+        int m1 = 1;
+        int m2 = 1;
+        int a;
+        // -128 marks an unassigned key, so slots 5 and 3 stand in for slots 0 and 1. A null label
+        // is passed when both are unassigned.
+        if ((a = keyMap[0]) == -128) {
+            a = keyMap[5];
+        }
+        String s = a == -128 ? null : getLabel(a);
+        int b;
+        if ((b = keyMap[1]) == -128) {
+            b = keyMap[3];
+        }
+        String s1 = b == -128 ? null : getLabel(b);
+        drawPackedSprite(Layout.layoutRect08, 0, 0);
+        drawAlignedString(1, s, 6);
+        drawAlignedString(1, s1, 10);
+        popDrawState();
+    }
+
+    private static void drawTileGrid(boolean fancy) {
+        Graphics screen = AppTHQswcw.screenGraphics;
+        int size = 26;
+        int big;
+        // Screens up to 80 px tall get the small ring of 7 tiles with radius 17.
+        if ((big = 26 < screenHeight / 3 ? 1 : 0) == 0) {
+            size = 17;
+        }
+        int cx = screenWidth >> 1;
+        int cy = screenHeight >> 1;
+        int count = big != 0 ? 8 : 7;
+        // A full circle is 512 angle units. The ring turns one tile slot every 2 animTicks.
+        int start = (animTicks / 2 % count << 9) / count;
+        // Drawn from the last tile down, so tile 0 ends up on top.
+        for (int k = count - 1; k >= 0; k--) {
+            int tx = cx + cosLookup(start + (k << 9) / count, size) - 3;
+            int ty = cy + sinLookup(start + (k << 9) / count, size) - 3;
+            int hue = scaleColor(fancy ? 13555199 : 7833056, k * 255 / count);
+            int tile = hue;
+            Graphics graphics = screen;
+            screen.setColor(tile);
+            // Two crossed bars make a 6 by 6 square with its corners cut off. The eight pixels
+            // beside those corners get the darker edge colour.
+            fillRectPositive(screen, tx + 1, ty, 4, 6);
+            fillRectPositive(screen, tx, ty + 1, 6, 4);
+            int right = tx + 6 - 1;
+            int bottom = ty + 6 - 1;
+            int edge = scaleColor(hue, 127);
+            Graphics graphics1 = screen;
+            screen.setColor(edge);
+            fillRectPositive(screen, tx + 1, ty, 1, 1);
+            fillRectPositive(screen, tx, ty + 1, 1, 1);
+            fillRectPositive(screen, right - 1, ty, 1, 1);
+            fillRectPositive(screen, right, ty + 1, 1, 1);
+            fillRectPositive(screen, tx, bottom - 1, 1, 1);
+            fillRectPositive(screen, tx + 1, bottom, 1, 1);
+            fillRectPositive(screen, right, bottom - 1, 1, 1);
+            fillRectPositive(screen, right - 1, bottom, 1, 1);
+        }
+        if (big != 0 && getImage(1, 0) != null) {
+            drawFrameAt(screen, 1, cx, cy, 0);
+        }
+    }
+
+    private static void drawBar(int value, int max, boolean vertical) {
+        drawBarAnim(value, max, vertical, 0, Layout.layoutSlot50, Layout.originY, Layout.layoutSlot50 + Layout.layoutSlot52);
+    }
+
+    private static void drawBarFull(int value, int max, boolean vertical) {
+        drawBarAnim(value, max, true, 0, Layout.layoutSlot50, Layout.originY, Layout.layoutSlot50 + Layout.layoutSlot52 - 45);
+    }
+
+    private static void drawBarAnim(int value, int max, boolean vertical, int offset, int from, int to, int span) {
+        int len;
+        // The bars cover len / max of the span. Full length makes the top bar from pixels tall,
+        // and max must be nonzero.
+        if ((len = vertical ? clamp(value, 0, max) : max - clamp(value, 0, max)) > 0) {
+            requestRedraw(true);
+            int w = len * from / max;
+            int h = len * (to - span) / max;
+            Graphics screen = AppTHQswcw.screenGraphics;
+            int black = 0;
+            Graphics graphics = screen;
+            screen.setColor(black);
+            fillRectPositive(AppTHQswcw.screenGraphics, 0, 0, Layout.originX, w);
+            fillRectPositive(AppTHQswcw.screenGraphics, 0, to - h, Layout.originX, h);
+            return;
+        }
+    }
+
+    private static void drawMenuOptions() {
+        drawCell(Layout.layoutRect17, Layout.layoutRect13, Layout.layoutRect12, 0, 0, false, false, -1);
+    }
+
+    private static int measureLabel(int row, int col, String text, int pad) {
+        int zero = 0;
+        drawPackedSprite(Layout.layoutRect09, 0, -row * Layout.layoutSlot76 - 0 * getFontHeight(1));
+        int textW = drawAlignedString(1, text, 3);
+        popDrawState();
+        return textW;
+    }
+
+    private static void showTitle() {
+        drawBackground();
+        showMessage(null, false, false);
+        drawTileGrid(false);
+        requestRedraw(true);
+    }
+
+    private static void showGameOver() {
+        drawBackground();
+        fillScreen(0);
+        drawTileGrid(false);
+        requestRedraw(true);
+    }
+
+    private static void showPrompt(int row, String label1, String label2, boolean wide) {
+        drawTitleBackground(true, true);
+        showDialog(0, row, label1, label2, false);
+    }
+
+    private static void showScreen(String message, boolean flag) {
+        showMessage(message, getHelpEffect() != null, false);
+        drawCell(Layout.layoutRect17, Layout.layoutRect13, Layout.layoutRect12, 0, 0, false, false, -1);
+    }
+
+    private static void showDialogPair(String label1, String label2) {
+        showMessage(label1, true, false);
+        if (label2 != null) {
+            drawTitleText(label2);
+        }
+    }
+
+    private static void showAlert(String label1, String label2) {
+        showTextBox(label1, label2 != null);
+        if (label2 != null) {
+            drawTitleText(label2);
+        }
+        drawMainMenu();
+    }
+
+    private static void drawTitleText(String text) {
+        long pos;
+        drawPackedSprite(pos = Layout.layoutRect17, 0, 0);
+        drawTextLine(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 20);
+        popDrawState();
+    }
+
+    private static void showTextBox(String text, boolean flag) {
+        drawScene(true, true, false);
+        if (text != null) {
+            drawTextBlock(text, flag);
+        }
+        drawMainMenu();
+    }
+
+    private static void showMessage(String text, boolean flag, boolean flag2) {
+        if (needsFullRedraw() && flag2) {
+            drawScene(true, true, true);
+        } else if (needsFullRedraw()) {
+            drawScene(true, true, true);
+        }
+        if (demoMode) {
+            getFontHeight(1);
+        }
+        if (needsFullRedraw() && text != null) {
+            drawTextBlock(text, flag);
+        }
+        if (needsFullRedraw()) {
+            drawMainMenu();
+        }
+    }
+
+    private static void showTextAndMenu(String text, boolean flag) {
+        if (needsFullRedraw()) {
+            drawScene(true, true, true);
+        }
+        drawTextBlock(text, flag);
+        if (needsFullRedraw()) {
+            drawMainMenu();
+        }
+    }
+
+    private static void drawTextBlock(String text, boolean flag) {
+        if (text != null) {
+            int lines = flag ? Layout.layoutSlot150 : Layout.layoutSlot57;
+            String body = text;
+            int wide = Layout.originX * 7 / 8;
+            // The box is 7/8 of the width and centred. A width of 176 gives 154 wide, starting at
+            // 11.
+            int left = (Layout.originX - wide) / 2;
+            drawTextLine(screenGraphics, left, 0, wide, lines, body, 1, 1, 3);
+        }
+    }
+    // ==== piece AppTHQswcw.11 ====
+
+    /**
+     * This marks the header, body and footer for redraw together.
+     */
+    private static void invalidateAll() {
+        cutsceneActive = true;
+        cutsceneSkip = true;
+        cutsceneLoop = true;
+    }
+
+    private static void refreshPanel(int mode, int value, int limit) {
+        drawPanel(value, limit);
+        // The frame is drawn only when value exceeds limit.
+        if (value > limit) {
+            drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, true, true, 1);
+        }
+        requestRedraw(true);
+    }
+
+    private static void drawPanel(int value, int limit) {
+        renderGame();
+        drawBar(value, limit, true);
+        drawMainMenu();
+    }
+
+    private static void drawTitleBackground(boolean animate, boolean redrawAll) {
+        if (needsFullRedraw()) {
+            drawScene(true, animate, false);
+            boolean scrolling = mode == 1;
+            int target = scrolling ? currentScrollTarget() : cameraFov;
+            int offset = 0 * (scrolling ? cameraTilt : cameraFov);
+            // While the scroll target is still moving, a repaint is requested every frame until it
+            // settles.
+            if (scrolling && cameraTilt != target) {
+                offset = interpolateLinear(offset, target * 0, clock.getElapsed() - cameraRoll, savedSlot);
+                requestRedraw(true);
+            }
+            int starShift = cameraDistance;
+            int nearOffset = offset << 2;
+            int nearShift = starShift * 0 << 2;
+            int frame = animTicks;
+            // bandHeight is half of the free height between the title and the footer. The stars
+            // bob inside the lower half of that space.
+            int bandHeight = Layout.originY - Layout.layoutSlot76 - Layout.layoutSlot167 - Layout.layoutSlot169 >> 1;
+            int bandTop = Layout.layoutSlot167 + Layout.layoutSlot169 + bandHeight;
+            // two star layers drifting at different speeds
+            drawFlagOnce(3, 3, 63, nearOffset + frame / 2 % (nearShift + Layout.originX + 63) - 31 - nearShift,
+                    bandTop + pingPong(tickCounter / 5 + 123123, bandHeight - 63));
+            int farOffset = nearOffset << 1;
+            int farShift = nearShift << 1;
+            drawFlagOnce(5, 4, 95, farOffset + ((frame << 1) + 3123) % (farShift + Layout.originX + 190) - 95 - farShift,
+                    bandTop + pingPong(tickCounter / 30 + 666, bandHeight - 25));
+            requestRedraw(true);
+            drawFrame(screenGraphics, 2, screenWidth - 56 - 14, 49);
+            if (trackMode) {
+                drawPackedSprite(Layout.layoutRect18, 0, 0);
+                drawAlignedString(1, getString(124), 3);
+                popDrawState();
+            }
+        }
+        if (trackMode) {
+            getFontHeight(1);
+        }
+        // drawMainMenu is paired with the same needsFullRedraw check as the drawing above it.
+        if (needsFullRedraw()) {
+            drawMainMenu();
+        }
+    }
+
+    private static void advanceFrame() {
+        if (!isPaused()) {
+            // frameCounter stops while paused, and so do the node pulse and the star drift driven
+            // by it.
+            animTicks++;
+        }
+    }
+
+    private static void drawLevelMap(boolean full) {
+        int selected = curMenu;
+        int mapBottom = Layout.layoutSlot50 + Layout.layoutSlot52;
+        int centerX = screenWidth / 2;
+        int centerY = mapBottom * 5 / 12;
+        int areaWidth = Layout.layoutSlot51;
+        int areaHeight = Layout.layoutSlot52;
+        screenGraphics.setColor(2236463);
+        fillRectPositive(screenGraphics, 0, 0, Layout.originX, mapBottom + 1);
+        // fixed seed so the star field looks the same every frame
+        Stopwatch.random.setSeed(100L);
+        int star = 120;
+        while (--star >= 0) {
+            int brightness = randomBelow(100);
+            // (100 - brightness) / 100 is 1 only when brightness is 0. Adding mapWidth before the
+            // modulo keeps starX in 0..mapWidth-1.
+            int starX = (Layout.layoutSlot51 + randomBelow(Layout.layoutSlot51) + (100 - brightness) / 100) % Layout.layoutSlot51;
+            int starY = randomBelow(mapBottom);
+            int color;
+            // Some dim stars get a plus shape. Odd-numbered ones stop there, and even ones also
+            // get a pale centre pixel.
+            if (brightness < 50 && star % 7 == 0) {
+                screenGraphics.setColor(3819971);
+                fillRectPositive(screenGraphics, starX - 1, starY, 3, 1);
+                fillRectPositive(screenGraphics, starX, starY - 1, 1, 3);
+                if ((star & 1) != 0) {
+                    continue;
+                }
+                color = 11184810;
+            } else {
+                color = brightness < 50 ? 3819971 : brightness < 70 ? 1974605 : 789793;
+            }
+            screenGraphics.setColor(color);
+            fillRectPositive(screenGraphics, starX, starY, 1, 1);
+        }
+        drawGroupNodes(0, centerX, centerY, areaWidth, areaHeight, selected);
+        drawGroupNodes(1, centerX, centerY, areaWidth, areaHeight, selected);
+        drawGroupNodes(2, centerX, centerY, areaWidth, areaHeight, selected);
+        // The selected node is drawn last so it sits on top of the others. This call also sets
+        // markerX and markerY, which the connector and brackets below read, so it must stay after
+        // the three group calls.
+        drawLevelNode(selected, 9, areaWidth, areaHeight, levelNodeColor(selected));
+        int textY = mapBottom;
+        int level = selected;
+        int nodeX = bonus2;
+        int nodeY = multiplier;
+        // The highlight cycles with tick % 4, so it repeats every four ticks.
+        int highlight = blendColor(16768307, 16777130, pingPong(256 * (tickCounter % 4) / 3, 255));
+        int shadow = 2236962;
+        int labelWidth = measureText(1, getString(level + 132));
+        int lineY = textY - getFontHeight(1) * 3 / 4 + 1;
+        // the connector runs from the selected node to the side of the level name
+        if (nodeX < screenWidth / 2 - 1) {
+            int lineEnd = screenWidth / 2 - labelWidth / 2 - 6;
+            // Shadow passes offset by one pixel in each direction, with the highlight drawn over
+            // them, give the line a one-pixel dark outline.
+            int bendX = lineEnd - (screenWidth - labelWidth) / 6;
+            screenGraphics.setColor(shadow);
+            drawLeftConnector(nodeX - 1, nodeY, lineEnd, bendX - 1, lineY);
+            drawLeftConnector(nodeX + 1, nodeY, lineEnd, bendX + 1, lineY);
+            drawLeftConnector(nodeX, nodeY - 1, lineEnd, bendX, lineY - 1);
+            drawLeftConnector(nodeX, nodeY + 1, lineEnd, bendX, lineY + 1);
+            screenGraphics.setColor(highlight);
+            drawLeftConnector(nodeX, nodeY, lineEnd, bendX, lineY);
+        } else {
+            int lineEnd = screenWidth / 2 + labelWidth / 2 + 6;
+            int bendX = lineEnd + (screenWidth - labelWidth) / 6;
+            screenGraphics.setColor(shadow);
+            drawRightConnector(nodeX - 1, nodeY, lineEnd, bendX - 1, lineY);
+            drawRightConnector(nodeX + 1, nodeY, lineEnd, bendX + 1, lineY);
+            drawRightConnector(nodeX, nodeY - 1, lineEnd, bendX, lineY - 1);
+            drawRightConnector(nodeX, nodeY + 1, lineEnd, bendX, lineY + 1);
+            screenGraphics.setColor(highlight);
+            drawRightConnector(nodeX, nodeY, lineEnd, bendX, lineY);
+        }
+        drawSelectionBrackets(nodeX - 1, nodeY, shadow);
+        drawSelectionBrackets(nodeX + 1, nodeY, shadow);
+        drawSelectionBrackets(nodeX, nodeY - 1, shadow);
+        drawSelectionBrackets(nodeX, nodeY + 1, shadow);
+        drawSelectionBrackets(nodeX, nodeY, highlight);
+        // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the name is centred and sits just
+        // above the map bottom.
+        drawStringAt(1, getString(level + 132), Layout.layoutSlot51 / 2, textY - 8, 33);
+    }
+
+    private static void drawGroupNodes(int group, int centerX, int centerY, int width, int height, int selected) {
+        if (cutsceneData == null) {
+            // The order table is built on first use and kept for later frames.
+            cutsceneData = new byte[15];
+            cutsceneData[0] = 4;
+            cutsceneData[1] = 8;
+            cutsceneData[2] = 5;
+            cutsceneData[3] = 1;
+            cutsceneData[4] = 6;
+            cutsceneData[5] = 14;
+            cutsceneData[6] = 11;
+            cutsceneData[7] = 7;
+            cutsceneData[8] = 9;
+            cutsceneData[9] = 12;
+            cutsceneData[10] = 0;
+            cutsceneData[11] = 13;
+            cutsceneData[12] = 3;
+            cutsceneData[13] = 10;
+            cutsceneData[14] = 2;
+        }
+        int count = boxIndices[group];
+        while (--count >= 0) {
+            // global level index: position in group plus sizes of the groups before it
+            int level = count;
+            for (int previous = group - 1; previous >= 0; previous--) {
+                level += boxIndices[previous];
+            }
+            if (level != selected) {
+                drawLevelNode(level, 9, width, height, levelNodeColor(level));
+            }
+        }
+    }
+
+    private static void drawRightConnector(int nodeX, int nodeY, int lineEnd, int bendX, int lineY) {
+        drawLineSegment(screenGraphics, lineEnd, lineY, bendX, lineY);
+        drawLineSegment(screenGraphics, bendX, lineY, nodeX + 7 + 1, nodeY + 7 + 1);
+    }
+
+    private static void drawLeftConnector(int nodeX, int nodeY, int lineEnd, int bendX, int lineY) {
+        drawLineSegment(screenGraphics, bendX, lineY, lineEnd, lineY);
+        drawLineSegment(screenGraphics, bendX, lineY, nodeX - 7, nodeY + 7 + 1);
+    }
+
+    private static void drawSelectionBrackets(int x, int y, int color) {
+        screenGraphics.setColor(color);
+        // These draw four L-shaped corners spanning x-7..x+8 and y-7..y+8, with the middle of each
+        // side left open. They enclose the 11x11 node block drawn at x-5..x+5.
+        drawVLine(screenGraphics, x - 7, y - 7, y - 2);
+        drawHLine(screenGraphics, x - 7, y - 7, x - 2);
+        drawVLine(screenGraphics, x + 7 + 1, y - 7, y - 2);
+        drawHLine(screenGraphics, x + 3, y - 7, x + 7 + 1);
+        drawVLine(screenGraphics, x - 7, y + 2, y + 7 + 1);
+        drawHLine(screenGraphics, x - 7, y + 7 + 1, x - 2);
+        drawVLine(screenGraphics, x + 7 + 1, y + 2, y + 7 + 1);
+        drawHLine(screenGraphics, x + 3, y + 7 + 1, x + 7 + 1);
+    }
+
+    private static int levelNodeColor(int level) {
+        boolean locked = isItemHidden(level);
+        boolean completed = isBitSet(level);
+        int color = locked ? 11184810 : completed ? 3364351 : 3407667;
+        if (!locked && !completed) {
+            // The brightness steps through 170, 198, 226 and 255 as (level + frameCounter) % 4
+            // goes from 0 to 3. Adding the level puts neighbouring nodes out of step.
+            return blendColor(0, color, 170 + 85 * ((level + animTicks) % 4) / 3);
+        }
+        return color;
+    }
+
+    private static final void drawLevelNode(int level, int size, int width, int height, int color) {
+        // seeded per level so each node keeps its jittered position
+        Stopwatch.random.setSeed((level << 3) + 33388);
+        // nodeOrder maps a level to a cell of a 4x4 grid; only 15 cells are listed, so only levels
+        // 0..14 can be drawn. Cell 14 (row 3, column 2) is moved to column 3, so level 5 shows in
+        // the corner cell; cell 15 is never listed, so nothing collides there.
+        int row = cutsceneData[level] / 4;
+        int column = cutsceneData[level] % 4;
+        if (row == 3 && column == 2) {
+            column++;
+        }
+        int x = 11 + column * (width - 4) / 4 + randomBelow((width - 15) / 4 - 18);
+        int y = 11 + row * (height - 48) / 4 + randomBelow((height - 5) / 4 - 18);
+        screenGraphics.setColor(0);
+        fillRectPositive(screenGraphics, x - 5, y - 5, 11, 11);
+        screenGraphics.setColor(color);
+        fillRectPositive(screenGraphics, x - 4, y - 4, 9, 9);
+        bonus2 = x;
+        multiplier = y;
+    }
+
+    // Runs the lowest pending load step; returns true once no steps remain.
+    private boolean processLoadStep() {
+        int bit = 0;
+        while (bit < 32) {
+            int step = 1 << bit;
+            boolean pending = (cutsceneSpeed & step) != 0;
+            if (pending) {
+                cutsceneSpeed &= ~step;
+                counters[1]++;
+            }
+            if (!pending) {
+                bit++;
+                continue;
+            }
+            switch (step) {
+                case 1:
+                    // levelsLoaded makes this a one-time read, so levelResults is only zeroed on
+                    // the first load and keeps its results across later level starts.
+                    if (!levelsLoaded) {
+                        levelsLoaded = true;
+                        readEntryCount("/levels", 0, false);
+                        int offset = 0;
+                        // The header is three signed bytes: group count, level count and section
+                        // count. Each must be 0..127 for the arrays below to be sized from it.
+                        // After the header come the section bytes, the group sizes, the level
+                        // types and the level flags. Last come the level values at 4 bytes each.
+                        // For example, 3 groups and 15 levels take 3 + sections + 3 + 15 + 15 + 60
+                        // bytes.
+                        menuItem = levelData[offset++];
+                        slotCount = levelData[offset++];
+                        flagMask = levelData[offset++];
+                        buffer = new byte[flagMask];
+                        for (int index = 0; index < flagMask; index++) {
+                            buffer[index] = levelData[offset++];
+                        }
+                        boxIndices = new byte[menuItem];
+                        for (int index = 0; index < menuItem; index++) {
+                            boxIndices[index] = levelData[offset++];
+                        }
+                        byteTableC = new byte[slotCount];
+                        for (int index = 0; index < slotCount; index++) {
+                            byteTableC[index] = levelData[offset++];
+                        }
+                        missionCounts = new byte[slotCount];
+                        for (int index = 0; index < slotCount; index++) {
+                            missionCounts[index] = levelData[offset++];
+                        }
+                        itemFlags = new int[slotCount];
+                        for (int index = 0; index < slotCount; index++) {
+                            itemFlags[index] = readInt4(levelData, offset);
+                            offset += 4;
+                        }
+                        enemyCounts = new int[slotCount];
+                    }
+                    break;
+                case 2:
+                    saveRecord("gd");
+                    break;
+                case 4:
+                    loadRecord("gd");
+                    break;
+                case 8:
+                    saveRecord("swcwgf");
+                    break;
+                case 16:
+                    releaseCache();
+                    break;
+                case 32:
+                    loadRecord("swcwgf");
+                    break;
+                case 64:
+                    {
+                        previousScore = 0;
+                        loopStart = 0;
+                        lastCommand = -1;
+                        cancelled = false;
+                        clearAllState();
+                        // The map must be loaded before either scan, since both scans read
+                        // mapCells, mapWidth and mapHeight. The first scan places the player and
+                        // counts pickups. The second scan places enemies and pickups.
+                        loadLevel(bestScore);
+                        markDirty(true);
+                        updateLayout();
+                        resetAnim();
+                        displayedValue = -1;
+                        setStatusText(0);
+                        lastDisplayed = -1;
+                        maxTurns = 0;
+                        int cell = mapWidth * mapHeight;
+                        while (--cell >= 0) {
+                            byte tile;
+                            if ((tile = fogMap[cell]) == 42) {
+                                maxTurns++;
+                            }
+                            int row = cell / mapWidth;
+                            int column = cell % mapWidth;
+                            int worldX = tileCenter(column);
+                            int worldY = tileCenter(row);
+                            if (tile == 1) {
+                                // face the player towards a neighbouring tile 44, else the map centre
+                                int targetX = Integer.MIN_VALUE;
+                                int targetY = Integer.MIN_VALUE;
+                                // The search covers the 3x3 block around the player tile,
+                                // including the tile itself, with columns as the outer loop. The
+                                // first tile 44 found stops both loops.
+                                for (int nearX = column - 1; nearX <= column + 1 && targetX == Integer.MIN_VALUE; nearX++) {
+                                    for (int nearY = row - 1; nearY <= row + 1 && targetX == Integer.MIN_VALUE; nearY++) {
+                                        if (tileAt(nearX, nearY) == 44) {
+                                            targetX = tileCenter(nearX);
+                                            targetY = tileCenter(nearY);
+                                        }
+                                    }
+                                }
+                                if (targetX == Integer.MIN_VALUE) {
+                                    // A tile is 49152 world units, so the centre of a 10 by 8 map
+                                    // is (245760, 196608).
+                                    targetX = mapWidth * 49152 / 2;
+                                    targetY = mapHeight * 49152 / 2;
+                                }
+                                int angle = computeDistanceBucket(targetX - worldX, targetY - worldY);
+                                int spawnY = row * 49152;
+                                int spawnX = column * 49152;
+                                byte variant = decayValue((byte) 0, (byte) 3);
+                                byte spawned;
+                                byte unit;
+                                if ((spawned = (byte) allocateSlot((byte) 0, (byte) -3, (byte) -2, spawnX, spawnY, (byte) 0, angle)) != -1) {
+                                    // If placement fails, the spawned unit is removed and freed
+                                    // again. playerUnit and playerSlot are then left at their
+                                    // earlier values, and so are the health and camera position
+                                    // read from playerSlot below.
+                                    if (!moveUnits((byte) 0, variant, spawnX, spawnY, spawned)) {
+                                        decrementHeld(spawned);
+                                        clearSlotEntry(spawned);
+                                        unit = -1;
+                                    } else {
+                                        instrumentB[spawned] = 0;
+                                        unit = spawned;
+                                    }
+                                } else {
+                                    unit = spawned;
+                                }
+                                if (unit != -1) {
+                                    byte slot = headSlot[unit];
+                                    currentSlot = unit;
+                                    currentSlotIndex = slot;
+                                    focusSpeedX = phaseD[slot];
+                                    focusSpeedY = phaseE[slot];
+                                }
+                            }
+                        }
+                        cooldown = 0;
+                        int remaining = mapWidth * mapHeight;
+                        while (--remaining >= 0) {
+                            int row = remaining / mapWidth;
+                            int column = remaining % mapWidth;
+                            int worldX = tileCenter(column);
+                            int worldY = tileCenter(row);
+                            byte tile;
+                            if ((tile = fogMap[remaining]) >= 31 && tile <= 34 || tile == 43) {
+                                // Tile 43 spawns like kind 31 but also gets unit flag 128. Kinds
+                                // 31..34 map to factions 1..4, and only kind 31 uses variant seed
+                                // 6.
+                                byte kind = tile == 43 ? (byte) 31 : tile;
+                                if (fastMode) {
+                                    int variantSeed = kind == 31 ? 6 : 1;
+                                    byte faction = (byte) (kind - 31 + 1);
+                                    byte spawned;
+                                    if ((spawned = (byte) allocateSlot(faction, (byte) 1, (byte) -2, column * 49152, row * 49152,
+                                            decayValue(faction, (byte) variantSeed), 0)) != -1) {
+                                        if (tile == 43) {
+                                            setFlagBit(spawned, 128, true, false);
+                                        }
+                                        int path;
+                                        if ((path = findBestMove(1, false, false, envelopeA[spawned], envelopeB[spawned])) != -1) {
+                                            ampD[spawned] = path;
+                                            setFlagBit(spawned, 4, true, false);
+                                        }
+                                    }
+                                }
+                                continue;
+                            }
+                            if (tile == 42) {
+                                releaseSlot(worldX, worldY, (byte) 3);
+                                // look for a free pickup slot, -128 marks an empty one
+                                int slot = 7;
+                                int freeSlot;
+                                while (true) {
+                                    if (slot < 0) {
+                                        freeSlot = -1;
+                                        break;
+                                    }
+                                    if (eventType[slot] == -128) {
+                                        freeSlot = slot;
+                                        break;
+                                    }
+                                    slot--;
+                                }
+                                if (freeSlot != -1) {
+                                    // Pickup positions share objectX and objectY with the units
+                                    // and start at index 16.
+                                    posX[freeSlot + 16] = worldX;
+                                    posY[freeSlot + 16] = worldY;
+                                    eventType[freeSlot] = 3;
+                                    pathDirs[freeSlot] = -1;
+                                }
+                            }
+                        }
+                        clickTarget = 0;
+                        stallTicks = lastMoveTick[currentSlotIndex];
+                        pathBlocked = false;
+                        pathFound = false;
+                        fontSize = -1;
+                        clearSelection2();
+                        resultCode = -1;
+                        setStatusText(0);
+                        setStatusText(3);
+                        lfoPhase = -1;
+                        confirmed = false;
+                        lastAnimTick = -1;
+                        animDelay = 0;
+                        for (int slot = 0; slot < 16; slot++) {
+                            effectKinds[slot] = -1;
+                        }
+                        // Phases 1 and 2 both start the level in phase 0; any other value from
+                        // levelPhaseOf is kept.
+                        if ((shakeStrength = levelPhaseOf(bestScore)) == 2) {
+                            shakeStrength = 0;
+                        } else if (shakeStrength == 1) {
+                            shakeStrength = 0;
+                        }
+                        lfoRate = 512;
+                        panX = 512;
+                        int startX = posX[currentSlotIndex];
+                        int startY = posY[currentSlotIndex];
+                        setViewOffset(startX + (focusSpeedX << 2), startY + (focusSpeedY << 2), true);
+                        shakeX = 0;
+                        shakeY = 0;
+                        activeFlag = false;
+                        bossVisible = false;
+                        lfoDepth = 0;
+                        levelIndex2 = 0;
+                        setScore(0);
+                        hoverIndex = -1;
+                        if (bestScore == 0) {
+                            pendingCommand = 108;
+                        } else {
+                            pendingCommand = -1;
+                        }
+                        loopEnd = 6;
+                        cooldownTable[0] = 8;
+                        cooldownTable[1] = 64;
+                        cooldownTable[2] = 104;
+                        cooldownTable[3] = 32;
+                        cameraY = 0;
+                        if (isBoundary(bestScore)) {
+                            int dataOffset = decodeIndexA(bestScore);
+                            cursorX = 1;
+                            // The signed byte plus 128 gives 0..255, and that is scaled by 100. A
+                            // stored byte of -28 gives 10000.
+                            cameraState = (readBits(8, dataOffset + 0, 0) + 128) * 100;
+                            cameraX = (readBits(8, dataOffset + 0, 1) + 128) * 100;
+                        }
+                        resetHud();
+                        comboCount = 0;
+                        break;
+                    }
+                case 128:
+                    releaseCache();
+                    releaseResources();
+                    saveRecord("swcwgf");
+                    saveRecord("gd");
+                    break;
+                case 256:
+                    // This is the one step that needs the instance; it runs the screen change
+                    // queued in pendingScreen.
+                    this.openScreen(animPhase, false);
+                    break;
+                default:
+                    break;
+            }
+            break;
+        }
+        if (cutsceneSpeed == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateTransition(int state, int target, boolean animate) {
+        // Without animation, or while the sounds are already stopped (debugMode2), no one-second
+        // wait and no sound stop happen.
+        boolean active = animate && !debugMode2;
+        if (flushPending) {
+            if (active) {
+                startTimer(1000);
+            }
+            flushPending = false;
+        }
+        // The first call starts a 1000 ms timer. Until it runs out, each call returns early,
+        // before transitionTarget is set.
+        if (active && progress() < 1000) {
+            return;
+        }
+        if (flushQueued) {
+            if (active) {
+                queueDefaultEvent();
+                debugMode2 = true;
+            }
+            flushQueued = false;
+        }
+        cutsceneFrame = target;
+        // When the loader has finished, the flags are re-armed so the next transition waits and
+        // stops the sounds again, and the game moves to state 74.
+        if (stepLoader(state)) {
+            cutsceneFrame = 0;
+            flushPending = true;
+            flushQueued = true;
+            clearKeyBits();
+            elapsedTicks = 0L;
+            cursorIndex = 74;
+        }
+    }
+
+    /**
+     * Restarts the screen timer that progress() reads, so a caller can wait ms from now. A
+     * deadline closer than that is moved out to it, since progress() stops at the deadline.
+     */
+    private static void startTimer(int ms) {
+        cursorRow = clock.getElapsed();
+        if (bestTime - cursorRow < ms) {
+            bestTime = cursorRow + ms;
+        }
+    }
+
+    /**
+     * The title scroll position. It runs from cameraFov to cameraTilt over savedSlot ms from
+     * cameraRoll, and is cameraTilt itself once that time has passed or when no duration is set.
+     */
+    private static int currentScrollTarget() {
+        int elapsed = clock.getElapsed() - cameraRoll;
+        if (savedSlot <= 0 || elapsed >= savedSlot) {
+            return cameraTilt;
+        }
+        return interpolateLinear(cameraFov, cameraTilt, elapsed, savedSlot);
+    }
+
+    /**
+     * Triangle wave: t climbs from 0 to range and falls back to 0, once every 2 * range steps.
+     * For example, range 255 gives 85 for t 85 and 254 for t 256. A range of 0 or less gives 0.
+     */
+    private static int pingPong(int t, int range) {
+        if (range <= 0) {
+            return 0;
+        }
+        int phase = abs(t) % (range << 1);
+        return phase <= range ? phase : (range << 1) - phase;
+    }
+
+    /**
+     * The per-stage byte read from /levels entry 0 (load step 1) is the stage's phase. Load step
+     * 64 turns phases 1 and 2 into 0 and keeps any other value.
+     */
+    private static int levelPhaseOf(int level) {
+        return buffer[level];
+    }
+
+    /**
+     * Drops the tile cache image. The cache is marked for a full redraw, so renderGame builds and
+     * fills a new one the next time it draws the board.
+     */
+    private static void releaseCache() {
+        cacheImage = null;
+        backBuffer = null;
+        markDirty(true);
+    }
+
+    /**
+     * The item label starts again from the collected count, and every HUD part is marked for
+     * redraw.
+     */
+    private static void resetHud() {
+        buildLevelPath(levelIndex2);
+        invalidateAll();
+    }
+    // ==== piece AppTHQswcw.12 ====
+
+    /**
+     * Loading runs only while gameState is 0, under lock, so a repeated call skips it; the font
+     * slots below are rebuilt on every call.
+     */
+    public void newStartApp() {
+        synchronized (lock) {
+            if (gameState == 0) {
+                gameState = GAME_STATE_CREATED;
+                instance = this;
+                display = Display.getDisplay(this);
+                currentScreen = new MainCanvas();
+                // Each menu text holds five comma-separated variants in a fixed language order;
+                // menuTexts must already have at least five slots.
+                labels2[3] = "继续,Weiter,Seguir,Retour,Riprendi";
+                labels2[0] = "暂停,Pausiert,En pausa,Pause,In pausa";
+                labels2[2] = "退出,Been.,Salir,Quit.,Esci";
+                labels2[1] = "选择,W\ufffdhlen,Selec.,S\ufffdlect.,Selez.";
+                labels2[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \ufffd possibile usare il gioco in questa modalit\ufffd. Ruota il display per continuare.";
+                readCount("/dbmeta");
+                // The two table sizes sit at bytes 3 and 4; the entries follow them.
+                int offset = 3;
+                // Counts are unsigned bytes, so each table holds 0 to 255 entries.
+                firstTableCount = levelData[offset++] & 255;
+                hintCount = levelData[offset++] & 255;
+                animData = new byte[firstTableCount + hintCount][];
+                entryFlags = new short[animData.length];
+
+                int index;
+                int pos;
+                for(index = 0; index < animData.length; ++index) {
+                    // Each entry is a length byte, that many data bytes, then a big-endian 16-bit
+                    // flag; bytes 02 41 42 01 05 give data {0x41, 0x42} and flag 0x0105.
+                    animData[index] = new byte[levelData[offset++] & 255];
+
+                    for(pos = 0; pos < animData[index].length; ++pos) {
+                        animData[index][pos] = levelData[offset++];
+                    }
+
+                    // Flags above 0x7FFF become negative once stored as short.
+                    entryFlags[index] = (short)(((levelData[offset++] & 255) << 8 | levelData[offset++] & 255) & '\uffff');
+                }
+
+                // Only the first firstTableCount frames are filled below; index stays 0, so entry
+                // + index equals entry.
+                animFrames = new byte[animData.length][];
+                index = 0;
+                boolean dbLoaded = false;
+                int tableCount = firstTableCount;
+                // Frame records start at offset 4 of the frame data; each is a 2-byte length
+                // header followed by its payload.
+                pos = 4;
+                int entry = 0;
+
+                while(true) {
+                    if(entry >= tableCount) {
+                        AppTHQswcw.resumeGame(true);
+                        images2 = new Image[3];
+
+                        for(index = 0; index < images2.length; ++index) {
+                            images2[index] = loadImage("/splash" + (index + 1) + ".png");
+                        }
+
+                        // Splash images and move targets are set up before the dialog patches and
+                        // before the first screen is shown.
+                        clearMoveTargets();
+                        // Each write needs its row to be long enough, for example row 40 must hold
+                        // at least 9 bytes.
+                        AppTHQswcw.dialogLines[1][1] = 65;
+                        AppTHQswcw.dialogLines[1][3] = -36;
+                        AppTHQswcw.dialogLines[1][4] = 1;
+                        AppTHQswcw.dialogLines[1][6] = 18;
+                        AppTHQswcw.dialogLines[2][1] = 9;
+                        AppTHQswcw.dialogLines[4][1] = 8;
+                        AppTHQswcw.dialogLines[5][1] = 9;
+                        AppTHQswcw.dialogLines[7][1] = 8;
+                        AppTHQswcw.dialogLines[8][1] = 9;
+                        AppTHQswcw.dialogLines[8][4] = -56;
+                        AppTHQswcw.dialogLines[10][1] = 9;
+                        AppTHQswcw.dialogLines[11][0] = 24;
+                        AppTHQswcw.dialogLines[13][1] = 9;
+                        AppTHQswcw.dialogLines[13][4] = 6;
+                        AppTHQswcw.dialogLines[17][0] = 64;
+                        AppTHQswcw.dialogLines[17][1] = 1;
+                        AppTHQswcw.dialogLines[18][1] = 9;
+                        AppTHQswcw.dialogLines[19][0] = 24;
+                        AppTHQswcw.dialogLines[22][2] = 64;
+                        AppTHQswcw.dialogLines[23][1] = 25;
+                        AppTHQswcw.dialogLines[23][3] = 96;
+                        AppTHQswcw.dialogLines[23][4] = -64;
+                        AppTHQswcw.dialogLines[23][5] = 28;
+                        AppTHQswcw.dialogLines[24][1] = 9;
+                        AppTHQswcw.dialogLines[26][0] = 24;
+                        AppTHQswcw.dialogLines[27][0] = 24;
+                        AppTHQswcw.dialogLines[28][0] = 24;
+                        AppTHQswcw.dialogLines[30][0] = 1;
+                        AppTHQswcw.dialogLines[31][0] = 1;
+                        AppTHQswcw.dialogLines[32][0] = 1;
+                        AppTHQswcw.dialogLines[33][0] = 64;
+                        AppTHQswcw.dialogLines[33][2] = 4;
+                        AppTHQswcw.dialogLines[35][0] = 1;
+                        AppTHQswcw.dialogLines[38][1] = 9;
+                        AppTHQswcw.dialogLines[39][1] = 9;
+                        AppTHQswcw.dialogLines[40][7] = -128;
+                        AppTHQswcw.dialogLines[40][8] = 1;
+                        AppTHQswcw.dialogLines[41][0] = 1;
+                        AppTHQswcw.dialogLines[41][2] = 1;
+                        AppTHQswcw.dialogLines[43][0] = 1;
+                        AppTHQswcw.dialogLines[48][1] = 8;
+                        AppTHQswcw.dialogLines[49][0] = 24;
+                        AppTHQswcw.dialogLines[53][1] = 8;
+                        AppTHQswcw.dialogLines[53][2] = 16;
+                        AppTHQswcw.dialogLines[55][0] = 1;
+                        AppTHQswcw.dialogLines[56][0] = 24;
+                        AppTHQswcw.dialogLines[57][0] = 1;
+                        AppTHQswcw.dialogLines[58][1] = 64;
+                        AppTHQswcw.dialogLines[59][1] = 9;
+                        AppTHQswcw.dialogLines[63][0] = 24;
+                        AppTHQswcw.dialogLines[64][1] = 9;
+                        AppTHQswcw.dialogLines[64][5] = -128;
+                        AppTHQswcw.dialogLines[64][6] = 1;
+                        AppTHQswcw.dialogLines[66][1] = 8;
+                        AppTHQswcw.dialogLines[68][1] = 8;
+                        AppTHQswcw.dialogLines[70][1] = 8;
+                        AppTHQswcw.openScreen(42, false);
+                        display.setCurrent(AppTHQswcw.this.currentScreen);
+                        break;
+                    }
+
+                    // The frame file is read only if some frame is still missing; until then pos
+                    // stays at 4 and the skip loop catches up.
+                    if(animFrames[entry + index] == null) {
+                        // The frame data file is read once, then the entries before this one are skipped.
+                        if(!dbLoaded) {
+                            readCount("/db");
+                            dbLoaded = true;
+
+                            for(int skipped = 0; skipped < entry; ++skipped) {
+                                // A record with length 10 moves pos forward 12 bytes.
+                                pos += readShort2(levelData, pos) + 2;
+                            }
+                        }
+
+                        int length = readShort2(levelData, pos);
+                        byte[] frame = new byte[length];
+                        System.arraycopy(levelData, pos + 2, frame, 0, frame.length);
+                        animFrames[entry + index] = frame;
+                    }
+
+                    // Advancing pos before the file is read would skip records twice.
+                    if(dbLoaded) {
+                        pos += readShort2(levelData, pos) + 2;
+                    }
+
+                    ++entry;
+                }
+            }
+        }
+
+        for(int slot = 0; slot < 3; ++slot) {
+            // Bytes 2 to 4 hold the colour 0xFFFFFF split into red, green and blue; 16777215 >> 16
+            // is 255, stored as the byte -1.
+            fontData[slot] = new byte[7];
+            fontData[slot][0] = 0;
+            fontData[slot][1] = 0;
+            int color = 16777215;
+            fontData[slot][2] = (byte)(color >> 16);
+            color = 16777215;
+            fontData[slot][3] = (byte)(color >> 8);
+            color = 16777215;
+            fontData[slot][4] = (byte)color;
+            fontData[slot][5] = 0;
+            fontData[slot][6] = 0;
+            // System face, plain style, small size.
+            fonts[slot] = Font.getFont(0, 0, 8);
+        }
+
+    }
+
+    public void temp() {
+        newStartApp();
+    }
+
+    // ==== piece GameMidlet ====
+
+    private static void releaseSlot(int b8, int keyCode, byte t) {
+        // Checks only slots 0 to 7, against the entries at index j + 16. Only the first match from
+        // the top is cleared.
+        for (int j = 8; --j >= 0; ) {
+            if (eventType[j] == t
+                    && posX[j + 16] == b8
+                    && posY[j + 16] == keyCode) {
+                clearTileFlags(j);
+                break;
+            }
+        }
+    }
+
+    private static void freeChain(int h) {
+        // Uses the head, or with more than one unit the unit 1 + randomBelow(idx - 1) steps toward
+        // the tail.
+        int i = headSlot[h];
+        int idx = levelData3[h];
+        if (idx > 1) {
+            for (int j = 1 + randomBelow(idx - 1); --j >= 0; ) {
+                i = freqD[i];
+            }
+        }
+        moveUnit(i, 0, 0, false);
+    }
+
+    private static int allocSlot(byte h, int s, int i, int j, int k) {
+        int i6 = -1;
+        //find a free index in range
+        switch(s) {
+            // Kinds 0 and 5 only take slots 0 to 2, every other kind slots 3 to 15. Both ranges
+            // are searched from the top, and -1 is returned when the range is full.
+            case 0:
+            case 5:
+                for(int z = 2; z >= 0; z--)
+                    if(freqB[z] == -128) {
+                        i6 = z;
+                        break;
+                    }
+                break;
+            default:
+                for(int z = 15; z >= 3; z--)
+                    if(freqB[z] == -128) {
+                        i6 = z;
+                        break;
+                    }
+                break;
+        }
+        //if found free index in range, 
+        //initialize unit as "valid" and given data
+        if(i6 != -1) {
+            posX[i6] = i;
+            posY[i6] = j;
+            // freqB of -128 marks a free slot and -1 a live one.
+            freqB[i6] = -1;
+            initSlot(s, i6, k);
+        }
+        byte h1 = (byte)i6;
+        //link "unit tracking data" with given queues (h)
+        if(h1 != -1) {
+            // A head of -2 marks an empty queue, so the first unit becomes both head and tail.
+            if(headSlot[h] == -2) {
+                headSlot[h] = h1;
+                ampA[h] = h1;
+            }
+            queueBytes[h1] = h;
+            // freqC is the unit's place in its queue, equal to the count before adding, so places
+            // run 0, 1, 2 in join order.
+            freqC[h1] = levelData3[h];
+            levelData3[h]++;
+            // nextInList points back toward the head and freqD forward toward the tail. The new
+            // unit always becomes the tail, with freqD -1.
+            if(h1 != headSlot[h]) {
+                int k1 = ampA[h];
+                nextInList[h1] = k1;
+                if(k1 != -1)
+                    freqD[k1] = h1;
+            }
+            freqD[h1] = -1;
+            ampA[h] = h1;
+        }
+        return i6;
+    }
+
+    private static void setFocus(int s) {
+        byte t = queueBytes[s];
+        byte length = instrumentB[t];
+        boolean goal = hasFlagBit(t, 65536);
+        int j = nextInList[s];
+        int k = freqD[s];
+        // Neighbours, place and head/tail status are read before the clearing calls, so the
+        // unlinking below does not depend on what those calls reset.
+        boolean isFirst = headSlot[t] == s;
+        boolean isLast = ampA[t] == s;
+        int access = freqC[s];
+        if(j != -1)
+            freqD[j] = k;
+        if(k != -1)
+            nextInList[k] = j;
+        levelData3[t]--;
+        clearSlotData(s);
+        resetSlot(s, false);
+        
+        if(levelData3[t] == 0) {
+            //Queue is now empty
+            decrementHeld(t);
+            clearSlotEntry(t);
+            // Emptying the controlled queue ends the level through resetLevel and skips the
+            // alignment and combo updates.
+            if(t == currentSlot) {
+                currentSlot = -128;
+                currentSlotIndex = -128;
+                resetLevel(1);
+                return;
+            }
+            if(length != 5) {
+                // Each emptied queue adds 4 to alignment, capped at 16. Kind 5 queues add nothing.
+                if(alignment < 16) {
+                    alignment++;
+                    alignment++;
+                    alignment++;
+                    alignment++;
+                    if(alignment > 16)
+                        alignment = 16;
+                }
+                if(length == 1 && goal)
+                    comboCount++;
+            }
+        } else {
+            //Queue NOT empty
+            if(isFirst)
+                headSlot[t] = (byte)k;
+            if(t == currentSlot) {
+                int l3 = toTile(0);
+                int i6 = toTile(0);
+                markDirtyRect(l3, l3, i6, i6);
+            }
+            if(isLast)
+                ampA[t] = j;
+            // Every unit behind the removed one moves up a place. Renumbering starts from the
+            // removed unit's own place, so freqC stays 0 to count-1.
+            if(k != -1) {
+                int j7 = access;
+                for(int i8 = k; i8 != -1; i8 = freqD[i8]) {
+                    freqC[i8] = j7;
+                    j7++;
+                }
+
+            }
+        }
+    }
+
+    private static void decrementHeld(int s) {
+        // Kinds 0 and 5 do not count toward cooldown.
+        if(instrumentB[s] != 0 && instrumentB[s] != 5)
+            cooldown--;
+    }
+
+    private static void resetGame() {
+        pathFound = true;
+        queueDefaultEvent();
+        debugMode2 = true;
+        animStep = 0;
+        int i = levelData3[currentSlot];
+        // Scores 25 per unit left in the controlled queue: 3 units give 75.
+        updateScore(i * 25);
+        cursorIndex = 71;
+    }
+
+    private static void resetLevel(int i) {
+        pathFound = true;
+        queueDefaultEvent();
+        debugMode2 = true;
+        animStep = 0;
+        endState = 1;
+        cursorIndex = 70;
+    }
+
+    private static boolean moveUnits(byte v, int c, int i, int j, byte h) {
+        
+        // Only the first unit takes the queue heading ampD[h]; the rest start at 384. The result
+        // is false only when the first slot cannot be had, and later failed allocations are
+        // skipped.
+        byte s = (byte)allocSlot(h, v, i, j, ampD[h]);
+        if(s == -1)
+            return false;
+        byte s1 = -1;
+        // Runs c - 1 times, so c units are made in all.
+        for(int k = c - 1; --k >= 0; ) {
+            s1 = (byte)allocSlot(h, v, i, j, 384);
+            if(s1 != -1) {
+                int l;
+                int i1;
+                if(v == 0) { // kind 0 lines up behind the first unit
+                    computePosition(s, s1, v == 0, false, true);
+                    l = bestX;
+                    i1 = bestY;
+                } else {
+                    // spread the others on a circle around the point, staying inside the level
+                    l = i + cosLookup((k << 9) / c, 3072);
+                    i1 = j + sinLookup((k << 9) / c, 3072);
+                    // A point outside 0 to levelWidth*49152 or 0 to levelHeight*49152 falls back
+                    // to the spawn point.
+                    boolean inside = l >= 0 && l <= mapWidth * 49152 && i1 >= 0 && i1 <= mapHeight * 49152;
+                    if(!inside) {
+                        l = i;
+                        i1 = j;
+                    }
+                }
+                posX[s1] = l;
+                posY[s1] = i1;
+            }
+        }
+
+        return true;
+    }
+
+    private static void loadLevel(int i) {
+        String s = "/levels";
+        // Level i is read as entry i + 1.
+        readEntryCount(s, i + 1, false);
+        int j = 0;
+        // Entry layout: a width byte, a height byte, then width*height bytes for iconMap followed
+        // by as many for debugMap.
+        mapWidth = levelData[j++];
+        mapHeight = levelData[j++];
+        int k = mapWidth * mapHeight;
+        System.arraycopy(levelData, j, iconData, 0, k);
+        System.arraycopy(levelData, j + k, fogMap, 0, k);
+    }
+
+    private static int toTile(int i) {
+        // Positions are fixed point with 49152 units per tile. Negatives are shifted by one tile,
+        // so -1 lands in tile -1 rather than 0; 60000 gives tile 1.
+        return i < 0 ? (i - 49152) / 49152 : i / 49152;
+    }
+
+    private static int tileOffset(int i) {
+        // Offset inside the tile, kept non-negative for negative positions: 60000 gives 10848, -1
+        // gives 49151.
+        return i < 0 ? 49152 + i % 49152 : i % 49152;
+    }
+
+    private static int tileCenter(int i) {
+        // Middle of tile i: tile 2 gives 122880.
+        return i * 49152 + 24576;
+    }
+
+    private static byte tileAt(int i, int j) {
+        return getDisplayTile(toTile(i), toTile(j));
+    }
+
+    private static void buildLevelPath(int i) {
+        levelIndex2 = i;
+        String s = formatNumber(i);
+        logBuffer.setLength(0);
+        // A null first number leaves the path starting with the slash.
+        if(s != null)
+            logBuffer.append(s);
+        logBuffer.append("/");
+        logBuffer.append(formatNumber(maxTurns));
+        infoText = logBuffer.toString();
+        cutsceneLoop = true;
+    }
+
+    private static void updateUnit(int i, int j, int k, int l) {
+        posX[j] = k;
+        posY[j] = l;
+        byte i1 = tileAt(k, l);
+        slotPhase[j] = i1;
+        boolean flag = hasHistoryFlag(j, 2);
+        boolean flag1 = isBlockingTile(i1);
+        setHistoryFlag(j, 2, flag1, false);
+        // Stepping on or off a blocking tile recomputes the velocity, since scheduleAt picks the
+        // speed from history flag 2.
+        if(flag != flag1)
+            scheduleAt(instrumentB[i], j, heading[j]);
+        int j1 = tileOffset(k);
+        int k1 = tileOffset(l);
+        
+        boolean flag3 = hasHistoryFlag(j, 2);
+        // Flag 4 is set when the unit is off blocking tiles and a tile one step left, right, up or
+        // down shows 24.
+        boolean flag2 = !flag3 && (tileAt(k - 49152, l) == 24
+                || tileAt(k + 49152, l) == 24
+                || tileAt(k, l - 49152) == 24
+                || tileAt(k, l + 49152) == 24);
+        setHistoryFlag(j, 4, flag2, false);
+        if(i == currentSlot) {
+            // The left neighbour counts only while the offset is under 36864 (three quarters of a
+            // tile), the right one only while it is over 12288; the same holds vertically.
+            boolean flag4 = j1 < 36864 && isBlockedAt(k - 49152, l, false)
+                    || j1 > 12288 && isBlockedAt(k + 49152, l, false)
+                    || k1 < 36864 && isBlockedAt(k, l - 49152, false)
+                    || k1 > 12288 && isBlockedAt(k, l + 49152, false);
+            setHistoryFlag(j, 128, flag4, false);
+            if(flag4)
+                decayE[j] = tick;
+            if(j == currentSlotIndex) {
+                if(flag2 || tileAt(k + hintX, l + hintY) == 24) {
+                    // The early returns leave history flag 256 as it was.
+                    if(hasHistoryFlag(j, 1) || tick - decayB[j] <= 8 && clock.getElapsed() - cameraX2 >= 100)
+                        return;
+                    setHistoryFlag(j, 256, true, false);
+                } else {
+                    if(flag3)
+                        return;
+                    setHistoryFlag(j, 256, false, false);
+                }
+            } else {
+                boolean flag5 = j != currentSlotIndex && hasHistoryFlag(currentSlotIndex, 4);
+                // Other units of the controlled queue copy the focus unit's flag 4, unless they
+                // stand on a blocking tile.
+                setHistoryFlag(j, 4, flag5 && !flag3, false);
+            }
+        }
+    }
+
+    
+
+    private static void initSlot(int s, int i, int j) {
+        heading[i] = j;
+
+        lastMoveTick[i] = tick;
+        scheduleAt(s, i, j);
+    }
+
+    // speed depends on tile flag 2 and the unit kind
+    private static void scheduleAt(int s, int i, int j) {
+        // Speed per step is 4915 on a blocking tile for every kind. Otherwise it is 9830 for kind
+        // 0, 4096 for kind 1 and 6144 for the rest.
+        int k = hasHistoryFlag(i, 2) ? 4915 : s == 0 ? 9830 : s == 1 ? 4096 : 6144;
+        int l = cosLookup(j, k);
+        int i1 = sinLookup(j, k);
+        phaseD[i] = l;
+        phaseE[i] = i1;
+        if(i == currentSlotIndex)
+            if(k == 4915) {
+                focusSpeedX = cosLookup(j, 9830);
+                focusSpeedY = sinLookup(j, 9830);
+            } else {
+                focusSpeedX = l;
+                focusSpeedY = i1;
+            }
+    }
+
+    private static boolean isBetween(int goalX, int goalY, int aX, int aY, int bX, int bY, int asdf) {
+        int dx = bX - aX, dy = bY - aY;
+        if(goalX < 0) {
+            dy += 4096;
+            if(goalY < 0)
+                dx -= 4096;
+            else
+                dx += 4096;
+        }
+        else {
+            dy -= 4096;
+            if(goalY < 0)
+                dx -= 4096;
+            else
+                dx += 4096;
+        }
+        // With no horizontal difference no angle is taken, and the sign of dy against goalX
+        // decides.
+        if(dx == 0) {
+            if(goalX > 0) {
+                if(dy > 0)
+                    return true;
+                return false;
+            }
+            if(goalX < 0) {
+                if(dy < 0)
+                    return true;
+                return false;
+            }
+            return false;
+        }
+        int dist1 = fixedDivide(dy, dx);
+        if(goalX == 0) {
+            if(goalY < 0) {
+                if(dx > 0)
+                    return true;
+                return false;
+            }
+            if(dx < 0)
+                return true;
+            return false;
+        }
+        int dist2 = fixedDivide(goalY, goalX);
+        if((dx > 0 && goalX > 0) || (dx < 0 && goalX < 0)) {
+            if(dist1 > dist2)
+                return true;
+            return false;
+        }
+        if(dist1 < dist2)
+            return true;
+        return false;
+    }
+
+    private static void queueMove(byte a, int x, int y) {
+        // Always records kind 8 with d of 0, stamped with the clock.
+        addEvent((byte) 8, x, y, 0, clock.getElapsed());
+    }
+
+    // linear congruential step on the shared random state
+    private static int nextRandom() {
+        // By operator precedence the state becomes (lastEffectPos + 845421) XOR the constant. The
+        // return is (state * multiplier + 11) masked to 31 bits, so it is never negative.
+        lastEffectPos = lastEffectPos + 845421 ^ 0xdeece66d;
+        return lastEffectPos * -554899859 + 11 & 0x7fffffff;
+    }
+
+    private static int addEvent(byte a, int b, int c, int d, int e) {
+        int j = -1;
+        // Events are only recorded in mode 22. Otherwise, or when all 16 entries are taken, -1
+        // comes back.
+        if(mode != 22)
+            return -1;
+        for(int k = 0; k < 16; k++)
+            if(effectKinds[k] == -1) {
+                j = k;
+                break;
+            }
+
+        if(j == -1)
+            return j;
+        effectKinds[j] = a;
+        buttonStates[j] = b;
+        buttonHeld[j] = c;
+        buttonRepeat[j] = d;
+        buttonTimers[j] = e;
+        buttonCodes[j] = tick * 70;
+        return j;
+
+        
+    }
+
+    private static void drawSparkle(int b8, int i, int j, int sprite) {
+        int scale = sprite == 872393216 ? 1 : 0;
+        int l = j % 512;
+
+        // Adds a small wobble from j; l * 512 / 512 equals l.
+        b8 += sinLookup(256 + l * 512 / 512, 4);
+        i = i + sinLookup(l * 512 / 512, 4) + 24;
+
+        // Every fifth tick the bright colour is white.
+        int light_colour = tick % 5 == 0 ? 16777215 : scale != 0 ? 16768256 : 5592575;
+        int num_dots = 40;
+        int dot_size = 1;
+        int dark_colour = scale != 0 ? 13412864 : 2293759;
+
+        int dot_colour = light_colour;
+        int sparkle_alpha = j;
+        int range = 1024;
+        int xRange = 24;
+        int yRange = 24;
+        int y = i;
+        int x = b8;
+        Graphics g = screenGraphics;
+        // The scatter area shrinks as j grows: j = 0 gives 25 by 25, and j = 1024 gives 1 by 1.
+        int xSpan = 1 + ((range - sparkle_alpha) * xRange) / range;
+        int ySpan = 1 + ((range - sparkle_alpha) * yRange) / range;
+        boolean pulse = mode == 22;
+        int originX = x - 12;
+        int originY = y - 36;
+        if(dark_colour == -1)
+            g.setColor(dot_colour);
+        while(--num_dots >= 0) {
+            if(dark_colour != -1)
+                if(pulse && randomBelow(2) == 0)
+                    g.setColor(dark_colour);
+                else 
+                    g.setColor(dot_colour);
+
+            // Outside mode 22 all 40 dots land on one point, 12 right and 12 down from the origin.
+            int i4 = originX + (pulse ? randomBelow(xSpan) : 12);
+            int j4 = originY + (pulse ? randomBelow(ySpan) : 12);
+            fillCircle(g, i4, j4, dot_size, dot_size);
+        }
+    }
+
+    private static boolean isActive() {
+        return pathBlocked ? true : false;
+    }
+
+    private static void separateUnits(int i) {
+        // Tests the position the mover is about to take: current plus pending delta.
+        int px = hitCount + deltaX;
+        int py = movedY + deltaY;
+        int j;
+        int k;
+        int l;
+        int i1;
+        for(int s = 16; --s >= 0; ) {
+            if(i != s && freqB[s] == -1) {
+                byte t = queueBytes[s];
+                // The focus unit of the controlled queue is skipped while it has history flag 1.
+                if(t == currentSlot && s == currentSlotIndex && hasHistoryFlag(currentSlotIndex, 1))
+                    continue;
+                j = posX[s];
+                k = posY[s];
+                if(withinRadius(px, py, j, k, 24576)) {
+                    l = signum(px - j) << 12;
+                    i1 = signum(py - k) << 12;
+                    // Besides pushing 4096 apart on each axis, the mover sidesteps at right
+                    // angles, one way for higher slots and the other for lower ones.
+                    int j1 = s >= i ? i1 : -i1;
+                    int k1 = s >= i ? -l : l;
+                    deltaX += l + j1;
+                    deltaY += i1 + k1;
+                }
+            }
+        }
+
+    }
+
+    private static int pushUnit(byte t, int b8, boolean flying) {
+        int orig1 = hitCount;
+        int orig2 = movedY;
+        // Returns 1 when the pending move is clear. Otherwise a new delta is chosen: -3 means a
+        // unit was re-headed, while -4 and -2 mean the focus unit was stopped.
+        if(isBlockedAt(orig1 + deltaX, orig2 + deltaY, flying)) {
+            int move_speed = t != 1 ? 9830 : 4096;
+            int start_angle = heading[b8];
+            int left_angle = start_angle;
+            int right_angle = start_angle;
+            boolean blocked_left = isBlockedOffset(orig1, orig2, left_angle, move_speed, flying);
+            boolean blocked_right = isBlockedOffset(orig1, orig2, right_angle, move_speed, flying);
+            
+            // turn both ways until one side is free
+            for(int i1 = 512; --i1 >= 0 && blocked_left && blocked_right; blocked_right = isBlockedOffset(orig1, orig2, right_angle, move_speed, flying)) {
+                left_angle = (left_angle + 512 + 1) % 512;
+                right_angle = (right_angle + 512 - 1) % 512;
+                blocked_left = isBlockedOffset(orig1, orig2, left_angle, move_speed, flying);
+            }
+
+            // Tiles are read at the blocked target before deltaX and deltaY are replaced below.
+            int tx = toTile(orig1 + deltaX);
+            int ty = toTile(orig2 + deltaY);
+            byte display_tile = getDisplayTile(tx, ty);
+            byte map_tile = getTile(tx, ty);
+
+            int angle = !blocked_left ? left_angle : right_angle;
+            deltaX = cosLookup(angle, move_speed);
+            deltaY = sinLookup(angle, move_speed);
+            // Any kind other than 0 just takes the new heading.
+            if(t != 0) {
+                initSlot(t, b8, angle);
+                return -3;
+            }
+            if(b8 == currentSlotIndex) {
+                // On tile 24 the focus unit stops instead of turning.
+                if(display_tile == 24) {
+                    deltaX = 0;
+                    deltaY = 0;
+                    return -4;
+                }
+                tx = toTile(posX[currentSlotIndex]);
+                ty = toTile(posY[currentSlotIndex]);
+                // In each quarter of the circle the focus unit stops when both tiles at that
+                // diagonal corner are blocked, e.g. for 256 to 384 the tiles to the left and
+                // above.
+                if(start_angle > 256 && start_angle < 384) {
+                    if((isBlockedAt(tileCenter(tx - 1), tileCenter(ty), true) && isBlockedAt(tileCenter(tx), tileCenter(ty - 1), true))) {
+                        deltaX = 0;
+                        deltaY = 0;
+                        return -2;
+                    }
+                } else if(start_angle > 128 && start_angle < 256) {
+                    if(isBlockedAt(tileCenter(tx - 1), tileCenter(ty), true) && isBlockedAt(tileCenter(tx), tileCenter(ty + 1), true)) {
+                        deltaX = 0;
+                        deltaY = 0;
+                        return -2;
+                    }
+                } else if(start_angle > 384 && start_angle < 512) {
+                    if(isBlockedAt(tileCenter(tx + 1), tileCenter(ty), true) && isBlockedAt(tileCenter(tx), tileCenter(ty - 1), true)) {
+                        deltaX = 0;
+                        deltaY = 0;
+                        return -2;
+                    }
+                } else if(start_angle > 0 && start_angle < 128) {
+                    if(isBlockedAt(tileCenter(tx + 1), tileCenter(ty), true) && isBlockedAt(tileCenter(tx), tileCenter(ty + 1), true)) {
+                        deltaX = 0;
+                        deltaY = 0;
+                        return -2;
+                    }
+                }
+            } else
+                if(((0xe46000 & 1 << display_tile) != 0) || map_tile == 3) {
+                    initSlot(t, b8, angle);
+                    return -3;
+                }
+        }
+        return 1;
+    }
+
+    private static void nudgeUnit(int i, int j) {
+        int j1 = tileOffset(i);
+        // Within a quarter tile of the left edge, with a blocked tile to the left, the unit is
+        // pushed 4096 right. The right edge mirrors this.
+        if(j1 < 12288 && isBlockedAt(i - 49152, j, false))
+            deltaX = deltaX + 4096;
+        else
+            if(j1 > 36864 && isBlockedAt(i + 49152, j, false))
+                deltaX = deltaX - 4096;
+    }
+
+    private static void checkPath(int i, int j, int k) {
+        // Walks the line from the target tile (j, k) toward the unit's tile, one step per tile on
+        // the longer axis, including the target but not the unit's own tile. A 24 only marks
+        // blockedByTile and the walk goes on. A passable tile or map tile 3 sets blockedByUnit and
+        // stops the walk. When both tiles coincide nothing is checked and both flags stay false.
+        blockedByTile = false;
+        blockedByUnit = false;
+        int l = toTile(posX[i]);
+        int i1 = toTile(posY[i]);
+        int j1 = l - j;
+        int k1 = i1 - k;
+        int l1 = signum(j1);
+        int i2 = signum(k1);
+        int j2 = abs(j1);
+        int k2 = abs(k1);
+        int j3;
+        // Stepping along the longer axis keeps the divisor nonzero: k1 here, and j1 below, which
+        // is zero only when its loop does not run.
+        if(k2 > j2) {
+            for(int l2 = k2; --l2 >= 0; ) {
+                int i3 = j + (i2 * l2 * j1) / k1;
+                int k3 = k + i2 * l2;
+                byte h = getDisplayTile(i3, k3);
+                if(h == 24) {
+                    blockedByTile = true;
+                } else
+                    if(isPassableTile(h) || getTile(i3, k3) == 3) {
+                        blockedByUnit = true;
+                        return;
+                    }
+            }
+
+        } else {
+            j3 = j2;
+            while(--j3 >= 0) {
+                int j4 = j + l1 * j3;
+                int l4 = k + (l1 * j3 * k1) / j1;
+                byte h1 = getDisplayTile(j4, l4);
+                if(h1 == 24)
+                    blockedByTile = true;
+                else
+                    if(isPassableTile(h1) || getTile(j4, l4) == 3) {
+                        blockedByUnit = true;
+                        return;
+                    }
+            }
+
+        }
+    }
+
+    private static boolean placeUnit(int s, int i, int j) {
+        int k = toTile(i);
+        int l = toTile(j);
+        int i1 = tileCenter(k);
+        int j1 = tileCenter(l);
+        // Outside 6144 of the centre the unit moves a fifth of the way in, so 20000 from the
+        // centre becomes 16000. Returns true only then.
+        if(!withinRadius(i1, j1, i, j, 6144)) {
+            posX[s] = (i * 80 + i1 * 20) / 100;
+            posY[s] = (j * 80 + j1 * 20) / 100;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void computePosition(int s, int s1, boolean leader, boolean b13, boolean s3) {
+        int j = freqC[s1];
+        // With b13 true the unit trails its direct predecessor: there is no sideways offset, and
+        // it takes one step back along nextInList.
+        int k = !b13 ? groupStart[j] : j;
+        int l = j - (!b13 ? groupEnd[k] : j);
+        int i1 = s1;
+        int j1 = !b13 ? j - groupEnd[k - 1] : 1;
+        while (--j1 >= 0 ) {
+            i1 = nextInList[i1];
+        }
+        int k1 = posX[i1];
+        int l1 = posY[i1];
+        int i2;
+        int j2;
+        int k2;
+        int l2;
+        // Leaders use the velocity times 4 and pull back half of that. Others use it times 16 and
+        // pull back an eighth. Either way the pull-back is two velocity steps.
+        if(!leader)
+            i2 = 4;
+        else
+            i2 = 2;
+        j2 = phaseD[s] << i2;
+        k2 = phaseE[s] << i2;
+        if(s3) {
+            k1 -= !leader ? j2 / 8 : j2 / 2;
+            l1 -= !leader ? k2 / 8 : k2 / 2;
+        }
+        // The sideways spread is at right angles to the velocity, (-y, x) times l, less half a
+        // step when not trailing.
+        l2 = (-k2 * l - (!b13 ? -k2 / 2 : 0)) + k1;
+        int i3 = (j2 * l - (!b13 ? j2 / 2 : 0)) + l1;
+        bestX = l2;
+        bestY = i3;
+    }
+
+    // The unit is hit by a shot or a blast coming from (x, y). It is knocked away from that point:
+    // flag 8 makes the update carry it along a short arc from its place (anchorX/anchorY) toward
+    // the knocked-back point (decayI/decayJ), a high one when flag 64 is set for a blast, and then
+    // remove it with setFocus. The hit also leaves a type 1 effect and alerts the unit's queue.
+    private static void moveUnit(int i, int x, int y, boolean z) {
+        // A unit already on its way out is not hit again.
+        if(hasHistoryFlag(i, 8))
+            return;
+        int k = posX[i];
+        int l = posY[i];
+        int angle = computeDistanceBucket(k - x, l - y);
+        // A blast throws the unit a full tile, a shot a quarter tile, the same four to one as the
+        // arc heights.
+        int push = z ? 49152 : 12288;
+        anchorX[i] = k;
+        anchorY[i] = l;
+        decayI[i] = k + cosLookup(angle, push);
+        decayJ[i] = l + sinLookup(angle, push);
+        setHistoryFlag(i, 64, z, false);
+        setHistoryFlag(i, 8, true, true);
+        // The effect sprays away from the shooter. Its low bit asks for the flash, which only
+        // shots get; the start is counted in updates, as the effect's age is.
+        addEvent((byte) 1, k, l, angle << 1 | (z ? 0 : 1), alarmLimit);
+        byte t = queueBytes[i];
+        // Another queue that is hit starts spinning on the spot until 200 ticks after the alarm.
+        if(t != currentSlot && !hasFlagBit(t, 32)) {
+            setFlagBit(t, 32, true, true);
+            focusIndex = tick;
+        }
+    }
+
+    private static void updateScore(int i) {
+        setScore(displayedValue + i);
+    }
+
+    // The score is kept in displayedValue. The HUD counter shows it as six digits, zero padded,
+    // and is marked for redraw: 125 gives "000125".
+    private static void setScore(int i) {
+        displayedValue = i;
+        for(int j = 6; --j >= 0; ) {
+            charBuffer[j] = (char)('0' + i % 10);
+            i /= 10;
+        }
+        cutsceneActive = true;
+    }
+    // ==== piece GameMidlet.2 ====
+
+    /**
+     * One game update. It runs the groups first, then the followers, the camera, the shooter check
+     * and the alert meter. stopUpdate is tested between phases so that a stopped update does no
+     * further work.
+     */
+    private static void loadLevel() {
+        if (pathFound) {
+            return;
+        }
+        // While the level is inactive and a screen is pending, the update only requests state 72.
+        if (!hasVibrate && pendingCommand != -1) {
+            activeFlag = false;
+            cursorIndex = 72;
+            return;
+        }
+        // frameCount advances only when elapsedTime() exceeds 200, while updateCount counts every
+        // call. All the tick-based timers below use frameCount.
+        if (elapsedTime() > 200) {
+            tick++;
+        }
+        alarmLimit++;
+        // resetGame may replace playerUnit, so the camera at line 610 follows the unit that was
+        // the player when this update began.
+        int playerAtStart = currentSlotIndex;
+        if (levelIndex2 == maxTurns || shakeStrength == 10 && cooldown <= 0) {
+            resetGame();
+        }
+        // resetGame runs between the two stopUpdate tests, so the second test is needed before any
+        // per-group work.
+        if (pathFound) {
+            return;
+        }
+        int player = currentSlotIndex;
+        int turn;
+        if ((turn = dirX(getFeatureMask(false))) != 0) {
+            if (areaWidth == 1) {
+                turn = -turn;
+            }
+            // Reversing the turn direction snaps the view to the unit's angle, so the view does
+            // not sweep back from the other side.
+            if (turn != arpeggioIndex) {
+                channelIndex = heading[currentSlotIndex];
+            }
+            arpeggioIndex = turn;
+            int holdStart;
+            // A key press newer than turnStart restarts the turn ramp from keyHoldStart.
+            if (cameraY3 > noteIndex) {
+                noteIndex = holdStart = cameraX2;
+            } else {
+                holdStart = noteIndex;
+            }
+            // turning speed grows with how long the key has been held
+            int turnSpeed = sinLookup(90 * min(clock.getElapsed() - holdStart, 600) / 600, 25);
+            // Angles use 512 units per full turn. Adding 512 before % keeps the result
+            // non-negative, since Java's % takes the sign of the dividend. For example, (5 + 512 -
+            // 10) % 512 = 507.
+            initSlot(0, player, (heading[player] + 512 + turn * turnSpeed) % 512);
+        }
+        boolean playerMoving = hasHistoryFlag(player, 1);
+        int targetAngle = heading[currentSlotIndex];
+        if (channelIndex != targetAngle) {
+            // The view follows the body at 20 per update while moving and 10 when no shooter is
+            // tracked. It freezes while a shooter is tracked and the player stands still.
+            int maxStep = playerMoving ? 20 : stallTicks == -1 ? 10 : 0;
+            if (abs(targetAngle - channelIndex) <= maxStep) {
+                channelIndex = targetAngle;
+            } else {
+                // This steps in the direction of lastTurnDir, not along the shorter way round.
+                channelIndex = (512 + channelIndex + (arpeggioIndex > 0 ? maxStep : -maxStep)) % 512;
+            }
+        }
+        // edges of the player's view cone
+        int halfCone = (playerMoving ? 42 : 85) >> 1;
+        minAngleA = cosLookup(channelIndex - halfCone, 245760);
+        minAngleB = sinLookup(channelIndex - halfCone, 245760);
+        maxAngleA = cosLookup(channelIndex + halfCone, 245760);
+        delayTicks = sinLookup(channelIndex + halfCone, 245760);
+        hasBlocker = false;
+        clickTarget = 0;
+        // Both update loops walk 16 slots, and -128 marks an empty slot. Group state 0 drives the
+        // player, 2 an active group, and 1 a group waiting to spawn.
+        for (int group = 0; group < 16; group++) {
+            byte state;
+            if ((state = boxFlags[group]) != -128) {
+                // The result is used as a facing angle toward the player in the initSlot calls
+                // below.
+                freqA[group] = computeDistanceBucket(posX[currentSlotIndex] - envelopeC[group],
+                        posY[currentSlotIndex] - envelopeD[group]);
+                groupUpdate: {
+                    if (state == 0) {
+                        if (isActive()) {
+                            setHistoryFlag(currentSlotIndex, 1, false, true);
+                        } else {
+                            int unit;
+                            if (!hasHistoryFlag(unit = currentSlotIndex, 8)) {
+                                int startX = posX[unit];
+                                int startY = posY[unit];
+                                int pushResult = 1;
+                                if (hasHistoryFlag(unit, 32)) {
+                                    int elapsed;
+                                    // A throw keeps flag 32 for 14 frames. The grenade leaves
+                                    // once, after frame 7, 20 facing units ahead. It is guarded by
+                                    // throwTick == -1.
+                                    if ((elapsed = tick - decayB[unit]) >= 14) {
+                                        setHistoryFlag(unit, 32, false, true);
+                                    } else if (lfoPhase == -1 && elapsed > 7) {
+                                        setStatusText(bulletCount - 1);
+                                        cancelled = false;
+                                        lfoPhase = tick;
+                                        panY = posX[currentSlotIndex] + focusSpeedX * 20;
+                                        pathCount = posY[currentSlotIndex] + focusSpeedY * 20;
+                                    }
+                                } else {
+                                    // A throw starts only when no grenade is in flight and some
+                                    // remain.
+                                    if (lfoPhase == -1 && (isKeyDown(8) || isKeyPressedBit(53)) && bulletCount > 0) {
+                                        setHistoryFlag(unit, 32, true, true);
+                                    } else {
+                                        int keys = getFeatureMask(false);
+                                        lastStateA = lastStateB;
+                                        lastStateB = keys;
+                                        hitCount = startX;
+                                        movedY = startY;
+                                        deltaX = 0;
+                                        deltaY = 0;
+                                        if (keys == 0) {
+                                            nudgeUnit(startX, startY);
+                                        }
+                                        if ((keys & 1) != 0) {
+                                            deltaX += phaseD[unit];
+                                            deltaY += phaseE[unit];
+                                            // forwardStartTick is set only on the frame the
+                                            // forward bit goes down, and it feeds the squad ramp
+                                            // at line 557.
+                                            if ((lastStateA & 1) == 0) {
+                                                lastHitTick = tick;
+                                            }
+                                        } else if ((keys & 4) != 0) {
+                                            // Backing up moves at half the forward step. Forward
+                                            // wins when both bits are set.
+                                            deltaX -= phaseD[unit] / 2;
+                                            deltaY -= phaseE[unit] / 2;
+                                        }
+                                        hintX = deltaX;
+                                        hintY = deltaY;
+                                        if (deltaX != 0 || deltaY != 0) {
+                                            if ((pushResult = pushUnit((byte) 0, unit, hasHistoryFlag(unit, 256))) < 0) {
+                                                channelIndex = heading[currentSlotIndex];
+                                            }
+                                            updateUnit(group, unit, hitCount + deltaX, movedY + deltaY);
+                                        }
+                                    }
+                                    int newX = posX[unit];
+                                    int newY = posY[unit];
+                                    boolean moved = newX != startX || newY != startY;
+                                    setHistoryFlag(unit, 1, moved, true);
+                                    // pushResult stays 1 when no move was tried, so only this
+                                    // update's -2 marks the player blocked.
+                                    animating = pushResult == -2;
+                                    // Every 50th frame while the player stands still, a random
+                                    // squad member starts wandering. Seeding with frameCount makes
+                                    // the pick repeat for the same frame.
+                                    if (!moved && tick % 50 == 0 && clock.getElapsed() - cameraX2 > 2000) {
+                                        Stopwatch.random.setSeed(tick);
+                                        int steps = randomBelow(levelData3[queueBytes[unit]]);
+                                        int member = unit;
+                                        for (; steps > 0; steps--) {
+                                            member = freqD[member];
+                                        }
+                                        if (decayD[member] == 0) {
+                                            decayD[member] = (randomBelow(200) & 1) == 0 ? 32 : -32;
+                                        }
+                                    }
+                                    int tileX = toTile(newX);
+                                    int tileY = toTile(newY);
+                                    byte tile;
+                                    // Because && binds tighter than ||, tile 25 is taken only with
+                                    // fewer than 3 grenades, while tile 42 is always taken.
+                                    if ((tile = getTile(tileX, tileY)) != 0 && tile == 25 && bulletCount < 3 || tile == 42) {
+                                        if (tile == 25) {
+                                            queueMove((byte) 8, tileCenter(tileX), tileCenter(tileY));
+                                            setStatusText(3);
+                                            setTile(tileX, tileY, (byte) 49, true);
+                                        } else if (tile == 42) {
+                                            queueMove((byte) 8, tileCenter(tileX), tileCenter(tileY));
+                                            updateScore(25);
+                                            buildLevelPath(levelIndex2 + 1);
+                                            setTile(tileX, tileY, (byte) 0, true);
+                                            releaseSlot(tileCenter(tileX), tileCenter(tileY), (byte) 3);
+                                        }
+                                        if (levelIndex2 != maxTurns) {
+                                            debugMode2 = false;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (state == 2) {
+                        byte leader;
+                        if (!hasHistoryFlag(leader = headSlot[group], 8)) {
+                            boolean alerted;
+                            // An alerted group turns 64 per update, a full turn every 8 updates.
+                            // After 200 frames past alertTick it restores groupAngle and clears
+                            // flag 32.
+                            if (hasFlagBit(group, 32)) {
+                                // alerted groups spin in place for a while
+                                initSlot(1, leader, (heading[leader] + 64) % 512);
+                                if (tick - focusIndex > 200) {
+                                    initSlot(1, leader, ampD[group]);
+                                    setFlagBit(group, 32, false, true);
+                                }
+                                alerted = true;
+                            } else {
+                                alerted = false;
+                            }
+                            if (!alerted) {
+                                int leaderX = posX[leader];
+                                int leaderY = posY[leader];
+                                hitCount = leaderX;
+                                movedY = leaderY;
+                                deltaX = 0;
+                                deltaY = 0;
+                                int tileX = toTile(leaderX);
+                                int tileY = toTile(leaderY);
+                                // When the leader fails both checks, the group goes back to state
+                                // 1. That lets it respawn at groupX/groupY once the check at line
+                                // 452 passes. A leader of -2 also stops line 467 from reading the
+                                // removed leader.
+                                if (!withinRadius(viewX2, viewY, leaderX, leaderY, moveRange) && !isInBounds(leaderX, leaderY)) {
+                                    // group left the active area: remove its units
+                                    boxFlags[group] = 1;
+                                    int member = headSlot[group];
+                                    int remaining = levelData3[group];
+                                    while (--remaining >= 0) {
+                                        // The next link is read before the member is cleared, so
+                                        // the walk never reads the links of a released slot.
+                                        int next = freqD[member];
+                                        clearSlotData(member);
+                                        resetSlot(member, false);
+                                        member = next;
+                                    }
+                                    headSlot[group] = -2;
+                                    ampA[group] = -2;
+                                } else {
+                                    int playerX = posX[currentSlotIndex];
+                                    int playerY = posY[currentSlotIndex];
+                                    // Beyond the 491520 check, the leader only turns toward the
+                                    // player.
+                                    if (!withinRadius(playerX, playerY, leaderX, leaderY, 491520)) {
+                                        initSlot(1, leader, freqA[group]);
+                                    } else {
+                                        boolean engaged = false;
+                                        boolean near = withinRadius(playerX, playerY, leaderX, leaderY, 245760);
+                                        if (near) {
+                                            if (!hasBlocker) {
+                                                // Only one ally per update can gain flag 16, and its
+                                                // target is saved in targetX/targetY for line 670.
+                                                // After an ally is found, the loop keeps clearing
+                                                // flag 16 on the remaining allies. Once allyEngaged
+                                                // is true, later near groups skip the scan and just
+                                                // add to threatLevel.
+                                                for (int ally = ampA[currentSlot]; ally != -1; ally = nextInList[ally]) {
+                                                    if (!hasHistoryFlag(ally, 8)) {
+                                                        setHistoryFlag(ally, 16, false, false);
+                                                        if (!hasBlocker) {
+                                                            checkPath(ally, tileX, tileY);
+                                                            // An ally counts as engaged when sight is not
+                                                            // blocked. Partial sight is enough only when the
+                                                            // ally is moving (flag 1) or lacks flag 4.
+                                                            if (!blockedByUnit && (!blockedByTile || hasHistoryFlag(ally, 1)
+                                                                    || !hasHistoryFlag(ally, 4))) {
+                                                                hasBlocker = true;
+                                                                setHistoryFlag(ally, 16, true, false);
+                                                                blockerX = leaderX;
+                                                                blockerY = leaderY;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            if (hasBlocker) {
+                                                clickTarget += levelData3[group];
+                                                engaged = true;
+                                            }
+                                        }
+                                        setFlagBit(group, 1, engaged, false);
+                                        setFlagBit(group, 16, engaged, true);
+                                        // Very close, the leader turns away from the player: +256
+                                        // is a half turn.
+                                        if (near && withinRadius(playerX, playerY, leaderX, leaderY, 147456)) {
+                                            initSlot(1, leader, (freqA[group] + 256) % 512);
+                                        } else if (hasFlagBit(group, 128)) {
+                                            // With flag 128, the leader switches every 25 frames
+                                            // between facing its goal and facing the player.
+                                            initSlot(1, leader,
+                                                    tick % 50 < 25 ? computeDistanceBucket(envelopeA[group] - posX[leader],
+                                                            envelopeB[group] - posY[leader]) : freqA[group]);
+                                        } else {
+                                            // inFireRange holds between the 196608 check and the
+                                            // 344064 check. The closer 147456 case has already
+                                            // been handled at line 356.
+                                            boolean inFireRange = near && !withinRadius(playerX, playerY, leaderX, leaderY, 196608)
+                                                    && withinRadius(playerX, playerY, leaderX, leaderY, 344064);
+                                            boolean canSee = false;
+                                            if (inFireRange) {
+                                                checkPath(currentSlotIndex, tileX, tileY);
+                                                if (!blockedByUnit && !blockedByTile) {
+                                                    canSee = true;
+                                                }
+                                            }
+                                            if (hasFlagBit(group, 4)) {
+                                                if (canSee) {
+                                                    setFlagBit(group, 4, false, false);
+                                                } else {
+                                                    byte tile;
+                                                    boolean interrupted;
+                                                    if (isBoxTile(tile = getTile(toTile(leaderX), toTile(leaderY)))) {
+                                                        // Arrow tiles map to eighth turns of the 512-unit
+                                                        // circle. Tile 6 gives 0, and tile 7 gives 512 * 1 /
+                                                        // 8 = 64.
+                                                        int arrowAngle = 512 * (tile - 6) / 8;
+                                                        if (heading[leader] != arrowAngle) {
+                                                            if (placeUnit(leader, leaderX, leaderY)) {
+                                                                interrupted = true;
+                                                            } else {
+                                                                initSlot(instrumentB[queueBytes[leader]], leader, arrowAngle);
+                                                                interrupted = false;
+                                                            }
+                                                        } else {
+                                                            interrupted = false;
+                                                        }
+                                                    } else if (tile == 5) {
+                                                        if (!hasFlagBit(group, 8)) {
+                                                            if (placeUnit(leader, leaderX, leaderY)) {
+                                                                interrupted = true;
+                                                            } else {
+                                                                moveBox(queueBytes[leader], 1, false, true);
+                                                                setFlagBit(group, 8, true, false);
+                                                                interrupted = false;
+                                                            }
+                                                        } else {
+                                                            interrupted = false;
+                                                        }
+                                                    } else {
+                                                        setFlagBit(group, 8, false, false);
+                                                        interrupted = false;
+                                                    }
+                                                    // An interrupting tile event ends this group's
+                                                    // update, so the leader does not move this frame.
+                                                    // Line 466 still runs.
+                                                    if (interrupted) {
+                                                        break groupUpdate;
+                                                    }
+                                                    // Re-plans when the leader has stopped, or every 200
+                                                    // frames. If moveBox fails, the leader faces the
+                                                    // player and flag 4 is dropped.
+                                                    if ((!hasHistoryFlag(leader, 1) || tick % 200 == 0)
+                                                            && !moveBox(group, 2, false, false)) {
+                                                        initSlot(1, leader, freqA[group]);
+                                                        setFlagBit(group, 4, false, false);
+                                                    }
+                                                }
+                                            } else if (canSee) {
+                                                if (near && withinRadius(playerX, playerY, leaderX, leaderY, 98304)) {
+                                                    if (tick - lastMoveTick[leader] > 5) {
+                                                        // Up close, the leader sweeps a full turn every 50
+                                                        // frames, but turns at most every 6 frames. For
+                                                        // example, frame 25 of the cycle gives (25 << 9) /
+                                                        // 50 = 256, a half turn.
+                                                        initSlot(1, leader, (tick % 50 << 9) / 50);
+                                                    }
+                                                } else if (inFireRange) {
+                                                    initSlot(1, leader, freqA[group]);
+                                                }
+                                            } else {
+                                                if (moveBox(group, 2, false, false)) {
+                                                    setFlagBit(group, 4, true, false);
+                                                } else {
+                                                    initSlot(1, leader, freqA[group]);
+                                                    setFlagBit(group, 4, false, false);
+                                                }
+                                            }
+                                        }
+                                        nudgeUnit(leaderX, leaderY);
+                                        deltaX += phaseD[leader];
+                                        deltaY += phaseE[leader];
+                                        if (deltaX != 0 || deltaY != 0) {
+                                            separateUnits(leader);
+                                            pushUnit((byte) 1, leader, false);
+                                            updateUnit(group, leader, hitCount + deltaX, movedY + deltaY);
+                                        }
+                                        int newX = posX[leader];
+                                        int newY = posY[leader];
+                                        setHistoryFlag(leader, 1, newX != leaderX || newY != leaderY, true);
+                                        // The group position follows its leader and is what the
+                                        // spawn test and the player angle use.
+                                        envelopeC[group] = newX;
+                                        envelopeD[group] = newY;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (state == 1) {
+                        int spawnX = envelopeC[group];
+                        int spawnY = envelopeD[group];
+                        if (withinRadius(viewX2, viewY, spawnX, spawnY, selectRange)) {
+                            byte size = levelData3[group];
+                            levelData3[group] = 0;
+                            byte type = instrumentB[group];
+                            // While tryMove runs, the group is marked -3 with size 0. On failure
+                            // both values are restored to state 1 and the old size, so the spawn
+                            // is tried again on a later update. On success the state becomes type
+                            // + 1.
+                            boxFlags[group] = -3;
+                            if (moveUnits(type, size, spawnX, spawnY, (byte) group)) {
+                                boxFlags[group] = (byte) (type + 2 - 1);
+                            } else {
+                                levelData3[group] = size;
+                                boxFlags[group] = 1;
+                            }
+                        }
+                    }
+                }
+                byte leaderUnit;
+                // Alerted groups keep the pre-alert angle so line 294 can restore it.
+                if (boxFlags[group] != -128 && !hasFlagBit(group, 32) && (leaderUnit = headSlot[group]) != -2) {
+                    ampD[group] = heading[leaderUnit];
+                }
+            }
+        }
+        int unit = 16;
+        while (--unit >= 0 && !pathFound) {
+            if (freqB[unit] != -128) {
+                byte group = queueBytes[unit];
+                byte leader = headSlot[group];
+                byte type = instrumentB[group];
+                int startX = posX[unit];
+                int startY = posY[unit];
+                hitCount = startX;
+                movedY = startY;
+                deltaX = 0;
+                deltaY = 0;
+                angle = 0;
+                pendingDeltaY = 0;
+                if (type == 0) {
+                    int leaderX = posX[leader];
+                    int leaderY = posY[leader];
+                    // Type-0 followers that fail both checks snap onto the leader and skip the
+                    // rest of this update.
+                    if (!withinRadius(startX, startY, leaderX, leaderY, 737280) && !isInBounds(startX, startY)) {
+                        posX[unit] = leaderX;
+                        posY[unit] = leaderY;
+                        continue;
+                    }
+                }
+                if (hasHistoryFlag(unit, 8)) {
+                    int elapsed;
+                    // The flag-8 arc ends after 3 frames, and setFocus is called on that slot.
+                    // Flag 64 uses an arc height four times as high.
+                    if ((elapsed = tick - decayB[unit]) >= 3) {
+                        setFocus(unit);
+                        continue;
+                    }
+                    boolean high = hasHistoryFlag(unit, 64);
+                    int height = sinLookup((elapsed << 8) / 10, high ? 49152 : 12288);
+                    int x = interpolateLinear(anchorX[unit], decayI[unit], elapsed, 10);
+                    int y = interpolateLinear(anchorY[unit], decayJ[unit], elapsed, 10);
+                    decayF[unit] = height;
+                    updateUnit(group, unit, x, y);
+                    continue;
+                }
+                if (unit != leader) {
+                    if (hasFlagBit(group, 32)) {
+                        // Followers spin with an alerted group and do not move.
+                        initSlot(type, unit, (heading[unit] + 64) % 512);
+                        continue;
+                    }
+                    follow: {
+                        if (decayC[unit] > 0) {
+                            int unitHeading = heading[unit];
+                            int speed = type == 1 ? 6144 : 2457;
+                            deltaX = cosLookup(unitHeading, speed);
+                            deltaY = sinLookup(unitHeading, speed);
+                            decayC[unit]--;
+                        } else {
+                            boolean leaderMoving;
+                            if (leaderMoving = hasHistoryFlag(leader, 1)) {
+                                // Leader movement cancels any wander in progress.
+                                decayD[unit] = 0;
+                            } else {
+                                int wander;
+                                int wanderLeft;
+                                if ((wanderLeft = abs(wander = decayD[unit])) != 0) {
+                                    // Wandering counts unitWander from ±32 toward 0, one per
+                                    // update. The follower turns only on the even counts 32, 30
+                                    // and 2. A positive start turns -64, -64, then +64, a net -64,
+                                    // and a negative start mirrors this. The follower takes no
+                                    // step while wandering.
+                                    if ((wanderLeft & 1) == 0 && (wanderLeft <= 3 || wanderLeft >= 29)) {
+                                        int newAngle = (512 + heading[unit]
+                                                + 64 * (wanderLeft <= 16 ? -1 : 1) * (wander > 0 ? -1 : 1)) % 512;
+                                        heading[unit] = newAngle;
+                                    }
+                                    decayD[unit] = wander > 0 ? wander - 1 : wander + 1;
+                                    break follow;
+                                }
+                            }
+                            int goalX;
+                            int goalY;
+                            if (leaderMoving) {
+                                boolean playerSquad;
+                                boolean urgent = (playerSquad = group == currentSlot)
+                                        && (hasHistoryFlag(currentSlotIndex, 128) || tick - decayE[unit] < 10);
+                                computePosition(leader, unit, playerSquad, urgent, false);
+                                goalX = bestX;
+                                goalY = bestY;
+                            } else {
+                                goalX = posX[leader];
+                                goalY = posY[leader];
+                            }
+                            if (withinRadius(goalX, goalY, startX, startY, leaderMoving ? 1 : 245760)) {
+                                deltaX = 0;
+                                deltaY = 0;
+                            } else {
+                                int weight;
+                                if (group == currentSlot) {
+                                    // Player-squad followers ease in after forward is pressed. The
+                                    // weight climbs 0, 6, 13, 20 over the frames after
+                                    // forwardStartTick, and each unit's start is delayed by
+                                    // unitFollowDelay / 3, so the squad starts moving one after
+                                    // another.
+                                    weight = max(0, 20 * min(3, max(0, tick - lastHitTick - freqC[unit] / 3)) / 3);
+                                } else {
+                                    weight = 20;
+                                }
+                                int rest = 100 - weight;
+                                // The aim point lies weight percent of the way from the unit to
+                                // the goal. With a start of 0, a goal of 1000 and a weight of 20,
+                                // the aim is 200.
+                                int aimX = (goalX * weight + startX * rest) / 100;
+                                int aimY = (goalY * weight + startY * rest) / 100;
+                                int dx = aimX - startX;
+                                int dy = aimY - startY;
+                                // Caps the step at (9830 << 2) / 3 = 13106 for type 0 and (4096 <<
+                                // 2) / 3 = 5461 for other types.
+                                int maxSpeed = ((type == 0 ? 9830 : 4096) << 2) / 3;
+                                int absDx = abs(dx);
+                                int absDy = abs(dy);
+                                int distance;
+                                // approximate distance, used to cap the step length
+                                if ((distance = (absDx + absDy + max(absDx, absDy)) / 2) > maxSpeed) {
+                                    dx = dx * maxSpeed / distance;
+                                    dy = dy * maxSpeed / distance;
+                                }
+                                deltaX = dx;
+                                deltaY = dy;
+                            }
+                            angle = deltaX;
+                            pendingDeltaY = deltaY;
+                        }
+                    }
+                    separateUnits(unit);
+                    if (pushUnit(type, unit, type == 0) < 0) {
+                        // A blocked push gives a follower 2 frames of recoil along its own angle.
+                        // Type 1 gets 0, so it never recoils this way.
+                        decayC[unit] = type == 1 ? 0 : 2;
+                    }
+                    if (hasHistoryFlag(leader, 1)) {
+                        nudgeUnit(startX, startY);
+                    }
+                    updateUnit(group, unit, hitCount + deltaX, movedY + deltaY);
+                    setHistoryFlag(unit, 1, deltaX != 0 || deltaY != 0, true);
+                    int newAngle;
+                    if (angle == 0 && pendingDeltaY == 0) {
+                        // Idle followers re-face on one frame in 20, offset by unit * 2 so they do
+                        // not all turn together. Wanderers never re-face here.
+                        if (decayD[unit] != 0 || (tick + (unit << 1)) % 20 != 0) {
+                            continue;
+                        }
+                        newAngle = group == currentSlot && stallTicks != -1 ? channelIndex : heading[leader];
+                    } else {
+                        // While backing up (key bit 4), the player's squad keeps the player's
+                        // facing instead of facing its own step.
+                        newAngle = group == currentSlot && (getFeatureMask(false) & 4) != 0 ? heading[currentSlotIndex]
+                                : computeDistanceBucket(angle, pendingDeltaY);
+                    }
+                    heading[unit] = newAngle;
+                    lastMoveTick[unit] = tick;
+                }
+            }
+        }
+        if (pathFound) {
+            return;
+        }
+        int viewUnit = playerAtStart;
+        // The camera leads by 4x the facing vector. Shake applies to one update only, and is then
+        // cleared.
+        setViewOffset(posX[viewUnit] + (focusSpeedX << 2) + shakeX, posY[viewUnit] + (focusSpeedY << 2) + shakeY, false);
+        shakeX = 0;
+        shakeY = 0;
+        int current = currentSlotIndex;
+        int playerX = posX[current];
+        int playerY = posY[current];
+        int playerTileX = toTile(playerX);
+        int playerTileY = toTile(playerY);
+        int shooter = -1;
+        int shooterGroup = -1;
+        int group = 16;
+        // Flag 2 is cleared on every group. Only the group of the first shooter found gets it back
+        // at line 658.
+        while (--group >= 0) {
+            setFlagBit(group, 2, false, false);
+            if (shooter == -1 && boxFlags[group] == 2) {
+                for (int member = headSlot[group]; member != -1; member = freqD[member]) {
+                    int memberX = posX[member];
+                    int memberY = posY[member];
+                    // enemy is close and inside the player's view cone
+                    if (!hasHistoryFlag(member, 8) && withinRadius(playerX, playerY, memberX, memberY, 245760)
+                            && isBetween(minAngleA, minAngleB, playerX, playerY, memberX, memberY, 4096)
+                            && !isBetween(maxAngleA, delayTicks, playerX, playerY, memberX, memberY, 4096)) {
+                        checkPath(member, playerTileX, playerTileY);
+                        if (!blockedByUnit) {
+                            shooter = member;
+                            shooterGroup = group;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (shooter != -1) {
+            // The first frame a shooter is seen only starts the timer. The shot comes after
+            // interval more frames. fireInterval is indexed by type - 1, and type 3 never fires.
+            if (stallTicks == -1) {
+                stallTicks = tick;
+            } else if (instrumentB[shooterGroup] != 3) {
+                int interval = cooldownTable[instrumentB[queueBytes[shooter]] - 1];
+                // Partial sight slows firing. The interval is 4x when the shooter has flag 4,
+                // otherwise 2x when the player does. An interval of 20 becomes 80 or 40.
+                if (blockedByTile) {
+                    if (hasHistoryFlag(shooter, 4)) {
+                        interval <<= 2;
+                    } else if (hasHistoryFlag(current, 4)) {
+                        interval <<= 1;
+                    }
+                }
+                if (tick - stallTicks >= interval) {
+                    moveUnit(shooter, posX[current], posY[current], false);
+                    stallTicks = tick;
+                }
+            }
+            setFlagBit(shooterGroup, 2, true, false);
+        } else {
+            // Losing every shooter resets the timer, so the next sighting waits a full interval
+            // again. spottedTick == -1 also lets the view keep turning at line 174.
+            stallTicks = -1;
+        }
+        // The meter refills by 2 per update with no threat. Otherwise it drains threatLevel *
+        // alertRate / 2, for example 3 * 4 / 2 = 6. The result is clamped to 0..alertMax.
+        if (clickTarget == 0) {
+            panX = clamp(panX + 2, 0, lfoRate);
+        } else {
+            panX = clamp(panX - clickTarget * loopEnd / 2, 0, lfoRate);
+        }
+        // When the meter empties, the engaged ally fires at the saved target. The meter refills
+        // only if the squad has more than one member. A lone player therefore triggers this on
+        // every update while it stays at 0.
+        if (panX == 0) {
+            for (int ally = ampA[currentSlot]; ally != -1; ally = nextInList[ally]) {
+                if (hasHistoryFlag(ally, 16)) {
+                    moveUnit(ally, blockerX, blockerY, false);
+                    if (levelData3[currentSlot] > 1) {
+                        panX = lfoRate;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the grenade count and the HUD panel label that shows it, and marks the panel for
+     * redraw. A throw passes the count less one, a grenade pickup 3.
+     */
+    private static void setStatusText(int i) {
+        bulletCount = i;
+        messageText = formatNumber(i);
+        cutsceneSkip = true;
+    }
+    // ==== piece GameMidlet.3 ====
+
+    private static void renderGame() {
+        // After a layout change the whole screen is cleared before anything is drawn.
+        if (isLayoutChanged()) {
+            updateLayout();
+            fillScreen(0);
+        }
+        // Camera coordinates are in world units, and the view is centred on them.
+        int left = scaleDown(viewX2) - boardWidthPx / 2;
+        int top = scaleDown(viewY) - boardHeightPx / 2;
+        pushTranslate(boxX, boxY, boardWidthPx, boardHeightPx);
+        int width = boardWidthPx;
+        int height = boardHeightPx;
+        Graphics screen = screenGraphics;
+        // Redraw the parts of the wrapping tile cache that scrolled into view or changed
+        if (cacheDirty) {
+            if (cacheImage == null) {
+                // The cache is created once as a square the size of the larger cache side and
+                // filled black, so undrawn tiles show as black.
+                int size = max(tileWidth, tileHeight);
+                cacheImage = Image.createImage(size, size);
+                backBuffer = cacheImage.getGraphics();
+                backBuffer.setColor(0);
+                fillRectPositive(backBuffer, 0, 0, size, size);
+            }
+            cacheDirty = false;
+            int firstCol = left / 24;
+            int firstRow = top / 24;
+            int maxCol = mapWidth - 1;
+            int visibleLastCol = firstCol + mapOffsetX - 1;
+            // Clamped so that no column or row past the map's edge is drawn.
+            int lastCol = maxCol < visibleLastCol ? maxCol : visibleLastCol;
+            int maxRow = mapHeight - 1;
+            int visibleLastRow = firstRow + mapOffsetY - 1;
+            int lastRow = maxRow < visibleLastRow ? maxRow : visibleLastRow;
+            // This redraws only tiles inside the dirty rectangle that are also in view. Tiles
+            // outside the view are not redrawn here.
+            if (areaRepaint) {
+                areaRepaint = false;
+                for (int row = firstRow; row <= lastRow; row++) {
+                    // Tiles are 24 pixels and the cache wraps. With a backgroundHeight of 192, row
+                    // 9 lands at 216 % 192 = 24.
+                    int tileY = row * 24 % tileHeight;
+                    for (int col = lastCol; col >= firstCol; col--) {
+                        int tileX = col * 24 % tileWidth;
+                        if (col >= bannerY && col <= clipMaxCol && row >= bannerX && row <= clipMaxRow) {
+                            drawTile(backBuffer, col, row, tileX, tileY);
+                        }
+                    }
+                }
+            }
+            if (fullRedraw) {
+                fullRedraw = false;
+                for (int row = firstRow; row <= lastRow; row++) {
+                    int tileY = row * 24 % tileHeight;
+                    for (int col = lastCol; col >= firstCol; col--) {
+                        int tileX = col * 24 % tileWidth;
+                        drawTile(backBuffer, col, row, tileX, tileY);
+                    }
+                }
+            } else {
+                // Incremental scroll: only the rows above and below the previous frame's visible
+                // block are drawn, then the columns left and right of it. This relies on
+                // lastFirstCol and lastFirstRow still holding the previous call's values.
+                for (int row = firstRow; row < lastFirstRow; row++) {
+                    drawVerticalStrip(firstCol, lastCol, row, row * 24 % tileHeight);
+                }
+                for (int row = lastFirstRow + mapOffsetY; row <= lastRow; row++) {
+                    drawVerticalStrip(firstCol, lastCol, row, row * 24 % tileHeight);
+                }
+                for (int col = lastFirstCol - 1; col >= firstCol; col--) {
+                    drawHorizontalStrip(firstRow, lastRow, col, col * 24 % tileWidth);
+                }
+                for (int col = lastCol; col >= lastFirstCol + mapOffsetX; col--) {
+                    drawHorizontalStrip(firstRow, lastRow, col, col * 24 % tileWidth);
+                }
+            }
+            // These must be stored after the redraw, since the next incremental pass compares
+            // against them.
+            lastFirstCol = firstCol;
+            lastFirstRow = firstRow;
+        }
+        // The view's left and top edges fall at these offsets inside the wrapping cache. Up to
+        // four copies of the cache are drawn to cover the seam. With a width of 192 and left =
+        // 250, offsetX is 58 and wrapX is 134, so a view wider than 134 needs a second copy at x =
+        // 134.
+        int offsetX = left % tileWidth;
+        int offsetY = top % tileHeight;
+        int wrapX = tileWidth - offsetX;
+        int wrapY = tileHeight - offsetY;
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        screen.drawImage(cacheImage, -offsetX, -offsetY, 20);
+        if (wrapY < height) {
+            screen.drawImage(cacheImage, -offsetX, wrapY, 20);
+        }
+        if (wrapX < width) {
+            screen.drawImage(cacheImage, wrapX, -offsetY, 20);
+            if (wrapY < height) {
+                screen.drawImage(cacheImage, wrapX, wrapY, 20);
+            }
+        }
+        screen = screenGraphics;
+        // Sort units and objects by their y position
+        boolean sorted;
+        // Bubble sort of the 24 draw slots so that posY falls as the slot number rises. Slots 0-15
+        // are units and 16-23 are objects, both sharing posX and posY.
+        do {
+            sorted = true;
+            int k = 24;
+            while (--k > 0) {
+                int current = drawOrder[k];
+                int previous = drawOrder[k - 1];
+                if (posY[current] > posY[previous]) {
+                    drawOrder[k] = previous;
+                    drawOrder[k - 1] = current;
+                    sorted = false;
+                }
+            }
+        } while (!sorted);
+        // Slots are walked from 23 down to 0, so the smallest y is drawn first and larger y values
+        // are painted over it.
+        int slot = 24;
+        while (--slot >= 0) {
+            int index = drawOrder[slot];
+            if (index < 16) {
+                // A state of -128 marks an empty unit slot, which is skipped. An object kind of
+                // -128 does the same for objects.
+                if (freqB[index] != -128) {
+                    byte type = queueBytes[index];
+                    byte kind = instrumentB[type];
+                    boolean hasFlag2 = hasFlagBit(type, 2);
+                    boolean hasFlag1 = hasFlagBit(type, 1);
+                    int unitX = posX[index];
+                    int unitY = posY[index];
+                    int screenX = scaleDown(unitX) - left;
+                    int screenY = scaleDown(unitY) - top;
+                    boolean unitFlag2 = hasHistoryFlag(index, 2);
+                    boolean hidden = hasHistoryFlag(index, 8);
+                    int animFrame = tick - decayB[index];
+                    // Sprite 13 is drawn at the ground point before the body, so the body is
+                    // painted over it.
+                    drawFrame(screen, 13, screenX, screenY);
+                    // Unit flag 1 counts as active only if the type lacks flag 32. Such a type
+                    // gets the spark drawing below instead.
+                    boolean active = hasHistoryFlag(index, 1) && !hasFlagBit(type, 32);
+                    int sprite = -1;
+                    int length = -1;
+                    int directions = -1;
+                    if (kind == 0) {
+                        boolean moving = hasHistoryFlag(index, 4);
+                        if (!hidden) {
+                            if (hasHistoryFlag(index, 32)) {
+                                sprite = 18;
+                                length = 56;
+                            } else if (index == currentSlotIndex && moving && !unitFlag2 && active && getFeatureMask(false) == 0 && mode == 22) {
+                                if (animFrame >= 2) {
+                                    sprite = 17;
+                                    length = 8;
+                                } else {
+                                    sprite = 14;
+                                    length = 8;
+                                }
+                            } else if (unitFlag2 && active) {
+                                sprite = 16;
+                                length = 48;
+                            } else if (moving && !active) {
+                                sprite = 17;
+                                length = 8;
+                            } else if (active || index == currentSlotIndex && animating) {
+                                sprite = 15;
+                                length = 32;
+                            } else {
+                                sprite = 14;
+                                length = 8;
+                            }
+                        } else {
+                            sprite = 14;
+                            length = 8;
+                        }
+                        directions = 8;
+                    } else if (kind == 1) {
+                        if (!hidden && active) {
+                            sprite = 20;
+                            length = 16;
+                        } else {
+                            sprite = 19;
+                            length = 4;
+                        }
+                        directions = 4;
+                    }
+                    itemWidth = sprite;
+                    itemHeight = length;
+                    bonus2 = directions;
+                    multiplier = 2;
+                    if (itemWidth != -1) {
+                        // Sprite 15 runs one frame ahead on even-numbered units, so neighbouring
+                        // units do not step in lockstep.
+                        if (itemWidth == 15 && (index & 1) == 0) {
+                            animFrame++;
+                        }
+                        // Kind-1 units whose type has flag 1 face the heading stored on the type
+                        // rather than their own.
+                        int facing = hasFlagBit(type, 1) && kind == 1 ? ampD[type] : heading[index];
+                        int frameCount = itemHeight / bonus2;
+                        // Each sprite holds one block of frameCount frames per direction, and
+                        // heading runs 512 to a full turn. With 8 directions and length 32,
+                        // frameCount is 4, and a heading of 100 selects block (132 * 8) / 512 = 2,
+                        // which is frames 8 to 11.
+                        int frameIndex = animFrame / multiplier % frameCount + frameCount * ((facing + 32) * bonus2 / 512);
+                        // The body is raised by the unit's height, converted to pixels, while the
+                        // ground sprite stays at screenY.
+                        int spriteY = screenY - scaleDown(decayF[index]);
+                        drawFrameAt(screen, itemWidth, screenX, spriteY, frameIndex);
+                        if (hasFlagBit(type, 32)) {
+                            // Electric sparks around the unit
+                            lastEffectPos = unitX * unitY + tick;
+                            int sparkWidth = 10 - (nextRandom() % 10 >> 4);
+                            int sparkHeight = 33 - (nextRandom() % 33 >> 2);
+                            int segments = 8;
+                            int angle = 160;
+                            int lineX = screenX + nextRandom() % 3;
+                            int lineY = spriteY + (sparkHeight >> 2) + nextRandom() % 3 - (sparkHeight >> 2);
+                            while (--segments >= 0) {
+                                // Starting at 160 and stepping 32 over 8 segments, the bolt traces
+                                // half a turn of an ellipse.
+                                int pointX = screenX + cosLookup(angle, cosLookup(sinLookup((tick << 5) + (index << 6), 512), sparkWidth >> 1));
+                                int pointY = spriteY + sinLookup(angle, sparkHeight >> 1) - (sparkHeight >> 1);
+                                int nextX = pointX + nextRandom() % 3;
+                                int nextY = pointY + nextRandom() % 3;
+                                screen.setColor(64511);
+                                drawLineSegment(screen, lineX, lineY, nextX, nextY);
+                                screen.setColor(16777215);
+                                // A white copy one pixel to the left thickens the bolt.
+                                drawLineSegment(screen, lineX - 1, lineY, nextX - 1, nextY);
+                                lineX = nextX;
+                                lineY = nextY;
+                                angle += 32;
+                            }
+                            int sparks = 4;
+                            int sparkColor = blendColor(16777215, 64511, nextRandom() & 0xff);
+                            screen.setColor(sparkColor);
+                            while (--sparks >= 0) {
+                                int random = nextRandom();
+                                int dx = cosLookup(random, sparkWidth >> 1);
+                                int dy = sinLookup(random, sparkHeight >> 1);
+                                drawLineSegment(screen, screenX + dx, spriteY - 11 + dy, screenX + (dx - 1 + nextRandom() % 3),
+                                        spriteY - 11 + (dy - 1 + nextRandom() % 3));
+                            }
+                        }
+                    }
+                    if (!hidden && !isCutscene()) {
+                        Stopwatch.random.setSeed(tick);
+                        if (hasFlag2) {
+                            drawMarker(screen, left, top, screenX, screenY, index, true, false);
+                        }
+                        if (hasFlag1) {
+                            drawMarker(screen, left, top, screenX, screenY, index, false, true);
+                        }
+                    }
+                }
+                continue;
+            }
+            int objectIndex = index - 16;
+            byte objectKind;
+            if ((objectKind = eventType[objectIndex]) != -128) {
+                int screenX = scaleDown(posX[index]) - left;
+                int screenY = scaleDown(posY[index]) - top;
+                int objectSprite;
+                if ((objectSprite = pathDirs[objectIndex]) != -1) {
+                    if (objectSprite == -1) {
+                        drawFrame(screen, objectSprite, screenX, screenY);
+                        if (eventType[objectIndex] == 4 && tick % 8 < 4) {
+                            drawFrameAt(screen, -1, screenX, screenY, 0);
+                        }
+                        continue;
+                    }
+                    drawFrameAt(screen, objectSprite, screenX, screenY, tick / 2);
+                    continue;
+                }
+                if (objectKind >= 1 && objectKind <= 3) {
+                    // Pulsing ring
+                    int pulse = tick % 12;
+                    screen.setColor(65535);
+                    int maxSize = objectKind == 2 ? 48 : 24;
+                    // The pulse angle goes from 0 to 117 over 12 frames, just short of a quarter
+                    // turn. The ring therefore grows towards maxSize and then restarts.
+                    int ringWidth = sinLookup((pulse << 7) / 12, maxSize);
+                    // The ring is 7/8 as tall as it is wide.
+                    int ringHeight = ringWidth * 7 / 8;
+                    int ringX = screenX - ringWidth / 2;
+                    int ringY = screenY - ringHeight / 2;
+                    drawEllipse(screen, ringX, ringY, ringWidth, ringHeight, 0, 360, 0);
+                    // Four copies offset by one pixel make the outline thicker.
+                    drawEllipse(screen, ringX - 1, ringY, ringWidth, ringHeight, 0, 360, 0);
+                    drawEllipse(screen, ringX + 1, ringY, ringWidth, ringHeight, 0, 360, 0);
+                    drawEllipse(screen, ringX, ringY - 1, ringWidth, ringHeight, 0, 360, 0);
+                    drawEllipse(screen, ringX, ringY + 1, ringWidth, ringHeight, 0, 360, 0);
+                }
+            }
+        }
+        screen = screenGraphics;
+        // Thrown item: in flight for 8 frames, then it lands and hits the units in range
+        int thrower;
+        // A throwStartFrame of -1 means no throw is in progress.
+        if (lfoPhase != -1 && (thrower = currentSlotIndex) != -128) {
+            int startX = posX[thrower] + (phaseD[thrower] << 2);
+            int startY = posY[thrower] + (phaseE[thrower] << 2) + dragOffsetY;
+            int elapsed;
+            if ((elapsed = tick - lfoPhase) < 8) {
+                // The arc spans most of a half turn over the 8 flight frames. At elapsed 4 the
+                // angle is 128, a quarter turn, which is the peak of the upward lift.
+                int arc = -sinLookup((elapsed << 8) / 8, 49152);
+                int flightX = interpolateLinear(startX, panY, elapsed, 8);
+                int flightY = arc + interpolateLinear(startY, pathCount, elapsed, 8);
+                int dotX = scaleDown(flightX) - left;
+                int dotY = scaleDown(flightY) - top - 12;
+                screen.setColor(0);
+                fillRectPositive(screen, dotX - 1, dotY - 1, 3, 3);
+            } else {
+                int targetX = panY;
+                int targetY = pathCount;
+                shakeX = focusSpeedX / 4;
+                shakeY = focusSpeedY / 4;
+                addEvent((byte) 0, targetX, targetY, 0, Stopwatch.nextRandom());
+                debugMode2 = false;
+                int hitX = panY;
+                int hitY = pathCount;
+                int blastMode = 0;
+                // blastMode is fixed at 0 here, so the range is always 147456.
+                int range = blastMode == 0 ? 147456 : 344064;
+                int unit = 16;
+                while (--unit >= 0) {
+                    byte unitType = queueBytes[unit];
+                    // Only units in state -1 are hit, and never those of the player's type or
+                    // those carrying unit flag 8.
+                    if (freqB[unit] == -1 && unitType != currentSlot && !hasHistoryFlag(unit, 8)
+                            && withinRadius(hitX, hitY, posX[unit], posY[unit], range)) {
+                        // A kind-3 unit survives its first blast: that blast only sets type flag
+                        // 16384. Later blasts, which find the flag already set, go on to hit it.
+                        if (instrumentB[unitType] == 3) {
+                            if (!hasFlagBit(unitType, 16384) && blastMode != 2) {
+                                setFlagBit(unitType, 16384, true, false);
+                                continue;
+                            }
+                            moveUnit(unit, hitX, hitY, true);
+                            continue;
+                        }
+                        moveUnit(unit, hitX, hitY, true);
+                    }
+                }
+                updateAfterBlast();
+            }
+        }
+        // Player's aim lines, direction arrows and health dots
+        if (!isCutscene()) {
+            int player = currentSlotIndex;
+            int playerX = posX[player];
+            int playerY = posY[player];
+            screen = screenGraphics;
+            int aimX = scaleDown(playerX) - left;
+            int aimY = scaleDown(playerY) - top - 12;
+            boolean steady = hasHistoryFlag(player, 1);
+            int facing = heading[player];
+            // The two aim lines are spread 42 apart when flag 1 is set and 85 apart otherwise,
+            // centred on the heading.
+            int spread = steady ? 42 : 85;
+            drawAimLine(screen, aimX, aimY, steady, 72, facing - spread / 2);
+            drawAimLine(screen, aimX, aimY, steady, 72, facing + spread / 2);
+            // One of the three arrows lights at a time, moving every 4 frames.
+            int litArrow = tick / 4 % 3;
+            computeAimOrigin(facing, 72, aimX, aimY);
+            int dx = cosLookup(facing, 72);
+            int dy = sinLookup(facing, 72);
+            int arrow = 3;
+            while (--arrow >= 0) {
+                // The arrows sit at 1/16, 3/16 and 5/16 of the 72-unit direction vector past the
+                // aim origin.
+                int distance = (arrow << 1) + 1;
+                drawFrameAt(screen, litArrow == arrow ? 10 : 9, cursorPx + distance * dx / 16,
+                        cursorPy + distance * dy / 16, (facing + 16 + 128 << 4) / 512);
+            }
+            int currentHealth = panX;
+            // maxHealth must not be zero. Below 72 percent there is one dot per 18 percent, plus
+            // one; for example, 30 percent gives 30 / 18 + 1 = 2 dots. At 0 health no dots are
+            // shown.
+            int percent = currentHealth * 100 / lfoRate;
+            int healthStep;
+            if (percent >= 72) {
+                healthStep = 5;
+            } else {
+                healthStep = percent / 18 + 1;
+            }
+            if (healthStep == 1 && currentHealth == 0) {
+                healthStep = 0;
+            }
+            // healthLevel remembers the last dot count. damageCounter drops by one only when the
+            // count falls, and never below zero.
+            if (healthStep < resultCode) {
+                resultCode = healthStep;
+                if (alignment > 0) {
+                    alignment--;
+                }
+            } else if (healthStep > resultCode) {
+                resultCode = healthStep;
+            }
+            int dotColor;
+            int dotSize;
+            // At 3 dots or fewer, the dots grow and blink every two frames.
+            if (healthStep > 3) {
+                dotColor = 65535;
+                dotSize = 2;
+            } else {
+                dotColor = (tick / 2 & 1) == 0 ? 16733525 : 16768477;
+                dotSize = 3;
+            }
+            int dot = healthStep;
+            while (--dot >= 0) {
+                // The dots are centred opposite the heading (plus 256, a half turn) and spaced 15
+                // apart. The added 512 keeps the value non-negative before % 512. With 3 dots and
+                // a heading of 0, the angles are 241, 256 and 271.
+                int angle = (facing + 512 + 256 + dot * 15 - (healthStep - 1) * 15 / 2) % 512;
+                int offsetDotX = cosLookup(angle, 72);
+                int offsetDotY = sinLookup(angle, 72);
+                int dotX = aimX + offsetDotX;
+                int dotY = aimY + offsetDotY;
+                // A darker copy one pixel down and right is drawn first, so the dot shows over any
+                // background.
+                fillCircle(screen, dotX + 1, dotY + 1, -1437248171, dotSize);
+                fillCircle(screen, dotX, dotY, dotColor, dotSize);
+            }
+        }
+        screen = screenGraphics;
+        int effectTime = tick * 70;
+        for (int effect = 0; effect < 16; effect++) {
+            if (effectKinds[effect] != -1) {
+                // Shift binds looser than minus, so the whole time difference is scaled by 1024.
+                // Dividing by the duration then gives progress in 1024ths. For example, 1400 time
+                // units into a 2000-long effect gives 1400 * 1024 / 2000 = 716.
+                int elapsed = effectTime - buttonCodes[effect] << 10;
+                int duration;
+                switch (effectKinds[effect]) {
+                    case 0:
+                        // For type 0, the top bits of effectData choose the short 900 or the long
+                        // 3000 duration. The low 16 bits hold the step counter read below.
+                        duration = buttonRepeat[effect] >> 30 == 1 ? 900 : 3000;
+                        break;
+                    case 1:
+                        duration = 3000;
+                        break;
+                    case 2:
+                        duration = 2000;
+                        break;
+                    case 3:
+                        // Types 3, 4, 5 and 11 use a duration of -1. Their progress is then never
+                        // at or above 1024 while elapsed is not negative, so this loop never ends
+                        // them by age.
+                        duration = -1;
+                        break;
+                    case 4:
+                        duration = -1;
+                        break;
+                    case 5:
+                        duration = -1;
+                        break;
+                    case 6:
+                        duration = 2000;
+                        break;
+                    case 7:
+                        duration = 1000;
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                        duration = 700;
+                        break;
+                    case 11:
+                        duration = -1;
+                        break;
+                    default:
+                        duration = 1000;
+                        break;
+                }
+                // progress runs from 0 to 1024 over the effect's duration
+                int progress;
+                if ((progress = elapsed / duration) < 1024) {
+                    int drawX = scaleDown(buttonStates[effect]) - left;
+                    int drawY = scaleDown(buttonHeld[effect]) - top;
+                    switch (effectKinds[effect]) {
+                        case 0:
+                            {
+                                lastEffectPos = buttonTimers[effect];
+                                short step = (short) buttonRepeat[effect];
+                                for (int puff = 0; puff < 8; puff++) {
+                                    int puffColor = blendColor(5592405, 3355443, nextRandom() & 0xff);
+                                    int lifetime = 200 + (nextRandom() & 0x1ff);
+                                    int fade;
+                                    if ((fade = progress <= 0 ? 0 : progress >= lifetime ? 1024 : (progress << 10) / lifetime) < 1024) {
+                                        // Masking with 0xfefefe before the shift halves each
+                                        // colour channel without bits spilling into the channel
+                                        // below. For example, 0x555555 becomes 0x2A2A2A.
+                                        screen.setColor((puffColor & 0xfefefe) >> 1);
+                                        int random = nextRandom();
+                                        int radius = ((random >> 10) % 48 + 48) * progress >> 9;
+                                        int lift;
+                                        if ((lift = sinLookup(fade >> 1, 24)) < 0) {
+                                            lift = -lift;
+                                        }
+                                        fillRectPositive(screen, drawX + sinLookup(random, radius), drawY + cosLookup(random, radius) - lift, 2, 2);
+                                    } else {
+                                        lastEffectPos++;
+                                    }
+                                    screen.setColor(puffColor);
+                                    int size = (progress * (nextRandom() % 24) >> 10) + 12;
+                                    fillCircle(screen, drawX - (size >> 1) + ((nextRandom() % 48 - 12) * (progress + 512) >> 10),
+                                            drawY - (size >> 1) + ((progress * -36 >> 8) * ((nextRandom() & 0x7f) + 127) >> 8),
+                                            size, size);
+                                }
+                                // Sprite 21 is shown only for steps 0 to 5.
+                                if (step >= 0 && step < 6) {
+                                    drawFrameAt(screen, 21, drawX, drawY, step);
+                                }
+                                if (mode == 22) {
+                                    // The step advances only in state 22, so it holds still in
+                                    // other states. Only the low 16 bits change.
+                                    buttonRepeat[effect] = buttonRepeat[effect] & ~0xffff | (short) (step + 1) & 0xffff;
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                // The low bit of effectData selects the extra flash and the
+                                // remaining bits hold the angle.
+                                int angle = buttonRepeat[effect] >> 1;
+                                boolean withFlash = (buttonRepeat[effect] & 1) == 1;
+                                int start = buttonTimers[effect];
+                                int age = alarmLimit - start;
+                                lastEffectPos = start + effect;
+                                int dx = cosLookup(angle, progress * 24 >> 9);
+                                int dy = sinLookup(angle, progress * 24 >> 9);
+                                // Sprite 22 plays frames 0 to 3 over ages 0 to 7, and the flash
+                                // plays frames 0 to 3 over ages 0 to 3.
+                                if (age <= 7) {
+                                    drawFrameAt(screen, 22, drawX + (dx << 1), drawY + (dy << 1), age >> 1);
+                                    if (withFlash && age < 4) {
+                                        drawFrameAt(screen, 23, drawX + dx, drawY + dy, age);
+                                    }
+                                }
+                                break;
+                            }
+                        case 6:
+                            {
+                                lastEffectPos = buttonTimers[effect] + effect;
+                                for (int puff = 0; puff < 4; puff++) {
+                                    int puffColor = blendColor(4473924, 8947848, nextRandom() & 0xff);
+                                    screen.setColor(puffColor);
+                                    int size = (progress * (nextRandom() % 24) >> 10) + 6;
+                                    fillCircle(screen, drawX - (size >> 1) + ((nextRandom() % 48 - 12) * (progress + 512) >> 10),
+                                            drawY - (size >> 1) + ((progress * -36 >> 8) * ((nextRandom() & 0x7f) + 127) >> 8),
+                                            size, size);
+                                }
+                                break;
+                            }
+                        case 8:
+                            drawSparkle(drawX, drawY, progress, 866844671);
+                            break;
+                        case 9:
+                        case 10:
+                            drawSparkle(drawX, drawY, progress, 872393216);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (effectKinds[effect]) {
+                        case 3:
+                        case 11:
+                            // When types 3 and 11 end, bit 0x80 is cleared on the tile that
+                            // effectData indexes.
+                            iconData[buttonRepeat[effect]] &= 0x7f;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Setting the type to -1 frees the slot for reuse.
+                    effectKinds[effect] = -1;
+                }
+            }
+        }
+        // The world clip ends here, and the HUD parts below draw outside the view.
+        popDrawState();
+        // Each HUD part is redrawn only while its dirty flag is set. The flag is cleared
+        // afterwards, so each part is redrawn once per change.
+        if (cutsceneSkip) {
+            screenGraphics.setColor(0);
+            int boxWidth = max(13, 0);
+            int boxHeight = max(15, 0);
+            fillRectPositive(screenGraphics, Layout.layoutSlot87 + Layout.layoutSlot89 / 2 - boxWidth / 2,
+                    Layout.layoutSlot88 + Layout.layoutSlot90 / 2 - boxHeight / 2, boxWidth << 1, boxHeight + 2);
+            drawPackedSprite(Layout.layoutRect07, 0, 0);
+            fillScreen(0);
+            popDrawState();
+            drawFrame(screenGraphics, 11, Layout.layoutSlot87 + Layout.layoutSlot89 / 2, Layout.layoutSlot88 + Layout.layoutSlot90 / 2);
+            drawStringAt(1, messageText, Layout.layoutSlot63, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 6);
+            cutsceneSkip = false;
+        }
+        if (cutsceneLoop) {
+            drawPackedSprite(Layout.layoutRect06, 0, 0);
+            fillScreen(0);
+            popDrawState();
+            Graphics buttonGraphics = screenGraphics;
+            drawFrame(buttonGraphics, 60, Layout.layoutSlot110 + Layout.layoutSlot112 / 2, Layout.layoutSlot111 + Layout.layoutSlot113 / 2 - 1);
+            screenGraphics.setColor(0);
+            fillRectPositive(buttonGraphics, Layout.layoutSlot78 + 5 - 4, Layout.layoutSlot64, 5, Layout.layoutSlot66);
+            drawStringAt(1, infoText, Layout.layoutSlot78 + 5, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 6);
+            cutsceneLoop = false;
+        }
+        if (cutsceneActive) {
+            drawPackedSprite(Layout.layoutRect15, 0, 0);
+            fillScreen(0);
+            popDrawState();
+            // The x position is the counter's right edge.
+            drawTextRun(1, screenGraphics, charBuffer, 0, 6, Layout.layoutSlot135 + Layout.layoutSlot137, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 10);
+            cutsceneActive = false;
+        }
+        if (hasVibrate) {
+            drawPackedSprite(seed, 0, 0);
+            int mission = decodeIndexA(bestScore);
+            byte firstLevel = missionCounts[mission];
+            // The level number within the mission is counted from that mission's first level.
+            drawAlignedString(1, new StringBuffer().append("Mission: ").append(mission).append("(").append(bestScore - firstLevel).append(")  Level: ")
+                    .append(bestScore).toString(), 33);
+            popDrawState();
+        }
+    }
+
+    /**
+     * True when the board no longer fits the loaded map and the view, for example after a level
+     * of another size was loaded. updateLayout sizes the board by the same rule.
+     */
+    private static boolean isLayoutChanged() {
+        return boardWidthPx != min(mapWidth * 24, bonusTimer) || boardHeightPx != min(mapHeight * 24, rank);
+    }
+
+    /**
+     * True once resetGame or resetLevel has stopped the level. Only the closing sequence runs
+     * then, so the player's aim and the squad markers are no longer drawn; the player unit may
+     * already be gone (-128).
+     */
+    private static boolean isCutscene() {
+        return pathFound;
+    }
+
+    /**
+     * The grenade has landed and its blast is applied, so the throw ends: the throw tick goes
+     * back to -1, which lets the next grenade leave, and the throw is marked done.
+     */
+    private static void updateAfterBlast() {
+        lfoPhase = -1;
+        cancelled = true;
+    }
+
+    /**
+     * One edge of the view cone: a line len pixels long from (x, y) along angle. A black copy one
+     * pixel lower is drawn first so the line shows over any background. The narrow cone of a
+     * moving player (steady) is drawn in the bright colour of the health dots.
+     */
+    private static void drawAimLine(Graphics g, int x, int y, boolean steady, int len, int angle) {
+        int endX = x + cosLookup(angle, len);
+        int endY = y + sinLookup(angle, len);
+        g.setColor(0);
+        drawLineSegment(g, x, y + 1, endX, endY + 1);
+        g.setColor(steady ? 65535 : 39423);
+        drawLineSegment(g, x, y, endX, endY);
+    }
+
+    /**
+     * The aim origin is the point len pixels from (x, y) along angle, where the aim lines end. It
+     * is kept in aimOriginX/aimOriginY (cursorPx/cursorPy), and the direction arrows are drawn
+     * past it.
+     */
+    private static void computeAimOrigin(int angle, int len, int x, int y) {
+        cursorPx = x + cosLookup(angle, len);
+        cursorPy = y + sinLookup(angle, len);
+    }
 }

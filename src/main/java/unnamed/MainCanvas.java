@@ -18,11 +18,11 @@ final class MainCanvas extends GameCanvas
     }
     
     protected final void showNotify() {
-        GameMidlet.syncBarrier();
+        AppTHQswcw.syncBarrier();
     }
     
     protected final void hideNotify() {
-        GameMidlet.pauseGame();
+        AppTHQswcw.pauseGame();
     }
     
     protected final void keyPressed(final int n) {
@@ -32,26 +32,26 @@ final class MainCanvas extends GameCanvas
             ++this.keyIndex;
             if (this.keyIndex == 5) {
                 this.keyIndex = 0;
-                GameMidlet.debugMode = !GameMidlet.debugMode;
-                GameMidlet.cheatLevel = -1;
+                AppTHQswcw.debugMode = !AppTHQswcw.debugMode;
+                AppTHQswcw.cheatLevel = -1;
             }
         }
         else {
             this.keyIndex = 0;
         }
         // Every key, matching or not, still reaches the game.
-        GameMidlet.onKeyPressed(n);
+        AppTHQswcw.onKeyPressed(n);
     }
     
     protected final void keyReleased(final int n) {
-        GameMidlet.onKeyReleased(n);
+        AppTHQswcw.onKeyReleased(n);
     }
     
     public final void render() {
         if (this.canvasGraphics == null) {
             this.canvasGraphics = this.getGraphics();
         }
-        GameMidlet.drawFrame(this.canvasGraphics, this.getWidth(), this.getHeight());
+        AppTHQswcw.drawFrame(this.canvasGraphics, this.getWidth(), this.getHeight());
         this.flushGraphics();
     }
 }

@@ -48,7 +48,7 @@ abstract class Playback {
       return;
     }
     int currentState = track.getHeight();
-    if (currentState == 1 && !GameMidlet.isSoundOn()) {
+    if (currentState == 1 && !AppTHQswcw.isSoundOn()) {
       return;
     }
     start(0, level);
@@ -78,7 +78,7 @@ abstract class Playback {
     state = 2;
     targetLevel = level;
     boolean ok = tryPlay(targetLevel);
-    startTick = GameMidlet.elapsedTime();
+    startTick = AppTHQswcw.elapsedTime();
     this.duration = duration;
     return ok;
   }
@@ -121,7 +121,7 @@ abstract class Playback {
     }
     // In state 3 this reads 0 once more than half of duration has passed, so a duration of 1000
     // gives 500.
-    if (state == 3 && GameMidlet.elapsedTime() > startTick + (duration >> 1)) {
+    if (state == 3 && AppTHQswcw.elapsedTime() > startTick + (duration >> 1)) {
       return 0;
     }
     return track.getDepth();
@@ -137,7 +137,7 @@ abstract class Playback {
 
   protected final void applyLevel(int targetLevel) {
     this.targetLevel = targetLevel;
-    int gain = GameMidlet.clamp(targetLevel * 100 / 100, 1, 100);
+    int gain = AppTHQswcw.clamp(targetLevel * 100 / 100, 1, 100);
     setGain(gain);
   }
 
