@@ -4232,7 +4232,7 @@ implements Runnable {
                                 } else if (score > 1) {
                                     medals = 1;
                                 }
-                                measureLabel(1, 0, statusLabel, 0);
+                                measureLabel(1, 0, commandText, 0);
                                 int centerX = (Layout.originX >> 1) - 7;
                                 // the low 16 bits of a packed region hold its height
                                 int centerY = (((int) Layout.layoutRect09 & 0xffff) >> 1) - 7;
@@ -4294,7 +4294,7 @@ implements Runnable {
                         break;
                     case 22:
                         renderGame();
-                        if (cutsceneLoop) {
+                        if (bossEnraged) {
                             int elapsed = progress();
                             // The fade starts 100 ms into the scene and runs over 500 ms. At 350
                             // ms elapsed it is passed 250.
@@ -4341,16 +4341,16 @@ implements Runnable {
                         refreshPanel(1, progress(), 400);
                         // The counter only advances on drawn frames of this screen, so the effect
                         // is scheduled once, on the eleventh drawn frame.
-                        if (cutsceneFrame == 10) {
+                        if (animStep == 10) {
                             addEntry(5, 70, 0);
                         }
-                        cutsceneFrame++;
+                        animStep++;
                         break;
                     case 31:
                         // When the score gained is 10 or less, a fixed 310 is passed instead of
                         // the elapsed time. This is beyond the 300 length.
-                        refreshPanel(1, cameraFov - shakeY > 10 ? progress() : 310, 300);
-                        if (cutsceneFrame == 10) {
+                        refreshPanel(1, cmdIndex - maxOffsetY > 10 ? progress() : 310, 300);
+                        if (animStep == 10) {
                             // Effect 0 needs both a completed mission and mission index 14; any
                             // other outcome schedules effect 7.
                             if (isBoundary(previousScore) && scoreIndex == 14) {
@@ -4359,7 +4359,7 @@ implements Runnable {
                                 addEntry(7, 70, 0);
                             }
                         }
-                        cutsceneFrame++;
+                        animStep++;
                         break;
                     case 32:
                         refreshPanel(1, 10 + progress(), 10);
@@ -4387,7 +4387,7 @@ implements Runnable {
                         break;
                     case 38:
                         drawTitleBackground(true, true);
-                        showDialogText(1, 0, getString(68), null, animStep, false);
+                        showDialogText(1, 0, getString(68), null, cameraRoll, false);
                         showPrompt(2, getString(76), getString(68), true);
                         break;
                     case 39:
@@ -4461,7 +4461,7 @@ implements Runnable {
                         if (isBoundary(previousScore)) {
                             int starX = (Layout.originX >> 1) - 15;
                             int starY = Layout.layoutSlot52 + Layout.layoutSlot50 - 37;
-                            switch (cameraState) {
+                            switch (cameraY) {
                                 case 1:
                                     drawFrame(screenGraphics, 61, starX, starY);
                                     break;
@@ -4510,28 +4510,28 @@ implements Runnable {
                     case 52:
                         {
                             int elapsed = progress();
-                            int index = areaWidth;
+                            int index = animPhase;
                             // each splash image stays for three seconds
-                            if (elapsed - tickCounter > 3000 && index < 2) {
+                            if (elapsed - areaWidth > 3000 && index < 2) {
                                 index++;
                             }
                             // The image is repainted only on a full redraw or when the shown index
                             // changes. The index advances by at most one per frame and stops at 2,
                             // so three images are shown in turn.
-                            if (!needsFullRedraw() && index == areaWidth) {
+                            if (!needsFullRedraw() && index == animPhase) {
                                 break;
                             }
                             setClipRect(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
                             screenGraphics.setColor(16777215);
                             fillRectPositive(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
                             screenGraphics.drawImage(images2[index], Screen.HEIGHT >> 1, Screen.WIDTH >> 1, 3);
-                            if (areaWidth != index) {
-                                areaWidth = index;
-                                tickCounter = elapsed;
+                            if (animPhase != index) {
+                                animPhase = index;
+                                areaWidth = elapsed;
                                 // Once the next image is showing, the previous one is dropped so
                                 // only the current image stays referenced.
-                                if (areaWidth > 0) {
-                                    images2[areaWidth - 1] = null;
+                                if (animPhase > 0) {
+                                    images2[animPhase - 1] = null;
                                 }
                             }
                             break;
@@ -5821,7 +5821,7 @@ implements Runnable {
      * The label under the mission selector of screen 17: the best score of the selected mission.
      */
     private static void setLevelLabel(int score) {
-        statusLabel = formatNumber(score);
+        commandText = formatNumber(score);
     }
     // ==== piece AppTHQswcw.9 ====
 
@@ -7622,7 +7622,7 @@ implements Runnable {
                     break;
                 case 64:
                     {
-                        previousScore = 0;
+                        tick = 0;
                         loopStart = 0;
                         lastCommand = -1;
                         cancelled = false;
@@ -7763,7 +7763,7 @@ implements Runnable {
                         pathFound = false;
                         fontSize = -1;
                         clearSelection2();
-                        resultCode = -1;
+                        cmdEnd = -1;
                         setStatusText(0);
                         setStatusText(3);
                         lfoPhase = -1;
@@ -7775,10 +7775,10 @@ implements Runnable {
                         }
                         // Phases 1 and 2 both start the level in phase 0; any other value from
                         // levelPhaseOf is kept.
-                        if ((shakeStrength = levelPhaseOf(bestScore)) == 2) {
-                            shakeStrength = 0;
-                        } else if (shakeStrength == 1) {
-                            shakeStrength = 0;
+                        if ((resultCode = levelPhaseOf(bestScore)) == 2) {
+                            resultCode = 0;
+                        } else if (resultCode == 1) {
+                            resultCode = 0;
                         }
                         lfoRate = 512;
                         panX = 512;
@@ -8061,6 +8061,8 @@ implements Runnable {
                         AppTHQswcw.dialogLines[70][1] = 8;
                         AppTHQswcw.openScreen(42, false);
                         display.setCurrent(AppTHQswcw.this.currentScreen);
+                        startThread(0, 1);
+                        startThread(4, 1);
                         break;
                     }
 
@@ -8901,7 +8903,7 @@ implements Runnable {
         // resetGame may replace playerUnit, so the camera at line 610 follows the unit that was
         // the player when this update began.
         int playerAtStart = currentSlotIndex;
-        if (levelIndex2 == maxTurns || shakeStrength == 10 && cooldown <= 0) {
+        if (levelIndex2 == maxTurns || resultCode == 10 && cooldown <= 0) {
             resetGame();
         }
         // resetGame runs between the two stopUpdate tests, so the second test is needed before any
@@ -8912,15 +8914,15 @@ implements Runnable {
         int player = currentSlotIndex;
         int turn;
         if ((turn = dirX(getFeatureMask(false))) != 0) {
-            if (areaWidth == 1) {
+            if (gridRows == 1) {
                 turn = -turn;
             }
             // Reversing the turn direction snaps the view to the unit's angle, so the view does
             // not sweep back from the other side.
-            if (turn != arpeggioIndex) {
+            if (turn != bonusLevel) {
                 channelIndex = heading[currentSlotIndex];
             }
-            arpeggioIndex = turn;
+            bonusLevel = turn;
             int holdStart;
             // A key press newer than turnStart restarts the turn ramp from keyHoldStart.
             if (cameraY3 > noteIndex) {
@@ -8945,7 +8947,7 @@ implements Runnable {
                 channelIndex = targetAngle;
             } else {
                 // This steps in the direction of lastTurnDir, not along the shorter way round.
-                channelIndex = (512 + channelIndex + (arpeggioIndex > 0 ? maxStep : -maxStep)) % 512;
+                channelIndex = (512 + channelIndex + (bonusLevel > 0 ? maxStep : -maxStep)) % 512;
             }
         }
         // edges of the player's view cone
@@ -8982,17 +8984,17 @@ implements Runnable {
                                     // throwTick == -1.
                                     if ((elapsed = tick - decayB[unit]) >= 14) {
                                         setHistoryFlag(unit, 32, false, true);
-                                    } else if (lfoPhase == -1 && elapsed > 7) {
-                                        setStatusText(bulletCount - 1);
-                                        cancelled = false;
-                                        lfoPhase = tick;
-                                        panY = posX[currentSlotIndex] + focusSpeedX * 20;
-                                        pathCount = posY[currentSlotIndex] + focusSpeedY * 20;
+                                    } else if (cmdEnd == -1 && elapsed > 7) {
+                                        setStatusText(dragCount - 1);
+                                        commandReady = false;
+                                        cmdEnd = tick;
+                                        cmdCount = posX[currentSlotIndex] + focusSpeedX * 20;
+                                        cmdStart = posY[currentSlotIndex] + focusSpeedY * 20;
                                     }
                                 } else {
                                     // A throw starts only when no grenade is in flight and some
                                     // remain.
-                                    if (lfoPhase == -1 && (isKeyDown(8) || isKeyPressedBit(53)) && bulletCount > 0) {
+                                    if (cmdEnd == -1 && (isKeyDown(8) || isKeyPressedBit(53)) && dragCount > 0) {
                                         setHistoryFlag(unit, 32, true, true);
                                     } else {
                                         int keys = getFeatureMask(false);
@@ -9055,7 +9057,7 @@ implements Runnable {
                                     byte tile;
                                     // Because && binds tighter than ||, tile 25 is taken only with
                                     // fewer than 3 grenades, while tile 42 is always taken.
-                                    if ((tile = getTile(tileX, tileY)) != 0 && tile == 25 && bulletCount < 3 || tile == 42) {
+                                    if ((tile = getTile(tileX, tileY)) != 0 && tile == 25 && dragCount < 3 || tile == 42) {
                                         if (tile == 25) {
                                             queueMove((byte) 8, tileCenter(tileX), tileCenter(tileY));
                                             setStatusText(3);
@@ -9562,7 +9564,7 @@ implements Runnable {
      * redraw. A throw passes the count less one, a grenade pickup 3.
      */
     private static void setStatusText(int i) {
-        bulletCount = i;
+        dragCount = i;
         messageText = formatNumber(i);
         cutsceneSkip = true;
     }
@@ -9871,29 +9873,29 @@ implements Runnable {
         // Thrown item: in flight for 8 frames, then it lands and hits the units in range
         int thrower;
         // A throwStartFrame of -1 means no throw is in progress.
-        if (lfoPhase != -1 && (thrower = currentSlotIndex) != -128) {
+        if (cmdEnd != -1 && (thrower = currentSlotIndex) != -128) {
             int startX = posX[thrower] + (phaseD[thrower] << 2);
             int startY = posY[thrower] + (phaseE[thrower] << 2) + dragOffsetY;
             int elapsed;
-            if ((elapsed = tick - lfoPhase) < 8) {
+            if ((elapsed = tick - cmdEnd) < 8) {
                 // The arc spans most of a half turn over the 8 flight frames. At elapsed 4 the
                 // angle is 128, a quarter turn, which is the peak of the upward lift.
                 int arc = -sinLookup((elapsed << 8) / 8, 49152);
-                int flightX = interpolateLinear(startX, panY, elapsed, 8);
-                int flightY = arc + interpolateLinear(startY, pathCount, elapsed, 8);
+                int flightX = interpolateLinear(startX, cmdCount, elapsed, 8);
+                int flightY = arc + interpolateLinear(startY, cmdStart, elapsed, 8);
                 int dotX = scaleDown(flightX) - left;
                 int dotY = scaleDown(flightY) - top - 12;
                 screen.setColor(0);
                 fillRectPositive(screen, dotX - 1, dotY - 1, 3, 3);
             } else {
-                int targetX = panY;
-                int targetY = pathCount;
+                int targetX = cmdCount;
+                int targetY = cmdStart;
                 shakeX = focusSpeedX / 4;
                 shakeY = focusSpeedY / 4;
                 addEvent((byte) 0, targetX, targetY, 0, Stopwatch.nextRandom());
                 debugMode2 = false;
-                int hitX = panY;
-                int hitY = pathCount;
+                int hitX = cmdCount;
+                int hitY = cmdStart;
                 int blastMode = 0;
                 // blastMode is fixed at 0 here, so the range is always 147456.
                 int range = blastMode == 0 ? 147456 : 344064;
@@ -9964,13 +9966,13 @@ implements Runnable {
             }
             // healthLevel remembers the last dot count. damageCounter drops by one only when the
             // count falls, and never below zero.
-            if (healthStep < resultCode) {
-                resultCode = healthStep;
+            if (healthStep < levelIndex) {
+                levelIndex = healthStep;
                 if (alignment > 0) {
                     alignment--;
                 }
-            } else if (healthStep > resultCode) {
-                resultCode = healthStep;
+            } else if (healthStep > levelIndex) {
+                levelIndex = healthStep;
             }
             int dotColor;
             int dotSize;
@@ -10224,8 +10226,8 @@ implements Runnable {
      * back to -1, which lets the next grenade leave, and the throw is marked done.
      */
     private static void updateAfterBlast() {
-        lfoPhase = -1;
-        cancelled = true;
+        cmdEnd = -1;
+        commandReady = true;
     }
 
     /**
