@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, with the shipped descriptor plus extra
+ * attributes, presses keys through MainCanvas and reads the MIDlet's static state.
+ */
+final class GameHarness {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private GameHarness() {
+    }
+
+    /** Starts the game; each line of extra is one more descriptor attribute. */
+    static void start(String... extra) throws IOException {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(Paths.get("src/main/jad/AppTHQswcw.jad")), "UTF-8");
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write(text);
+            for (String line : extra) {
+                out.write(line + "\n");
+            }
+        }
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+            "--appclassloader", "system", "unnamed.AppTHQswcw", "--propertiesjad", jad.getPath()});
+    }
+
+    /** Starts the game and waits until the start-up screens have led to the main menu. */
+    static void startToMenu(String... extra) throws IOException {
+        start(extra);
+        waitForScreen(63, 20000);
+        press(SOFT_LEFT);
+        waitForScreen(1, 5000);
+    }
+
+    static Object get(String name) {
+        try {
+            Field field = AppTHQswcw.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = AppTHQswcw.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a static method of the MIDlet by name. */
+    static Object call(String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = AppTHQswcw.class.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen on show. */
+    static int screen() {
+        return getInt("mode");
+    }
+
+    static MainCanvas canvas() {
+        return (MainCanvas) get("currentScreen");
+    }
+
+    /** One key press and release, with time for a few frames after each. */
+    static void press(int keyCode) {
+        canvas().keyPressed(keyCode);
+        pause(150);
+        canvas().keyReleased(keyCode);
+        pause(150);
+    }
+
+    /** Types digits and signs such as "878#" as key codes. */
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    static void waitForScreen(int screen, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen() + " instead of " + screen);
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
