@@ -2822,7 +2822,7 @@ implements Runnable {
 
     private static String _localized_language_name(int index) {
         String language = "en,de,es,fr,it";
-        String languageNames = "English,Deutsch,Espa\ufffdol,Fran\ufffdais,Italiano";
+        String languageNames = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
         int indexOfLanguageNames = indexOfLanguage(language, splitField(hintText, index, ','));
         return splitField(languageNames, indexOfLanguageNames, ',');
     }
