@@ -27,6 +27,11 @@ final class GameHarness {
 
     /** Starts the game; each line of extra is one more descriptor attribute. */
     static void start(String... extra) throws IOException {
+        startWith(new String[0], extra);
+    }
+
+    /** As start, with more MicroEmulator arguments after the harness's own, e.g. "--rms", "file". */
+    static void startWith(String[] emulatorArgs, String... extra) throws IOException {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         String text = new String(Files.readAllBytes(Paths.get("src/main/jad/AppTHQswcw.jad")), "UTF-8");
@@ -36,8 +41,10 @@ final class GameHarness {
                 out.write(line + "\n");
             }
         }
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-            "--appclassloader", "system", "unnamed.AppTHQswcw", "--propertiesjad", jad.getPath()});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(emulatorArgs));
+        args.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320",
+            "--appclassloader", "system", "unnamed.AppTHQswcw", "--propertiesjad", jad.getPath()));
+        org.microemu.app.Headless.main(args.toArray(new String[0]));
     }
 
     /** Starts the game and waits until the start-up screens have led to the main menu. */

@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main menu and the text screens it leads to: help, about, credits and tips. */
+public class MenuScreensTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        startToMenu();
+    }
+
+    /** Every test starts on the main menu's first item. */
+    @Before
+    public void toFirstItem() {
+        for (int i = 0; i < 4 && screen() != 1; i++) {
+            press(SOFT_RIGHT);
+        }
+        while (item() != 0) {
+            press(LEFT);
+        }
+    }
+
+    static int item() {
+        return (Integer) call("getSlotValue", new Class<?>[0]);
+    }
+
+    static String label(int id) {
+        return ((String[]) get("labels"))[id];
+    }
+
+    static boolean condition(int id) {
+        return (Boolean) call("checkCondition", new Class<?>[] {int.class}, id);
+    }
+
+    static int[] keys() {
+        return (int[]) get("keyMap");
+    }
+
+    /** Opens the item the given number of RIGHT presses away, with the select key. */
+    static void open(int rights, int screen) {
+        for (int i = 0; i < rights; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForScreen(screen, 2000);
+    }
+
+    @Test
+    public void mainMenuItemsLeadToTheirScreens() {
+        int[] screens = {13, 2, 8, 48, 64, 49};
+        for (int i = 0; i < screens.length; i++) {
+            assertEquals(i, item());
+            press(i % 2 == 0 ? FIRE : SOFT_LEFT);
+            waitForScreen(screens[i], 2000);
+            press(SOFT_RIGHT);
+            waitForScreen(1, 2000);
+            press(RIGHT);
+        }
+        assertEquals(0, item());
+        press(LEFT);
+        assertEquals(5, item());
+    }
+
+    @Test
+    public void helpShowsEachTopicsText() {
+        open(1, 2);
+        int[] texts = {101, 102, 104};
+        for (int topic = 0; topic < 3; topic++) {
+            press(FIRE);
+            waitForScreen(4, 2000);
+            assertEquals(label(texts[topic]), Effect.getRotation());
+            press(SOFT_RIGHT);
+            waitForScreen(2, 2000);
+            press(RIGHT);
+        }
+        assertEquals(0, getInt("coinCount2"));
+    }
+
+    @Test
+    public void aboutShowsVersionAndNameFromTheDescriptor() {
+        open(3, 48);
+        assertEquals(label(95).replace("{0}", "1.0.0").replace("{1}", "AppTHQswcw"), Effect.getRotation());
+    }
+
+    @Test
+    public void extrasLeadToCreditsAndTips() {
+        open(4, 64);
+        press(FIRE);
+        waitForScreen(66, 2000);
+        assertEquals(label(90), Effect.getRotation());
+        press(SOFT_RIGHT);
+        open(1, 68);
+        assertEquals(label(91), Effect.getRotation());
+    }
+
+    /** The Tips help text is longer than its box. */
+    @Test
+    public void longTextScrollsAndHoldsBackTheScreensCommands() {
+        open(1, 2);
+        press(LEFT);
+        press(FIRE);
+        waitForScreen(4, 2000);
+        assertTrue(Effect.isFrontPass());
+        assertFalse(Effect.isBackPass());
+        assertFalse(condition(1));
+        assertEquals(15, keys()[5]);
+        press(DOWN);
+        assertTrue(Effect.isBackPass());
+        for (int i = 0; i < 30 && Effect.isFrontPass(); i++) {
+            press(DOWN);
+        }
+        assertFalse(Effect.isFrontPass());
+        assertTrue(condition(1));
+        assertArrayEquals(new int[] {-128, -128, -128, 11, -128, -128}, keys());
+        press(UP);
+        assertTrue(Effect.isFrontPass());
+        assertFalse(condition(1));
+        assertEquals(15, keys()[5]);
+    }
+}
