@@ -107,6 +107,22 @@ final class GameHarness {
         pause(150);
     }
 
+    /**
+     * One key press held until the frame loop has begun two more frames, so a whole frame sees the
+     * key down even when the loop stalls (a release before that frame would drop the key); then
+     * the release, with time for a few frames.
+     */
+    static void pressHeld(int keyCode) {
+        int frame = getInt("tickCounter");
+        canvas().keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 5000;
+        while (getInt("tickCounter") < frame + 2 && System.currentTimeMillis() < end) {
+            pause(10);
+        }
+        canvas().keyReleased(keyCode);
+        pause(150);
+    }
+
     /** Types digits and signs such as "878#" as key codes. */
     static void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {

@@ -22,10 +22,10 @@ public class MenuScreensTest {
     @Before
     public void toFirstItem() {
         for (int i = 0; i < 4 && screen() != 1; i++) {
-            press(SOFT_RIGHT);
+            pressHeld(SOFT_RIGHT);
         }
         while (item() != 0) {
-            press(LEFT);
+            pressHeld(LEFT);
         }
     }
 
@@ -48,9 +48,9 @@ public class MenuScreensTest {
     /** Opens the item the given number of RIGHT presses away, with the select key. */
     static void open(int rights, int screen) {
         for (int i = 0; i < rights; i++) {
-            press(RIGHT);
+            pressHeld(RIGHT);
         }
-        press(FIRE);
+        pressHeld(FIRE);
         waitForScreen(screen, 2000);
     }
 
@@ -59,14 +59,14 @@ public class MenuScreensTest {
         int[] screens = {13, 2, 8, 48, 64, 49};
         for (int i = 0; i < screens.length; i++) {
             assertEquals(i, item());
-            press(i % 2 == 0 ? FIRE : SOFT_LEFT);
+            pressHeld(i % 2 == 0 ? FIRE : SOFT_LEFT);
             waitForScreen(screens[i], 2000);
-            press(SOFT_RIGHT);
+            pressHeld(SOFT_RIGHT);
             waitForScreen(1, 2000);
-            press(RIGHT);
+            pressHeld(RIGHT);
         }
         assertEquals(0, item());
-        press(LEFT);
+        pressHeld(LEFT);
         assertEquals(5, item());
     }
 
@@ -75,12 +75,12 @@ public class MenuScreensTest {
         open(1, 2);
         int[] texts = {101, 102, 104};
         for (int topic = 0; topic < 3; topic++) {
-            press(FIRE);
+            pressHeld(FIRE);
             waitForScreen(4, 2000);
             assertEquals(label(texts[topic]), Effect.getRotation());
-            press(SOFT_RIGHT);
+            pressHeld(SOFT_RIGHT);
             waitForScreen(2, 2000);
-            press(RIGHT);
+            pressHeld(RIGHT);
         }
         assertEquals(0, getInt("coinCount2"));
     }
@@ -94,10 +94,10 @@ public class MenuScreensTest {
     @Test
     public void extrasLeadToCreditsAndTips() {
         open(4, 64);
-        press(FIRE);
+        pressHeld(FIRE);
         waitForScreen(66, 2000);
         assertEquals(label(90), Effect.getRotation());
-        press(SOFT_RIGHT);
+        pressHeld(SOFT_RIGHT);
         open(1, 68);
         assertEquals(label(91), Effect.getRotation());
     }
@@ -106,22 +106,22 @@ public class MenuScreensTest {
     @Test
     public void longTextScrollsAndHoldsBackTheScreensCommands() {
         open(1, 2);
-        press(LEFT);
-        press(FIRE);
+        pressHeld(LEFT);
+        pressHeld(FIRE);
         waitForScreen(4, 2000);
         assertTrue(Effect.isFrontPass());
         assertFalse(Effect.isBackPass());
         assertFalse(condition(1));
         assertEquals(15, keys()[5]);
-        press(DOWN);
+        pressHeld(DOWN);
         assertTrue(Effect.isBackPass());
         for (int i = 0; i < 30 && Effect.isFrontPass(); i++) {
-            press(DOWN);
+            pressHeld(DOWN);
         }
         assertFalse(Effect.isFrontPass());
         assertTrue(condition(1));
         assertArrayEquals(new int[] {-128, -128, -128, 11, -128, -128}, keys());
-        press(UP);
+        pressHeld(UP);
         assertTrue(Effect.isFrontPass());
         assertFalse(condition(1));
         assertEquals(15, keys()[5]);

@@ -41,11 +41,11 @@ public class MenuSettingsTest {
         // No language record yet, so the phone's locale picked the language.
         firstLanguage = (String) get("playerName");
         // "No" at the sound prompt: the menus start without music.
-        press(SOFT_RIGHT);
+        pressHeld(SOFT_RIGHT);
         waitForScreen(1, 2000);
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
+        pressHeld(RIGHT);
+        pressHeld(RIGHT);
+        pressHeld(FIRE);
         waitForScreen(8, 2000);
     }
 
@@ -59,16 +59,16 @@ public class MenuSettingsTest {
     /** Opens the options item the given number of RIGHT presses away from the current one. */
     static void option(int rights, int screen) {
         for (int i = 0; i < rights; i++) {
-            press(RIGHT);
+            pressHeld(RIGHT);
         }
-        press(FIRE);
+        pressHeld(FIRE);
         waitForScreen(screen, 2000);
     }
 
     /** Toggles the on/off screen on show and selects it; the save screen leads back to options. */
     static void toggle() {
-        press(RIGHT);
-        press(FIRE);
+        pressHeld(RIGHT);
+        pressHeld(FIRE);
         waitForScreen(8, 5000);
     }
 
@@ -97,8 +97,8 @@ public class MenuSettingsTest {
         assertTrue(musicPlaying());
         assertEquals(1, record("swcwgd")[0]);
         option(0, 38);
-        press(RIGHT);
-        press(FIRE);
+        pressHeld(RIGHT);
+        pressHeld(FIRE);
         assertFalse(musicPlaying());
         waitForScreen(8, 5000);
         pause(1000);
@@ -119,9 +119,9 @@ public class MenuSettingsTest {
     public void c_languageFromLocaleThenChosenReloadsStringsAndIsSaved() throws Exception {
         assertEquals("fr", firstLanguage);
         option(2, 59);
-        press(UP);
-        press(UP);
-        press(FIRE);
+        pressHeld(UP);
+        pressHeld(UP);
+        pressHeld(FIRE);
         waitForScreen(8, 5000);
         assertEquals("de", get("playerName"));
         assertEquals("Optionen", ((String[]) get("labels"))[68]);
@@ -130,13 +130,17 @@ public class MenuSettingsTest {
 
     @Test
     public void d_exitSavesAndEndsTheMidlet() throws Exception {
-        press(SOFT_RIGHT);
+        pressHeld(SOFT_RIGHT);
         waitForScreen(1, 2000);
-        press(SOFT_RIGHT);
+        pressHeld(SOFT_RIGHT);
         waitForScreen(49, 2000);
-        press(SOFT_LEFT);
+        pressHeld(SOFT_LEFT);
         waitForScreen(0, 8000);
         assertNull(((Thread[]) get("threads"))[0]);
+        // The emulator swaps in its launcher after notifyDestroyed on its own thread.
+        for (int i = 0; i < 20 && org.microemu.MIDletBridge.getCurrentMIDlet() instanceof AppTHQswcw; i++) {
+            pause(100);
+        }
         assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof AppTHQswcw);
         assertEquals(15 * 4 + 11, record("swcwswcwgf").length);
     }
