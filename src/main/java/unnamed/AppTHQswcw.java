@@ -7685,7 +7685,7 @@ implements Runnable {
                                         clearSlotEntry(spawned);
                                         unit = -1;
                                     } else {
-                                        instrumentB[spawned] = 0;
+                                        boxFlags[spawned] = 0;
                                         unit = spawned;
                                     }
                                 } else {
