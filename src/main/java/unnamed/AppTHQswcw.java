@@ -6655,8 +6655,8 @@ implements Runnable {
             // example, tick 7 and slot 1 give phase 1.
             int phase = 1 + (tick + slot * 3) % 5;
             Graphics graphics1 = graphics;
-            // The clip rectangle is kept in these four fields and passed back to fillRect after
-            // the marker is drawn.
+            // The clip rectangle is kept in these four fields and set back after the marker is
+            // drawn.
             questReward = graphics.getClipX();
             questTimer = graphics1.getClipY();
             questNpc = graphics1.getClipWidth();
@@ -6714,7 +6714,7 @@ implements Runnable {
                 drawLineSegment(graphics, targetX, targetY + 1, fromX, fromY + 1);
             }
             Graphics graphics2 = graphics;
-            fillRectPositive(graphics, questReward, questTimer, questNpc, questFlag);
+            setClipRect(graphics, questReward, questTimer, questNpc, questFlag);
             // lastAnimTick -1 means no pick yet. The delay is rerolled only after more than
             // animDelay ticks have passed.
             if (lastAnimTick == -1 || tick - lastAnimTick > animDelay) {
