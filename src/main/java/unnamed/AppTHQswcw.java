@@ -9996,8 +9996,10 @@ implements Runnable {
                 int dotY = aimY + offsetDotY;
                 // A darker copy one pixel down and right is drawn first, so the dot shows over any
                 // background.
-                fillCircle(screen, dotX + 1, dotY + 1, -1437248171, dotSize);
-                fillCircle(screen, dotX, dotY, dotColor, dotSize);
+                screen.setColor(-1437248171);
+                fillCircle(screen, dotX + 1, dotY + 1, dotSize, dotSize);
+                screen.setColor(dotColor);
+                fillCircle(screen, dotX, dotY, dotSize, dotSize);
             }
         }
         screen = screenGraphics;
