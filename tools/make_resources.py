@@ -394,7 +394,10 @@ def write_audio():
 # ---------------------------------------------------------------- /levels
 GROUPS = [5, 5, 5]          # missions per group (theme)
 W, H = 12, 9
-ENEMIES = [31, 32, 33, 34, 43]
+# Enemy tiles 31 and 43 only: 43 spawns as kind 31 with flag 128. Kinds 32-34 make groups of type 2-4,
+# which a spawn puts in state type + 1, while the update moves and fires only for state 2 and
+# renderGame draws unit kinds 0 and 1 only: such enemies stood unseen, still and out of the fight.
+ENEMIES = [31, 43, 31, 43, 31]
 
 
 def stage(m):
