@@ -3550,8 +3550,9 @@ implements Runnable {
 
                                                 // On channels other than 0, a new track is dropped
                                                 // while the track already on the channel has
-                                                // progressed past the new track's depth.
-                                                if ((channel != 0) && (currentSoundIds[channel] != -1)
+                                                // progressed past the new track's depth. A one-shot
+                                                // that has ended keeps its id but has no player.
+                                                if ((channel != 0) && (findSoundPlayer(currentSoundIds[channel]) != null)
                                                         && findSoundPlayer(currentSoundIds[channel]).getProgress() > sprites[trackId].getDepth()) {
                                                     trackDone = true;
                                                     break resolve;
@@ -4719,7 +4720,9 @@ implements Runnable {
             // The clock stops only after the sound channels are paused. Scene timing then excludes
             // the time spent paused.
             clock.pause();
-            queueEvent(4, 63, 0, 0);
+            // Channel 0 is stopped at once: the frame loop only takes event types 2, 5 and 7 off
+            // the queue, so a queued type 4 stop would stay there for good.
+            stopSoundsOfType(packEvent(4, 63, 0, 0));
             currentScreen.render();
         }
     }
