@@ -99,6 +99,29 @@ final class GameHarness {
         return (MainCanvas) get("currentScreen");
     }
 
+    /** The sound player of the one player slot. */
+    static SequenceSoundPlayer player() {
+        return ((SequenceSoundPlayer[]) get("sprites2"))[0];
+    }
+
+    /** The MMAPI state of the player's current media player, or -1 when it has none. */
+    static int playerState() {
+        return player().player == null ? -1 : player().player.getState();
+    }
+
+    /** The colour (0xRRGGBB) of one pixel of the canvas as last drawn. */
+    static int pixel(int x, int y) {
+        try {
+            Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+            field.setAccessible(true);
+            int[] rgb = new int[1];
+            ((javax.microedition.lcdui.Image) field.get(canvas())).getRGB(rgb, 0, 1, x, y, 1, 1);
+            return rgb[0] & 0xffffff;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** One key press and release, with time for a few frames after each. */
     static void press(int keyCode) {
         canvas().keyPressed(keyCode);
@@ -128,6 +151,25 @@ final class GameHarness {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
+    }
+
+    /**
+     * From the mission select: plays the selected mission, wins it with '#' (debug mode, so
+     * Enable-Cheats: TRUE), and presses FIRE through the result screens until screen last.
+     */
+    static void winSelectedMission(int last) {
+        press(FIRE);
+        waitForScreen(18, 3000);
+        press(FIRE);
+        waitForScreen(22, 10000);
+        pause(500);
+        type("#1");
+        waitForScreen(31, 3000);
+        for (int i = 0; i < 12 && screen() != last; i++) {
+            press(FIRE);
+            pause(700);
+        }
+        waitForScreen(last, 5000);
     }
 
     static void waitForScreen(int screen, long timeoutMs) {
