@@ -65,7 +65,7 @@ SCREENS = {
     53: screen(music=MENU, kind=1, box=0),               # demo end (127)
     57: screen(music=MENU, kind=1, box=0),               # demo URL (105)
     59: screen(entry=47, music=MENU),                    # language
-    63: screen(),                                        # enable sound?
+    63: screen(entry=29),                                # enable sound? (reads Demo-Mode and Enable-Cheats)
     64: screen(33, music=MENU),                          # extras
     65: screen(4, entry=5, time=3000),                   # save settings, then options
     66: screen(music=MENU, kind=1, box=0, text=1),       # credits (90)
