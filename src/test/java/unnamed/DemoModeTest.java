@@ -41,7 +41,7 @@ public class DemoModeTest {
         assertEquals(3, GameHarness.getInt("nextScore") & 3);
         assertFalse(locked(1));
         for (int i = 0; i < 15 && GameHarness.getInt("curMenu") != 2; i++) {
-            GameHarness.press(GameHarness.RIGHT);
+            GameHarness.pressHeld(GameHarness.RIGHT);
         }
         assertTrue(locked(2));
         GameHarness.press(GameHarness.FIRE);

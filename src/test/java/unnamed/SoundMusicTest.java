@@ -13,7 +13,7 @@ public class SoundMusicTest {
     static void toggleSound(boolean on) {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(38, 3000);
-        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.pressHeld(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8, 6000);
         assertEquals(on, ((boolean[]) GameHarness.get("flags"))[1]);
@@ -28,12 +28,12 @@ public class SoundMusicTest {
         assertEquals("audio/midi", GameHarness.player().player.getContentType());
         assertEquals(Player.STARTED, GameHarness.playerState());
         // options is the third main menu item, sound the third options item
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.pressHeld(GameHarness.RIGHT);
+        GameHarness.pressHeld(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8, 3000);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.pressHeld(GameHarness.RIGHT);
+        GameHarness.pressHeld(GameHarness.RIGHT);
         toggleSound(false);
         assertTrue(GameHarness.playerState() != Player.STARTED);
         assertFalse(GameHarness.player().isActive(true));
