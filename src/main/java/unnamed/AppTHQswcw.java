@@ -4294,6 +4294,9 @@ implements Runnable {
                         showTitle();
                         break;
                     case 22:
+                        // A full redraw (entry, pause, resume) clears what other screens left on
+                        // the panels and marks the HUD parts, which renderGame draws next frame.
+                        drawBackground();
                         renderGame();
                         if (bossEnraged) {
                             int elapsed = progress();
@@ -4302,6 +4305,7 @@ implements Runnable {
                             drawBar(elapsed < 100 ? 0 : elapsed - 100, 500, false);
                         }
                         if (needsFullRedraw()) {
+                            invalidateAll();
                             drawPackedSprite(Layout.layoutRect08, 0, 0);
                             drawFrame(screenGraphics, 0, screenWidth - 5, screenHeight / 2);
                             popDrawState();

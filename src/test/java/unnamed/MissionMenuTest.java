@@ -30,6 +30,7 @@ public class MissionMenuTest {
         assertEquals(23, screen());
         choose(12);
         assertEquals("resume", 22, screen());
+        assertEquals("the HUD's grenade icon is drawn again", 0x9696aa, pixel(11, 11));
         hold('2', 500);
         assertNotEquals(x, at("posX", leader()));
 
