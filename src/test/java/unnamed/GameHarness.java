@@ -109,6 +109,14 @@ final class GameHarness {
         return player().player == null ? -1 : player().player.getState();
     }
 
+    /** Waits up to timeoutMs for the player to reach an MMAPI state: a track takes about half a second to start. */
+    static void waitForPlayer(int state, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (playerState() != state && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+    }
+
     /** The colour (0xRRGGBB) of one pixel of the canvas as last drawn. */
     static int pixel(int x, int y) {
         try {

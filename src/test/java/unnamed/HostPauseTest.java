@@ -17,7 +17,11 @@ public class HostPauseTest {
         GameHarness.pause(400);
         assertEquals(clock, clock());
         assertEquals(Player.PREFETCHED, GameHarness.playerState());
-        // the pause bar: black from y 214 (320 - 106) with a grey line two pixels below its top
+        // the pause bar: black from y 214 (320 - 106) with a grey line two pixels below its top;
+        // the frame loop draws outside the lock, so a read may fall inside a frame being drawn
+        for (int i = 0; i < 10 && (GameHarness.pixel(120, 230) != 0 || GameHarness.pixel(120, 216) != 0xcccccc); i++) {
+            GameHarness.pause(15);
+        }
         assertEquals(0, GameHarness.pixel(120, 230));
         assertEquals(0xcccccc, GameHarness.pixel(120, 216));
     }
@@ -25,7 +29,7 @@ public class HostPauseTest {
     @Test
     public void pauseAppAndHideNotifyPauseUntilLeftSoftKey() throws Exception {
         GameHarness.startToMenu();
-        GameHarness.pause(500);
+        GameHarness.waitForPlayer(Player.STARTED, 3000);
         assertEquals(Player.STARTED, GameHarness.playerState());
         AppTHQswcw midlet = (AppTHQswcw) GameHarness.get("instance");
         midlet.pauseApp();

@@ -19,7 +19,7 @@ public class SoundEffectTest {
             GameHarness.pause(400);
         }
         GameHarness.waitForScreen(22, 10000);
-        GameHarness.pause(500);
+        GameHarness.waitForPlayer(Player.STARTED, 3000);
         assertEquals(2, GameHarness.player().getTrack().getWidth());
         assertEquals(Player.STARTED, GameHarness.playerState());
         // in debug mode '#' wins the level; the next key runs the pending command

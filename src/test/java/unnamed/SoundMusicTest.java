@@ -23,7 +23,7 @@ public class SoundMusicTest {
     @Test
     public void menuMusicStopsWithSoundOffAndPlaysAgainWithSoundOn() throws Exception {
         GameHarness.startToMenu();
-        GameHarness.pause(500);
+        GameHarness.waitForPlayer(Player.STARTED, 3000);
         assertEquals(0, GameHarness.player().getTrack().getWidth());
         assertEquals("audio/midi", GameHarness.player().player.getContentType());
         assertEquals(Player.STARTED, GameHarness.playerState());
