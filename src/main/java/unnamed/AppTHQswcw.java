@@ -5986,7 +5986,7 @@ implements Runnable {
                     break;
                 }
             }
-            if ( !found) return true;
+            if (found) return true;
         } else {
             if ( keyMap[type] == target ) return true;
         }

@@ -70,6 +70,17 @@ public class MenuScreensTest {
         assertEquals(5, item());
     }
 
+    /** Each item on the menu's list reads as listed; Play's other form, whose condition fails, does not. */
+    @Test
+    public void listedItemsReadAsTargets() {
+        Class<?>[] types = {int.class};
+        int[] list = (int[]) get("bestTimes");
+        for (int i = 0; i < getInt("baseTime"); i++) {
+            assertTrue((Boolean) call("isMoveTarget", types, list[i]));
+        }
+        assertFalse((Boolean) call("isMoveTarget", types, condition(15) ? 28 : 27));
+    }
+
     @Test
     public void helpShowsEachTopicsText() {
         open(1, 2);
