@@ -1086,6 +1086,7 @@ implements Runnable {
                 // The check table ends at id -1.
                 while(id != -1) {
                     byte count = stream.readByte();
+                    entry.setLength(0);
 
                     for(int index = 0; index < count; ++index) {
                         byte kind = stream.readByte();
@@ -1099,7 +1100,6 @@ implements Runnable {
                         // one font.
                         byte headerFont = bodyFont;
                         String text = getString(id);
-                        entry.setLength(0);
                         if (text != null) {
                             int status = 0;
                             boolean longText = kind == 2;

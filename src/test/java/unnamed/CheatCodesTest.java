@@ -32,6 +32,11 @@ public class CheatCodesTest {
         assertEquals(0x00ff00, GameHarness.pixel(120, 80));
         GameHarness.type("*787#");
         assertNull(GameHarness.get("report"));
+        // help texts in boxes of 1x1: both items of a topic fail, and the report keeps both
+        Layout.layoutRect14 = Layout.layoutRect17 = 0x10001L;
+        GameHarness.type("*787#");
+        assertTrue((String) GameHarness.get("report"), ((String) GameHarness.get("report")).matches(".*; 101=0:\\d,1:\\d; .*"));
+        GameHarness.type("*787#");
 
         // font viewer: the system fonts have no charset to show, so it closes again
         GameHarness.type("*368#");
