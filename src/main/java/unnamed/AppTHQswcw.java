@@ -2124,6 +2124,7 @@ implements Runnable {
 				int byteIndex = (keyCode & 0xFF) >> 3; // 计算字节数组索引
 				int bitIndex = keyCode & 7; // 计算位索引
 				keyPressedBits[byteIndex] |= (1 << bitIndex); // 设置按下位
+				keyDownFlags[byteIndex] |= (1 << bitIndex);
 				// A new press clears the held bit so the earlier release state does not carry
 				// over.
 				keyHeld[byteIndex] &= ~(1 << bitIndex); // 清除长按位
@@ -2173,6 +2174,7 @@ implements Runnable {
 			// Action 0 means no game action, and bit 0 is never set.
 			if (action != 0) {
 				elapsedTicks |= 1L << action;
+				elapsedTicks2 |= 1L << action;
 				elapsedTime &= ~(1L << action);
 			}
 
@@ -2407,7 +2409,7 @@ implements Runnable {
 			if (keyCode >= -127 && keyCode <= 127) {
 				int byteIndex = (keyCode & 0xFF) >> 3;
 				int bitIndex = keyCode & 7;
-				if ((keyDownFlags[byteIndex] & bitIndex) != 0) {
+				if ((keyDownFlags[byteIndex] & (1 << bitIndex)) != 0) {
 					keyHeld[byteIndex] |= (1 << bitIndex);
 				} else {
 					keyPressedBits[byteIndex] &= ~(1 << bitIndex);
@@ -2421,7 +2423,7 @@ implements Runnable {
 				action = 8;
 			}
 			if (action != 0) {
-				if ((0L & 1L << action) != 0L) {
+				if ((elapsedTicks2 & 1L << action) != 0L) {
 					elapsedTime |= 1L << action;
 				} else {
 					elapsedTicks &= ~(1L << action);

@@ -62,6 +62,14 @@ public class MissionPlayTest {
         h = heading();
         hold('4', 300);
         assertTrue("4 turns left", turn(h, heading()) < 0);
+        // a press and release inside one frame still count once, as a key and as a game action
+        for (int key : new int[] {'6', RIGHT}) {
+            h = heading();
+            canvas().keyPressed(key);
+            canvas().keyReleased(key);
+            pause(300);
+            assertTrue("a tap of " + key + " turns right", turn(h, heading()) > 0);
+        }
 
         int follower = -1;
         for (int u = 0; u < 16; u++) {
