@@ -3349,7 +3349,7 @@ implements Runnable {
             // The mode is cleared so the remainder, drawn with flags 24 at clipRight, ignores the
             // line's alignment.
             alignMode = '\0';
-            drawWrappedText(g, fontIdx, text, end, (start + len) - end, contentW, 0, y, 24, breakWords, clipRight);
+            drawWrappedText(g, fontIdx, text, end, (start + len) - end, -1, 0, y, 24, breakWords, clipRight);
             alignMode = prev;
         }
     }
@@ -5610,7 +5610,7 @@ implements Runnable {
                     if (checkCondition(entry & 0xff)) {
                         runAction(entry >> 8 & 0xff);
                         // Recursive, so a list record may itself point to another list or screen.
-                        processResult(entry >>> 16);
+                        processResult(entry >> 16);
                         return true;
                     }
                     rec++;
@@ -7957,7 +7957,7 @@ implements Runnable {
                 display = Display.getDisplay(this);
                 currentScreen = new MainCanvas();
                 // Each menu text holds five comma-separated variants in a fixed language order;
-                // menuTexts must already have at least five slots.
+                // labels2 must already have at least five slots.
                 labels2[3] = "继续,Weiter,Seguir,Retour,Riprendi";
                 labels2[0] = "暂停,Pausiert,En pausa,Pause,In pausa";
                 labels2[2] = "退出,Been.,Salir,Quit.,Esci";

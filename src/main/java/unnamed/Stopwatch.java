@@ -17,7 +17,7 @@ final class Stopwatch
     
     Stopwatch(final Stopwatch parent) {
         this.state = 0;
-        this.parent = null;
+        this.parent = parent;
     }
     
     final int getElapsed() {
