@@ -746,7 +746,10 @@ implements Runnable {
                 }
             }
             catch (Exception exception) {
-                // empty catch block
+                try {
+                    dataInputStream.close();
+                } catch (Exception e) {
+                }
             }
             // Set even when reading failed, so the table is never read twice. Entries after a
             // failure stay null.
@@ -1396,7 +1399,7 @@ implements Runnable {
 
                 // At most three digits are read, so "{1234}" is never replaced. An empty "{}"
                 // counts as number 0.
-                while(cursor < pos + 4 && cursor < buffer.length()) {
+                while(cursor < pos + 5 && cursor < buffer.length()) {
                     int digit = buffer.charAt(cursor) - 48;
                     if (digit < 0 || digit >= 10) {
                         if (digit == '}' - 48 && number == index) {
@@ -2464,6 +2467,7 @@ implements Runnable {
 				return;
 			}
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				handleCommand(name);
 				return;
 			}
@@ -2556,15 +2560,18 @@ implements Runnable {
                 }
                 rl = writeInt4(data, rl, cmdIndex);
             }
-            RecordStore rmstore = null;
+            RecordStore rmstore = RecordStore.openRecordStore(RS, true);
             // One record per store, with id 1: added when the store is empty, overwritten
             // otherwise. Any failure is swallowed, so a save can be lost silently.
-            if ((rmstore = RecordStore.openRecordStore(RS, true)).getNumRecords() == 0) {
-                rmstore.addRecord(levelData, 0, rl);
-            } else {
-                rmstore.setRecord(1, levelData, 0, rl);
+            try {
+                if (rmstore.getNumRecords() == 0) {
+                    rmstore.addRecord(levelData, 0, rl);
+                } else {
+                    rmstore.setRecord(1, levelData, 0, rl);
+                }
+            } finally {
+                rmstore.closeRecordStore();
             }
-            rmstore.closeRecordStore();
         } catch (Exception e1) {
         }
     }
@@ -2999,7 +3006,7 @@ implements Runnable {
                 if ((baseline & 2) != 0) {
                     y = y + (h >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
                 } else if ((baseline & 32) != 0) {
-                    y = h - totalHeight + lineHeight;
+                    y = y + h - totalHeight + lineHeight;
                 }
             }
             drawWrappedText(g, lineFont, str, currentStringLength, lengthPerWrappedLine, -1, x, y, baseline, hasBreakChars, w);
@@ -3152,11 +3159,11 @@ implements Runnable {
             c = t.charAt(pos);
             if (' ' == c || '\t' == c) {
                 while (' ' == c || '\t' == c) {
+                    pos++;
                     if (pos >= endPos) {
                         break;
                     }
                     c = t.charAt(pos);
-                    pos++;
                 }
             } else if (lastPossibleSepPos > -1) {
                 //restore the position just after the last break point
