@@ -140,8 +140,8 @@ final class GameHarness {
 
     /**
      * One key press held until the frame loop has begun two more frames, so a whole frame sees the
-     * key down even when the loop stalls (a release before that frame would drop the key); then
-     * the release, with time for a few frames.
+     * key down (a press that lands after a frame has read the keys is no longer new once that frame
+     * ends, and a release after that drops it); then the release, with time for a few frames.
      */
     static void pressHeld(int keyCode) {
         int frame = getInt("tickCounter");
