@@ -86,30 +86,19 @@ public class MissionPlayTest {
         hold('8', 500);
         assertTrue("8 backs up", ahead(x, y) < -0.2);
 
-        // go up to the enemies; wait until one walks near where a grenade lands, four tiles ahead,
-        // and throw; look at the board while the squad and the enemies fight
-        walkTo(6, 4);
+        // walk up to the enemies until the squad fights them and look at the board; then throw at
+        // once, so the grenade lands among them, four tiles ahead
+        walkTo(4, 4);
         face(0);
-        boolean thrown = false;
-        boolean looked = false;
-        for (int i = 0; i < 100 && !(thrown && looked); i++) {
-            double a = heading() * Math.PI / 256;
-            double lx = at("posX", leader()) + 4.0 * TILE * Math.cos(a);
-            double ly = at("posY", leader()) + 4.0 * TILE * Math.sin(a);
-            for (int u = 0; u < 16 && !thrown; u++) {
-                if (alive(u) && !squad(u) && Math.hypot(at("posX", u) - lx, at("posY", u) - ly) < 2.5 * TILE) {
-                    press('5');
-                    thrown = true;
-                }
-            }
-            if (!looked && engaged()) {
-                assertBoardDrawn();
-                looked = true;
-            }
-            pause(50);
+        canvas().keyPressed('2');
+        boolean fight = false;
+        for (int i = 0; i < 150 && !(fight = engaged()); i++) {
+            pause(20);
         }
-        assertTrue("an enemy came near", thrown);
-        assertTrue("a fight was seen", looked);
+        canvas().keyReleased('2');
+        assertTrue("a fight was seen", fight);
+        assertBoardDrawn();
+        press('5');
         boolean blasted = false;
         for (int i = 0; i < 60 && !blasted; i++) {
             for (int u = 0; u < 16; u++) {
