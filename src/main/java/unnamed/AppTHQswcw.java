@@ -687,7 +687,7 @@ implements Runnable {
         // every track on that channel. The channel must be 0..2 to index currentSoundIds.
         int n5 = n4 - 4;
         for (int i2 = 0; i2 < 1; ++i2) {
-            if (sprites2[i2] == null || !sprites2[i2].isActive(true) || sprites2[i2].getTrack().getHeight() != n5 || n3 != 63 && sprites2[i2].getTrack().getWidth() != n3) continue;
+            if (sprites2[i2] == null || !sprites2[i2].isActive(true) || sprites2[i2].getTrack().getChannel() != n5 || n3 != 63 && sprites2[i2].getTrack().getId() != n3) continue;
             sprites2[i2].stop();
         }
         // Channel 0 keeps its remembered id. Only the other channels are marked as idle.
@@ -732,7 +732,7 @@ implements Runnable {
                         // A shared entry reuses the offset of the entry it names. That entry must
                         // come earlier in the table, otherwise sprites[n7] is still null and the
                         // exception ends the whole scan.
-                        n8 = sprites[n7].getChannels();
+                        n8 = sprites[n7].getDataOffset();
                     }
                     sprites[i2] = new TrackInfo(i2, n4, n5, n6, bl2, bl3, n7, n8);
                     if (by2 != -1) continue;
@@ -758,7 +758,7 @@ implements Runnable {
     }
 
     private static final boolean isSoundPending(int n2, int n3) {
-        if (AppTHQswcw.cacheSlots[n3] == null && sprites[n3] != null && sprites[n3].getBitrate() == n2) {
+        if (AppTHQswcw.cacheSlots[n3] == null && sprites[n3] != null && sprites[n3].getDataEntry() == n2) {
             return true;
         }
         return false;
@@ -772,7 +772,7 @@ implements Runnable {
             Object object;
             boolean bl2 = AppTHQswcw.isSoundLoaded(currentIndex);
             // bl3 means this entry is needed for currentStamp and holds nothing yet. bl4 means
-            // some later empty entry has a getBitrate() equal to this index and needs the same
+            // some later empty entry has a getDataEntry() equal to this index and needs the same
             // data.
             boolean bl3 = AppTHQswcw.cacheSlots[currentIndex] == null && bl2;
             n2 = currentIndex;
@@ -836,11 +836,11 @@ implements Runnable {
             // The stream only moves forward. moveCount holds the current position, so entries must
             // be read in increasing offset order, and the skip takes the difference. After the
             // read, the position is the offset plus the 4-byte length plus the data.
-            dataStream.skipBytes(trackInfo.getChannels() - moveCount);
+            dataStream.skipBytes(trackInfo.getDataOffset() - moveCount);
             int n2 = dataStream.readInt();
             byArray = new byte[n2];
             AppTHQswcw.readFully(dataStream, byArray, 0, n2);
-            moveCount = trackInfo.getChannels() + 4 + n2;
+            moveCount = trackInfo.getDataOffset() + 4 + n2;
             return byArray;
         }
         catch (Exception exception) {
@@ -871,7 +871,7 @@ implements Runnable {
         // The stop event is queued before the start event, so it sits earlier in keyBuffer than
         // the start that follows it.
         AppTHQswcw.queueEvent(n2 + 4, 63, 0, 0);
-        if (trackInfo.hasAudio()) {
+        if (trackInfo.isLooping()) {
             AppTHQswcw.queueEvent(n2 + 1, n3, n4, 0);
         }
     }
@@ -887,9 +887,9 @@ implements Runnable {
 
     private static final Playback findSoundPlayer(int n2) {
         for (int i2 = 0; i2 < 1; ++i2) {
-            // Returns the first active player whose track getWidth() equals n2, or null. There is
+            // Returns the first active player whose track getId() equals n2, or null. There is
             // currently one player slot.
-            if (sprites2[i2] == null || sprites2[i2].getTrack() == null || sprites2[i2].getTrack().getWidth() != n2 || !sprites2[i2].isActive(true)) continue;
+            if (sprites2[i2] == null || sprites2[i2].getTrack() == null || sprites2[i2].getTrack().getId() != n2 || !sprites2[i2].isActive(true)) continue;
             return sprites2[i2];
         }
         return null;
@@ -912,7 +912,7 @@ implements Runnable {
 
                 if (channel != 0) {
                     for(int index = 0; index < 1; ++index) {
-                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getHeight() == channel) {
+                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getChannel() == channel) {
                             sprites2[0].restart();
                             activeFlags[channel] = true;
                         }
@@ -929,7 +929,7 @@ implements Runnable {
                     queueEvent(4, 63, 0, 0);
                 } else {
                     for(int index = 0; index < 1; ++index) {
-                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getHeight() == channel) {
+                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getChannel() == channel) {
                             sprites2[0].refresh(false);
                             activeFlags[channel] = false;
                         }
@@ -3524,7 +3524,7 @@ implements Runnable {
                                                     if ((trackId != currentSoundIds[1]) && (trackId != currentSoundIds[2])) {
                                                         for (int slot = 0; slot < 1; slot++) {
                                                             if ((sprites2[slot] != null) && sprites2[slot].isActive(true)
-                                                                    && sprites2[slot].getTrack().getWidth() == trackId) {
+                                                                    && sprites2[slot].getTrack().getId() == trackId) {
                                                                 findSoundPlayer(trackId).setLevel(volume);
                                                                 currentSoundIds[channel] = trackId;
                                                                 trackDone = true;
@@ -3553,7 +3553,7 @@ implements Runnable {
                                                 // level 0, a track with audio stays queued for
                                                 // later. A track without audio is dropped.
                                                 if (paused || !(flags[channel] && (dirOffsets[channel] != 0))) {
-                                                    trackDone = !sprites[trackId].hasAudio();
+                                                    trackDone = !sprites[trackId].isLooping();
                                                     break resolve;
                                                 }
 
@@ -3562,7 +3562,7 @@ implements Runnable {
                                                 // progressed past the new track's depth. A one-shot
                                                 // that has ended keeps its id but has no player.
                                                 if ((channel != 0) && (findSoundPlayer(currentSoundIds[channel]) != null)
-                                                        && findSoundPlayer(currentSoundIds[channel]).getProgress() > sprites[trackId].getDepth()) {
+                                                        && findSoundPlayer(currentSoundIds[channel]).getProgress() > sprites[trackId].getPriority()) {
                                                     trackDone = true;
                                                     break resolve;
                                                 }
@@ -3588,15 +3588,15 @@ implements Runnable {
                                                 if (bgsnd_obj == null) {
                                                     final TrackInfo sprite2 = sprites[trackId];
 
-                                                    final int depth = sprite2.getDepth();
-                                                    final int height = sprite2.getHeight();
+                                                    final int depth = sprite2.getPriority();
+                                                    final int height = sprite2.getChannel();
 
                                                     int victim = -1;
                                                     int best = Integer.MAX_VALUE;
                                                     for (int slot = 0; slot < 1; slot++) {
                                                         if ((sprites2[slot] != null) && sprites2[slot].isActive(true)) {
                                                             int progress = sprites2[slot].getProgress();
-                                                            int otherHeight = sprites2[slot].getTrack().getHeight();
+                                                            int otherHeight = sprites2[slot].getTrack().getChannel();
                                                             // An active player may be preempted only while its
                                                             // progress does not exceed the new track's depth. A
                                                             // new track of height 0 needs strictly lower
@@ -3610,9 +3610,9 @@ implements Runnable {
                                                         }
                                                     }
                                                     if (victim != -1) {
-                                                        boolean hadAudio = sprites2[victim].getTrack().hasAudio();
-                                                        int victimId = sprites2[victim].getTrack().getWidth();
-                                                        int victimHeight = sprites2[victim].getTrack().getHeight();
+                                                        boolean hadAudio = sprites2[victim].getTrack().isLooping();
+                                                        int victimId = sprites2[victim].getTrack().getId();
+                                                        int victimHeight = sprites2[victim].getTrack().getChannel();
                                                         int level = sprites2[victim].getLevel();
                                                         // The preempted player is stopped through a type
                                                         // victimHeight+4 event. It is queued again as a type
@@ -3908,7 +3908,7 @@ implements Runnable {
                                                 cacheSlots[slot] = null;
                                                 for (int p = 0; p < 1; p++) {
                                                     if ((sprites2[p] != null) && (sprites2[p].getTrack() != null)
-                                                            && (sprites2[p].getTrack().getWidth() == slot)) {
+                                                            && (sprites2[p].getTrack().getId() == slot)) {
                                                         sprites2[p].close();
                                                         sprites2[p].player = null;
                                                     }
@@ -6310,7 +6310,7 @@ implements Runnable {
      * way; playMusic sets it again.
      */
     private static void addEntry ( int index, int limit, int tickBudget ) {
-		if ( sprites[index] != null && sprites[index].getHeight() == 1 ) {
+		if ( sprites[index] != null && sprites[index].getChannel() == 1 ) {
 			queueEvent( 2, index, 70, tickBudget );
 		}
 		debugMode2 = false;

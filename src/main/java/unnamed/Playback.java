@@ -34,9 +34,9 @@ abstract class Playback {
       return;
     }
     // This is decided before stop(), which clears state. State 4 is kept only for a track with
-    // nonzero height and audio that was neither stopped nor in state 3.
+    // a nonzero channel that loops and was neither stopped nor in state 3.
     int i = 0;
-    if (track.getHeight() != 0 && track.hasAudio() && state != 3 && state != 0) {
+    if (track.getChannel() != 0 && track.isLooping() && state != 3 && state != 0) {
       i = 4;
     }
     stop();
@@ -47,7 +47,7 @@ abstract class Playback {
     if (state != 4 || track == null) {
       return;
     }
-    int currentState = track.getHeight();
+    int currentState = track.getChannel();
     if (currentState == 1 && !AppTHQswcw.isSoundOn()) {
       return;
     }
@@ -94,7 +94,7 @@ abstract class Playback {
   public final boolean isActive(boolean flag) {
     return track != null
         && (state == 4
-            || state != 0 && track.hasAudio()
+            || state != 0 && track.isLooping()
             || getHandle() != null && isReady());
   }
 
@@ -124,7 +124,7 @@ abstract class Playback {
     if (state == 3 && AppTHQswcw.elapsedTime() > startTick + (duration >> 1)) {
       return 0;
     }
-    return track.getDepth();
+    return track.getPriority();
   }
 
   public final TrackInfo getTrack() {

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays the track's bytes from AppTHQswcw.cacheSlots through one MMAPI player. A track with
- * hasAudio() loops until stopped; any other track plays once.
+ * isLooping() loops until stopped; any other track plays once.
  */
 final class SequenceSoundPlayer extends Playback {
 
@@ -82,7 +82,7 @@ final class SequenceSoundPlayer extends Playback {
       return false;
     }
     try {
-      if (track.hasAudio()) {
+      if (track.isLooping()) {
         player.setLoopCount(-1);
       }
       applyLevel(level);
@@ -111,7 +111,7 @@ final class SequenceSoundPlayer extends Playback {
       player = null;
       return;
     }
-    byte[] data = (byte[]) AppTHQswcw.cacheSlots[track.getWidth()];
+    byte[] data = (byte[]) AppTHQswcw.cacheSlots[track.getId()];
     String type = track.getMimeType();
     if (data == null || type == null) {
       return;

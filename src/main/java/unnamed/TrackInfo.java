@@ -4,62 +4,62 @@ package unnamed;
  * Immutable description of a track; all fields are set once in the constructor.
  */
 final class TrackInfo {
-  private final int width;
-  private final int depth;
-  private final int height;
-  private final int frameRate;
-  private final boolean hasAudio;
-  private final int bitrate;
-  private final int channels;
+  private final int id;
+  private final int format;
+  private final int channel;
+  private final int priority;
+  private final boolean loops;
+  private final int dataEntry;
+  private final int dataOffset;
 
   TrackInfo(
-      int width,
-      int height,
-      int depth,
-      int frameRate,
-      boolean hasAudio,
+      int id,
+      int channel,
+      int format,
+      int priority,
+      boolean loops,
       boolean reserved,
-      int bitrate,
-      int channels) {
-    this.width = width;
-    this.height = height;
-    this.depth = depth;
-    this.hasAudio = hasAudio;
-    this.frameRate = frameRate;
-    this.bitrate = bitrate;
-    this.channels = channels;
+      int dataEntry,
+      int dataOffset) {
+    this.id = id;
+    this.channel = channel;
+    this.format = format;
+    this.loops = loops;
+    this.priority = priority;
+    this.dataEntry = dataEntry;
+    this.dataOffset = dataOffset;
   }
 
-  public final int getWidth() {
-    return width;
+  public final int getId() {
+    return id;
   }
 
-  public final int getHeight() {
-    return height;
+  public final int getChannel() {
+    return channel;
   }
 
-  public final int getDepth() {
-    return frameRate;
+  public final int getPriority() {
+    return priority;
   }
 
-  public final boolean hasAudio() {
-    return hasAudio;
+  public final boolean isLooping() {
+    return loops;
   }
 
-  public final int getChannels() {
-    return channels;
+  public final int getDataOffset() {
+    return dataOffset;
   }
 
-  public final int getBitrate() {
-    return bitrate;
+  public final int getDataEntry() {
+    return dataEntry;
   }
 
   /**
-   * Only depth codes 1 to 3 map to a MIME type. Any other code returns null, which callers must
+   * Only format codes 1 to 3 map to a MIME type. Any other code returns null, which callers must
    * handle.
    */
   public final String getMimeType() {
-    switch (depth) {
+    switch (format) {
       case 1:
         return "audio/midi";
       case 2:

@@ -20,13 +20,13 @@ public class SoundEffectTest {
         }
         GameHarness.waitForScreen(22, 10000);
         GameHarness.waitForPlayer(Player.STARTED, 3000);
-        assertEquals(2, GameHarness.player().getTrack().getWidth());
+        assertEquals(2, GameHarness.player().getTrack().getId());
         assertEquals(Player.STARTED, GameHarness.playerState());
         // in debug mode '#' wins the level; the next key runs the pending command
         GameHarness.type("#1");
         GameHarness.waitForScreen(31, 3000);
         GameHarness.pause(1500);
-        assertEquals(7, GameHarness.player().getTrack().getWidth());
+        assertEquals(7, GameHarness.player().getTrack().getId());
         assertEquals(Player.STARTED, GameHarness.playerState());
         // the end of its MIDI track, as the emulator's sequencer reports it: the one-shot closes
         ((MetaEventListener) GameHarness.player().player).meta(new MetaMessage(47, new byte[0], 0));
@@ -37,7 +37,7 @@ public class SoundEffectTest {
         int ticks = GameHarness.getInt("tickCounter");
         GameHarness.pause(700);
         assertTrue(GameHarness.getInt("tickCounter") > ticks + 3);
-        assertEquals(0, GameHarness.player().getTrack().getWidth());
+        assertEquals(0, GameHarness.player().getTrack().getId());
         assertEquals(Player.STARTED, GameHarness.playerState());
     }
 }

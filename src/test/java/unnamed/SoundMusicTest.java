@@ -24,7 +24,7 @@ public class SoundMusicTest {
     public void menuMusicStopsWithSoundOffAndPlaysAgainWithSoundOn() throws Exception {
         GameHarness.startToMenu();
         GameHarness.waitForPlayer(Player.STARTED, 3000);
-        assertEquals(0, GameHarness.player().getTrack().getWidth());
+        assertEquals(0, GameHarness.player().getTrack().getId());
         assertEquals("audio/midi", GameHarness.player().player.getContentType());
         assertEquals(Player.STARTED, GameHarness.playerState());
         // options is the third main menu item, sound the third options item
@@ -38,7 +38,7 @@ public class SoundMusicTest {
         assertTrue(GameHarness.playerState() != Player.STARTED);
         assertFalse(GameHarness.player().isActive(true));
         toggleSound(true);
-        assertEquals(0, GameHarness.player().getTrack().getWidth());
+        assertEquals(0, GameHarness.player().getTrack().getId());
         assertEquals(Player.STARTED, GameHarness.playerState());
     }
 }
