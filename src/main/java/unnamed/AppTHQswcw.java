@@ -15,7 +15,6 @@ extends MIDlet
 implements Runnable {
     private static final int GAME_STATE_CREATED = 2;
     private static int savedSlot;
-    // ==== piece AppTHQswcw ====
     static int cellSize = 70;
     private static MainCanvas currentScreen;
     private static Display display;
@@ -26,26 +25,26 @@ implements Runnable {
     private static Graphics screenGraphics;
     private static int screenWidth;
     private static int screenHeight;
-    private static int cameraY2;
-    private static int cursorTick;
+    private static int panelOriginX;
+    private static int panelOriginY;
     /**
      * Draw-state stack for drawPanel and popDrawState, six ints per nested panel.
      */
-    private static int[] angleTable = new int[72];
+    private static int[] drawStateStack = new int[72];
     private static int drawIndex;
     /**
-     * Queue of packed events from packEvent. commandCount is the fill level.
+     * Queue of packed events from packEvent. eventCount is the fill level.
      */
-    private static final int[] keyBuffer = new int[16];
-    private static int commandCount;
+    private static final int[] eventQueue = new int[16];
+    private static int eventCount;
     protected static final Object[] cacheSlots = new Object[20];
-    private static TrackInfo[] sprites = new TrackInfo[20];
-    private static SequenceSoundPlayer[] sprites2 = new SequenceSoundPlayer[1];
-    private static boolean[] flags = new boolean[]{false, true, false};
+    private static TrackInfo[] trackInfos = new TrackInfo[20];
+    private static SequenceSoundPlayer[] soundPlayers = new SequenceSoundPlayer[1];
+    private static boolean[] channelEnabled = new boolean[]{false, true, false};
     private static boolean audioLoaded;
     private static boolean paused;
-    private static int[] channelState = new int[]{0, 1, 0};
-    private static int[] dirOffsets = new int[]{0, 1, 0};
+    private static int[] channelLevels = new int[]{0, 1, 0};
+    private static int[] savedChannelLevels = new int[]{0, 1, 0};
     private static boolean[] activeFlags = new boolean[3];
     /**
      * Track id per channel, where -1 means none.
@@ -54,7 +53,7 @@ implements Runnable {
     private static String[] labels = new String[147];
     private static final int[] labelOffsets = new int[147];
     private static String report;
-    private static int[] keyBuffer2 = new int[129];
+    private static int[] sineTable = new int[129];
     private static int[] counters;
     private static byte[] levelData;
     private static DataInputStream dataStream;
@@ -62,69 +61,69 @@ implements Runnable {
     private static int currentIndex;
     private static int moveCount;
     private static int[] lastStateSnapshot;
-    private static boolean paused2;
-    private static boolean dirty2;
-    private static boolean pausedFlag;
-    private static boolean paused3;
+    private static boolean stringsLoaded;
+    private static boolean imagesLoaded;
+    private static boolean soundsLoaded;
+    private static boolean extrasLoaded;
     private static long startTime;
     private static boolean checkPending;
     private static boolean busy;
     private static boolean done;
-    private static int lastKey;
+    private static int requestedStamp;
     private static int[] levelData2;
     private static boolean inputLocked;
     private static byte[][] frameData;
     private static byte[][] frameHeaders;
-    private static byte[][] colorData;
+    private static byte[][] palettes;
     private static Image[] images;
-    private static byte[] mapData;
-    private static int chunkCount;
-    private static boolean soundOn;
-    private static byte[] textData;
-    private static int cursorX2;
-    private static int cursorY;
-    private static boolean hasFocus;
+    private static byte[] imageNeeded;
+    private static int imageCount;
+    private static boolean pixelBlockPending;
+    private static byte[] pixelData;
+    private static int pixelWidth;
+    private static int pixelHeight;
+    private static boolean pixelsBuffered;
     private static byte[][] fontData;
     private static Font[] fonts;
     private static String currentMessage;
     private static int loadPhase;
     private static int scrollOffset;
     private static int idleCount;
-    private static long elapsedTicks;
-    private static long elapsedTicks2;
-    private static long elapsedTime;
+    private static long heldActions;
+    private static long pressedActions;
+    private static long releasedActions;
     private static byte[] keyPressedBits;
     private static byte[] keyDownFlags;
     private static byte[] keyHeld;
-    private static int cameraX2;
-    private static int cameraY3;
+    private static int lastKeyPressTime;
+    private static int lastKeyReleaseTime;
     private static int firstTableCount;
     private static int hintCount;
     private static byte[][] animFrames;
     private static byte[][] animData;
     private static short[] entryFlags;
     private static byte[] levelBytes;
-    private static int cameraX3;
-    private static String playerName;
-    private static int ammo2;
-    private static String hintText;
+    private static int languageCount;
+    private static String languageCode;
+    private static int languageIndex;
+    private static String languageCodes;
     private static final Effect[] effects;
     private static short[] effectParams;
     private static char alignMode;
     private static int bulletCount;
     private static int[] boxIndexes;
-    private static int cameraY4;
-    private static int coinCount;
-    private static int bonus;
+    private static int adlerStart;
+    private static int adlerLow;
+    private static int adlerHigh;
     private static int coinCount2;
     private static int gridRows;
     private static int curMenu;
     private static int boardLeft;
     private static int boardTop;
     private static Thread[] threads;
-    private static String[] labels2;
+    private static String[] systemTexts;
     private static int ammo;
-    private static Image[] images2;
+    private static Image[] splashImages;
     private static int animPhase;
     private static int areaWidth;
     private static int tickCounter;
@@ -153,18 +152,18 @@ implements Runnable {
     private static boolean isVibrating;
     private static int clipMin;
     private static int[] pathSteps;
-    private static int hitCount;
-    private static int movedY;
+    private static int moveOriginX;
+    private static int moveOriginY;
     private static int deltaX;
     private static int deltaY;
-    private static int hintX;
-    private static int hintY;
+    private static int playerStepX;
+    private static int playerStepY;
     private static int angle;
     private static int pendingDeltaY;
     private static int bestX;
     private static int bestY;
-    private static int itemWidth;
-    private static int itemHeight;
+    private static int animSprite;
+    private static int animFrameCount;
     private static int bonus2;
     private static int multiplier;
     private static int mapWidth;
@@ -200,7 +199,7 @@ implements Runnable {
     private static StringBuffer textBuffer;
     private static int lastAnimTick;
     private static int animDelay;
-    private static boolean debugMode2;
+    private static boolean musicStopped;
     private static boolean demoMode;
     private static boolean trackMode;
     private static byte lastAxis;
@@ -212,44 +211,44 @@ implements Runnable {
     private static byte[] byteTableC;
     private static byte[] missionCounts;
     private static int[] itemFlags;
-    private static int currentSlot;
-    private static int currentSlotIndex;
-    private static int cooldown;
-    private static byte[] boxFlags;
-    private static byte[] instrumentB;
+    private static int playerGroup;
+    private static int playerUnit;
+    private static int enemyGroupCount;
+    private static byte[] groupState;
+    private static byte[] groupType;
     private static byte[] headSlot;
-    private static int[] envelopeA;
-    private static int[] envelopeB;
-    private static int[] envelopeC;
-    private static int[] envelopeD;
-    private static byte[] levelData3;
-    private static int[] ampA;
-    private static int[] ampB;
-    private static int[] ampC;
-    private static int[] ampD;
-    private static int[] freqA;
-    private static int[] freqB;
-    private static byte[] queueBytes;
-    private static int[] freqC;
-    private static int[] freqD;
-    private static int[] nextInList;
+    private static int[] groupStartX;
+    private static int[] groupStartY;
+    private static int[] groupX;
+    private static int[] groupY;
+    private static byte[] groupSize;
+    private static int[] groupTail;
+    private static int[] groupFlags;
+    private static int[] groupFlagTick;
+    private static int[] groupHeading;
+    private static int[] groupAngleToPlayer;
+    private static int[] unitState;
+    private static byte[] unitGroup;
+    private static int[] unitGroupPlace;
+    private static int[] nextInGroup;
+    private static int[] prevInGroup;
     private static int[] heading;
-    private static int[] lastMoveTick;
-    private static int[] phaseD;
-    private static int[] phaseE;
-    private static byte[] slotPhase;
-    private static int[] decayA;
-    private static int[] decayB;
-    private static int[] decayC;
-    private static int[] decayD;
-    private static int[] decayE;
-    private static int[] decayF;
+    private static int[] lastTurnTick;
+    private static int[] unitStepX;
+    private static int[] unitStepY;
+    private static byte[] unitTile;
+    private static int[] unitFlags;
+    private static int[] unitFlagTick;
+    private static int[] recoilTicks;
+    private static int[] wanderCount;
+    private static int[] lastBlockedTick;
+    private static int[] unitHeight;
     private static int[] anchorX;
     private static int[] anchorY;
-    private static int[] decayI;
-    private static int[] decayJ;
-    private static byte[] eventType;
-    private static int[] pathDirs;
+    private static int[] knockbackX;
+    private static int[] knockbackY;
+    private static byte[] objectKinds;
+    private static int[] objectSprites;
     private static int[] drawOrder;
     private static int[] posX;
     private static int[] posY;
@@ -257,30 +256,30 @@ implements Runnable {
     private static int focusSpeedY;
     private static int endState;
     private static int loopStart;
-    private static int loopEnd;
-    private static int[] cooldownTable;
-    private static int noteIndex;
-    private static int channelIndex;
-    private static int minAngleA;
-    private static int minAngleB;
-    private static int maxAngleA;
-    private static int delayTicks;
-    private static int stallTicks;
-    private static int panX;
-    private static boolean hasBlocker;
-    private static int clickTarget;
+    private static int healthDrainRate;
+    private static int[] fireIntervals;
+    private static int turnStartTime;
+    private static int viewAngle;
+    private static int coneStartX;
+    private static int coneStartY;
+    private static int coneEndX;
+    private static int coneEndY;
+    private static int spottedTick;
+    private static int squadHealth;
+    private static boolean allyEngaged;
+    private static int threatLevel;
     private static boolean pathBlocked;
-    private static boolean pathFound;
+    private static boolean levelOver;
     private static int panY;
     private static int pathCount;
     private static int arpeggioIndex;
     private static int[] arpeggioTable;
     private static int lfoPhase;
-    private static int lfoRate;
+    private static int squadHealthMax;
     private static int lfoDepth;
-    private static int levelIndex2;
-    private static String infoText;
-    private static int maxTurns;
+    private static int collectedItems;
+    private static String collectedItemsText;
+    private static int itemsToCollect;
     static boolean debugMode;
     private static boolean hasKeyInput;
     private static boolean hasPointerInput;
@@ -291,59 +290,59 @@ implements Runnable {
     static byte cheatLevel;
     private static boolean hasVibrate;
     private static byte[] effectKinds;
-    private static int[] buttonCodes;
-    private static int[] buttonStates;
-    private static int[] buttonHeld;
-    private static int[] buttonRepeat;
-    private static int[] buttonTimers;
-    private static int lastEffectPos;
-    private static int lastStateB;
-    private static int lastStateA;
-    private static int lastHitTick;
-    private static int[] groupEnd;
-    private static int[] groupStart;
-    private static boolean blockedByTile;
-    private static boolean blockedByUnit;
-    private static boolean animating;
-    private static int blockerX;
-    private static int blockerY;
+    private static int[] effectStartTime;
+    private static int[] effectX;
+    private static int[] effectY;
+    private static int[] effectData;
+    private static int[] effectSeed;
+    private static int randomState;
+    private static int currentKeys;
+    private static int previousKeys;
+    private static int forwardStartTick;
+    private static int[] formationRowStart;
+    private static int[] formationRowOf;
+    private static boolean sightPartial;
+    private static boolean sightBlocked;
+    private static boolean playerBlocked;
+    private static int attackerX;
+    private static int attackerY;
     private static boolean activeFlag;
     private static int hoverIndex;
     private static int halfWidthOffset;
     private static int halfHeightOffset;
     private static int maxOffsetX;
     private static int maxOffsetY;
-    private static int viewX2;
-    private static int viewY;
+    private static int viewCenterX;
+    private static int viewCenterY;
     private static int lastCommand;
     private static int shakeX;
     private static int shakeY;
     private static byte colorIndex;
     private static int fontSize;
     private static byte[] curveTable;
-    private static int displayedValue;
-    private static char[] charBuffer;
+    private static int levelScore;
+    private static char[] scoreDigits;
     private static int lastDisplayed;
     private static int[] enemyCounts;
-    private static int bonusLevel;
+    private static int lastTurnDir;
     private static int cameraY;
     private static int cameraX;
     private static int cameraState;
     private static byte alignment;
     private static int cursorX;
     private static int comboCount;
-    private static int levelIndex;
+    private static int lastHealthDots;
     private static String commandText;
     private static int cmdIndex;
-    private static int cmdCount;
-    private static int cmdStart;
-    private static int cmdEnd;
-    private static boolean commandReady;
-    private static int focusIndex;
-    private static String messageText;
-    private static int dragCount;
+    private static int throwTargetX;
+    private static int throwTargetY;
+    private static int throwTick;
+    private static boolean throwDone;
+    private static int alertTick;
+    private static String grenadeText;
+    private static int grenadeCount;
     private static int tick;
-    private static int alarmLimit;
+    private static int updateCount;
     private static boolean messageVisible;
     private static int bestScore;
     private static int nextScore;
@@ -356,12 +355,12 @@ implements Runnable {
     private static boolean bossEnraged;
     private static boolean bossVisible;
     private static String statusLabel;
-    private static int selectRange;
-    private static int moveRange;
+    private static int spawnRange;
+    private static int despawnRange;
     private static int pendingCommand;
     private static boolean confirmed;
     private static int itemIndex;
-    private static int dragOffsetY;
+    private static int throwOffsetY;
     private static int boxX;
     private static int boxY;
     private static int boardWidthPx;
@@ -372,8 +371,8 @@ implements Runnable {
     private static int cameraOffsetY;
     private static int hitLeft;
     private static int hitRight;
-    private static int cursorPx;
-    private static int cursorPy;
+    private static int aimOriginX;
+    private static int aimOriginY;
     private static boolean cancelled;
     private static int dirtyMask;
     private static int[] gradientColors;
@@ -395,9 +394,9 @@ implements Runnable {
     private static int cameraDistance;
     private static boolean cameraLocked;
     private static int animTicks;
-    private static boolean cutsceneActive;
-    private static boolean cutsceneSkip;
-    private static boolean cutsceneLoop;
+    private static boolean scorePanelDirty;
+    private static boolean grenadePanelDirty;
+    private static boolean itemsPanelDirty;
     private static int cutsceneTime;
     private static byte[] cutsceneData;
     private static int animStep;
@@ -409,24 +408,24 @@ implements Runnable {
 
     static {
         // Fixed-point sine table, built by stepping a rotation in small increments
-        long l2 = 16777216L;
-        long l3 = 0L;
-        long l4 = 1263L;
-        long l5 = 205882L;
-        int n2 = 0;
-        while (n2 < 128) {
+        long cosValue = 16777216L;
+        long sinValue = 0L;
+        long oneMinusCosStep = 1263L;
+        long sinStep = 205882L;
+        int sineIndex = 0;
+        while (sineIndex < 128) {
             // Both updates must use the coordinates from before this step, so the old cosine is
-            // kept here before l2 changes.
-            long l6 = l2;
-            // Each pass rotates (l2, l3) by one step in 24-bit fixed point: l5 is 205882 / 2^24 ≈
-            // 0.01227 ≈ sin(π/256), and l4 is 1263 / 2^24 ≈ 1 - cos(π/256). So 128 passes cover a
-            // quarter turn, from l3 = 0 up to about 2^24.
-            l2 -= (l4 * l2 >> 24) + (l5 * l3 >> 24);
-            l3 += (l5 * l6 >> 24) - (l4 * l3 >> 24);
+            // kept here before cosValue changes.
+            long previousCos = cosValue;
+            // Each pass rotates (cosValue, sinValue) by one step in 24-bit fixed point: sinStep is 205882 / 2^24 ≈
+            // 0.01227 ≈ sin(π/256), and oneMinusCosStep is 1263 / 2^24 ≈ 1 - cos(π/256). So 128 passes cover a
+            // quarter turn, from sinValue = 0 up to about 2^24.
+            cosValue -= (oneMinusCosStep * cosValue >> 24) + (sinStep * sinValue >> 24);
+            sinValue += (sinStep * previousCos >> 24) - (oneMinusCosStep * sinValue >> 24);
             // Shifting by 8 turns the 24-bit fraction into a 16-bit one (65536 = 1.0). Writing to
-            // n2 + 1 leaves slot 0 at 0 as sin 0, so entries 0..128 fill all 129 slots.
-            AppTHQswcw.keyBuffer2[n2 + 1] = (int)(l3 >> 8);
-            ++n2;
+            // sineIndex + 1 leaves slot 0 at 0 as sin 0, so entries 0..128 fill all 129 slots.
+            AppTHQswcw.sineTable[sineIndex + 1] = (int)(sinValue >> 8);
+            ++sineIndex;
         }
         counters = new int[2];
         levelData = new byte[19408];
@@ -440,13 +439,11 @@ implements Runnable {
         keyPressedBits = new byte[32];
         keyDownFlags = new byte[32];
         keyHeld = new byte[32];
-        char[] cArray = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
-        int[] nArray = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         levelBytes = new byte[15369];
         effects = new Effect[4];
         effectParams = new short[20];
         threads = new Thread[5];
-        labels2 = new String[5];
+        systemTexts = new String[5];
         gameState = 0;
         dialogLines = new byte[72][9];
         dialogDelays = new int[72];
@@ -465,92 +462,91 @@ implements Runnable {
         AppTHQswcw.fogMap = new byte[986];
         logBuffer = new StringBuffer(1000);
         textBuffer = new StringBuffer(1000);
-        boxFlags = new byte[16];
-        instrumentB = new byte[16];
+        groupState = new byte[16];
+        groupType = new byte[16];
         headSlot = new byte[16];
-        envelopeA = new int[16];
-        envelopeB = new int[16];
-        envelopeC = new int[16];
-        envelopeD = new int[16];
-        levelData3 = new byte[16];
-        ampA = new int[16];
-        ampB = new int[16];
-        ampC = new int[16];
-        ampD = new int[16];
-        freqA = new int[16];
-        freqB = new int[16];
-        queueBytes = new byte[16];
-        freqC = new int[16];
-        freqD = new int[16];
-        nextInList = new int[16];
+        groupStartX = new int[16];
+        groupStartY = new int[16];
+        groupX = new int[16];
+        groupY = new int[16];
+        groupSize = new byte[16];
+        groupTail = new int[16];
+        groupFlags = new int[16];
+        groupFlagTick = new int[16];
+        groupHeading = new int[16];
+        groupAngleToPlayer = new int[16];
+        unitState = new int[16];
+        unitGroup = new byte[16];
+        unitGroupPlace = new int[16];
+        nextInGroup = new int[16];
+        prevInGroup = new int[16];
         heading = new int[16];
-        lastMoveTick = new int[16];
-        phaseD = new int[16];
-        phaseE = new int[16];
-        slotPhase = new byte[16];
-        decayA = new int[16];
-        decayB = new int[16];
-        decayC = new int[16];
-        decayD = new int[16];
-        decayE = new int[16];
-        decayF = new int[16];
+        lastTurnTick = new int[16];
+        unitStepX = new int[16];
+        unitStepY = new int[16];
+        unitTile = new byte[16];
+        unitFlags = new int[16];
+        unitFlagTick = new int[16];
+        recoilTicks = new int[16];
+        wanderCount = new int[16];
+        lastBlockedTick = new int[16];
+        unitHeight = new int[16];
         anchorX = new int[16];
         anchorY = new int[16];
-        decayI = new int[16];
-        decayJ = new int[16];
-        eventType = new byte[8];
-        pathDirs = new int[8];
+        knockbackX = new int[16];
+        knockbackY = new int[16];
+        objectKinds = new byte[8];
+        objectSprites = new int[8];
         drawOrder = new int[24];
         posX = new int[24];
         posY = new int[24];
         arpeggioTable = new int[11];
         effectKinds = new byte[16];
-        buttonCodes = new int[16];
-        buttonStates = new int[16];
-        buttonHeld = new int[16];
-        buttonRepeat = new int[16];
-        buttonTimers = new int[16];
-        int[] nArray2 = new int[]{1, 2, 3, 4, 5};
-        // groupEnd[g] is g(g + 1) / 2, the first index of group g, and group g holds g + 1
-        // indices. groupStart maps each index 0..14 back to its group. For example, index 7 falls
+        effectStartTime = new int[16];
+        effectX = new int[16];
+        effectY = new int[16];
+        effectData = new int[16];
+        effectSeed = new int[16];
+        // formationRowStart[g] is g(g + 1) / 2, the first index of group g, and group g holds g + 1
+        // indices. formationRowOf maps each index 0..14 back to its group. For example, index 7 falls
         // in group 3, which starts at 6.
-        groupEnd = new int[]{0, 1, 3, 6, 10};
-        groupStart = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
+        formationRowStart = new int[]{0, 1, 3, 6, 10};
+        formationRowOf = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
         AppTHQswcw.curveTable = new byte[]{5, 25, 100, 10, -100};
-        AppTHQswcw.charBuffer = new char[6];
-        levelIndex = Integer.MIN_VALUE;
-        dragOffsetY = AppTHQswcw.scaleUp(-12);
+        AppTHQswcw.scoreDigits = new char[6];
+        lastHealthDots = Integer.MIN_VALUE;
+        throwOffsetY = AppTHQswcw.scaleUp(-12);
         AppTHQswcw.cameraZoom = 200;
         flushPending = true;
         flushQueued = true;
     }
 
-    private static void handleCommand(String string) {
+    private static void handleCommand(String commandName) {
         // Exact, case-sensitive matches only. Any other string is ignored.
-        if (string.equals("la")) {
-            ammo2 = -1;
-        } else if (string.equals("gd")) {
-            AppTHQswcw.resetState();
-        } else if (string.equals("swcwgf")) {
-            AppTHQswcw.resetBoardState();
+        if (commandName.equals("la")) {
+            languageIndex = -1;
+        } else if (commandName.equals("gd")) {
+            AppTHQswcw.resetSettings();
+        } else if (commandName.equals("swcwgf")) {
+            AppTHQswcw.resetProgress();
         }
     }
 
-    static final void drawPackedSprite(long l2, int n2, int n3) {
+    static final void pushPackedPanel(long packedRect, int extraX, int extraY) {
         // Every field is read back unsigned, from 0 to 65535, so a negative value packed in comes
         // back as a large positive one.
-        int n4 = (int)l2 & 0xFFFF;
-        int n5 = (int)(l2 >> 16) & 0xFFFF;
+        int packedHeight = (int)packedRect & 0xFFFF;
+        int packedWidth = (int)(packedRect >> 16) & 0xFFFF;
         // The high two fields hold absolute positions. Taking away the running offsets gives the
-        // translation relative to the panel already open, and after the push cameraY2 and
-        // cursorTick equal the packed values again.
-        int n6 = ((int)(l2 >> 32) & 0xFFFF) - cursorTick;
-        int n7 = ((int)(l2 >> 48) & 0xFFFF) - cameraY2;
-        AppTHQswcw.drawPanel(n7 + n2, n6 + n3, n5, n4, n7, n6);
+        // translation relative to the panel already open, and after the push panelOriginX and
+        // panelOriginY equal the packed values again.
+        int relativeY = ((int)(packedRect >> 32) & 0xFFFF) - panelOriginY;
+        int relativeX = ((int)(packedRect >> 48) & 0xFFFF) - panelOriginX;
+        AppTHQswcw.drawPanel(relativeX + extraX, relativeY + extraY, packedWidth, packedHeight, relativeX, relativeY);
     }
 
-    private static void pushTranslate(int n2, int n3, int n4, int n5) {
-        AppTHQswcw.drawPanel(n2, n3, n4, n5, n2, n3);
+    private static void pushTranslate(int panelLeft, int panelTop, int panelW, int panelH) {
+        AppTHQswcw.drawPanel(panelLeft, panelTop, panelW, panelH, panelLeft, panelTop);
     }
 
     static final void popDrawState() {
@@ -558,82 +554,82 @@ implements Runnable {
         // Entries are six ints pushed by drawPanel: x, y, the two offset deltas, width, height.
         // Stepping back 2 skips this entry's own size before reading the deltas and translation in
         // reverse order.
-        int n2 = angleTable[--drawIndex];
-        int n3 = angleTable[--drawIndex];
-        int n4 = angleTable[--drawIndex];
-        int n5 = angleTable[--drawIndex];
+        int poppedDeltaY = drawStateStack[--drawIndex];
+        int poppedDeltaX = drawStateStack[--drawIndex];
+        int translateY = drawStateStack[--drawIndex];
+        int translateX = drawStateStack[--drawIndex];
         // the enclosing panel's size sits just below the popped entry
-        int n6 = screenHeight = angleTable[drawIndex - 1];
-        int n7 = screenWidth = angleTable[drawIndex - 2];
-        screenGraphics.translate(-n5, -n4);
-        AppTHQswcw.setClipRect(screenGraphics, 0, 0, n7, n6);
-        cameraY2 -= n3;
-        cursorTick -= n2;
+        int parentHeight = screenHeight = drawStateStack[drawIndex - 1];
+        int parentWidth = screenWidth = drawStateStack[drawIndex - 2];
+        screenGraphics.translate(-translateX, -translateY);
+        AppTHQswcw.setClipRect(screenGraphics, 0, 0, parentWidth, parentHeight);
+        panelOriginX -= poppedDeltaX;
+        panelOriginY -= poppedDeltaY;
     }
 
-    private static void fillScreen(int n2) {
-        screenGraphics.setColor(n2);
+    private static void fillScreen(int fillColor) {
+        screenGraphics.setColor(fillColor);
         // Fills the current panel only, in coordinates relative to its translation.
         AppTHQswcw.fillRectPositive(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
-    private static int drawAlignedString(int n2, String string, int n3) {
-        if (string == null) {
+    private static int drawAlignedString(int n2, String alignedText, int anchorBits) {
+        if (alignedText == null) {
             // A null string draws nothing and reports 0.
             return 0;
         }
-        int n4 = 0;
-        int n5 = 0;
+        int alignX = 0;
+        int alignY = 0;
         // anchor bits: 8 right, 1 horizontal centre, 0x20 bottom, 2 vertical centre, 0x40 baseline
-        if ((n3 & 8) != 0) {
-            n4 = 0 + screenWidth;
-        } else if ((n3 & 1) != 0) {
-            n4 = 0 + (screenWidth >> 1);
+        if ((anchorBits & 8) != 0) {
+            alignX = 0 + screenWidth;
+        } else if ((anchorBits & 1) != 0) {
+            alignX = 0 + (screenWidth >> 1);
         }
-        if ((n3 & 0x20) != 0) {
-            n5 = 0 + screenHeight;
-        } else if ((n3 & 2) != 0) {
-            n5 = 0 + (screenHeight >> 1);
-        } else if ((n3 & 0x40) != 0) {
-            int n6 = 1;
+        if ((anchorBits & 0x20) != 0) {
+            alignY = 0 + screenHeight;
+        } else if ((anchorBits & 2) != 0) {
+            alignY = 0 + (screenHeight >> 1);
+        } else if ((anchorBits & 0x40) != 0) {
+            int baselineFont = 1;
             // Baseline anchoring uses font 1's baseline plus the extra offset stored in
             // fontData[1][6].
-            n5 = 0 + (fonts[n6].getBaselinePosition() + fontData[n6][6]);
+            alignY = 0 + (fonts[baselineFont].getBaselinePosition() + fontData[baselineFont][6]);
         }
-        return AppTHQswcw.drawStringAt(1, string, n4, n5, n3);
+        return AppTHQswcw.drawStringAt(1, alignedText, alignX, alignY, anchorBits);
     }
 
-    private static long packFourShorts(int n2, int n3, int n4, int n5) {
-        // n4 << 16 and n5 are int expressions that sign-extend when widened. n4 must stay below
-        // 0x8000 and n5 within 0..0xFFFF, or the upper fields get overwritten.
-        return (long)n2 << 48 | (long)n3 << 32 | n4 << 16 | n5;
+    private static long packFourShorts(int rectX, int rectY, int rectWidth, int rectHeight) {
+        // rectWidth << 16 and rectHeight are int expressions that sign-extend when widened. rectWidth must stay below
+        // 0x8000 and rectHeight within 0..0xFFFF, or the upper fields get overwritten.
+        return (long)rectX << 48 | (long)rectY << 32 | rectWidth << 16 | rectHeight;
     }
 
-    static final int unpackY(long l2) {
+    static final int unpackWidth(long l2) {
         return (int)(l2 >> 16) & 0xFFFF;
     }
 
-    static final int unpackX(long l2) {
+    static final int unpackHeight(long l2) {
         return (int)l2 & 0xFFFF;
     }
 
-    private static final void drawPanel(int n2, int n3, int n4, int n5, int n6, int n7) {
-        // Pushes one six-int entry onto angleTable. 72 slots allow 12 nested panels, and pushing
+    private static final void drawPanel(int panelLeft, int panelTop, int panelW, int panelH, int originDeltaX, int originDeltaY) {
+        // Pushes one six-int entry onto drawStateStack. 72 slots allow 12 nested panels, and pushing
         // past that throws ArrayIndexOutOfBoundsException.
-        angleTable[drawIndex++] = n2;
-        angleTable[drawIndex++] = n3;
-        angleTable[drawIndex++] = n6;
-        angleTable[drawIndex++] = n7;
-        angleTable[drawIndex++] = n4;
-        screenWidth = n4;
-        angleTable[drawIndex++] = n5;
-        screenHeight = n5;
-        screenGraphics.translate(n2, n3);
-        AppTHQswcw.setClipRect(screenGraphics, 0, 0, n4, n5);
-        // cameraY2 and cursorTick add up the nested offsets, so drawPackedSprite can turn absolute
+        drawStateStack[drawIndex++] = panelLeft;
+        drawStateStack[drawIndex++] = panelTop;
+        drawStateStack[drawIndex++] = originDeltaX;
+        drawStateStack[drawIndex++] = originDeltaY;
+        drawStateStack[drawIndex++] = panelW;
+        screenWidth = panelW;
+        drawStateStack[drawIndex++] = panelH;
+        screenHeight = panelH;
+        screenGraphics.translate(panelLeft, panelTop);
+        AppTHQswcw.setClipRect(screenGraphics, 0, 0, panelW, panelH);
+        // panelOriginX and panelOriginY add up the nested offsets, so pushPackedPanel can turn absolute
         // packed positions into ones relative to the current panel.
-        cameraY2 += n6;
-        cursorTick += n7;
+        panelOriginX += originDeltaX;
+        panelOriginY += originDeltaY;
     }
 
     private static void queueDefaultEvent() {
@@ -641,58 +637,58 @@ implements Runnable {
     }
 
     static final boolean isSoundOn() {
-        // Starts true, since flags is initialised to {false, true, false}.
-        return flags[1];
+        // Starts true, since channelEnabled is initialised to {false, true, false}.
+        return channelEnabled[1];
     }
 
-    private static final void queueEvent(int n2, int n3, int n4, int n5) {
-        int n6 = AppTHQswcw.packEvent(n2, n3, n4, n5);
+    private static final void queueEvent(int eventKind, int eventId, int eventValue, int eventExtra) {
+        int packedEvent = AppTHQswcw.packEvent(eventKind, eventId, eventValue, eventExtra);
         // Once 16 events are queued, further events are dropped silently.
-        if (commandCount < 16) {
-            AppTHQswcw.keyBuffer[commandCount++] = n6;
+        if (eventCount < 16) {
+            AppTHQswcw.eventQueue[eventCount++] = packedEvent;
         }
     }
 
     // type in bits 28-31, id in bits 22-27, value from bit 15, low bits free
-    private static final int packEvent(int n2, int n3, int n4, int n5) {
+    private static final int packEvent(int eventKind, int eventId, int eventValue, int eventExtra) {
         // Fields are not masked, so each argument must fit its width. The type must stay within
         // 0..7, because the >> 28 used to decode it keeps the sign bit. Example: packEvent(7, 63,
         // 0, 0) = 0x7FC00000.
-        return n2 << 28 | n3 << 22 | n4 << 15 | n5;
+        return eventKind << 28 | eventId << 22 | eventValue << 15 | eventExtra;
     }
 
-    private static final void drawFrame(int n2, int n3, int n4) {
-        for (int i2 = 0; i2 < n2; ++i2) {
-            // Clears every matching event among the first n2 by setting it to 0, where -1 matches
-            // any type or any id. Cleared slots stay in place and commandCount does not go down.
-            if (n3 != -1 && (AppTHQswcw.keyBuffer[i2] & 0xF0000000) >> 28 != n3 || n4 != -1 && (AppTHQswcw.keyBuffer[i2] & 0xFC00000) >> 22 != n4) continue;
-            AppTHQswcw.keyBuffer[i2] = 0;
+    private static final void drawFrame(int scanCount, int matchKind, int matchId) {
+        for (int i2 = 0; i2 < scanCount; ++i2) {
+            // Clears every matching event among the first scanCount by setting it to 0, where -1 matches
+            // any type or any id. Cleared slots stay in place and eventCount does not go down.
+            if (matchKind != -1 && (AppTHQswcw.eventQueue[i2] & 0xF0000000) >> 28 != matchKind || matchId != -1 && (AppTHQswcw.eventQueue[i2] & 0xFC00000) >> 22 != matchId) continue;
+            AppTHQswcw.eventQueue[i2] = 0;
         }
     }
 
-    private static final void updateSoundPlayers() {
+    private static final void stopSoundPlayers() {
         int n2;
         for (n2 = 0; n2 < 1; ++n2) {
-            if (sprites2[n2] == null || !sprites2[n2].isActive(true)) continue;
-            sprites2[n2].stop();
+            if (soundPlayers[n2] == null || !soundPlayers[n2].isActive(true)) continue;
+            soundPlayers[n2].stop();
         }
         // After stopping the players, channel 1 no longer remembers a track id.
         AppTHQswcw.currentSoundIds[1] = -1;
     }
 
-    private static final void stopSoundsOfType(int n2) {
-        int n3 = (n2 & 0xFC00000) >> 22;
-        int n4 = (n2 & 0xF0000000) >> 28;
-        // A channel's stop event is its channel number plus 4, as queued by playSound. Id 63 stops
+    private static final void stopSoundsOfType(int stopEvent) {
+        int stopTrackId = (stopEvent & 0xFC00000) >> 22;
+        int stopKind = (stopEvent & 0xF0000000) >> 28;
+        // A channel's stop event is its channel number plus 4, as queued by restartChannelTrack. Id 63 stops
         // every track on that channel. The channel must be 0..2 to index currentSoundIds.
-        int n5 = n4 - 4;
+        int stopChannel = stopKind - 4;
         for (int i2 = 0; i2 < 1; ++i2) {
-            if (sprites2[i2] == null || !sprites2[i2].isActive(true) || sprites2[i2].getTrack().getChannel() != n5 || n3 != 63 && sprites2[i2].getTrack().getId() != n3) continue;
-            sprites2[i2].stop();
+            if (soundPlayers[i2] == null || !soundPlayers[i2].isActive(true) || soundPlayers[i2].getTrack().getChannel() != stopChannel || stopTrackId != 63 && soundPlayers[i2].getTrack().getId() != stopTrackId) continue;
+            soundPlayers[i2].stop();
         }
         // Channel 0 keeps its remembered id. Only the other channels are marked as idle.
-        if (n5 != 0) {
-            currentSoundIds[n5] = -1;
+        if (stopChannel != 0) {
+            currentSoundIds[stopChannel] = -1;
         }
     }
 
@@ -700,49 +696,48 @@ implements Runnable {
         if (!audioLoaded) {
             DataInputStream dataInputStream = null;
             try {
-                String string = "/audio";
-                dataInputStream = new DataInputStream(((Object)instance).getClass().getResourceAsStream("/audio"));
+                dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
                 dataInputStream.skipBytes(3);
-                int n2 = dataInputStream.readUnsignedByte();
-                // n3 tracks the byte offset in the resource: 3 skipped bytes plus the count byte
+                int trackCount = dataInputStream.readUnsignedByte();
+                // byteOffset tracks the byte offset in the resource: 3 skipped bytes plus the count byte
                 // gives 4.
-                int n3 = 4;
-                for (int i2 = 0; i2 < n2; ++i2) {
+                int byteOffset = 4;
+                for (int i2 = 0; i2 < trackCount; ++i2) {
                     // Each entry starts with a presence flag. Absent entries take up only that one
                     // byte, and their slot stays null.
-                    ++n3;
+                    ++byteOffset;
                     if (!dataInputStream.readBoolean()) continue;
-                    boolean bl2 = dataInputStream.readBoolean();
-                    int n4 = dataInputStream.readUnsignedByte();
-                    int n5 = dataInputStream.readUnsignedByte();
-                    int n6 = dataInputStream.readUnsignedByte();
-                    boolean bl3 = dataInputStream.readBoolean();
-                    byte by2 = dataInputStream.readByte();
+                    boolean trackLoops = dataInputStream.readBoolean();
+                    int trackChannel = dataInputStream.readUnsignedByte();
+                    int trackFormat = dataInputStream.readUnsignedByte();
+                    int trackPriority = dataInputStream.readUnsignedByte();
+                    boolean trackReserved = dataInputStream.readBoolean();
+                    byte sharedEntry = dataInputStream.readByte();
                     // Six bytes in total: two booleans and four single bytes.
-                    n3+=6;
-                    int n7 = by2;
-                    if (by2 == -1) {
-                        n7 = i2;
+                    byteOffset+=6;
+                    int dataEntry = sharedEntry;
+                    if (sharedEntry == -1) {
+                        dataEntry = i2;
                     }
                     // An entry with its own data records the offset of its length prefix. For
                     // example, if the first entry is present, its offset is 4 + 1 + 6 = 11, the
                     // length takes bytes 11-14, and the data starts at 15.
-                    int n8 = n3;
-                    if (n7 != i2) {
+                    int trackDataOffset = byteOffset;
+                    if (dataEntry != i2) {
                         // A shared entry reuses the offset of the entry it names. That entry must
-                        // come earlier in the table, otherwise sprites[n7] is still null and the
+                        // come earlier in the table, otherwise trackInfos[dataEntry] is still null and the
                         // exception ends the whole scan.
-                        n8 = sprites[n7].getDataOffset();
+                        trackDataOffset = trackInfos[dataEntry].getDataOffset();
                     }
-                    sprites[i2] = new TrackInfo(i2, n4, n5, n6, bl2, bl3, n7, n8);
-                    if (by2 != -1) continue;
-                    int n9 = dataInputStream.readInt();
-                    dataInputStream.skipBytes(n9);
-                    n3 += n9 + 4;
+                    trackInfos[i2] = new TrackInfo(i2, trackChannel, trackFormat, trackPriority, trackLoops, trackReserved, dataEntry, trackDataOffset);
+                    if (sharedEntry != -1) continue;
+                    int dataLength = dataInputStream.readInt();
+                    dataInputStream.skipBytes(dataLength);
+                    byteOffset += dataLength + 4;
                 }
                 dataInputStream.close();
                 for (int i3 = 0; i3 < 1; ++i3) {
-                    sprites2[i3] = new SequenceSoundPlayer();
+                    soundPlayers[i3] = new SequenceSoundPlayer();
                 }
             }
             catch (Exception exception) {
@@ -757,8 +752,8 @@ implements Runnable {
         }
     }
 
-    private static final boolean isSoundPending(int n2, int n3) {
-        if (AppTHQswcw.cacheSlots[n3] == null && sprites[n3] != null && sprites[n3].getDataEntry() == n2) {
+    private static final boolean isSoundPending(int ownerIndex, int entryIndex) {
+        if (AppTHQswcw.cacheSlots[entryIndex] == null && trackInfos[entryIndex] != null && trackInfos[entryIndex].getDataEntry() == ownerIndex) {
             return true;
         }
         return false;
@@ -769,44 +764,44 @@ implements Runnable {
         if (currentIndex < 20) {
             int n2;
             int n3;
-            Object object;
-            boolean bl2 = AppTHQswcw.isSoundLoaded(currentIndex);
-            // bl3 means this entry is needed for currentStamp and holds nothing yet. bl4 means
+            Object soundData;
+            boolean neededNow = AppTHQswcw.isSoundSelected(currentIndex);
+            // needsData means this entry is needed for currentStamp and holds nothing yet. neededLater means
             // some later empty entry has a getDataEntry() equal to this index and needs the same
             // data.
-            boolean bl3 = AppTHQswcw.cacheSlots[currentIndex] == null && bl2;
+            boolean needsData = AppTHQswcw.cacheSlots[currentIndex] == null && neededNow;
             n2 = currentIndex;
-            boolean bl4 = false;
+            boolean neededLater = false;
             for (n3 = n2 + 1; n3 < 20; ++n3) {
                 if (!AppTHQswcw.isSoundPending(n2, n3)) continue;
-                bl4 = true;
+                neededLater = true;
                 break;
             }
-            if (bl3 || bl4) {
+            if (needsData || neededLater) {
                 // If only a later entry needs the data and this slot already holds it, that object
                 // is reused and nothing is read. Reading again would break the forward-only stream
                 // position.
-                if (!bl3 && (!bl4 || AppTHQswcw.cacheSlots[currentIndex] != null)) {
+                if (!needsData && (!neededLater || AppTHQswcw.cacheSlots[currentIndex] != null)) {
                     n3 = currentIndex;
-                    object = AppTHQswcw.cacheSlots[n3];
+                    soundData = AppTHQswcw.cacheSlots[n3];
                 } else {
                     n3 = currentIndex;
-                    object = AppTHQswcw.readSoundData(sprites[n3]);
+                    soundData = AppTHQswcw.readSoundData(trackInfos[n3]);
                 }
-                if (bl3) {
+                if (needsData) {
                     n3 = currentIndex;
-                    AppTHQswcw.cacheSlots[n3] = object;
+                    AppTHQswcw.cacheSlots[n3] = soundData;
                 }
-                if (bl4) {
+                if (neededLater) {
                     // Gives the one object to every later entry that shares it, so each block of
                     // data is read at most once.
                     for (n3 = currentIndex + 1; n3 < 20; ++n3) {
                         if (!AppTHQswcw.isSoundPending(currentIndex, n3)) continue;
-                        AppTHQswcw.cacheSlots[n3] = object;
+                        AppTHQswcw.cacheSlots[n3] = soundData;
                     }
                 }
             }
-            if (bl2) {
+            if (neededNow) {
                 n3 = 1;
                 // counters[1] counts the entries this stamp needs, which gives loading progress.
                 counters[n3] = counters[n3] + 1;
@@ -831,17 +826,17 @@ implements Runnable {
     }
 
     private static final byte[] readSoundData(TrackInfo trackInfo) {
-        byte[] byArray;
+        byte[] soundBytes;
         try {
             // The stream only moves forward. moveCount holds the current position, so entries must
             // be read in increasing offset order, and the skip takes the difference. After the
             // read, the position is the offset plus the 4-byte length plus the data.
             dataStream.skipBytes(trackInfo.getDataOffset() - moveCount);
-            int n2 = dataStream.readInt();
-            byArray = new byte[n2];
-            AppTHQswcw.readFully(dataStream, byArray, 0, n2);
-            moveCount = trackInfo.getDataOffset() + 4 + n2;
-            return byArray;
+            int soundLength = dataStream.readInt();
+            soundBytes = new byte[soundLength];
+            AppTHQswcw.readFully(dataStream, soundBytes, 0, soundLength);
+            moveCount = trackInfo.getDataOffset() + 4 + soundLength;
+            return soundBytes;
         }
         catch (Exception exception) {
             // On any read failure null is returned, and that null gets cached like real data.
@@ -849,71 +844,69 @@ implements Runnable {
         }
     }
 
-    static final void playSound(int n2) {
+    static final void restartChannelTrack(int soundChannel) {
         // Only channels 1 and 2 can be restarted this way. Nothing happens if the channel has no
         // remembered id, no track info, or no active player.
-        if (n2 != 1 && n2 != 2) {
+        if (soundChannel != 1 && soundChannel != 2) {
             return;
         }
-        int n3 = currentSoundIds[n2];
-        if (n3 == -1) {
+        int rememberedTrack = currentSoundIds[soundChannel];
+        if (rememberedTrack == -1) {
             return;
         }
-        TrackInfo trackInfo = sprites[n3];
+        TrackInfo trackInfo = trackInfos[rememberedTrack];
         if (trackInfo == null) {
             return;
         }
-        Playback playback2 = AppTHQswcw.findSoundPlayer(n3);
-        if (playback2 == null) {
+        Playback trackPlayer = AppTHQswcw.findSoundPlayer(rememberedTrack);
+        if (trackPlayer == null) {
             return;
         }
-        int n4 = playback2.getLevel();
-        // The stop event is queued before the start event, so it sits earlier in keyBuffer than
+        int playerLevel = trackPlayer.getLevel();
+        // The stop event is queued before the start event, so it sits earlier in eventQueue than
         // the start that follows it.
-        AppTHQswcw.queueEvent(n2 + 4, 63, 0, 0);
+        AppTHQswcw.queueEvent(soundChannel + 4, 63, 0, 0);
         if (trackInfo.isLooping()) {
-            AppTHQswcw.queueEvent(n2 + 1, n3, n4, 0);
+            AppTHQswcw.queueEvent(soundChannel + 1, rememberedTrack, playerLevel, 0);
         }
     }
 
-    private static boolean isSoundLoaded(int n2) {
-        // True only when the entry exists and its bit from readEntry(7, n2, 0) overlaps
+    private static boolean isSoundSelected(int soundEntry) {
+        // True only when the entry exists and its bit from readEntry(7, soundEntry, 0) overlaps
         // currentStamp. It does not check whether any data has been cached.
-        if (sprites[n2] != null && (AppTHQswcw.readBits(7, n2, 0) & currentStamp) != 0) {
+        if (trackInfos[soundEntry] != null && (AppTHQswcw.readTableCell(7, soundEntry, 0) & currentStamp) != 0) {
             return true;
         }
         return false;
     }
 
-    private static final Playback findSoundPlayer(int n2) {
+    private static final Playback findSoundPlayer(int trackNumber) {
         for (int i2 = 0; i2 < 1; ++i2) {
-            // Returns the first active player whose track getId() equals n2, or null. There is
+            // Returns the first active player whose track getId() equals trackNumber, or null. There is
             // currently one player slot.
-            if (sprites2[i2] == null || sprites2[i2].getTrack() == null || sprites2[i2].getTrack().getId() != n2 || !sprites2[i2].isActive(true)) continue;
-            return sprites2[i2];
+            if (soundPlayers[i2] == null || soundPlayers[i2].getTrack() == null || soundPlayers[i2].getTrack().getId() != trackNumber || !soundPlayers[i2].isActive(true)) continue;
+            return soundPlayers[i2];
         }
         return null;
     }
 
-    // ==== piece AppTHQswcw.2 ====
-
-    private static final void setFlag(boolean enabled, int channel) {
+    private static final void setChannelEnabled(boolean enabled, int channel) {
         // Only a change of state does anything, so repeated calls keep the saved value.
-        if (enabled != flags[channel]) {
-            flags[channel] = enabled;
+        if (enabled != channelEnabled[channel]) {
+            channelEnabled[channel] = enabled;
             if (enabled) {
-                if (dirOffsets[channel] != 0) {
+                if (savedChannelLevels[channel] != 0) {
                     // Enabling restores the value saved on the last disable, or 1 if none was
                     // saved.
-                    channelState[channel] = dirOffsets[channel];
+                    channelLevels[channel] = savedChannelLevels[channel];
                 } else {
-                    channelState[channel] = 1;
+                    channelLevels[channel] = 1;
                 }
 
                 if (channel != 0) {
                     for(int index = 0; index < 1; ++index) {
-                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getChannel() == channel) {
-                            sprites2[0].restart();
+                        if (soundPlayers[0] != null && soundPlayers[0].getTrack() != null && soundPlayers[0].getTrack().getChannel() == channel) {
+                            soundPlayers[0].restart();
                             activeFlags[channel] = true;
                         }
                     }
@@ -921,16 +914,16 @@ implements Runnable {
                     return;
                 }
             } else {
-                // Disabling saves the current value in dirOffsets so that a later enable can
+                // Disabling saves the current value in savedChannelLevels so that a later enable can
                 // restore it.
-                dirOffsets[channel] = channelState[channel];
-                channelState[channel] = 0;
+                savedChannelLevels[channel] = channelLevels[channel];
+                channelLevels[channel] = 0;
                 if (channel == 0) {
                     queueEvent(4, 63, 0, 0);
                 } else {
                     for(int index = 0; index < 1; ++index) {
-                        if (sprites2[0] != null && sprites2[0].getTrack() != null && sprites2[0].getTrack().getChannel() == channel) {
-                            sprites2[0].refresh(false);
+                        if (soundPlayers[0] != null && soundPlayers[0].getTrack() != null && soundPlayers[0].getTrack().getChannel() == channel) {
+                            soundPlayers[0].suspend(false);
                             activeFlags[channel] = false;
                         }
                     }
@@ -953,7 +946,7 @@ implements Runnable {
 
     private static void loadStringTable() {
         try {
-            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw" + playerName));
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw" + languageCode));
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
@@ -986,7 +979,7 @@ implements Runnable {
         for(int i = 0; i < 147; ++i) {
             // Entries whose bit is not set in currentStamp are dropped. The count covers only
             // selected, still missing strings that have an offset.
-            if ((readBits(5, i, 0) & currentStamp) != 0) {
+            if ((readTableCell(5, i, 0) & currentStamp) != 0) {
                 if (labels[i] == null && labelOffsets[i] != 0) {
                     ++count;
                 }
@@ -1002,7 +995,7 @@ implements Runnable {
         // This does nothing while a read is in progress, so repeated calls continue the read
         // rather than restart it.
         if (dataStream == null) {
-            dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw" + playerName));
+            dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw" + languageCode));
             moveCount = 0;
             currentIndex = -1;
             advanceIndex();
@@ -1011,7 +1004,7 @@ implements Runnable {
     }
 
     // Reads the next missing string; returns true once the whole table has been read.
-    private static boolean isSelectable() {
+    private static boolean loadNextString() {
         boolean loaded = false;
         while (currentIndex < 147 && !loaded) {
             try {
@@ -1055,7 +1048,7 @@ implements Runnable {
         ++currentIndex;
 
         // Unselected entries and ids without a record are skipped.
-        while(currentIndex < 147 && ((readBits(5, currentIndex, 0) & currentStamp) == 0 || labelOffsets[currentIndex] == 0)) {
+        while(currentIndex < 147 && ((readTableCell(5, currentIndex, 0) & currentStamp) == 0 || labelOffsets[currentIndex] == 0)) {
             ++currentIndex;
         }
 
@@ -1076,7 +1069,7 @@ implements Runnable {
             countLoadable();
             openResource();
 
-            while(!isSelectable()) {
+            while(!loadNextString()) {
             }
 
             StringBuffer result = new StringBuffer();
@@ -1110,7 +1103,7 @@ implements Runnable {
                             long bounds;
                             switch(layoutId) {
                                 case 5:
-                                    bounds = Layout.layoutRect01;
+                                    bounds = Layout.fullScreenRect;
                                     break;
                                 case 6:
                                 case 7:
@@ -1147,19 +1140,19 @@ implements Runnable {
                                     bounds = Layout.layoutRect03;
                                     break;
                                 case 11:
-                                    bounds = Layout.layoutRect05;
+                                    bounds = Layout.mapAreaRect;
                                     break;
                                 case 16:
-                                    bounds = Layout.layoutRect09;
+                                    bounds = Layout.labelRowRect;
                                     break;
                                 case 25:
-                                    bounds = Layout.layoutRect14;
+                                    bounds = Layout.lowerTextRect;
                                     break;
                                 case 32:
                                     bounds = Layout.layoutRect16;
                                     break;
                                 case 35:
-                                    bounds = Layout.layoutRect17;
+                                    bounds = Layout.mainTextRect;
                                     break;
                                 case 38:
                                     bounds = Layout.layoutRect18;
@@ -1243,7 +1236,7 @@ implements Runnable {
             countLoadable();
             openResource();
 
-            while(!isSelectable()) {
+            while(!loadNextString()) {
             }
 
             report = result.toString();
@@ -1304,7 +1297,7 @@ implements Runnable {
 
         int segment;
         for(; pos < length; pos += segment) {
-            breakState = checkBreak(breakState, text, pos, headerFont, bodyFont);
+            breakState = pickLineFont(breakState, text, pos, headerFont, bodyFont);
             segment = findLineBreak(breakState, maxWidth, text, pos);
             // A zero-length segment means nothing fits, and the check stops there without a
             // status.
@@ -1368,16 +1361,16 @@ implements Runnable {
         long value = 0L;
         switch(angle >> 7) {
             case 0:
-                value = keyBuffer2[angle];
+                value = sineTable[angle];
                 break;
             case 1:
-                value = keyBuffer2[256 - angle];
+                value = sineTable[256 - angle];
                 break;
             case 2:
-                value = -keyBuffer2[angle - 256];
+                value = -sineTable[angle - 256];
                 break;
             case 3:
-                value = -keyBuffer2[512 - angle];
+                value = -sineTable[512 - angle];
         }
 
         // The product is kept in a long so that table value times scale cannot overflow before the
@@ -1462,7 +1455,7 @@ implements Runnable {
         if (!busy) {
             busy = true;
             done = false;
-            lastKey = key;
+            requestedStamp = key;
             levelData2 = null;
             counters[0] = 1;
             counters[1] = 0;
@@ -1482,7 +1475,7 @@ implements Runnable {
         return false;
     }
 
-    private static int readCount(String path) {
+    private static int readResource(String path) {
         int count = 0;
 
         try {
@@ -1497,7 +1490,7 @@ implements Runnable {
         return count;
     }
 
-    private static int readEntryCount(String path, int entry, boolean unused) {
+    private static int readResourceEntry(String path, int entry, boolean unused) {
         int size = 0;
 
         try {
@@ -1671,12 +1664,12 @@ implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
             stream.skipBytes(3);
-            chunkCount = stream.readUnsignedShort();
-            frameHeaders = new byte[chunkCount][];
-            mapData = new byte[chunkCount];
-            images = new Image[chunkCount];
+            imageCount = stream.readUnsignedShort();
+            frameHeaders = new byte[imageCount][];
+            imageNeeded = new byte[imageCount];
+            images = new Image[imageCount];
 
-            for(int i = 0; i < chunkCount; ++i) {
+            for(int i = 0; i < imageCount; ++i) {
                 byte[] header = new byte[5];
                 // Bytes 2 to 4 come from the file. Bytes 0 and 1 are filled below from the head of
                 // each frame that uses this image.
@@ -1707,7 +1700,7 @@ implements Runnable {
                 System.arraycopy(pairs, 0, frame, 9 + slotCount * 4 + 2, pairCount << 1);
                 // Every image a frame refers to takes that frame's first two head bytes. An image
                 // shared by several frames keeps the values of the last one.
-                int entries = readEntryValue(i);
+                int entries = readFrameEntryCount(i);
 
                 for(int n = 0; n < entries; ++n) {
                     int imageIndex = readEntryAt(i, n);
@@ -1717,14 +1710,14 @@ implements Runnable {
             }
 
             int paletteCount = stream.readUnsignedShort();
-            colorData = new byte[paletteCount][];
+            palettes = new byte[paletteCount][];
 
             for(int i = 0; i < paletteCount; ++i) {
                 // Each palette entry is three bytes.
                 int size = stream.readUnsignedShort() * 3;
                 byte[] colors = new byte[size];
                 readFully(stream, colors, 0, size);
-                colorData[i] = colors;
+                palettes[i] = colors;
             }
 
             stream.close();
@@ -1734,11 +1727,11 @@ implements Runnable {
 
     private static boolean finishLoading() {
         // Frames are loaded until one succeeds or all chunks are done. The method returns true,
-        // after closing the stream, once currentIndex reaches chunkCount.
-        for(boolean loaded = false; currentIndex < chunkCount && !loaded; loaded = loadNextFrame()) {
+        // after closing the stream, once currentIndex reaches imageCount.
+        for(boolean loaded = false; currentIndex < imageCount && !loaded; loaded = loadNextFrame()) {
         }
 
-        if (currentIndex == chunkCount) {
+        if (currentIndex == imageCount) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -1750,7 +1743,6 @@ implements Runnable {
             return false;
         }
     }
-    // ==== piece AppTHQswcw.3 ====
 	
 	/** 加载下一帧图片，成功解码并缓存时返回true */
 	private static boolean loadNextFrame() {
@@ -1765,56 +1757,56 @@ implements Runnable {
 				dataStream.skipBytes(5);
 			}
 			
-			int currentHeader = readFrameHeader(currentIndex);
+			int currentGroup = readFrameGroup(currentIndex);
 			// Frames that share bytes 3-4 of their header form a group with one width, height and
-			// pixel block. soundOn means the previous group's block has not been read yet, so its
+			// pixel block. pixelBlockPending means the previous group's block has not been read yet, so its
 			// width times height bytes are skipped to reach the next group.
-			if (currentIndex != 0 && currentHeader != readFrameHeader(currentIndex - 1)) {
-				hasFocus = false;
-				if (soundOn) {
+			if (currentIndex != 0 && currentGroup != readFrameGroup(currentIndex - 1)) {
+				pixelsBuffered = false;
+				if (pixelBlockPending) {
 					// 读取宽度、高度，并跳过对应的数据
-					cursorX2 = dataStream.readUnsignedShort();
-					cursorY = dataStream.readUnsignedShort();
-					int skip = cursorX2 * cursorY;
+					pixelWidth = dataStream.readUnsignedShort();
+					pixelHeight = dataStream.readUnsignedShort();
+					int skip = pixelWidth * pixelHeight;
 					dataStream.skipBytes(skip);
 				}
-				soundOn = true;
+				pixelBlockPending = true;
 			}
 			
-			// If an earlier frame in the same run was decoded while hasFocus is set, textData
+			// If an earlier frame in the same run was decoded while pixelsBuffered is set, pixelData
 			// still holds this group's pixels. The block is then not read again.
-			boolean decoded = hasDecodedBefore(currentHeader, currentIndex);
-			if (mapData[currentIndex] == 1 && images[currentIndex] == null) {
+			boolean decoded = hasDecodedBefore(currentGroup, currentIndex);
+			if (imageNeeded[currentIndex] == 1 && images[currentIndex] == null) {
 				// 该帧需要加载且尚未缓存
-				soundOn = false;
+				pixelBlockPending = false;
 				boolean decodedFlag = decoded;
 
 				byte[] frameHeader = frameHeaders[currentIndex];
 				// Bytes 0-1 are a big-endian colour table index and byte 2 is passed to the
 				// decoder. For example, 0x01 0x02 gives index 258.
 				int colorIndex = ((frameHeader[0] & 0xFF) << 8) | (frameHeader[1] & 0xFF);
-				int quality = frameHeader[2] & 0xFF;
+				int frameOrientation = frameHeader[2] & 0xFF;
 
 				if (!decodedFlag) {
-					cursorX2 = dataStream.readUnsignedShort(); // 获取像素宽度
-					cursorY = dataStream.readUnsignedShort(); // 获取像素高度
-					hasFocus = true;
-					// textData shares the levelData buffer. Anything else that writes levelData,
+					pixelWidth = dataStream.readUnsignedShort(); // 获取像素宽度
+					pixelHeight = dataStream.readUnsignedShort(); // 获取像素高度
+					pixelsBuffered = true;
+					// pixelData shares the levelData buffer. Anything else that writes levelData,
 					// such as loadRecord, replaces these pixels. The buffer must hold at least
 					// width times height bytes.
-					textData = levelData;
-					readFully(dataStream, textData, 0, cursorX2 * cursorY); // 从自定义图片获取数据
+					pixelData = levelData;
+					readFully(dataStream, pixelData, 0, pixelWidth * pixelHeight); // 从自定义图片获取数据
 				}
 
-				byte[] colors = colorData[colorIndex]; // 颜色数据
+				byte[] colors = palettes[colorIndex]; // 颜色数据
 
-				byte[] imageBytes = textData; // 图片数据
-				int imageWidth = cursorX2; // 宽度
-				int imageHeight = cursorY; // 高度
+				byte[] imageBytes = pixelData; // 图片数据
+				int imageWidth = pixelWidth; // 宽度
+				int imageHeight = pixelHeight; // 高度
 
 				// The encoded image is built in levelBytes, and only its first imageLength bytes
 				// are passed to createImage.
-				int imageLength = encodePng(levelBytes, imageBytes, imageWidth, imageHeight, colors, quality);
+				int imageLength = encodePng(levelBytes, imageBytes, imageWidth, imageHeight, colors, frameOrientation);
 				
 				Image image = Image.createImage(levelBytes, 0, imageLength);
 
@@ -1835,25 +1827,25 @@ implements Runnable {
 	
 	/**
 	 * Walks back through consecutive frames with the same header, stopping at the first cached
-	 * one. It is false whenever hasFocus is clear.
+	 * one. It is false whenever pixelsBuffered is clear.
 	 */
-	private static boolean hasDecodedBefore(int header, int index) {
-		if (!hasFocus || index <= 0 || header != readFrameHeader(index - 1)) {
+	private static boolean hasDecodedBefore(int groupKey, int index) {
+		if (!pixelsBuffered || index <= 0 || groupKey != readFrameGroup(index - 1)) {
 			return false;
 		}
 		if (images[index - 1] != null) {
 			return true;
 		}
 
-		return hasDecodedBefore(header, index - 1);
+		return hasDecodedBefore(groupKey, index - 1);
 	}
 	
-	private static int readFrameHeader(int index) {
+	private static int readFrameGroup(int index) {
 		byte[] hdr = frameHeaders[index];
 		return ((hdr[3] & 0xFF) << 8) | (hdr[4] & 0xFF);
 	}
 
-	private static int readEntryValue(int index) {
+	private static int readFrameEntryCount(int index) {
 		byte[] data = frameData[index];
 		// The entry table starts after 9 fixed bytes plus 4 bytes per slot. For example, 2 slots
 		// gives offset 17. The table is a 2-byte count followed by 2-byte values.
@@ -1883,7 +1875,7 @@ implements Runnable {
 		g.setColor(color);
 		Font font = fonts[fontIndex];
 		g.setFont(font);
-		int outlineColor = (fontIndex == 1) ? 0xFFFFFF : 0xFFFF00;
+		int faceColor = (fontIndex == 1) ? 0xFFFFFF : 0xFFFF00;
 		// Graphics.VCENTER (2) is not accepted for text, so it is swapped for TOP (16). The y
 		// position is shifted up by half the font height to centre the text instead. For example,
 		// height 16 at y 100 gives 95.
@@ -1896,7 +1888,7 @@ implements Runnable {
 		boolean isString = text instanceof String;
 		// Byte 5 is a signed extra gap between characters. When it is non-zero, characters are
 		// drawn one at a time so the gap can be added.
-		int spacing = (byte) fd[5];
+		int spacing = fd[5];
 		if (spacing != 0) {
 			int startX = x;
 			for(int i = 0; i < length; i++) {
@@ -1908,7 +1900,7 @@ implements Runnable {
 				g.drawChar(c, x - 1, baseline + 1, anchor);
 				g.drawChar(c, x + 1, baseline - 1, anchor);
 				g.drawChar(c, x + 1, baseline + 1, anchor);
-				g.setColor(outlineColor);
+				g.setColor(faceColor);
 				g.drawChar(c, x, baseline, anchor);
 				x += (font.charWidth(c) + spacing);
 				start++;
@@ -1924,7 +1916,7 @@ implements Runnable {
 			g.drawSubstring(s, start, length, x - 1, baseline + 1, anchor);
 			g.drawSubstring(s, start, length, x + 1, baseline - 1, anchor);
 			g.drawSubstring(s, start, length, x + 1, baseline + 1, anchor);
-			g.setColor(outlineColor);
+			g.setColor(faceColor);
 			g.drawSubstring(s, start, length, x, baseline, anchor);
 			return font.substringWidth(s, start, length);
 		}
@@ -1934,7 +1926,7 @@ implements Runnable {
 		g.drawChars(chars, start, length, x - 1, baseline + 1, anchor);
 		g.drawChars(chars, start, length, x + 1, baseline - 1, anchor);
 		g.drawChars(chars, start, length, x + 1, baseline + 1, anchor);
-		g.setColor(outlineColor);
+		g.setColor(faceColor);
 		g.drawChars(chars, start, length, x, baseline, anchor);
 		return font.charsWidth(chars, start, length);
 	}
@@ -2044,7 +2036,7 @@ implements Runnable {
 	}
 
 	/** 切换到下一个字体，并收集该字体可显示的字符 */
-	private static void advancePage() {
+	private static void showNextFontCharset() {
 		loadPhase++;
 		scrollOffset = 0;
 		// Cycles loadPhase through fonts 0 to 2. Moving past 2 resets it to -1 and clears the
@@ -2054,30 +2046,30 @@ implements Runnable {
 			currentMessage = null;
 			requestRedraw(true);
 		} else {
-			boolean flag = true;
+			boolean skipFont = true;
 			if (fontData[loadPhase][0] == 0x01 && getImage(readOffset(fontData[loadPhase]), 0) != null
 					&& getImage(readLength(fontData[loadPhase]), 0) != null) {
 				StringBuffer buffer = new StringBuffer();
 				for (int i = 0; i < ((short[]) null)[24]; i++) {
 					for (int j = ((short[]) null)[i * 3]; j <= ((short[]) null)[i * 3 + 1]; j++) {
-						int n;
-						if ((n = charGlyph(loadPhase, (char) j)) != -1 && n != -2) {
+						int glyphIndex;
+						if ((glyphIndex = charGlyph(loadPhase, (char) j)) != -1 && glyphIndex != -2) {
 							buffer.append((char) j);
 						}
 					}
 				}
 				currentMessage = buffer.toString();
-				flag = false;
+				skipFont = false;
 			}
 			// Fonts that are not type 1 or lack either image are skipped by recursing to the next
 			// font.
-			if (flag)
-				advancePage();
+			if (skipFont)
+				showNextFontCharset();
 		}
 	}
 
-	static final int nextCharacter() {
-		return detectDeviceType(false);
+	static final int heldDirection() {
+		return getHeldDirection(false);
 	}
 
 	private static boolean isKeyPressedBit(int keyCode) {
@@ -2089,7 +2081,7 @@ implements Runnable {
 	
 	private static boolean isKeyDown(int action) {
 		long mask = 1L << action;
-		return (elapsedTicks & mask) > 0L;
+		return (heldActions & mask) > 0L;
 	}
 	
 	private static void clearKeyBits() {
@@ -2101,17 +2093,17 @@ implements Runnable {
 	}
 
 	/** 根据按下与松开的时间返回带符号的按下时间戳 */
-	static final int pressedTimestamp(int keyCode, int arg) {
+	static final int pressedTimestamp(int handledPress, int unusedDirection) {
 		int currentTime = clock.getElapsed();
-		if (keyCode == cameraX2) {
+		if (handledPress == lastKeyPressTime) {
 			// The result is negative if the key was released after the last press or was pressed
 			// less than 800 ms ago.
-			if (cameraX2 < cameraY3 || currentTime - cameraX2 < 800) {
-				return -cameraX2;
+			if (lastKeyPressTime < lastKeyReleaseTime || currentTime - lastKeyPressTime < 800) {
+				return -lastKeyPressTime;
 			}
-			return cameraX2;
+			return lastKeyPressTime;
 		}
-		return cameraX2;
+		return lastKeyPressTime;
 	}
 
 
@@ -2121,7 +2113,7 @@ implements Runnable {
 			if (keyCode == 0) {
 				return;
 			}
-			cameraX2 = clock.getElapsed();
+			lastKeyPressTime = clock.getElapsed();
 			if (keyCode >= -127 && keyCode <= 127) {
 				// 键码范围在-127到127之间，按位记录按下状态
 				int byteIndex = (keyCode & 0xFF) >> 3; // 计算字节数组索引
@@ -2164,21 +2156,21 @@ implements Runnable {
 			}
 
 			int action = mapGameAction(keyCode);
-			// Canvas.FIRE (8) from getGameAction is dropped. Only keys that isFloorOrTarget
+			// Canvas.FIRE (8) from getGameAction is dropped. Only keys that isFireKey
 			// accepts become action 8.
 			if (action == 8) {
 				action = 0;
 			}
 			
-			if (isFloorOrTarget(keyCode)) {
+			if (isFireKey(keyCode)) {
 				action = 8;
 			}
 			
 			// Action 0 means no game action, and bit 0 is never set.
 			if (action != 0) {
-				elapsedTicks |= 1L << action;
-				elapsedTicks2 |= 1L << action;
-				elapsedTime &= ~(1L << action);
+				heldActions |= 1L << action;
+				pressedActions |= 1L << action;
+				releasedActions &= ~(1L << action);
 			}
 
 			// '*' empties the code buffer and '#' submits it. Digits are packed as 4-bit nibbles,
@@ -2186,15 +2178,15 @@ implements Runnable {
 			if (keyCode == '*') {
 				idleCount = 0;
 			} else if (keyCode == '#') {
-				int openedLevel = idleCount;
+				int enteredCode = idleCount;
 
 				if (debugMode) {
-					openedLevel = 9831;
+					enteredCode = 9831;
 				}
 				if (debugMode) {
 					boolean matched = true;
 					int currentMode = mode;
-					cheats: switch (openedLevel) {
+					cheats: switch (enteredCode) {
 					case 8802:
 					case 16998:
 					case 30761:
@@ -2206,7 +2198,7 @@ implements Runnable {
 
 					case 9831:
 						if (currentMode == 22) {
-							resetGame();
+							completeLevel();
 						}
 						break;
 
@@ -2261,14 +2253,14 @@ implements Runnable {
 
 					case 26679:
 						if (currentMode == 22) {
-							resetLevel(1);
+							failLevel(1);
 						}
 						break;
 
 					case 29219:
 						if (currentMode == 22) {
-							while (!hasSound && levelData3[currentSlot] > 1) {
-								setFocus(ampA[currentSlot]);
+							while (!hasSound && groupSize[playerGroup] > 1) {
+								removeUnit(groupTail[playerGroup]);
 							}
 						}
 						break;
@@ -2290,7 +2282,7 @@ implements Runnable {
 
 					case 29538:
 						if (currentMode == 22) {
-							freeChain(currentSlot);
+							hitRandomMember(playerGroup);
 						}
 						break;
 
@@ -2301,24 +2293,24 @@ implements Runnable {
 								if (--slot < 0) {
 									break cheats;
 								}
-							} while (boxFlags[slot] != 2);
-							freeChain(slot);
+							} while (groupState[slot] != 2);
+							hitRandomMember(slot);
 						}
 						break;
 
 					case 29542:
 						for (int slot = 15; slot >= 0; slot--) {
-							if (boxFlags[slot] != -128 && instrumentB[slot] != 0) {
-								if (boxFlags[slot] == 1) {
+							if (groupState[slot] != -128 && groupType[slot] != 0) {
+								if (groupState[slot] == 1) {
 									clearSlotEntry(slot);
 								} else {
-									while (levelData3[slot] > 0) {
-										setFocus(ampA[slot]);
+									while (groupSize[slot] > 0) {
+										removeUnit(groupTail[slot]);
 									}
 								}
 							}
 						}
-						cooldown = 0;
+						enemyGroupCount = 0;
 						break;
 
 					case 29560:
@@ -2351,9 +2343,9 @@ implements Runnable {
 					}
 					// The low byte is read as two decimal digits and turned into a 0-based index.
 					// For example, 0x12 gives 1*10+2-1 = 11.
-					if (!demoMode && openedLevel >= 489217 && openedLevel <= 489237 && currentMode == 22) {
-						openedLevel &= 0xFF;
-						byte level = (byte) (openedLevel / 16 * 10 + openedLevel % 16 - 1);
+					if (!demoMode && enteredCode >= 489217 && enteredCode <= 489237 && currentMode == 22) {
+						enteredCode &= 0xFF;
+						byte level = (byte) (enteredCode / 16 * 10 + enteredCode % 16 - 1);
 						bestScore = missionCounts[level];
 						cursorIndex = 68;
 						matched = true;
@@ -2370,10 +2362,10 @@ implements Runnable {
 					}
 					frameCounter = clock.getElapsed();
 					requestRedraw(true);
-				} else if (idleCount == 1927 && playerName != null) {
+				} else if (idleCount == 1927 && languageCode != null) {
 					buildReport();
 				} else if (idleCount == 872) {
-					advancePage();
+					showNextFontCharset();
 				} else if (idleCount == 13954) {
 					scrollOffset++;
 				} else if (idleCount == 13960) {
@@ -2387,8 +2379,8 @@ implements Runnable {
 				idleCount |= keyCode - 48;
 			}
 
-			// While hasPending is true, presses update key state but are not dispatched.
-			if (hasPending()) {
+			// While runQueuedCommand is true, presses update key state but are not dispatched.
+			if (runQueuedCommand()) {
 				return;
 			}
 			if (action != 0) {
@@ -2408,7 +2400,7 @@ implements Runnable {
 				return;
 			}
 			// The release time is compared with the press time in pressedTimestamp.
-			cameraY3 = clock.getElapsed();
+			lastKeyReleaseTime = clock.getElapsed();
 			if (keyCode >= -127 && keyCode <= 127) {
 				int byteIndex = (keyCode & 0xFF) >> 3;
 				int bitIndex = keyCode & 7;
@@ -2422,14 +2414,14 @@ implements Runnable {
 			if (action == 8) {
 				action = 0;
 			}
-			if (isFloorOrTarget(keyCode)) {
+			if (isFireKey(keyCode)) {
 				action = 8;
 			}
 			if (action != 0) {
-				if ((elapsedTicks2 & 1L << action) != 0L) {
-					elapsedTime |= 1L << action;
+				if ((pressedActions & 1L << action) != 0L) {
+					releasedActions |= 1L << action;
 				} else {
-					elapsedTicks &= ~(1L << action);
+					heldActions &= ~(1L << action);
 				}
 			}
 		}
@@ -2474,25 +2466,25 @@ implements Runnable {
 			store.getRecord(1, levelData, 0);
 			byte[] data = levelData;
 			if (name.equals("la")) {
-				ammo2 = data[0];
+				languageIndex = data[0];
 			} else if (name.equals("gd")) {
 				byte value = data[0];
 				// Channel 1 is toggled only when the value crosses between zero and non-zero. Two
 				// non-zero values just mark it active and store the new value.
-				if (channelState[1] != value) {
-					int old = channelState[1];
+				if (channelLevels[1] != value) {
+					int old = channelLevels[1];
 					if (value == 0 && old != 0) {
-						setFlag(false, 1);
-						channelState[1] = value;
+						setChannelEnabled(false, 1);
+						channelLevels[1] = value;
 					} else if (value != 0 && old == 0) {
-						dirOffsets[1] = value;
-						setFlag(true, 1);
+						savedChannelLevels[1] = value;
+						setChannelEnabled(true, 1);
 					} else {
 						activeFlags[1] = true;
-						channelState[1] = value;
+						channelLevels[1] = value;
 					}
 				}
-				lastAxis = (byte) channelState[1];
+				lastAxis = (byte) channelLevels[1];
 				gridRows = data[1];
 				colorIndex = (byte) gridRows;
 			} else if (name.equals("swcwgf")) {
@@ -2534,43 +2526,41 @@ implements Runnable {
 		nextScore |= 1 << index;
 	}
 
-    // ==== piece AppTHQswcw.4 ====
-
     private static void saveRecord(String name) {
-        String RS = new StringBuffer().append("swcw").append(name).toString();
+        String recordStoreName = new StringBuffer().append("swcw").append(name).toString();
         byte[] data = levelData;
-        int rl = 0;
+        int writePos = 0;
         try {
             if (name.equals("la")) {
-                data[rl++] = (byte) ammo2;
+                data[writePos++] = (byte) languageIndex;
             } else if (name.equals("gd")) {
-                rl = writeInt1(data, rl, (byte) channelState[1]);
-                lastAxis = (byte) channelState[1];
-                rl = writeInt1(data, rl, (byte) gridRows);
+                writePos = writeInt1(data, writePos, (byte) channelLevels[1]);
+                lastAxis = (byte) channelLevels[1];
+                writePos = writeInt1(data, writePos, (byte) gridRows);
                 colorIndex = (byte) gridRows;
             } else if (name.equals("swcwgf")) {
-                data[rl++] = (byte) (hasKeyInput ? 1 : 0);
-                data[rl++] = (byte) (messageVisible ? 1 : 0);
-                data[rl++] = (byte) bestScore;
-                rl = writeInt4(data, rl, nextScore);
+                data[writePos++] = (byte) (hasKeyInput ? 1 : 0);
+                data[writePos++] = (byte) (messageVisible ? 1 : 0);
+                data[writePos++] = (byte) bestScore;
+                writePos = writeInt4(data, writePos, nextScore);
                 // Entries are written from the last index down to 0, so a reader must fill them in
                 // that order.
                 for (int c = slotCount; --c >= 0; ) {
-                    rl = writeInt4(data, rl, enemyCounts[c]);
+                    writePos = writeInt4(data, writePos, enemyCounts[c]);
                 }
-                rl = writeInt4(data, rl, cmdIndex);
+                writePos = writeInt4(data, writePos, cmdIndex);
             }
-            RecordStore rmstore = RecordStore.openRecordStore(RS, true);
+            RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
             // One record per store, with id 1: added when the store is empty, overwritten
             // otherwise. Any failure is swallowed, so a save can be lost silently.
             try {
-                if (rmstore.getNumRecords() == 0) {
-                    rmstore.addRecord(levelData, 0, rl);
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(levelData, 0, writePos);
                 } else {
-                    rmstore.setRecord(1, levelData, 0, rl);
+                    recordStore.setRecord(1, levelData, 0, writePos);
                 }
             } finally {
-                rmstore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
         } catch (Exception e1) {
         }
@@ -2601,23 +2591,23 @@ implements Runnable {
      * Column nbytes of table tid. Each earlier column c is bibsy rows of pipsta[tid][c] bytes.
      * With 10 rows and widths 1 and 2, row 3 of column 1 starts at 10 * 1 + 2 * 3 = 16.
      */
-    private static int readBits(int tid, int ac, int nbytes) {
-        byte[] result = animFrames[tid];
-        int bits = entryFlags[tid] & 0xffff;
-        int nb = animData[tid][nbytes];
-        int ptr = 0;
-        for (int c = 0; c < nbytes; c++) {
-            ptr += bits * animData[tid][c];
+    private static int readTableCell(int tableIndex, int rowIndex, int columnIndex) {
+        byte[] tableData = animFrames[tableIndex];
+        int tableRows = entryFlags[tableIndex] & 0xffff;
+        int cellBytes = animData[tableIndex][columnIndex];
+        int cellOffset = 0;
+        for (int c = 0; c < columnIndex; c++) {
+            cellOffset += tableRows * animData[tableIndex][c];
         }
-        ptr += nb * ac;
-        int res = 0;
-        for (int c = 0; c < nb; c++) {
-            res <<= 8;
+        cellOffset += cellBytes * rowIndex;
+        int cellValue = 0;
+        for (int c = 0; c < cellBytes; c++) {
+            cellValue <<= 8;
             // The first byte keeps its sign and the rest are unsigned, so the result is a signed
             // big-endian value.
-            res |= c > 0 ? result[ptr + c] & 0xff : result[ptr + c];
+            cellValue |= c > 0 ? tableData[cellOffset + c] & 0xff : tableData[cellOffset + c];
         }
-        return res;
+        return cellValue;
     }
 
     /**
@@ -2625,9 +2615,9 @@ implements Runnable {
      * Widening to long keeps a << 12 from overflowing. b of 0 throws ArithmeticException.
      */
     private static int fixedDivide(int a, int b) {
-        long l1 = a;
-        long l2 = b;
-        return (int) ((l1 << 12) / l2);
+        long dividend = a;
+        long divisor = b;
+        return (int) ((dividend << 12) / divisor);
     }
 
     /**
@@ -2639,12 +2629,12 @@ implements Runnable {
     }
 
     private static boolean withinRadius(int x1, int y1, int x2, int y2, int dist) {
-        long d1 = x1 - x2;
-        long d2 = y1 - y2;
-        long l3 = dist;
+        long diffX = x1 - x2;
+        long diffY = y1 - y2;
+        long maxDist = dist;
         // Longs keep the squares from overflowing. The edge counts as inside: (0,0) to (3,4) with
         // dist 5 gives 25 <= 25.
-        if (d1 * d1 + d2 * d2 <= (l3 * l3)) {
+        if (diffX * diffX + diffY * diffY <= (maxDist * maxDist)) {
             return true;
         }
         return false;
@@ -2663,7 +2653,7 @@ implements Runnable {
      * bytes, so out must be at least that large. Orientation bits 0-1 pick a quarter-turn count,
      * bit 2 mirrors left-right and bit 3 top-bottom, both after the turn.
      */
-    private static final int encodePng(byte[] out, byte[] data, int w, int h, byte[] p, int orientation) {
+    private static final int encodePng(byte[] out, byte[] data, int w, int h, byte[] palette, int orientation) {
         int outLen = 0;
         boolean swap = (orientation & 3) == 1 || (orientation & 3) == 3;
         int w2 = swap ? h : w;
@@ -2680,11 +2670,11 @@ implements Runnable {
         outLen = writeInt4(out, outLen, 134414336);
         out[outLen++] = 0;
         outLen = writeInt4(out, outLen, (int) crc32(out, pngStartOffset, outLen - pngStartOffset));
-        outLen = writeInt4(out, outLen, p.length);
+        outLen = writeInt4(out, outLen, palette.length);
         int pngPaletteOffset = outLen;
         outLen = writeInt4(out, outLen, 1347179589);
-        for (int i = 0; i < p.length; i++) {
-            out[outLen++] = p[i];
+        for (int i = 0; i < palette.length; i++) {
+            out[outLen++] = palette[i];
         }
         outLen = writeInt4(out, outLen, (int) crc32(out, pngPaletteOffset, outLen - pngPaletteOffset));
         outLen = writeInt4(out, outLen, 1);
@@ -2692,14 +2682,14 @@ implements Runnable {
         outLen = writeInt4(out, outLen, 1951551059);
         out[outLen++] = 0;
         outLen = writeInt4(out, outLen, (int) crc32(out, pngDataOffset, outLen - pngDataOffset));
-        byte[] bytes2 = data;
+        byte[] orientedPixels = data;
         if (orientation != 0) {
             // Any non-zero orientation works on a copy, so data is never changed. With orientation
             // 0 the rows are read straight from data.
-            bytes2 = new byte[w * h];
+            orientedPixels = new byte[w * h];
             switch (orientation & 3) {
                 case 0:
-                    System.arraycopy(data, 0, bytes2, 0, w * h);
+                    System.arraycopy(data, 0, orientedPixels, 0, w * h);
                     break;
 
                 case 1:
@@ -2707,7 +2697,7 @@ implements Runnable {
                     // turn counter-clockwise. Turn 3 below is clockwise.
                     for (int i = 0; i < h; i++) {
                         for (int j = 0; j < w; j++) {
-                            bytes2[(h2 - j - 1) * w2 + i] = data[i * w + j];
+                            orientedPixels[(h2 - j - 1) * w2 + i] = data[i * w + j];
                         }
                     }
                     break;
@@ -2715,7 +2705,7 @@ implements Runnable {
                 case 2:
                     for (int i = 0; i < h; i++) {
                         for (int j = 0; j < w; j++) {
-                            bytes2[(h - i - 1) * w + (w - j - 1)] = data[i * w + j];
+                            orientedPixels[(h - i - 1) * w + (w - j - 1)] = data[i * w + j];
                         }
                     }
                     break;
@@ -2723,7 +2713,7 @@ implements Runnable {
                 case 3:
                     for (int i = 0; i < h; i++) {
                         for (int j = 0; j < w; j++) {
-                            bytes2[j * w2 + (w2 - i - 1)] = data[i * w + j];
+                            orientedPixels[j * w2 + (w2 - i - 1)] = data[i * w + j];
                         }
                     }
                     break;
@@ -2734,9 +2724,9 @@ implements Runnable {
                     for (int j = 0; j < hb; j++) {
                         int k = j * w2 + i;
                         int l = (h2 - j - 1) * w2 + i;
-                        byte o = bytes2[k];
-                        bytes2[k] = bytes2[l];
-                        bytes2[l] = o;
+                        byte o = orientedPixels[k];
+                        orientedPixels[k] = orientedPixels[l];
+                        orientedPixels[l] = o;
                     }
                 }
             }
@@ -2746,9 +2736,9 @@ implements Runnable {
                     for (int j = 0; j < wb; j++) {
                         int k = i * w2 + j;
                         int l = i * w2 + w2 - j - 1;
-                        byte o = bytes2[k];
-                        bytes2[k] = bytes2[l];
-                        bytes2[l] = o;
+                        byte o = orientedPixels[k];
+                        orientedPixels[k] = orientedPixels[l];
+                        orientedPixels[l] = o;
                     }
                 }
             }
@@ -2774,28 +2764,28 @@ implements Runnable {
         int adlerA = outLen;
         for (int i = 0; i < h2; i++) {
             out[outLen++] = 0;
-            System.arraycopy(bytes2, i * w2, out, outLen, w2);
+            System.arraycopy(orientedPixels, i * w2, out, outLen, w2);
             outLen += w2;
         }
         int adlerB = outLen;
         int adlerLen = adlerB - adlerA;
         // Adler-32 checksum of the uncompressed data
-        cameraY4 = 1;
+        adlerStart = 1;
         // Adler-32 starts from 1, so the low half is 1 and the high half 0.
-        coinCount = 1 & 0xffff;
-        bonus = (cameraY4 >>> 16);
+        adlerLow = 1 & 0xffff;
+        adlerHigh = (adlerStart >>> 16);
         while (adlerLen > 0) {
             // 5552 is the longest run whose sums cannot overflow 32 bits before the modulo.
             int tlen = adlerLen > 5552 ? 5552 : adlerLen;
             adlerLen -= tlen;
             while (--tlen >= 0) {
-                coinCount += out[adlerA++] & 0xff;
-                bonus += coinCount;
+                adlerLow += out[adlerA++] & 0xff;
+                adlerHigh += adlerLow;
             }
-            coinCount %= 65521;
-            bonus %= 65521;
+            adlerLow %= 65521;
+            adlerHigh %= 65521;
         }
-        outLen = writeInt4(out, outLen, (bonus << 16) | coinCount);
+        outLen = writeInt4(out, outLen, (adlerHigh << 16) | adlerLow);
         outLen = writeInt4(out, outLen, (int) crc32(out, idatDataOffset, outLen - idatDataOffset));
         outLen = writeInt4(out, outLen, 0);
         int iendOffset = outLen;
@@ -2809,10 +2799,10 @@ implements Runnable {
      * 147 cached strings in sz are cleared to rebuild in the new language.
      */
     private void setLanguage(int id) {
-        boolean restartForLanguage = playerName == null;
-        setLi(id);
+        boolean noLanguageYet = languageCode == null;
+        setLanguageIndex(id);
         saveRecord("la");
-        if (!restartForLanguage) {
+        if (!noLanguageYet) {
             loadStringTable();
             for (int c = 0; c < 147; c++) {
                 labels[c] = null;
@@ -2825,14 +2815,14 @@ implements Runnable {
     private static String _localized_string(int index) {
         // Each label is a comma list with one field per language in this order. Field 0 is used
         // until a language is set.
-        int l = playerName == null ? 0 : indexOfLanguage("en,de,es,fr,it", playerName);
-        return splitField(labels2[index], l, ',');
+        int fieldIndex = languageCode == null ? 0 : indexOfLanguage("en,de,es,fr,it", languageCode);
+        return splitField(systemTexts[index], fieldIndex, ',');
     }
 
     private static String _localized_language_name(int index) {
         String language = "en,de,es,fr,it";
         String languageNames = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
-        int indexOfLanguageNames = indexOfLanguage(language, splitField(hintText, index, ','));
+        int indexOfLanguageNames = indexOfLanguage(language, splitField(languageCodes, index, ','));
         return splitField(languageNames, indexOfLanguageNames, ',');
     }
 
@@ -2866,16 +2856,16 @@ implements Runnable {
     private static void detectLanguage() {
         String phoneLanguage = readLocale();
         if (phoneLanguage != null) {
-            for (int i = 0; i < cameraX3; i++) {
-                String languageName = splitField(hintText, i, ',');
+            for (int i = 0; i < languageCount; i++) {
+                String languageName = splitField(languageCodes, i, ',');
                 if (languageName.equals(phoneLanguage)) {
-                    setLi(i);
+                    setLanguageIndex(i);
                     return;
                 }
             }
         }
         // -1 marks that no language is chosen yet.
-        ammo2 = -1;
+        languageIndex = -1;
     }
 
     private static String readLocale() {
@@ -2912,15 +2902,15 @@ implements Runnable {
      * Wraps out-of-range ids, so stepping past either end cycles: -1 gives the last language,
      * members_numLanguages gives 0.
      */
-    private static void setLi(int id) {
+    private static void setLanguageIndex(int id) {
         if (id < 0) {
-            id = cameraX3 - 1;
+            id = languageCount - 1;
         }
-        if (id >= cameraX3) {
+        if (id >= languageCount) {
             id = 0;
         }
-        ammo2 = id;
-        playerName = splitField(hintText, ammo2, ',');
+        languageIndex = id;
+        languageCode = splitField(languageCodes, languageIndex, ',');
     }
 
     private static void setClipRect(Graphics g, int x, int y, int w, int h) {
@@ -2945,16 +2935,16 @@ implements Runnable {
         g.fillArc(x, y, w, h, 0, 360);
     }
 
-    private static void drawEllipse(Graphics g, int x, int y, int w, int h, int iterations, int numWaves, int reportingInterval) {
+    private static void drawEllipse(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle, int reportingInterval) {
         g.drawArc(x, y, w, h, 0, 360);
     }
 
-    private static void drawHLine(Graphics g, int a, int y, int b) {
-        g.drawLine(a, y, b, y);
+    private static void drawHLine(Graphics g, int xStart, int y, int xEnd) {
+        g.drawLine(xStart, y, xEnd, y);
     }
 
-    private static void drawVLine(Graphics g, int x, int a, int b) {
-        g.drawLine(x, a, x, b);
+    private static void drawVLine(Graphics g, int x, int yStart, int yEnd) {
+        g.drawLine(x, yStart, x, yEnd);
     }
 
     /**
@@ -2970,54 +2960,54 @@ implements Runnable {
     /**
      * Scales each channel by a / 256: 256 keeps v, 128 halves it. Alpha is dropped.
      */
-    private static int scaleColor(int v, int a) {
-        return ((((v & 0x00ff00ff) * a) & 0xff00ff00) | (((v & 0x0000ff00) * a) & 0x00ff0000)) >>> 8;
+    private static int scaleColor(int v, int factor) {
+        return ((((v & 0x00ff00ff) * factor) & 0xff00ff00) | (((v & 0x0000ff00) * factor) & 0x00ff0000)) >>> 8;
     }
 
-    private static Effect getHelpEffect() {
+    private static Effect getScreenTextBox() {
         // Row ymi, column 2 of table 0. Low byte 1 marks an entry, and the next byte indexes
         // poolfxS.
-        int typeSelector = readBits(0, mode, 2);
+        int typeSelector = readTableCell(0, mode, 2);
         if ((typeSelector & 0xff) != 1) {
             return null;
         }
         return effects[typeSelector >> 8 & 0xff];
     }
 
-    private static void registerEffect(Effect effect, int id, long offset, int targetX, int targetY, int sourceY) {
-        effect.setup(offset, 1, 1, sourceY);
+    private static void registerEffect(Effect effect, int id, long textBoxBounds, int targetX, int targetY, int boxCommand) {
+        effect.setup(textBoxBounds, 1, 1, boxCommand);
         // Replaces any effect already stored under id.
         effects[id] = effect;
     }
 
-    private static void drawTextLine(Graphics g, int x, int y, int w, int h, String str, int ajdcl, int align, int baseline) {
+    private static void drawTextInBox(Graphics g, int x, int y, int w, int h, String str, int headerFontIndex, int bodyFontIndex, int textAnchor) {
         y += 7;
         boolean hasBreakChars = hasSoftHyphen(str);
-        int totalHeight = measureFit(w, h, str, ajdcl, align);
-        int currentStringLength = 0;
+        int totalHeight = measureFit(w, h, str, headerFontIndex, bodyFontIndex);
+        int lineStart = 0;
         int lineFont = -1;
         short lengthPerWrappedLine;
         // Stops at the first -1 length measureFit left in qg. If measureFit used all 20 lines,
         // there is none and all 20 are drawn.
         for (int i = 0; i < 20 && (lengthPerWrappedLine = effectParams[i]) >= 0; i++) {
-            int lineHeight = getFontHeight(lineFont = checkBreak(lineFont, str, currentStringLength, ajdcl, align));
+            int lineHeight = getFontHeight(lineFont = pickLineFont(lineFont, str, lineStart, headerFontIndex, bodyFontIndex));
             if (i == 0) {
                 // vertical alignment of the whole block
-                if ((baseline & 2) != 0) {
+                if ((textAnchor & 2) != 0) {
                     y = y + (h >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
-                } else if ((baseline & 32) != 0) {
+                } else if ((textAnchor & 32) != 0) {
                     y = y + h - totalHeight + lineHeight;
                 }
             }
-            drawWrappedText(g, lineFont, str, currentStringLength, lengthPerWrappedLine, -1, x, y, baseline, hasBreakChars, w);
+            drawWrappedText(g, lineFont, str, lineStart, lengthPerWrappedLine, -1, x, y, textAnchor, hasBreakChars, w);
             y += lineHeight;
-            currentStringLength += lengthPerWrappedLine;
+            lineStart += lengthPerWrappedLine;
         }
     }
 
     // Fills qg with the wrapped line lengths and returns the total height,
     // or h + 1 when all 20 lines were used.
-    private static int measureFit(int w, int h, String str, int ajdcl, int align) {
+    private static int measureFit(int w, int h, String str, int headerFontIndex, int bodyFontIndex) {
         int totalHeight = 0;
         int pos = 0;
         int i = 0;
@@ -3027,7 +3017,7 @@ implements Runnable {
         // crosses h is still counted. A zero-length line uses up one of the 20 slots, so the loop
         // always ends.
         while (i < 20 && pos < maxCharCount && totalHeight < h) {
-            int lineHeight = getFontHeight(lineFont = checkBreak(lineFont, str, pos, ajdcl, align));
+            int lineHeight = getFontHeight(lineFont = pickLineFont(lineFont, str, pos, headerFontIndex, bodyFontIndex));
             effectParams[i] = (short) findLineBreak(lineFont, w, str, pos);
             totalHeight += lineHeight;
             pos += effectParams[i];
@@ -3047,7 +3037,7 @@ implements Runnable {
      * the line consumes, including a trailing separator or '|'. lineMaxWidth only grows here and
      * is never reset.
      */
-    static final int findLineBreak(int fieldStart, int width, String t, int startPos) {
+    static final int findLineBreak(int measureFont, int width, String t, int startPos) {
         // Skip if the text is empty or the start is out of range
         int endPos = t.length();
         if (endPos < 1 || startPos >= endPos) {
@@ -3060,14 +3050,13 @@ implements Runnable {
         boolean endLine = false;
         int pos = startPos;
         int charWidth = 0;
-        int cmd_P1 = 0;
         updateAlignMode(t, startPos - 2);
-        int tmp = 0;
+        int indentWidth = 0;
         // indented lines start one tab stop in
         if ('i' == alignMode) {
-            tmp = Screen.HEIGHT / 10;
+            indentWidth = Screen.CANVAS_WIDTH / 10;
         }
-        int currentLineWidth = tmp;
+        int currentLineWidth = indentWidth;
 
         while (!endLine && currentLineWidth < width && pos < endPos) {
             c = t.charAt(pos);
@@ -3077,16 +3066,15 @@ implements Runnable {
                 for (; c != '}' && pos < endPos; pos++) {
                     c = t.charAt(pos);
                     if (c == 't') {
-                        // Rounds up to the next multiple of Screen.HEIGHT / 10: with 32, a width
+                        // Rounds up to the next multiple of Screen.CANVAS_WIDTH / 10: with 32, a width
                         // of 40 moves to 64.
-                        currentLineWidth = ((currentLineWidth / (Screen.HEIGHT / 10)) + 1) * (Screen.HEIGHT / 10);
+                        currentLineWidth = ((currentLineWidth / (Screen.CANVAS_WIDTH / 10)) + 1) * (Screen.CANVAS_WIDTH / 10);
                     }
                 }
                 continue;
             }
 
-            int currentLineWidthSave = currentLineWidth;
-            charWidth = charAdvance(fieldStart, c);
+            charWidth = charAdvance(measureFont, c);
             currentLineWidth += charWidth;
 
             // A space is a break point even when it overflows the width.
@@ -3142,7 +3130,7 @@ implements Runnable {
                 }
                 pos++;
                 // Undoes the width just added, so the break character takes no space.
-                currentLineWidth -= charAdvance(fieldStart, c);
+                currentLineWidth -= charAdvance(measureFont, c);
 
             } else if (c == '|') {
                 //forced line break
@@ -3180,70 +3168,70 @@ implements Runnable {
         return consumedChars;
     }
 
-    static final void drawSegments(Graphics g, int x, int y, String t, int startPos, short[] lineLengths, int offset, int index, int numLines, int ajdcl, int align, int anchor, boolean endLine) {
+    static final void drawSegments(Graphics g, int x, int y, String t, int startPos, short[] lineLengths, int charCountOverride, int firstLineIndex, int numLines, int headerFontIndex, int bodyFontIndex, int anchor, boolean stripSoftBreaks) {
         y += 7;
-        int currentStringLength = startPos;
-        int lengthPerWrappedLine = -1;
+        int lineStart = startPos;
+        int lineFontIndex = -1;
         for (int i = 0; i < numLines; i++) {
-            short segmentLength = lineLengths[index + i];
-            updateAlignMode(t, currentStringLength + segmentLength - 2);
-            lengthPerWrappedLine = checkBreak(lengthPerWrappedLine, t, currentStringLength, ajdcl, align);
-            int vWBounds = drawIndex;
+            short segmentLength = lineLengths[firstLineIndex + i];
+            updateAlignMode(t, lineStart + segmentLength - 2);
+            lineFontIndex = pickLineFont(lineFontIndex, t, lineStart, headerFontIndex, bodyFontIndex);
+            int boundsWidth = drawIndex;
             // Below 6 the bounds are the whole screen. Otherwise they come from rotateCosTab
             // entries drawIndex - 6, - 5, - 2 and - 1, so drawIndex must not exceed 72.
-            vWBounds = unpackY(vWBounds < 6 ? packFourShorts(0, 0, Screen.HEIGHT, Screen.WIDTH) : packFourShorts(angleTable[vWBounds - 6], angleTable[vWBounds - 5], angleTable[vWBounds - 2], angleTable[vWBounds - 1]));
-            drawWrappedText(g, lengthPerWrappedLine, t, currentStringLength, segmentLength, offset, 0, y, anchor, endLine, vWBounds);
-            y += getFontHeight(lengthPerWrappedLine);
-            currentStringLength += segmentLength;
+            boundsWidth = unpackWidth(boundsWidth < 6 ? packFourShorts(0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT) : packFourShorts(drawStateStack[boundsWidth - 6], drawStateStack[boundsWidth - 5], drawStateStack[boundsWidth - 2], drawStateStack[boundsWidth - 1]));
+            drawWrappedText(g, lineFontIndex, t, lineStart, segmentLength, charCountOverride, 0, y, anchor, stripSoftBreaks, boundsWidth);
+            y += getFontHeight(lineFontIndex);
+            lineStart += segmentLength;
         }
     }
 
     // Picks the font for a line: the header font when the line starts with {h}, else the body font.
-    static final int checkBreak(int lengthPerWrappedLine, String str, int currentStringLength, int ajdcl, int align) {
+    static final int pickLineFont(int currentFont, String str, int lineStart, int headerFontIndex, int bodyFontIndex) {
         int maxCharCount = str.length();
         // Without a current font, scans back to the start of the paragraph (index 0 or after '|')
         // and uses the header font if it opens with {h}.
-        if (lengthPerWrappedLine < 0) {
-            if ((maxCharCount - currentStringLength) > 2) {
-                char c1 = str.charAt(currentStringLength + 1);
-                char c2 = str.charAt(currentStringLength + 2);
-                for (int i = currentStringLength; i >= 0; i--) {
+        if (currentFont < 0) {
+            if ((maxCharCount - lineStart) > 2) {
+                char c1 = str.charAt(lineStart + 1);
+                char c2 = str.charAt(lineStart + 2);
+                for (int i = lineStart; i >= 0; i--) {
                     char c0 = str.charAt(i);
                     if (c0 == '{' && c1 == 'h' && c2 == '}') {
                         if (i == 0 || str.charAt(i - 1) == '|') {
-                            return ajdcl;
+                            return headerFontIndex;
                         }
                     }
                     if (c0 == '|') {
-                        return align;
+                        return bodyFontIndex;
                     }
                     c2 = c1;
                     c1 = c0;
                 }
             }
-            return align;
+            return bodyFontIndex;
         } else {
             // A font is chosen again only at a paragraph start, so the header font carries over
             // the wrapped lines of its paragraph.
-            if (currentStringLength <= 0 || str.charAt(currentStringLength - 1) == '|') {
-                if ((maxCharCount - currentStringLength) > 2 && str.charAt(currentStringLength) == '{' && str.charAt(currentStringLength + 1) == 'h' && str.charAt(currentStringLength + 2) == '}') {
-                    return ajdcl;
+            if (lineStart <= 0 || str.charAt(lineStart - 1) == '|') {
+                if ((maxCharCount - lineStart) > 2 && str.charAt(lineStart) == '{' && str.charAt(lineStart + 1) == 'h' && str.charAt(lineStart + 2) == '}') {
+                    return headerFontIndex;
                 } else {
-                    return align;
+                    return bodyFontIndex;
                 }
             }
-            return lengthPerWrappedLine;
+            return currentFont;
         }
     }
 
-    static final int findTag(String t, char c_param, int startPos, int endPos) {
-        int inCmd = t.indexOf('{', startPos);
+    static final int findTag(String t, char tagLetter, int startPos, int endPos) {
+        int tagStart = t.indexOf('{', startPos);
         // The whole three-character tag must lie before endPos. Returns -1 when none is found.
-        while (inCmd >= startPos && inCmd < endPos - 2) {
-            if (t.charAt(inCmd + 1) == c_param && t.charAt(inCmd + 2) == '}') {
-                return inCmd;
+        while (tagStart >= startPos && tagStart < endPos - 2) {
+            if (t.charAt(tagStart + 1) == tagLetter && t.charAt(tagStart + 2) == '}') {
+                return tagStart;
             }
-            inCmd = t.indexOf('{', inCmd + 3);
+            tagStart = t.indexOf('{', tagStart + 3);
         }
         return -1;
     }
@@ -3254,14 +3242,13 @@ implements Runnable {
         }
         return true;
     }
-    // ==== piece AppTHQswcw.5 ====
 
     // Draws one line of text; "{...}" sequences are control tokens, "{t}" advances to the next tab stop.
     private static final void drawWrappedText(Graphics g, int fontIdx, String text, int start, int len,
-                                       int contentW, int x, int y, int flags, boolean breakWords, int clipRight) {
+                                       int lengthOverride, int x, int y, int channelEnabled, boolean hasSoftBreaks, int textAreaWidth) {
         int originalLen = len;
-        // A non-negative contentW replaces len as the number of characters to draw.
-        if (contentW >= 0) { len = contentW; }
+        // A non-negative lengthOverride replaces len as the number of characters to draw.
+        if (lengthOverride >= 0) { len = lengthOverride; }
         char ch;
         // Trailing spaces, tabs and '|' separators are trimmed so they never add width to the
         // measured or drawn line.
@@ -3269,7 +3256,7 @@ implements Runnable {
             len--;
         }
 
-        if (breakWords) {
+        if (hasSoftBreaks) {
             // Drop soft hyphens and zero-width spaces, except at the line end where they become visible
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < len; i++) {
@@ -3299,18 +3286,18 @@ implements Runnable {
             if (alignMode == 'c') {
                 // Bit 1 is set and bits 4 and 8 are cleared; the same bit pattern as Graphics
                 // HCENTER, LEFT and RIGHT.
-                flags = (flags | 1) & (~12);
+                channelEnabled = (channelEnabled | 1) & (~12);
             } else {
-                flags = (flags | 4) & (~9);
+                channelEnabled = (channelEnabled | 4) & (~9);
                 if (alignMode == 'i') {
-                    boolean noSpace = true;
+                    boolean applyIndent = true;
                     int idx = text.indexOf("{i}", start);
                     if (start < idx && idx < start + len) {
                         // The indent applies only when "{i}" opens the span or directly follows
                         // another token.
-                        noSpace = text.charAt(idx - 1) == '}';
+                        applyIndent = text.charAt(idx - 1) == '}';
                     }
-                    if (noSpace) { x += Screen.HEIGHT / 10; }
+                    if (applyIndent) { x += Screen.CANVAS_WIDTH / 10; }
                 }
             }
         }
@@ -3318,24 +3305,24 @@ implements Runnable {
         int pos = start;
         int spaceLeft;
 
-        if ((flags & 1) != 0) {
-            spaceLeft = clipRight - measureSpan(fontIdx, text, start, originalLen);
-            // Centering becomes a left anchor shifted by half the spare width; clipRight 100 and
+        if ((channelEnabled & 1) != 0) {
+            spaceLeft = textAreaWidth - measureSpan(fontIdx, text, start, originalLen);
+            // Centering becomes a left anchor shifted by half the spare width; textAreaWidth 100 and
             // text width 60 move x by 20.
             x += spaceLeft >> 1;
-            flags = (flags & ~1) | 4;
-        } else if ((flags & 8) != 0) {
-            x += clipRight;
+            channelEnabled = (channelEnabled & ~1) | 4;
+        } else if ((channelEnabled & 8) != 0) {
+            x += textAreaWidth;
         }
 
         int tokenStart = pos;
         // 123 is '{' and 125 is '}'; the text between them is never drawn.
         pos = text.indexOf(123, pos);
         while (pos >= 0 && pos < end) {
-            x += drawTextRun(fontIdx, g, text, tokenStart, pos - tokenStart, x, y, flags);
+            x += drawTextRun(fontIdx, g, text, tokenStart, pos - tokenStart, x, y, channelEnabled);
             if ((tokenStart = text.indexOf(125, tokenStart)) >= 0 && tokenStart < end) {
                 if (text.charAt(tokenStart - 1) == 't') {
-                    int tabWidth = Screen.HEIGHT / 10;
+                    int tabWidth = Screen.CANVAS_WIDTH / 10;
                     // The pen always moves to the next stop, even when it already sits on one;
                     // with a stop width of 32, x 40 becomes 64 and x 64 becomes 96.
                     x = (x / tabWidth + 1) * tabWidth;
@@ -3350,13 +3337,13 @@ implements Runnable {
             pos = text.indexOf(123, pos);
         }
 
-        drawTextRun(fontIdx, g, text, tokenStart, end - tokenStart, x, y, flags);
+        drawTextRun(fontIdx, g, text, tokenStart, end - tokenStart, x, y, channelEnabled);
         if (end < start + len) {
             char prev = alignMode;
-            // The mode is cleared so the remainder, drawn with flags 24 at clipRight, ignores the
+            // The mode is cleared so the remainder, drawn with flags 24 at textAreaWidth, ignores the
             // line's alignment.
             alignMode = '\0';
-            drawWrappedText(g, fontIdx, text, end, (start + len) - end, -1, 0, y, 24, breakWords, clipRight);
+            drawWrappedText(g, fontIdx, text, end, (start + len) - end, -1, 0, y, 24, hasSoftBreaks, textAreaWidth);
             alignMode = prev;
         }
     }
@@ -3378,7 +3365,7 @@ implements Runnable {
         alignMode = '\0';
     }
 
-    private static Effect createSession() {
+    private static Effect newTextBox() {
         return new Effect(0);
     }
 
@@ -3401,11 +3388,11 @@ implements Runnable {
         return (long)(~crc) & 4294967295L;
     }
 
-    private static void loadFonts() {
-        registerEffect(createSession(), 0, Layout.layoutRect17, 1, 1, 15);
-        registerEffect(createSession(), 1, Layout.layoutRect14, 1, 1, 15);
-        registerEffect(createSession(), 2, Layout.layoutRect14, 1, 1, 15);
-        registerEffect(createSession(), 3, Layout.layoutRect17, 1, 1, -128);
+    private static void createTextBoxes() {
+        registerEffect(newTextBox(), 0, Layout.mainTextRect, 1, 1, 15);
+        registerEffect(newTextBox(), 1, Layout.lowerTextRect, 1, 1, 15);
+        registerEffect(newTextBox(), 2, Layout.lowerTextRect, 1, 1, 15);
+        registerEffect(newTextBox(), 3, Layout.mainTextRect, 1, 1, -128);
     }
 
     private static int getSlotValue() {
@@ -3431,7 +3418,7 @@ implements Runnable {
             default: dialogDelays[mode] = newValue; requestRedraw(false); break;
         }
         // Only an actual change triggers the completion check.
-        if (newValue != old) { checkLevelComplete(); }
+        if (newValue != old) { refreshScreenCommands(); }
     }
 
     private static int getSlotLimit() {
@@ -3442,15 +3429,14 @@ implements Runnable {
             default: return baseTime;
         }
     }
-    // ==== piece AppTHQswcw.6 ====
 
     public final void run() {
         int threadIndex;
         synchronized (threads) {
-            Thread thread1 = Thread.currentThread();
+            Thread thisThread = Thread.currentThread();
             // Finds which managed slot this thread occupies. threads must hold at least five
-            // entries. Slot 0 runs the frame loop, slot 1 the loader and slot 4 shutdown().
-            for (threadIndex = 0; (threadIndex < 5) && (threads[threadIndex] != thread1); threadIndex++);
+            // entries. Slot 0 runs the frame loop, slot 1 the loader and slot 4 runStartup().
+            for (threadIndex = 0; (threadIndex < 5) && (threads[threadIndex] != thisThread); threadIndex++);
             if (threadIndex == 5) {
                 return; // not one of the managed threads
             }
@@ -3466,13 +3452,13 @@ implements Runnable {
                         synchronized (lock) {
                             tickCounter++;
 
-                            if (commandCount != 0) {
+                            if (eventCount != 0) {
                                 // Command word: type in bits 28-31, track in bits 22-27 (63 = none),
                                 // further parameters in bits 15-21 and 0-14
-                                for (int index = commandCount - 1; index >= 0; index--) {
+                                for (int index = eventCount - 1; index >= 0; index--) {
                                     // 6-bit field: for example, 0x0FC00000 gives 63, which means
                                     // no track.
-                                    int track = (keyBuffer[index] & 0xfc00000) >> 22;
+                                    int track = (eventQueue[index] & 0xfc00000) >> 22;
                                     if (track == 0x3f) {
                                         track = -1;
                                     }
@@ -3480,7 +3466,7 @@ implements Runnable {
                                     // The shift is arithmetic, so a word with bit 31 set yields a
                                     // type from -8 to -1 and falls to the default branch. Types 2,
                                     // 5 and 7 are the only ones acted on.
-                                    switch ((keyBuffer[index] & 0xf0000000) >> 28) {
+                                    switch ((eventQueue[index] & 0xf0000000) >> 28) {
                                         case 2:
                                             drawFrame(index, 2, track);
                                             break;
@@ -3496,10 +3482,10 @@ implements Runnable {
                                     }
                                 }
 
-                                for (int count = commandCount, pos = 0; pos < count; pos++) {
-                                    switch ((keyBuffer[pos] & 0xf0000000) >> 28) {
+                                for (int count = eventCount, pos = 0; pos < count; pos++) {
+                                    switch ((eventQueue[pos] & 0xf0000000) >> 28) {
                                         case 2: { // Playback command
-                                            int command = keyBuffer[pos];
+                                            int command = eventQueue[pos];
                                             final int trackId = (command & 0xfc00000) >> 22;
                                             // Volume takes 7 bits (0 to 127), loops takes 15 bits
                                             // (0 to 32767), and the track takes 6 bits.
@@ -3513,7 +3499,7 @@ implements Runnable {
 
                                             resolve: {
                                                 // A command for a track with no entry is dropped.
-                                                if (sprites[trackId] == null) {
+                                                if (trackInfos[trackId] == null) {
                                                     trackDone = true;
                                                     break resolve;
                                                 }
@@ -3523,8 +3509,8 @@ implements Runnable {
                                                     // and it takes over the channel.
                                                     if ((trackId != currentSoundIds[1]) && (trackId != currentSoundIds[2])) {
                                                         for (int slot = 0; slot < 1; slot++) {
-                                                            if ((sprites2[slot] != null) && sprites2[slot].isActive(true)
-                                                                    && sprites2[slot].getTrack().getId() == trackId) {
+                                                            if ((soundPlayers[slot] != null) && soundPlayers[slot].isActive(true)
+                                                                    && soundPlayers[slot].getTrack().getId() == trackId) {
                                                                 findSoundPlayer(trackId).setLevel(volume);
                                                                 currentSoundIds[channel] = trackId;
                                                                 trackDone = true;
@@ -3552,99 +3538,99 @@ implements Runnable {
                                                 // When paused, or when the channel is disabled or at
                                                 // level 0, a track with audio stays queued for
                                                 // later. A track without audio is dropped.
-                                                if (paused || !(flags[channel] && (dirOffsets[channel] != 0))) {
-                                                    trackDone = !sprites[trackId].isLooping();
+                                                if (paused || !(channelEnabled[channel] && (savedChannelLevels[channel] != 0))) {
+                                                    trackDone = !trackInfos[trackId].isLooping();
                                                     break resolve;
                                                 }
 
                                                 // On channels other than 0, a new track is dropped
-                                                // while the track already on the channel has
-                                                // progressed past the new track's depth. A one-shot
+                                                // while the track already on the channel has a
+                                                // higher priority than the new track. A one-shot
                                                 // that has ended keeps its id but has no player.
                                                 if ((channel != 0) && (findSoundPlayer(currentSoundIds[channel]) != null)
-                                                        && findSoundPlayer(currentSoundIds[channel]).getProgress() > sprites[trackId].getPriority()) {
+                                                        && findSoundPlayer(currentSoundIds[channel]).getActivePriority() > trackInfos[trackId].getPriority()) {
                                                     trackDone = true;
                                                     break resolve;
                                                 }
 
-                                                Playback bgsnd_obj = null;
+                                                Playback targetPlayer = null;
                                                 // Reuses an idle player that already holds this
                                                 // track. Otherwise, the last idle player found is
                                                 // kept for the new track.
                                                 for (int slot = 0; slot < 1; slot++) {
                                                     Playback candidate;
-                                                    if (((candidate = sprites2[slot]) != null) && !candidate.isActive(true)) {
-                                                        if (candidate.getTrack() == sprites[trackId]) {
+                                                    if (((candidate = soundPlayers[slot]) != null) && !candidate.isActive(true)) {
+                                                        if (candidate.getTrack() == trackInfos[trackId]) {
                                                             trackDone = candidate.start(loops, volume);
                                                             if (trackDone && (channel != 0)) {
                                                                 currentSoundIds[channel] = trackId;
                                                             }
                                                             break resolve;
                                                         }
-                                                        bgsnd_obj = candidate;
+                                                        targetPlayer = candidate;
                                                     }
                                                 }
 
-                                                if (bgsnd_obj == null) {
-                                                    final TrackInfo sprite2 = sprites[trackId];
+                                                if (targetPlayer == null) {
+                                                    final TrackInfo newTrack = trackInfos[trackId];
 
-                                                    final int depth = sprite2.getPriority();
-                                                    final int height = sprite2.getChannel();
+                                                    final int newPriority = newTrack.getPriority();
+                                                    final int newChannel = newTrack.getChannel();
 
                                                     int victim = -1;
                                                     int best = Integer.MAX_VALUE;
                                                     for (int slot = 0; slot < 1; slot++) {
-                                                        if ((sprites2[slot] != null) && sprites2[slot].isActive(true)) {
-                                                            int progress = sprites2[slot].getProgress();
-                                                            int otherHeight = sprites2[slot].getTrack().getChannel();
+                                                        if ((soundPlayers[slot] != null) && soundPlayers[slot].isActive(true)) {
+                                                            int activePriority = soundPlayers[slot].getActivePriority();
+                                                            int otherChannel = soundPlayers[slot].getTrack().getChannel();
                                                             // An active player may be preempted only while its
-                                                            // progress does not exceed the new track's depth. A
-                                                            // new track of height 0 needs strictly lower
-                                                            // progress to displace a player of nonzero height.
+                                                            // priority does not exceed the new track's. A
+                                                            // new track on channel 0 needs a strictly lower
+                                                            // priority to displace a player on another channel.
                                                             // The last qualifying slot wins.
-                                                            if ((otherHeight == 0) && (progress <= depth) && (progress <= best)
-                                                                    || (otherHeight != 0) && (height == 0) && (progress < depth) && (progress < best)
-                                                                    || (otherHeight != 0) && (height != 0) && (progress <= depth) && (progress < best)) {
+                                                            if ((otherChannel == 0) && (activePriority <= newPriority) && (activePriority <= best)
+                                                                    || (otherChannel != 0) && (newChannel == 0) && (activePriority < newPriority) && (activePriority < best)
+                                                                    || (otherChannel != 0) && (newChannel != 0) && (activePriority <= newPriority) && (activePriority < best)) {
                                                                 victim = slot;
                                                             }
                                                         }
                                                     }
                                                     if (victim != -1) {
-                                                        boolean hadAudio = sprites2[victim].getTrack().isLooping();
-                                                        int victimId = sprites2[victim].getTrack().getId();
-                                                        int victimHeight = sprites2[victim].getTrack().getChannel();
-                                                        int level = sprites2[victim].getLevel();
+                                                        boolean victimLoops = soundPlayers[victim].getTrack().isLooping();
+                                                        int victimId = soundPlayers[victim].getTrack().getId();
+                                                        int victimChannel = soundPlayers[victim].getTrack().getChannel();
+                                                        int level = soundPlayers[victim].getLevel();
                                                         // The preempted player is stopped through a type
-                                                        // victimHeight+4 event. It is queued again as a type
-                                                        // victimHeight+1 command at its current level, so it
+                                                        // victimChannel+4 event. It is queued again as a type
+                                                        // victimChannel+1 command at its current level, so it
                                                         // can resume later.
-                                                        stopSoundsOfType(packEvent(victimHeight + 4, victimId, 0, 0));
-                                                        if (hadAudio && (victimHeight != height)) {
+                                                        stopSoundsOfType(packEvent(victimChannel + 4, victimId, 0, 0));
+                                                        if (victimLoops && (victimChannel != newChannel)) {
                                                             boolean requeue = true;
-                                                            for (int other = 0; other < commandCount; other++) {
-                                                                int otherType = (keyBuffer[other] & 0xf0000000) >> 28;
-                                                                int otherTrack = (keyBuffer[other] & 0xfc00000) >> 22;
+                                                            for (int other = 0; other < eventCount; other++) {
+                                                                int otherType = (eventQueue[other] & 0xf0000000) >> 28;
+                                                                int otherTrack = (eventQueue[other] & 0xfc00000) >> 22;
 
                                                                 // No requeue if the queue already holds a stop-all
                                                                 // (type 7), a stop for the victim or for every
                                                                 // track, or a pending restart of the victim.
-                                                                if ((otherType == 7) || (otherType == victimHeight + 4)
-                                                                        && ((otherTrack == -1) || (otherTrack == victimId)) || (otherType == victimHeight + 1)
+                                                                if ((otherType == 7) || (otherType == victimChannel + 4)
+                                                                        && ((otherTrack == -1) || (otherTrack == victimId)) || (otherType == victimChannel + 1)
                                                                         && (otherTrack == victimId)) {
                                                                     requeue = false;
                                                                     break;
                                                                 }
                                                             }
                                                             if (requeue) {
-                                                                queueEvent(victimHeight + 1, victimId, level, 0);
+                                                                queueEvent(victimChannel + 1, victimId, level, 0);
                                                             }
                                                         }
-                                                        bgsnd_obj = sprites2[victim];
+                                                        targetPlayer = soundPlayers[victim];
                                                     }
                                                 }
-                                                if (bgsnd_obj != null) {
-                                                    bgsnd_obj.setTrack(sprites[trackId]);
-                                                    trackDone = bgsnd_obj.start(loops, volume);
+                                                if (targetPlayer != null) {
+                                                    targetPlayer.setTrack(trackInfos[trackId]);
+                                                    trackDone = targetPlayer.start(loops, volume);
                                                     if (trackDone && (channel != 0)) {
                                                         currentSoundIds[channel] = trackId;
                                                     }
@@ -3656,17 +3642,17 @@ implements Runnable {
                                                 // A zeroed word counts as handled and is removed by
                                                 // the compaction below. Commands left nonzero stay
                                                 // queued and are retried on the next frame.
-                                                keyBuffer[pos] = 0;
+                                                eventQueue[pos] = 0;
                                             }
                                             break;
                                         }
                                         case 5:
-                                            stopSoundsOfType(keyBuffer[pos]);
-                                            keyBuffer[pos] = 0;
+                                            stopSoundsOfType(eventQueue[pos]);
+                                            eventQueue[pos] = 0;
                                             break;
                                         case 7:
-                                            updateSoundPlayers();
-                                            keyBuffer[pos] = 0;
+                                            stopSoundPlayers();
+                                            eventQueue[pos] = 0;
                                             break;
                                         default:
                                             break;
@@ -3674,33 +3660,33 @@ implements Runnable {
                                 }
 
                                 // Drop the handled commands and close the gaps
-                                int remaining = commandCount;
+                                int remaining = eventCount;
                                 // Compacts the queue in place, keeping the order of the surviving
-                                // commands. commandCount is rebuilt as the number of nonzero
+                                // commands. eventCount is rebuilt as the number of nonzero
                                 // words. For example, [A, 0, B] with a count of 3 becomes [A, B,
                                 // 0] with a count of 2.
-                                commandCount = 0;
+                                eventCount = 0;
                                 for (int pos = 0; pos < remaining; pos++) {
-                                    if (keyBuffer[pos] == 0) {
+                                    if (eventQueue[pos] == 0) {
                                         for (int next = pos + 1; next < remaining; next++) {
-                                            keyBuffer[next - 1] = keyBuffer[next];
+                                            eventQueue[next - 1] = eventQueue[next];
                                         }
-                                        keyBuffer[remaining - 1] = 0;
+                                        eventQueue[remaining - 1] = 0;
                                         remaining--;
 
                                         // Steps back so the word just shifted into this position
                                         // is examined too.
                                         pos--;
                                     } else {
-                                        commandCount++;
+                                        eventCount++;
                                     }
                                 }
                             }
                             // Polls every player once per frame. The returned state is not used
                             // here.
                             for (int slot = 0; slot < 1; slot++) {
-                                if (sprites2[slot] != null) {
-                                    sprites2[slot].isActive(true);
+                                if (soundPlayers[slot] != null) {
+                                    soundPlayers[slot].isActive(true);
                                 }
                             }
                             // Trigger marks last for one frame only.
@@ -3713,8 +3699,8 @@ implements Runnable {
                         // 65 ms of work sleeps the minimum 10.
                         int timeEnd = (int) Stopwatch.now();
                         currentScreen.render();
-                        int diff = max(10, cellSize - (timeEnd - (int) timeStart));
-                        try { Thread.sleep(diff); } catch(final Exception e) {}
+                        int sleepTime = max(10, cellSize - (timeEnd - (int) timeStart));
+                        try { Thread.sleep(sleepTime); } catch(final Exception e) {}
                     }
                     break;
                 case 1:
@@ -3723,11 +3709,11 @@ implements Runnable {
                             if (isPaused()) {
                                 break;
                             }
-                            final int requestedKey = lastKey;
+                            final int requestedKey = requestedStamp;
                             final int[] requested = levelData2;
                             boolean playing = false;
                             for (int slot = 0; slot < 1; slot++) {
-                                if ((sprites2[slot] != null) && sprites2[slot].isActive(true)) {
+                                if ((soundPlayers[slot] != null) && soundPlayers[slot].isActive(true)) {
                                     playing = true;
                                     break;
                                 }
@@ -3754,8 +3740,8 @@ implements Runnable {
                                             pending++;
                                         }
                                     }
-                                    paused3 = pending == 0;
-                                    if (!paused3) {
+                                    extrasLoaded = pending == 0;
+                                    if (!extrasLoaded) {
                                         counters[0] = pending;
                                         counters[1] = 0;
                                     }
@@ -3783,7 +3769,7 @@ implements Runnable {
                                         }
                                         if (!changed) {
                                             reload = false;
-                                            if (paused2 && dirty2 && pausedFlag && paused3) {
+                                            if (stringsLoaded && imagesLoaded && soundsLoaded && extrasLoaded) {
                                                 // Even when everything is ready, the loader finishes
                                                 // no sooner than 1000 ms after it started.
                                                 if (now - startTime >= 1000L) {
@@ -3796,10 +3782,10 @@ implements Runnable {
 
                                                 // Load step by step until done or the frame budget is used
                                                 do {
-                                                    if (!dirty2) {
-                                                        dirty2 = finishLoading();
+                                                    if (!imagesLoaded) {
+                                                        imagesLoaded = finishLoading();
                                                         progressed = true;
-                                                    } else if (!pausedFlag) {
+                                                    } else if (!soundsLoaded) {
                                                         // The audio resource is opened on first use, and
                                                         // both cursors restart from 0.
                                                         if (dataStream == null) {
@@ -3808,14 +3794,14 @@ implements Runnable {
                                                             currentIndex = 0;
                                                         }
 
-                                                        pausedFlag = loadNextSound();
+                                                        soundsLoaded = loadNextSound();
                                                         progressed = true;
-                                                    } else if (!paused2) {
+                                                    } else if (!stringsLoaded) {
                                                         openResource();
-                                                        paused2 = isSelectable();
+                                                        stringsLoaded = loadNextString();
                                                         progressed = true;
-                                                    } else if (!paused3) {
-                                                        paused3 = instance.processLoadStep();
+                                                    } else if (!extrasLoaded) {
+                                                        extrasLoaded = instance.processLoadStep();
                                                         progressed = true;
                                                     } else {
                                                         progressed = false;
@@ -3839,14 +3825,14 @@ implements Runnable {
                                             lastStateSnapshot = null;
                                         }
 
-                                        if (paused3) {
+                                        if (extrasLoaded) {
                                             counters[0] = 0;
                                             counters[1] = 0;
                                         }
 
                                         int missingImages = 0;
-                                        for (int idx = 0; idx < chunkCount; idx++) {
-                                            mapData[idx] = 0;
+                                        for (int idx = 0; idx < imageCount; idx++) {
+                                            imageNeeded[idx] = 0;
                                         }
                                         // Entries 0 to 62 are checked. An entry is wanted when
                                         // readEntry(6, entry, 0) shares a bit with loadedKey, or
@@ -3855,7 +3841,7 @@ implements Runnable {
                                         for (int entry = 0; entry < 63; entry++) {
                                             boolean wanted;
                                             if (frameData[entry] != null) {
-                                                if ((readBits(6, entry, 0) & currentStamp) == 0) {
+                                                if ((readTableCell(6, entry, 0) & currentStamp) == 0) {
                                                     wanted = false;
                                                     if (lastStateSnapshot != null) {
                                                         for (int idx = lastStateSnapshot.length - 1; idx >= 0; idx--) {
@@ -3872,18 +3858,18 @@ implements Runnable {
                                                 wanted = false;
                                             }
                                             if (wanted) {
-                                                int entryCount = readEntryValue(entry);
+                                                int entryCount = readFrameEntryCount(entry);
 
                                                 for (int n = 0; n < entryCount; n++) {
-                                                    mapData[readEntryAt(entry, n)] = 1;
+                                                    imageNeeded[readEntryAt(entry, n)] = 1;
                                                 }
                                             }
                                         }
 
                                         // Images no longer needed are released. Needed images not
                                         // yet loaded count toward the pending work.
-                                        for (int idx = 0; idx < chunkCount; idx++) {
-                                            if (mapData[idx] == 0) {
+                                        for (int idx = 0; idx < imageCount; idx++) {
+                                            if (imageNeeded[idx] == 0) {
                                                 images[idx] = null;
                                             } else if (images[idx] == null) {
                                                 missingImages++;
@@ -3893,13 +3879,13 @@ implements Runnable {
                                         // Image loading restarts from the beginning after every
                                         // reload.
                                         currentIndex = 0;
-                                        soundOn = true;
-                                        dirty2 = missingImages == 0;
+                                        pixelBlockPending = true;
+                                        imagesLoaded = missingImages == 0;
 
                                         int neededSlots = 0;
                                         for (int slot = 0; slot < 20; slot++) {
                                             boolean needed;
-                                            if (needed = isSoundLoaded(slot)) {
+                                            if (needed = isSoundSelected(slot)) {
                                                 neededSlots++;
                                             }
                                             // An unneeded slot is cleared, and any player holding
@@ -3907,17 +3893,17 @@ implements Runnable {
                                             if (!needed) {
                                                 cacheSlots[slot] = null;
                                                 for (int p = 0; p < 1; p++) {
-                                                    if ((sprites2[p] != null) && (sprites2[p].getTrack() != null)
-                                                            && (sprites2[p].getTrack().getId() == slot)) {
-                                                        sprites2[p].close();
-                                                        sprites2[p].player = null;
+                                                    if ((soundPlayers[p] != null) && (soundPlayers[p].getTrack() != null)
+                                                            && (soundPlayers[p].getTrack().getId() == slot)) {
+                                                        soundPlayers[p].close();
+                                                        soundPlayers[p].player = null;
                                                     }
                                                 }
                                             }
                                         }
-                                        pausedFlag = neededSlots == 0;
+                                        soundsLoaded = neededSlots == 0;
                                         int pendingData;
-                                        paused2 = (pendingData = countLoadable()) == 0;
+                                        stringsLoaded = (pendingData = countLoadable()) == 0;
                                         // Adds the outstanding images, sound slots and data to the
                                         // progress total.
                                         counters[0] += missingImages + neededSlots + pendingData;
@@ -3933,7 +3919,7 @@ implements Runnable {
                         }
                     }
                     break;
-                case 4: shutdown(); break;
+                case 4: runStartup(); break;
                 default: break;
             }
         } catch(final Exception e) {}
@@ -3948,8 +3934,7 @@ implements Runnable {
 
     private static boolean isThreadStale(final int slot) {
         synchronized(threads) {
-            boolean maybe = threads[slot] != Thread.currentThread();
-            return maybe;
+            return threads[slot] != Thread.currentThread();
         }
     }
 
@@ -3977,7 +3962,7 @@ implements Runnable {
     }
 
     // Sleeps for the given number of milliseconds
-    private static void sleepUntil(final int duration) {
+    private static void sleepFor(final int duration) {
         int start = (int) Stopwatch.now();
         int remaining = start + duration - (int) Stopwatch.now();
         // Loops until the clock passes start + duration, sleeping again after an interrupt. The
@@ -3990,15 +3975,15 @@ implements Runnable {
         }
     }
 
-    public void destroyApp(final boolean bool) {
+    public void destroyApp(final boolean unconditional) {
         synchronized(lock) {
             clock.reset();
             // Releasing slot 0 makes the frame loop exit at its next check.
             releaseThread(0);
-            // running is only set at the end of shutdown(). Before that, players and resources are
+            // running is only set at the end of runStartup(). Before that, players and resources are
             // left untouched.
             if (!running) { return; }
-            updateSoundPlayers();
+            stopSoundPlayers();
             releaseResources();
         }
     }
@@ -4007,9 +3992,9 @@ implements Runnable {
     // as when the loader drops a slot that is no longer needed.
     private static void releaseResources() {
         for (int p = 0; p < 1; p++) {
-            if (sprites2[p] != null) {
-                sprites2[p].close();
-                sprites2[p].player = null;
+            if (soundPlayers[p] != null) {
+                soundPlayers[p].close();
+                soundPlayers[p].player = null;
             }
         }
     }
@@ -4018,27 +4003,27 @@ implements Runnable {
         newStartApp();
     }
 
-    private void shutdown() {
-        int int2_4;
+    private void runStartup() {
+        int remainingWait;
         try {
             // Runs on slot 4. It waits 500 ms, loads the tables, then polls until 9000 -
             // progress() drops below 100. For example, a progress() of 8950 ends the wait.
-            sleepUntil(500);
+            sleepFor(500);
         } catch (final Exception e1) {
         }
         loadOutfits();
-        loadFonts();
+        createTextBoxes();
         loadSoundTable();
         loadStringTable();
 
-        int2_4 = 9000 - progress();
+        remainingWait = 9000 - progress();
 
-        while (int2_4 >= 100) {
+        while (remainingWait >= 100) {
             try {
-                sleepUntil(int2_4);
+                sleepFor(remainingWait);
             } catch (final Exception e) {
             }
-            int2_4 = 9000 - progress();
+            remainingWait = 9000 - progress();
         }
 
         synchronized(lock) {
@@ -4065,7 +4050,6 @@ implements Runnable {
             suspendGame();
         }
     }
-    // ==== piece AppTHQswcw.7 ====
 
     /**
      * @param g      Graphics
@@ -4085,7 +4069,7 @@ implements Runnable {
                 }
                 // Field 0 of the screen entry packs two actions. The low byte is run every frame
                 // and the top byte (taken unsigned by >>>) is run once.
-                int entry = readBits(0, mode, 0);
+                int entry = readTableCell(0, mode, 0);
                 runAction(entry & 0xff);
                 // The one-time entry action and the music wait until at least one frame of this
                 // screen has been drawn. frameDrawn is only set at the end of a drawn frame.
@@ -4098,21 +4082,21 @@ implements Runnable {
                         bottomDone = true;
                         int track;
                         // 255 means the screen has no music
-                        if ((track = readBits(0, mode, 1) >> 8 & 0xff) != 255) {
-                            addEntry(track, 70, 1);
+                        if ((track = readTableCell(0, mode, 1) >> 8 & 0xff) != 255) {
+                            playTrack(track, 70, 1);
                         }
                     }
                 }
                 if (activeMenu != null) {
                     activeMenu.update();
-                    clearSelection2();
+                    syncMenuCommand();
                 }
                 // Keys released this frame leave the held mask only now, after the menu and the
                 // screen actions have seen them. A press and release inside one frame still counts
                 // once. Pressed and released are one-frame edges and are cleared together.
-                elapsedTicks &= ~elapsedTime;
-                elapsedTime = 0L;
-                elapsedTicks2 = 0L;
+                heldActions &= ~releasedActions;
+                releasedActions = 0L;
+                pressedActions = 0L;
                 int key = 32;
                 while (--key >= 0) {
                     keyPressedBits[key] &= ~keyHeld[key];
@@ -4126,7 +4110,7 @@ implements Runnable {
             rowCount = clock.getElapsed();
             // The low byte of field 1 forces a redraw every frame; bits 8 to 15 of the same field
             // hold the music track.
-            boolean alwaysRedraw = (readBits(0, mode, 1) & 0xff) != 0;
+            boolean alwaysRedraw = (readTableCell(0, mode, 1) & 0xff) != 0;
             if (dirty3 || alwaysRedraw || isPaused()) {
                 dirty3 = false;
                 // The full-redraw request is taken over and then cleared before drawing starts. A
@@ -4138,15 +4122,15 @@ implements Runnable {
                 // The clip stack is rebuilt each drawn frame. Its first two slots hold the full
                 // screen size as the base region that pushRegion and popRegion work against.
                 drawIndex = 0;
-                cameraY2 = 0;
-                cursorTick = 0;
-                screenWidth = angleTable[drawIndex++] = Screen.HEIGHT;
-                screenHeight = angleTable[drawIndex++] = Screen.WIDTH;
+                panelOriginX = 0;
+                panelOriginY = 0;
+                screenWidth = drawStateStack[drawIndex++] = Screen.CANVAS_WIDTH;
+                screenHeight = drawStateStack[drawIndex++] = Screen.CANVAS_HEIGHT;
                 // While paused, the screen is blanked first because every screen is redrawn in
                 // full (needsFullRedraw is true).
                 if (isPaused()) {
                     screenGraphics.setColor(0);
-                    fillRectPositive(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
+                    fillRectPositive(screenGraphics, 0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
                 }
                 switch (mode) {
                     case 1:
@@ -4167,22 +4151,22 @@ implements Runnable {
                         renderGame();
                         drawBar(cutsceneTime, 7, true);
                         showDialog(0, 1, getString(67), null, true);
-                        drawMainMenu();
+                        drawCommandLabels();
                         break;
                     case 6:
                         if (needsFullRedraw()) {
                             renderGame();
                             fillScreen(0);
-                            drawMainMenu();
+                            drawCommandLabels();
                         }
                         break;
                     case 7:
                         invalidateAll();
                         showTextBox(getLevelLabel(coinCount2), true);
                         if (needsFullRedraw()) {
-                            drawMainMenu();
+                            drawCommandLabels();
                         }
-                        drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, false, false, -1);
+                        drawHelpBox(Layout.lowerTextRect, Layout.lowerDownArrowRect, Layout.lowerUpArrowRect, 0, 0, false, false, -1);
                         break;
                     case 8:
                         showPrompt(1, getString(68), null, true);
@@ -4217,23 +4201,23 @@ implements Runnable {
                             // For example, with height 320, bottomMargin 0 and footerHeight 40,
                             // footerTop is 281. The black area then fills from contentTop down to
                             // and including that row.
-                            int footerTop = Layout.originY - Layout.layoutSlot64 - Layout.layoutSlot94 + 1;
-                            int contentTop = Layout.layoutSlot52 + Layout.layoutSlot50;
+                            int footerTop = Layout.fullHeight - Layout.layoutSlot64 - Layout.layoutSlot94 + 1;
+                            int contentTop = Layout.mapAreaHeight + Layout.mapAreaY;
                             screenGraphics.setColor(0);
-                            fillRectPositive(screenGraphics, 0, contentTop, Layout.originX, footerTop - contentTop + 1);
-                            fillGradient(screenGraphics, 0, footerTop, Layout.originX, Layout.layoutSlot94 + 1, 0, 2368321);
+                            fillRectPositive(screenGraphics, 0, contentTop, Layout.fullWidth, footerTop - contentTop + 1);
+                            fillGradient(screenGraphics, 0, footerTop, Layout.fullWidth, Layout.layoutSlot94 + 1, 0, 2368321);
                             showDialog(0, 0, null, null, true);
                             drawLevelMap(true);
                             if (isFocusBlocked()) {
-                                measureLabel(1, 0, getString(24), 0);
+                                drawCenteredLabel(1, 0, getString(24), 0);
                             } else {
                                 int score = enemyCounts[curMenu];
                                 // The limits are stored offset by 128 and scaled by 100. A stored
                                 // -28 gives (100) * 100 = 10000, and a stored -128 gives 0. A
                                 // score must be strictly above a limit to reach that medal. A
                                 // score of 0 or 1 earns none.
-                                int silverLimit = (readBits(8, curMenu, 0) + 128) * 100;
-                                int goldLimit = (readBits(8, curMenu, 1) + 128) * 100;
+                                int silverLimit = (readTableCell(8, curMenu, 0) + 128) * 100;
+                                int goldLimit = (readTableCell(8, curMenu, 1) + 128) * 100;
                                 int medals = 0;
                                 if (score > goldLimit) {
                                     medals = 3;
@@ -4242,14 +4226,14 @@ implements Runnable {
                                 } else if (score > 1) {
                                     medals = 1;
                                 }
-                                measureLabel(1, 0, commandText, 0);
-                                int centerX = (Layout.originX >> 1) - 7;
+                                drawCenteredLabel(1, 0, commandText, 0);
+                                int centerX = (Layout.fullWidth >> 1) - 7;
                                 // the low 16 bits of a packed region hold its height
-                                int centerY = (((int) Layout.layoutRect09 & 0xffff) >> 1) - 7;
+                                int centerY = (((int) Layout.labelRowRect & 0xffff) >> 1) - 7;
                                 // The medal region is shifted up by two text lines. It must be
                                 // balanced by the popRegion below so later regions start from the
                                 // same stack.
-                                drawPackedSprite(Layout.layoutRect09, 0, -2 * Layout.layoutSlot76);
+                                pushPackedPanel(Layout.labelRowRect, 0, -2 * Layout.labelRowHeight);
                                 switch (medals) {
                                     case 1:
                                         drawFrame(screenGraphics, 62, centerX, centerY);
@@ -4269,10 +4253,10 @@ implements Runnable {
                                 popDrawState();
                             }
                             if (needsFullRedraw()) {
-                                drawPackedSprite(Layout.layoutRect10, 0, 0);
+                                pushPackedPanel(Layout.layoutRect10, 0, 0);
                                 fillScreen(2368321);
                                 popDrawState();
-                                drawMainMenu();
+                                drawCommandLabels();
                             }
                             break;
                         }
@@ -4280,14 +4264,14 @@ implements Runnable {
                         {
                             drawBackground();
                             fillScreen(0);
-                            int layoutHeight = Layout.originY;
+                            int layoutHeight = Layout.fullHeight;
                             // For example, height 320 gives third = 106, so the gradient starts at
                             // row 215.
-                            int third = Layout.originY / 3;
-                            fillGradient(screenGraphics, 0, layoutHeight - third + 1, Layout.originX, third, 0, 2368321);
+                            int third = Layout.fullHeight / 3;
+                            fillGradient(screenGraphics, 0, layoutHeight - third + 1, Layout.fullWidth, third, 0, 2368321);
                             drawLevelMap(true);
                             drawContinuePrompt();
-                            drawMainMenu();
+                            drawCommandLabels();
                             break;
                         }
                     case 19:
@@ -4296,7 +4280,7 @@ implements Runnable {
                     case 20:
                         drawBackground();
                         fillScreen(0);
-                        drawTileGrid(false);
+                        drawSpinnerRing(false);
                         requestRedraw(true);
                         break;
                     case 21:
@@ -4315,7 +4299,7 @@ implements Runnable {
                         }
                         if (needsFullRedraw()) {
                             invalidateAll();
-                            drawPackedSprite(Layout.layoutRect08, 0, 0);
+                            pushPackedPanel(Layout.layoutRect08, 0, 0);
                             drawFrame(screenGraphics, 0, screenWidth - 5, screenHeight / 2);
                             popDrawState();
                         }
@@ -4324,18 +4308,18 @@ implements Runnable {
                         renderGame();
                         drawBar(cutsceneTime, 7, true);
                         showDialog(0, 0, null, null, false);
-                        drawMainMenu();
+                        drawCommandLabels();
                         break;
                     case 24:
                         renderGame();
                         drawBar(cutsceneTime, 7, true);
                         showDialog(0, 1, getString(75), null, false);
-                        drawMainMenu();
+                        drawCommandLabels();
                         break;
                     case 25:
                         showTextBox(null, false);
-                        drawPackedSprite(Layout.layoutRect11, 0, 0);
-                        drawTileGrid(true);
+                        pushPackedPanel(Layout.lowerPanelRect, 0, 0);
+                        drawSpinnerRing(true);
                         popDrawState();
                         requestRedraw(true);
                         break;
@@ -4356,7 +4340,7 @@ implements Runnable {
                         // The counter only advances on drawn frames of this screen, so the effect
                         // is scheduled once, on the eleventh drawn frame.
                         if (animStep == 10) {
-                            addEntry(5, 70, 0);
+                            playTrack(5, 70, 0);
                         }
                         animStep++;
                         break;
@@ -4368,9 +4352,9 @@ implements Runnable {
                             // Effect 0 needs both a completed mission and mission index 14; any
                             // other outcome schedules effect 7.
                             if (isBoundary(previousScore) && scoreIndex == 14) {
-                                addEntry(0, 70, 0);
+                                playTrack(0, 70, 0);
                             } else {
-                                addEntry(7, 70, 0);
+                                playTrack(7, 70, 0);
                             }
                         }
                         animStep++;
@@ -4385,8 +4369,8 @@ implements Runnable {
                         drawBackground();
                         renderGame();
                         drawBarFull(1, 1, true);
-                        drawPackedSprite(Layout.layoutRect11, 0, 0);
-                        drawTileGrid(true);
+                        pushPackedPanel(Layout.lowerPanelRect, 0, 0);
+                        drawSpinnerRing(true);
                         popDrawState();
                         requestRedraw(true);
                         break;
@@ -4408,13 +4392,13 @@ implements Runnable {
                         renderGame();
                         drawBar(cutsceneTime, 7, true);
                         showDialog(0, 1, getString(76), null, false);
-                        drawMainMenu();
+                        drawCommandLabels();
                         break;
                     case 40:
                         {
                             Graphics menuGraphics = screenGraphics;
-                            int screenW = Screen.HEIGHT;
-                            int screenH = Screen.WIDTH;
+                            int screenW = Screen.CANVAS_WIDTH;
+                            int screenH = Screen.CANVAS_HEIGHT;
                             setClipRect(menuGraphics, 0, 0, screenW, screenH);
                             menuGraphics.setColor(16777215);
                             fillRectPositive(menuGraphics, 0, 0, screenW, screenH);
@@ -4425,14 +4409,14 @@ implements Runnable {
                             // row. A count of zero is divided as one. For example, a font height
                             // of 14 gives a minimum of 16. With a 160-pixel screen, available is
                             // 144, and 5 items give 144 / 5 = 28, so rows stay 16.
-                            int rowHeight = min(minRowHeight, available / (cameraX3 == 0 ? 1 : cameraX3));
+                            int rowHeight = min(minRowHeight, available / (languageCount == 0 ? 1 : languageCount));
                             menuGraphics.setFont(font);
                             // Rows are centred in the available space. With the numbers above: 72
                             // - (5 * 16 / 2) = 32.
-                            int rowY = (available >> 1) - (cameraX3 * rowHeight >> 1);
-                            for (int item = 0; item < cameraX3; item++) {
+                            int rowY = (available >> 1) - (languageCount * rowHeight >> 1);
+                            for (int item = 0; item < languageCount; item++) {
                                 String label = _localized_language_name(item);
-                                if (ammo2 == item) {
+                                if (languageIndex == item) {
                                     menuGraphics.setColor(4473924);
                                     fillRectPositive(menuGraphics, 0, rowY, screenW, rowHeight);
                                     menuGraphics.setColor(16777215);
@@ -4446,14 +4430,14 @@ implements Runnable {
                                 menuGraphics.setColor(4473924);
                                 // On screens narrower than 120 only a '>' marker is drawn, and the
                                 // break leaves the case without drawing the soft-key labels.
-                                if (Screen.HEIGHT < 120) {
-                                    menuGraphics.drawChar('>', 2, Screen.WIDTH - 2, 36);
+                                if (Screen.CANVAS_WIDTH < 120) {
+                                    menuGraphics.drawChar('>', 2, Screen.CANVAS_HEIGHT - 2, 36);
                                     break;
                                 }
                                 String leftLabel = _localized_string(1);
                                 String rightLabel = _localized_string(2);
-                                menuGraphics.drawString(leftLabel, 2, Screen.WIDTH - 2, 36);
-                                menuGraphics.drawString(rightLabel, Screen.HEIGHT - 2, Screen.WIDTH - 2, 40);
+                                menuGraphics.drawString(leftLabel, 2, Screen.CANVAS_HEIGHT - 2, 36);
+                                menuGraphics.drawString(rightLabel, Screen.CANVAS_WIDTH - 2, Screen.CANVAS_HEIGHT - 2, 40);
                             }
                             break;
                         }
@@ -4462,7 +4446,7 @@ implements Runnable {
                             int elapsed = progress();
                             renderGame();
                             drawBar(elapsed, 400, true);
-                            drawMainMenu();
+                            drawCommandLabels();
                             // The continue prompt appears only after the 400 ms fade has run its
                             // full length.
                             if (elapsed > 400) {
@@ -4473,8 +4457,8 @@ implements Runnable {
                     case 43:
                         drawPanel(10, 10);
                         if (isBoundary(previousScore)) {
-                            int starX = (Layout.originX >> 1) - 15;
-                            int starY = Layout.layoutSlot52 + Layout.layoutSlot50 - 37;
+                            int starX = (Layout.fullWidth >> 1) - 15;
+                            int starY = Layout.mapAreaHeight + Layout.mapAreaY - 37;
                             switch (cameraY) {
                                 case 1:
                                     drawFrame(screenGraphics, 61, starX, starY);
@@ -4492,7 +4476,7 @@ implements Runnable {
                                     break;
                             }
                         }
-                        drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, true, true, 1);
+                        drawHelpBox(Layout.lowerTextRect, Layout.lowerDownArrowRect, Layout.lowerUpArrowRect, 0, 0, true, true, 1);
                         break;
                     case 44:
                         fillScreen(0);
@@ -4535,17 +4519,17 @@ implements Runnable {
                             if (!needsFullRedraw() && index == animPhase) {
                                 break;
                             }
-                            setClipRect(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
+                            setClipRect(screenGraphics, 0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
                             screenGraphics.setColor(16777215);
-                            fillRectPositive(screenGraphics, 0, 0, Screen.HEIGHT, Screen.WIDTH);
-                            screenGraphics.drawImage(images2[index], Screen.HEIGHT >> 1, Screen.WIDTH >> 1, 3);
+                            fillRectPositive(screenGraphics, 0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
+                            screenGraphics.drawImage(splashImages[index], Screen.CANVAS_WIDTH >> 1, Screen.CANVAS_HEIGHT >> 1, 3);
                             if (animPhase != index) {
                                 animPhase = index;
                                 areaWidth = elapsed;
                                 // Once the next image is showing, the previous one is dropped so
                                 // only the current image stays referenced.
                                 if (animPhase > 0) {
-                                    images2[animPhase - 1] = null;
+                                    splashImages[animPhase - 1] = null;
                                 }
                             }
                             break;
@@ -4618,11 +4602,11 @@ implements Runnable {
                         showTitle();
                         break;
                     case 70:
-                        drawPackedSprite(Layout.layoutRect01, 0, 0);
+                        pushPackedPanel(Layout.fullScreenRect, 0, 0);
                         fillScreen(0);
                         screenGraphics.drawImage(null, screenWidth / 2, screenHeight / 2, 3);
                         popDrawState();
-                        drawMainMenu();
+                        drawCommandLabels();
                         break;
                     case 71:
                         showTitle();
@@ -4636,10 +4620,10 @@ implements Runnable {
                     // have passed.
                     if (frameCounter >= clock.getElapsed() - 2500) {
                         screenGraphics.setColor(16777215);
-                        screenGraphics.fillRect(0, 0, Screen.HEIGHT, Screen.WIDTH);
+                        screenGraphics.fillRect(0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
                         screenGraphics.setColor(0);
                         screenGraphics.drawString(new StringBuffer().append("TST ").append(dataBuffer != null).toString(),
-                                Screen.HEIGHT / 2, Screen.WIDTH / 2, 17);
+                                Screen.CANVAS_WIDTH / 2, Screen.CANVAS_HEIGHT / 2, 17);
                         requestRedraw(true);
                     } else {
                         frameCounter = 0;
@@ -4657,14 +4641,14 @@ implements Runnable {
             if (isPaused()) {
                 // The pause bar is at least 44 pixels tall, or a third of the screen if that is
                 // taller. A 320-pixel screen gets 106.
-                int barHeight = max(44, Screen.WIDTH / 3);
+                int barHeight = max(44, Screen.CANVAS_HEIGHT / 3);
                 g.setFont(fonts[0]);
                 g.setColor(0);
-                fillRectPositive(g, 0, Screen.WIDTH - barHeight, Screen.HEIGHT, barHeight);
+                fillRectPositive(g, 0, Screen.CANVAS_HEIGHT - barHeight, Screen.CANVAS_WIDTH, barHeight);
                 g.setColor(13421772);
-                drawLineSegment(g, 1, Screen.WIDTH - barHeight + 2, Screen.HEIGHT - 2, Screen.WIDTH - barHeight + 2);
-                g.drawString(_localized_string(0), Screen.HEIGHT >> 1, Screen.WIDTH - barHeight + 6, 17);
-                g.drawString(_localized_string(3), 2, Screen.WIDTH - 2, 36);
+                drawLineSegment(g, 1, Screen.CANVAS_HEIGHT - barHeight + 2, Screen.CANVAS_WIDTH - 2, Screen.CANVAS_HEIGHT - barHeight + 2);
+                g.drawString(_localized_string(0), Screen.CANVAS_WIDTH >> 1, Screen.CANVAS_HEIGHT - barHeight + 6, 17);
+                g.drawString(_localized_string(3), 2, Screen.CANVAS_HEIGHT - 2, 36);
             }
             if (currentMessage != null) {
                 g.setColor(6710886);
@@ -4672,7 +4656,7 @@ implements Runnable {
                 // Each line of the message box takes 20 pixels. Each scroll step moves the text up
                 // by half the screen height.
                 int boxHeight = countLines(loadPhase) * 20;
-                drawTextLine(g, 0, -scrollOffset * Screen.WIDTH / 2, width, boxHeight, currentMessage,
+                drawTextInBox(g, 0, -scrollOffset * Screen.CANVAS_HEIGHT / 2, width, boxHeight, currentMessage,
                         loadPhase, loadPhase, 6);
             }
             drawReport(g, width, height);
@@ -4695,18 +4679,18 @@ implements Runnable {
     private static void resumeGame(boolean bool) {
         // Key state is cleared even when the game is not paused, so keys held across the pause
         // never fire on return.
-        elapsedTicks = 0L;
+        heldActions = 0L;
         clearKeyBits();
         // Only a paused game is resumed. The clock restarts before sound resumes and the display
         // is refreshed last.
         if (gameState == 2) {
             gameState = 1;
             clock.resume();
-            addEntry(0, 70, 1);
+            playTrack(0, 70, 1);
             paused = false;
             for (int i = 0; i < 1; i++) {
-                if (sprites2[0] != null) {
-                    sprites2[0].restart();
+                if (soundPlayers[0] != null) {
+                    soundPlayers[0].restart();
                 }
             }
             requestRedraw(true);
@@ -4721,12 +4705,12 @@ implements Runnable {
         // Only a running game can be paused. Repeated calls while paused do nothing.
         if (gameState == 1) {
             gameState = 2;
-            elapsedTicks = 0L;
+            heldActions = 0L;
             clearKeyBits();
             paused = true;
             for (int i = 0; i < 1; i++) {
-                if (sprites2[0] != null) {
-                    sprites2[0].refresh(true);
+                if (soundPlayers[0] != null) {
+                    soundPlayers[0].suspend(true);
                 }
             }
             requestRedraw(true);
@@ -4808,7 +4792,7 @@ implements Runnable {
      * centred in the area, as on the result screens.
      */
     private static void drawContinuePrompt() {
-        drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, true, true, 1);
+        drawHelpBox(Layout.lowerTextRect, Layout.lowerDownArrowRect, Layout.lowerUpArrowRect, 0, 0, true, true, 1);
     }
 
     /**
@@ -4823,7 +4807,7 @@ implements Runnable {
         int pos = 0;
         int length = currentMessage.length();
         while (pos < length) {
-            int taken = findLineBreak(font, Screen.HEIGHT, currentMessage, pos);
+            int taken = findLineBreak(font, Screen.CANVAS_WIDTH, currentMessage, pos);
             // A glyph wider than the screen gives 0. It still takes a line of its own, so the count
             // always reaches the end of the text.
             pos += taken > 0 ? taken : 1;
@@ -4831,7 +4815,6 @@ implements Runnable {
         }
         return lines;
     }
-    // ==== piece AppTHQswcw.8 ====
 
     /**
      * Keeps pathSteps as back-links: pathSteps[s] is the screen that opened s, and 0 ends a chain.
@@ -4858,14 +4841,14 @@ implements Runnable {
 
         AppTHQswcw.isVibrating = true;
 
-        int packed;
+        int entryAction;
         int kind;
         int value;
-        int actionId;
+        int screenId;
 
         // Word 0 of the outgoing screen is read before mode changes. Bits 24-31 hold a one-shot
         // action, and bits 8-15 hold an action that runs every time the screen is left.
-        int raw = readBits(0, mode, 0);
+        int raw = readTableCell(0, mode, 0);
 
         // isPaused records that the one-shot action has already run for this screen. It is reset
         // at the switch below, so the next screen gets its own one-shot.
@@ -4882,9 +4865,9 @@ implements Runnable {
         activeMenu = null;
         bgOffset = 0;
         bgSpeed = 0;
-        clearMoveTargets();
-        AppTHQswcw.cameraX2 = 0;
-        cameraY3 = 0;
+        clearScreenCommands();
+        AppTHQswcw.lastKeyPressTime = 0;
+        lastKeyReleaseTime = 0;
         // The pathSteps link above was stored under the requested number, so opening 40 links 40,
         // while the screen actually shown is 52.
         mode = screen;
@@ -4897,25 +4880,25 @@ implements Runnable {
 
         // Bits 16-23 of the new screen's word 0 are its entry action. It runs after mode, camera
         // and flags are reset, so it sees the new screen.
-        packed = readBits(0, mode, 0) >> 16 & 0xff;
-        runAction(packed);
+        entryAction = readTableCell(0, mode, 0) >> 16 & 0xff;
+        runAction(entryAction);
 
         // The low byte of word 2 picks the screen content: 1 is a text piece, 2 is a slot range
         // kept in bgOffset/bgSpeed, and any other value adds nothing.
-        kind = readBits(0, mode, 2) & 0xff;
+        kind = readTableCell(0, mode, 2) & 0xff;
 
         if (kind == 1) {
-            Effect piece = getHelpEffect();
+            Effect piece = getScreenTextBox();
             activeMenu = piece;
             // A nonzero value in bits 16-23 selects string value + 89. Zero means the text is
             // built per screen in the switch below, and screens not listed there get null text.
-            value = readBits(0, mode, 2) >> 16 & 0xff;
+            value = readTableCell(0, mode, 2) >> 16 & 0xff;
             String text = null;
 
             if (value == 0) {
-                actionId = mode;
+                screenId = mode;
                 AppTHQswcw midlet = instance;
-                switch (actionId) {
+                switch (screenId) {
                     case 4:
                         text = buildTitle();
                         break;
@@ -4956,25 +4939,25 @@ implements Runnable {
                         int enemyIdx;
                         if (isBoundary(previousScore)) {
                             enemyIdx = decodeIndexA(previousScore);
-                            if (displayedValue == enemyCounts[enemyIdx]) {
+                            if (levelScore == enemyCounts[enemyIdx]) {
                                 msgId = 11;
                             }
                         }
-                        text = buildMessage(msgId, formatNumber(displayedValue), null, null, null, null);
+                        text = buildMessage(msgId, formatNumber(levelScore), null, null, null, null);
                         break;
                     }
                     case 41:
                         text = getString(pendingCommand);
                         break;
                     case 43:
-                        text = buildMessage(21, formatNumber(levelIndex2), formatNumber(maxTurns), null, null, null);
+                        text = buildMessage(21, formatNumber(collectedItems), formatNumber(itemsToCollect), null, null, null);
                         break;
                     case 48: {
                         // getAppProperty returns null when the descriptor lacks the attribute, so
                         // fixed fallback texts are used.
-                        String name = ((MIDlet) instance).getAppProperty("MIDlet-Name");
+                        String name = instance.getAppProperty("MIDlet-Name");
                         if (name == null) name = "Star Wars - The Clone Wars";
-                        String ver = ((MIDlet) instance).getAppProperty("MIDlet-Version");
+                        String ver = instance.getAppProperty("MIDlet-Version");
                         if (ver == null) ver = "1.0.35";
                         text = buildMessage(95, ver, name, null, null, null);
                         break;
@@ -5012,16 +4995,16 @@ implements Runnable {
             }
         }
 
-        applyPendingMoves();
+        buildScreenCommands();
         clock.update();
 
         cursorRow = clock.getElapsed();
         // When the screen passes condition 66, bits 16-31 of word 1 set a deadline relative to
         // now. For example, now 1000 and 300 give bestTime 1300. A zero means no deadline, which
         // is stored as Integer.MAX_VALUE.
-        if (checkCondition(findLevelEntry(66) & 0xff)) {
+        if (checkCondition(findCommandEntry(66) & 0xff)) {
             int timeValue;
-            timeValue = readBits(0, mode, 1) >>> 16;
+            timeValue = readTableCell(0, mode, 1) >>> 16;
             if (timeValue > 0) {
                 bestTime = cursorRow + timeValue;
             } else {
@@ -5051,7 +5034,7 @@ implements Runnable {
     /**
      * -1 means no queued command. handleCommand resets it, so a queued command runs at most once.
      */
-    private static boolean hasPending() {
+    private static boolean runQueuedCommand() {
         if (cursorIndex != -1) {
             return handleCommand(cursorIndex);
         }
@@ -5064,15 +5047,15 @@ implements Runnable {
 
         // A command owned by the active menu goes to the menu and never reaches the level table.
         if (activeMenu != null && activeMenu.getCommand() == command) {
-            activeMenu.confirm();
-            clearSelection2();
+            activeMenu.showNextPage();
+            syncMenuCommand();
             return true;
         }
 
         int prevMode = mode;
         // Layout: the low byte is the condition, bits 8-15 are the action, and the upper bits are
         // the result. The signed shift keeps negative results such as -1 to -4.
-        int packed = findLevelEntry(command);
+        int packed = findCommandEntry(command);
 
         if (!checkCondition(packed & 0xff)) {
             return false;
@@ -5097,8 +5080,8 @@ implements Runnable {
             case 1:
                 return;
             case 2:
-                quitGame();
-                flushInput();
+                saveSlotValue();
+                playTrackOne();
                 return;
             case 3:
                 updateTransition(AppTHQswcw.currentStamp, 128, true);
@@ -5108,11 +5091,11 @@ implements Runnable {
                 return;
             case 5:
                 queueDefaultEvent();
-                debugMode2 = true;
+                musicStopped = true;
                 return;
             case 6:
-                quitGame();
-                playMusic(1000);
+                saveSlotValue();
+                stopMusic(1000);
                 return;
             case 7:
                 updateTransition(AppTHQswcw.currentStamp, 32, true);
@@ -5161,7 +5144,7 @@ implements Runnable {
             case 15: {
                 resetAnim();
 
-                addEntry(2 + resultCode, 70, 1000);
+                playTrack(2 + resultCode, 70, 1000);
                 return;
             }
             case 16: {
@@ -5181,8 +5164,8 @@ implements Runnable {
                 if (isBoundary(previousScore)) {
                     int idx = scoreIndex;
                     int cur = enemyCounts[idx];
-                    if (displayedValue > cur) {
-                        enemyCounts[idx] = displayedValue;
+                    if (levelScore > cur) {
+                        enemyCounts[idx] = levelScore;
                     }
 
                     // Bitmask of the slots visible before the score update, one bit per slot, so
@@ -5203,29 +5186,29 @@ implements Runnable {
                         bossVisible = true;
                     }
 
-                    int idx2 = decodeIndexA(previousScore);
-                    nextScore |= 1 << idx2;
+                    int finishedMission = decodeIndexA(previousScore);
+                    nextScore |= 1 << finishedMission;
 
-                    int cur2 = 0;
+                    int visibleAfter = 0;
                     i = AppTHQswcw.slotCount;
                     while (--i >= 0) {
                         if (!isItemHidden(i)) {
-                            cur2 |= 1 << i;
+                            visibleAfter |= 1 << i;
                         }
                     }
 
                     // Keeps only the slots that became visible through this result. For example,
                     // old 0b0011 and new 0b0111 give 0b0100. Action 24 lists these slots.
-                    shakeStrength = cur2 & ~old;
+                    shakeStrength = visibleAfter & ~old;
 
                     int found = -1;
                     for (int k = 0; k < AppTHQswcw.slotCount; ++k) {
                         if (!isItemHidden(k)) {
-                            boolean isBossDone = false;
+                            boolean missionDone = false;
                             if (isBitSet(k)) {
-                                isBossDone = true;
+                                missionDone = true;
                             }
-                            if (!isBossDone) {
+                            if (!missionDone) {
                                 found = k;
                                 break;
                             }
@@ -5235,13 +5218,13 @@ implements Runnable {
                     // With no visible unfinished slot left, the score stays on the slot just
                     // completed.
                     if (found == -1) {
-                        found = idx2;
+                        found = finishedMission;
                     }
                     AppTHQswcw.bestScore = missionCounts[found];
                 } else {
                     // Wraps around at flagMask. A flagMask of 0 would throw ArithmeticException.
                     AppTHQswcw.bestScore = (AppTHQswcw.bestScore + 1) % flagMask;
-                    cmdIndex = displayedValue;
+                    cmdIndex = levelScore;
                 }
 
                 curMenu = decodeIndexA(AppTHQswcw.bestScore);
@@ -5253,11 +5236,11 @@ implements Runnable {
 
                 // Thresholds are tested from the highest down and must be strictly exceeded. A
                 // value equal to rankHigh only reaches rank 2.
-                if (displayedValue > cameraX) {
+                if (levelScore > cameraX) {
                     cameraY = 3;
-                } else if (displayedValue > cameraState) {
+                } else if (levelScore > cameraState) {
                     cameraY = 2;
-                } else if (displayedValue > cursorX) {
+                } else if (levelScore > cursorX) {
                     cameraY = 1;
                 } else {
                     cameraY = 0;
@@ -5277,19 +5260,19 @@ implements Runnable {
             case 21:
                 return;
             case 22: {
-                quitGame();
-                flushInput();
+                saveSlotValue();
+                playTrackOne();
 
                 int idx = curMenu;
-                int val2 = enemyCounts[idx];
-                setLevelLabel(val2);
+                int missionBest = enemyCounts[idx];
+                setLevelLabel(missionBest);
                 return;
             }
             case 23: {
                 int old = AppTHQswcw.bestScore;
-                int level = decodeIndexA(old);
-                int missionIdx = missionCounts[level];
-                AppTHQswcw.bestScore = missionIdx;
+                int missionOfLevel = decodeIndexA(old);
+                int missionStartLevel = missionCounts[missionOfLevel];
+                AppTHQswcw.bestScore = missionStartLevel;
                 curMenu = decodeIndexA(AppTHQswcw.bestScore);
                 return;
             }
@@ -5311,16 +5294,16 @@ implements Runnable {
             }
             case 25: {
                 AppTHQswcw midlet = AppTHQswcw.instance;
-                midlet.setLanguage(ammo2);
+                midlet.setLanguage(languageIndex);
                 return;
             }
             case 26: {
-                int step = dirY(detectDeviceType(false));
+                int step = dirY(getHeldDirection(false));
                 if (step != 0) {
-                    setLi(ammo2 + step);
+                    setLanguageIndex(languageIndex + step);
                     clearKeyBits();
 
-                    elapsedTicks = 0;
+                    heldActions = 0;
                     requestRedraw(true);
                 }
                 return;
@@ -5329,14 +5312,14 @@ implements Runnable {
                 pendingCommand = -1;
                 clearKeyBits();
 
-                elapsedTicks = 0;
+                heldActions = 0;
                 return;
             case 28:
                 bossEnraged = true;
                 return;
             case 29: {
-                debugMode2 = true;
-                currentSlotIndex = -1;
+                musicStopped = true;
+                playerUnit = -1;
                 levelsLoaded = false;
                 fastMode = true;
                 cameraZoom = 200;
@@ -5345,9 +5328,9 @@ implements Runnable {
                 // The view sits between the top and bottom HUD bars, with a 1-pixel margin on each
                 // side.
                 viewX = 1;
-                levelGoal = Layout.layoutSlot99 + 1;
-                bonusTimer = Screen.HEIGHT - 2;
-                rank = Screen.WIDTH - (Layout.layoutSlot99 + Layout.layoutSlot85) - 2;
+                levelGoal = Layout.topBarHeight + 1;
+                bonusTimer = Screen.CANVAS_WIDTH - 2;
+                rank = Screen.CANVAS_HEIGHT - (Layout.topBarHeight + Layout.bottomBarHeight) - 2;
                 // left, top, width and height packed into one value
                 seed = (long) viewX << 48 | (long) levelGoal << 32 | bonusTimer << 16 | rank;
 
@@ -5360,12 +5343,12 @@ implements Runnable {
                 mapOffsetY = rank / 24 + (rank % 24 > 0 ? 2 : 1);
                 tileWidth = mapOffsetX * 24;
                 tileHeight = mapOffsetY * 24;
-                int scale = scaleFor(selectedSlot / 2 + 98304, menuScroll / 2 + 98304);
+                int scale = vectorLength(selectedSlot / 2 + 98304, menuScroll / 2 + 98304);
                 layerCount = scale;
-                selectRange = scale;
+                spawnRange = scale;
                 // Zoom may grow to 7/6 of the fitted scale. For example, 120 allows up to 140.
                 // Integer division rounds down.
-                moveRange = scale * 7 / 6;
+                despawnRange = scale * 7 / 6;
                 // For example, a line height of 16 gives 16 * 9 / 24 = 6.
                 colCount = Layout.layoutSlot146 * 9 / 24;
 
@@ -5375,16 +5358,16 @@ implements Runnable {
 
                 // Centres on the selected unit only when no command, click or menu action is
                 // pending. Otherwise the saved view position is restored.
-                if (currentSlotIndex >= 0 && pendingCommand == -1 && lastCommand == -1 && clickTarget == -1) {
-                    setViewOffset(posX[currentSlotIndex], posY[currentSlotIndex], true);
+                if (playerUnit >= 0 && pendingCommand == -1 && lastCommand == -1 && threatLevel == -1) {
+                    centerView(posX[playerUnit], posY[playerUnit], true);
                 } else {
-                    setViewOffset(viewX2, viewY, true);
+                    centerView(viewCenterX, viewCenterY, true);
                 }
 
-                elapsedTicks = 0;
+                heldActions = 0;
                 clearKeyBits();
 
-                String cheat = ((MIDlet) AppTHQswcw.instance).getAppProperty("Enable-Cheats");
+                String cheat = AppTHQswcw.instance.getAppProperty("Enable-Cheats");
                 // Only the exact text TRUE, after trimming, enables cheats. An absent attribute or
                 // any other value leaves them off.
                 debugMode = cheat != null && "TRUE".equals(cheat.trim());
@@ -5397,7 +5380,7 @@ implements Runnable {
                 bossAlive = false;
                 cameraLocked = false;
                 bossVisible = false;
-                cooldownTable = new int[4];
+                fireIntervals = new int[4];
                 return;
             }
             case 30:
@@ -5424,11 +5407,11 @@ implements Runnable {
                     advanceFrame();
                 }
 
-                key = detectDeviceType(false);
+                key = getHeldDirection(false);
                 // Vertical input only resets the idle timer and input bits here. A horizontal step
                 // applies only when the slot range is non-empty.
                 if (dirY(key) != 0) {
-                    elapsedTicks = 0;
+                    heldActions = 0;
                     clearKeyBits();
                 } else {
                     int dx = dirX(key);
@@ -5440,17 +5423,17 @@ implements Runnable {
                         if (maxVal != 0) {
                             labelChars = dx;
                             originX = now;
-                            advanceTurn();
+                            stepSlotValue();
                             clearKeyBits();
 
-                            elapsedTicks = 0;
+                            heldActions = 0;
                             requestRedraw(true);
                         }
 
                         if (m == 17) {
                             int idx = curMenu;
-                            int val2 = enemyCounts[idx];
-                            setLevelLabel(val2);
+                            int missionBest = enemyCounts[idx];
+                            setLevelLabel(missionBest);
                         }
                     }
                 }
@@ -5458,10 +5441,10 @@ implements Runnable {
             }
             case 34: {
                 originX = -1;
-                advanceTurn();
+                stepSlotValue();
                 clearKeyBits();
 
-                elapsedTicks = 0;
+                heldActions = 0;
                 if (mode == 23) {
                     cutsceneTime = 7;
                 }
@@ -5475,14 +5458,14 @@ implements Runnable {
             case 36:
                 baseline = -1;
                 cameraTilt = -1;
-                quitGame();
-                flushInput();
+                saveSlotValue();
+                playTrackOne();
                 return;
             case 37:
                 updateTransition(128, 0, true);
                 return;
             case 38:
-                quitGame();
+                saveSlotValue();
                 return;
             case 39:
                 setSlotValue(min(cameraRoll, getSlotLimit()));
@@ -5505,7 +5488,7 @@ implements Runnable {
                         loadStringTable();
                         break;
                     case 4:
-                        loadFonts();
+                        createTextBoxes();
                         break;
                     default:
                         if (progress() >= 9000) {
@@ -5518,7 +5501,7 @@ implements Runnable {
                 return;
             }
             case 41:
-                images2 = null;
+                splashImages = null;
                 return;
             case 42:
                 updateTransition(2051, 128, true);
@@ -5536,30 +5519,30 @@ implements Runnable {
                 return;
             case 46:
                 queueDefaultEvent();
-                debugMode2 = true;
+                musicStopped = true;
                 inputLocked = true;
                 return;
             case 47: {
-                quitGame();
-                setSlotValue(ammo2);
+                saveSlotValue();
+                setSlotValue(languageIndex);
                 return;
             }
             case 48:
-                flushInput();
+                playTrackOne();
                 return;
             case 49:
                 updateTransition(2049, 0, false);
                 return;
             case 50: {
                 boolean flag = true;
-                setFlag(flag, 1);
-                lastAxis = (byte) channelState[1];
+                setChannelEnabled(flag, 1);
+                lastAxis = (byte) channelLevels[1];
                 return;
             }
             case 51: {
                 boolean flag2 = false;
-                setFlag(flag2, 1);
-                lastAxis = (byte) channelState[1];
+                setChannelEnabled(flag2, 1);
+                lastAxis = (byte) channelLevels[1];
                 return;
             }
             case 52:
@@ -5599,9 +5582,9 @@ implements Runnable {
             handleCommand(bestTimes[idx]);
         } else if (result == -1) {
             mode = 0;
-            clearMoveTargets();
+            clearScreenCommands();
             instance.destroyApp(true);
-            ((MIDlet) instance).notifyDestroyed();
+            instance.notifyDestroyed();
         } else if (result == -4) {
             int prev = pathSteps[mode];
             openScreen(prev, true);
@@ -5610,10 +5593,10 @@ implements Runnable {
                 // Records are scanned from the list start until one passes its condition. There is
                 // no end marker, so each list must end with a record whose condition always
                 // passes, such as 10 or an unknown id.
-                int rec = readBits(2, result - 72, 0);
+                int rec = readTableCell(2, result - 72, 0);
 
                 while (true) {
-                    int entry = readBits(3, rec, 0);
+                    int entry = readTableCell(3, rec, 0);
                     if (checkCondition(entry & 0xff)) {
                         runAction(entry >> 8 & 0xff);
                         // Recursive, so a list record may itself point to another list or screen.
@@ -5639,7 +5622,7 @@ implements Runnable {
         switch (masked) {
             case 1: {
                 pass = false;
-                Effect piece = getHelpEffect();
+                Effect piece = getScreenTextBox();
                 if (piece != null) {
                     pass = Effect.isFinished();
                 }
@@ -5662,23 +5645,23 @@ implements Runnable {
                 // Has a side effect: in screens 38 and 39 the flag is synced from boardLeft before
                 // the test.
                 if (m == 38 || m == 39) {
-                    boolean flag3 = false;
+                    boolean soundEnabled = false;
                     if (boardLeft == 1) {
-                        flag3 = true;
+                        soundEnabled = true;
                     }
-                    setFlag(flag3, 1);
+                    setChannelEnabled(soundEnabled, 1);
                 }
 
-                boolean b = true;
-                if (lastAxis == channelState[1]) {
-                    b = colorIndex != AppTHQswcw.gridRows;
+                boolean settingsChanged = true;
+                if (lastAxis == channelLevels[1]) {
+                    settingsChanged = colorIndex != AppTHQswcw.gridRows;
                 }
-                pass = b;
+                pass = settingsChanged;
                 break;
             }
             case 7: {
-                boolean lastFlag1 = isBoundary(previousScore);
-                if (lastFlag1 && scoreIndex == 14 && !bossVisible) {
+                boolean lastOfMission = isBoundary(previousScore);
+                if (lastOfMission && scoreIndex == 14 && !bossVisible) {
                     pass = true;
                 } else {
                     pass = false;
@@ -5697,9 +5680,9 @@ implements Runnable {
             case 11: {
                 // Keeps only the languages that appear in the built-in list, in the order the
                 // descriptor gives them. Without the attribute the whole built-in list is used.
-                String langProp = ((MIDlet) instance).getAppProperty("Multi-Language-Options");
+                String langProp = instance.getAppProperty("Multi-Language-Options");
                 if (langProp == null) {
-                    hintText = "en,de,es,fr,it";
+                    languageCodes = "en,de,es,fr,it";
                 } else {
                     langProp = langProp.trim();
                     int count = countItems(langProp);
@@ -5717,29 +5700,29 @@ implements Runnable {
                         idx++;
                     }
 
-                    hintText = sb.toString();
+                    languageCodes = sb.toString();
                 }
 
-                cameraX3 = countItems(hintText);
-                ammo2 = -1;
+                languageCount = countItems(languageCodes);
+                languageIndex = -1;
 
                 // A single language is applied directly, and the test fails, so the chooser is
                 // skipped. Otherwise the saved "la" record is used when it is in range. A missing
                 // or out-of-range value opens the chooser, and the test passes.
-                if (cameraX3 == 1) {
-                    setLi(0);
+                if (languageCount == 1) {
+                    setLanguageIndex(0);
                     pass = false;
                 } else {
                     loadRecord("la");
 
-                    if (ammo2 < 0 || ammo2 >= cameraX3) {
+                    if (languageIndex < 0 || languageIndex >= languageCount) {
                         detectLanguage();
-                        if (ammo2 == -1) {
-                            setLi(0);
+                        if (languageIndex == -1) {
+                            setLanguageIndex(0);
                         }
                         pass = true;
                     } else {
-                        setLi(ammo2);
+                        setLanguageIndex(languageIndex);
                         pass = false;
                     }
                 }
@@ -5763,14 +5746,14 @@ implements Runnable {
                 pass = trackMode;
                 break;
             case 16: {
-                boolean moreLangs = cameraX3 > 1;
+                boolean moreLangs = languageCount > 1;
                 pass = moreLangs;
                 break;
             }
             case 17: {
                 // Passes when the selected slot differs from the language currently applied.
                 int cur = getSlotValue();
-                boolean changed = cur != ammo2;
+                boolean changed = cur != languageIndex;
                 pass = changed;
                 break;
             }
@@ -5793,15 +5776,15 @@ implements Runnable {
      * against the visible rectangle stored here. snap redraws the whole tile cache; a plain move
      * leaves renderGame to draw only the strips that scrolled into view.
      */
-    private static void setViewOffset(int x, int y, boolean snap) {
+    private static void centerView(int x, int y, boolean snap) {
         // cameraW and cameraH are the visible part of the board in world units (updateLayout).
         int halfW = cameraW / 2;
         int halfH = cameraH / 2;
         x = clamp(x, halfW, scaleUp(mapWidth * 24) - halfW);
         y = clamp(y, halfH, scaleUp(mapHeight * 24) - halfH);
-        boolean moved = x != viewX2 || y != viewY;
-        viewX2 = x;
-        viewY = y;
+        boolean moved = x != viewCenterX || y != viewCenterY;
+        viewCenterX = x;
+        viewCenterY = y;
         hitLeft = x - halfW;
         hitRight = x + halfW;
         cameraOffsetX = y - halfH;
@@ -5815,7 +5798,7 @@ implements Runnable {
      * Distance from the view centre to a corner dx,dy away, in the same units: the radius of the
      * circle around the camera that covers the whole view. For example, 3 and 4 give 5.
      */
-    private static int scaleFor(int dx, int dy) {
+    private static int vectorLength(int dx, int dy) {
         long square = (long) dx * dx + (long) dy * dy;
         // integer square root, two bits per step, as in findBestMove
         long remainder = 0L;
@@ -5839,67 +5822,66 @@ implements Runnable {
     private static void setLevelLabel(int score) {
         commandText = formatNumber(score);
     }
-    // ==== piece AppTHQswcw.9 ====
 
-	private static void clearSelection2() {
+	private static void syncMenuCommand() {
 	    if(activeMenu!=null) {
-	        int level = activeMenu.getLevel();
-	        if(clipMin!=level) {
-	            // Slots 0 and 5 of keyMap are dropped before the new level is added, so a level
+	        int menuCommand = activeMenu.getPageCommand();
+	        if(clipMin!=menuCommand) {
+	            // Slots 0 and 5 of keyMap are dropped before the new command is added, so a command
 	            // change never leaves the old selection marked.
-	            removeMoveTarget(keyMap[0]);
-	            removeMoveTarget(keyMap[5]);
-	            if(level!=-128) {
-	                clipMin = level;
-	                addMoveTarget(level);
+	            removeScreenCommand(keyMap[0]);
+	            removeScreenCommand(keyMap[5]);
+	            if(menuCommand!=-128) {
+	                clipMin = menuCommand;
+	                addScreenCommand(menuCommand);
 	            } else {
 	                clipMin=-128;
-	                checkLevelComplete();
+	                refreshScreenCommands();
 	            }
 	            requestRedraw(true);
 	        }
 	    }
 	}
 	
-    static final void checkLevelComplete() {
+    static final void refreshScreenCommands() {
         if ( isVibrating ) return;
-        byte[] workBuffer = dialogLines[mode];
-        boolean found = false;
-        int index, suffix;
+        byte[] cellMask = dialogLines[mode];
+        boolean needsRebuild = false;
+        int index, cellId;
         
 	    // Walks the 72 cells of dialogLines[mode] (9 bytes of 8 bits). A set bit means cell
 	    // index*8+bit takes part, so cell 10 is byte 1, bit 2.
 	    mainLoop: for(index = 0; index < 9; index++) {
-	        byte plane = workBuffer[index];
-	        suffix = (index<<3);
+	        byte maskByte = cellMask[index];
+	        cellId = (index<<3);
 	        for (int bit = 0; bit < 8; bit++) {
-	            if ((plane & 1 << bit) != 0) {
-	                // A rebuild is needed as soon as one cell's condition result and isMoveTarget
+	            if ((maskByte & 1 << bit) != 0) {
+	                // A rebuild is needed as soon as one cell's condition result and hasScreenCommand
 	                // disagree. One mismatch is enough, so the scan stops at the first.
-	                if (!checkCondition(findLevelEntry(suffix)&0xff)) {
-	                    if(isMoveTarget(suffix)) {
-	                        found = true;
+	                if (!checkCondition(findCommandEntry(cellId)&0xff)) {
+	                    if(hasScreenCommand(cellId)) {
+	                        needsRebuild = true;
 	                        break mainLoop;
 	                    } 
-	                } else if (!isMoveTarget(suffix)) {
-	                    found = true;
+	                } else if (!hasScreenCommand(cellId)) {
+	                    needsRebuild = true;
 	                    break mainLoop;
 	                }
 	            }
-	            suffix++;
+	            cellId++;
 	        }
 	    }
 	    
 	    // Targets are rebuilt from scratch rather than patched: clear, re-add both passes, then
 	    // redraw.
-	    if ( found ) {
-	        clearMoveTargets();
-	        applyPendingMoves();
+	    if ( needsRebuild ) {
+	        clearScreenCommands();
+	        buildScreenCommands();
 	        requestRedraw( true );
 	    }
 	}
 	
-    private static final int findLevelEntry(int cell) {
+    private static final int findCommandEntry(int cell) {
         // The lookup key packs the cell into the high 16 bits and mode into the low ones. For
         // example, mode 2 and cell 10 give 0xA0002. The key stays unique only while mode fits in
         // 16 bits.
@@ -5908,7 +5890,7 @@ implements Runnable {
         int size = entryFlags[tableId]&0xffff;
         int foundPos = -1;
         for(int idx=0; idx<size; idx++) {
-            if ( readBits( tableId, idx, 0) == cell ) {
+            if ( readTableCell( tableId, idx, 0) == cell ) {
                 foundPos = idx;
                 break;
             }
@@ -5916,63 +5898,63 @@ implements Runnable {
         // A missing entry yields 0, which callers still pass through checkCondition.
         if (foundPos == -1 )
             return 0;
-        return readBits( tableId, foundPos, 1 );
+        return readTableCell( tableId, foundPos, 1 );
     }
     
     // First pass adds the type-2 targets, second pass the others.
-    private static final void applyPendingMoves() {
-        boolean found = true;
+    private static final void buildScreenCommands() {
+        boolean firstPass = true;
         do {
-            byte[] workBuffer = dialogLines[mode];
+            byte[] cellMask = dialogLines[mode];
             for(int index = 0; index < 9; index++) {
-                byte plane = workBuffer[index];
-                int suffix = (index << 3);
+                byte maskByte = cellMask[index];
+                int cellId = (index << 3);
                 for (int i = 0; i < 8; i++) {
-                    if ((plane & 1 << i) != 0) {
-                        boolean target = readBits( 1, suffix, 0 ) == 2;
-                        if((found && target) || (!found && !target)) {
-                            if (checkCondition(findLevelEntry(suffix)&0xff)) {
-                                addMoveTarget(suffix);
+                    if ((maskByte & 1 << i) != 0) {
+                        boolean isListCommand = readTableCell( 1, cellId, 0 ) == 2;
+                        if((firstPass && isListCommand) || (!firstPass && !isListCommand)) {
+                            if (checkCondition(findCommandEntry(cellId)&0xff)) {
+                                addScreenCommand(cellId);
                             }
                         }
                     }
-                    suffix++;
+                    cellId++;
                 }
             }
-            if ( !found ) break;
-            int tmp;
+            if ( !firstPass ) break;
+            int listSelection;
             // Between the passes, a positive delay for this mode is clamped to the number of
             // type-2 targets just added, minus one. For example, with 3 added a delay of 5 becomes
             // 2.
-            if( (tmp=dialogDelays[mode]) >0 && tmp > baseTime-1 ) dialogDelays[mode]=baseTime-1;
-            found = false;
+            if( (listSelection=dialogDelays[mode]) >0 && listSelection > baseTime-1 ) dialogDelays[mode]=baseTime-1;
+            firstPass = false;
         } while( true );
-        // Forcing the -128 sentinel first means clearSelection2 acts only when the menu holds a
-        // real level. With no level it does not call back into checkLevelComplete.
+        // Forcing the -128 sentinel first means syncMenuCommand acts only when the menu holds a
+        // real level. With no level it does not call back into refreshScreenCommands.
         clipMin = -128;
-        clearSelection2();
+        syncMenuCommand();
     }
     
     /**
      * Type-2 targets go into a list in bestTimes, counted by baseTime. Every other type keeps one
      * target in keyMap[type], replacing any earlier one.
      */
-    private static void addMoveTarget( int target ) {
+    private static void addScreenCommand( int commandId ) {
         int type = 0;
-        if((type=readBits(1, target, 0))==2) {
-            bestTimes[baseTime++]=target;
+        if((type=readTableCell(1, commandId, 0))==2) {
+            bestTimes[baseTime++]=commandId;
             return;
         }
-        keyMap[type] = target;
+        keyMap[type] = commandId;
     }
     
-    private static void removeMoveTarget( int target ) {
+    private static void removeScreenCommand( int commandId ) {
         // -128 marks an empty keyMap slot, so removing it does nothing.
-        if(target==-128) return;
+        if(commandId==-128) return;
         int type = 0;
-        if((type=readBits(1, target, 0))==2) {
+        if((type=readTableCell(1, commandId, 0))==2) {
             for(int idx=0; idx<baseTime; idx++) {
-                if(bestTimes[idx]==target) {
+                if(bestTimes[idx]==commandId) {
                     // Removes only the first match by shifting the tail left; the last array cell
                     // keeps a stale copy beyond baseTime.
                     System.arraycopy( bestTimes, idx+1, bestTimes, idx, bestTimes.length - (idx+1) );
@@ -5985,19 +5967,19 @@ implements Runnable {
         keyMap[type] = -128;
     }
     
-    private static final boolean isMoveTarget( int target ) {
+    private static final boolean hasScreenCommand( int commandId ) {
         int type = 0;
-        if((type=readBits(1, target, 0))==2) {
+        if((type=readTableCell(1, commandId, 0))==2) {
             boolean found = false;
             for(int i=0; i<baseTime; i++) {
-                if(bestTimes[i]==target) {
+                if(bestTimes[i]==commandId) {
                     found = true;
                     break;
                 }
             }
             if (found) return true;
         } else {
-            if ( keyMap[type] == target ) return true;
+            if ( keyMap[type] == commandId ) return true;
         }
         return false;
     }
@@ -6005,7 +5987,7 @@ implements Runnable {
     /**
      * Empties the type-2 list and sets every keyMap slot to the -128 sentinel.
      */
-    private static final void clearMoveTargets() {
+    private static final void clearScreenCommands() {
         baseTime = 0;
         for(int index=0; index<keyMap.length; index++) keyMap[index]=-128;
     }
@@ -6015,9 +5997,9 @@ implements Runnable {
 	     * tick.
 	     */
 	    private static boolean moveBox(int slot, int pattern, boolean ignored, boolean pickRandom) {
-	        int findBestMove;
-	        if ((findBestMove = findBestMove(pattern, false, pickRandom, posX[headSlot[slot]], posY[headSlot[slot]])) != -1) {
-	            initSlot(instrumentB[slot], headSlot[slot], findBestMove);
+	        int angleToBox;
+	        if ((angleToBox = findBestMove(pattern, false, pickRandom, posX[headSlot[slot]], posY[headSlot[slot]])) != -1) {
+	            setUnitHeading(groupType[slot], headSlot[slot], angleToBox);
 	            setFlagBit(slot, 4, true, false);
 	            return true;
 	        }
@@ -6091,7 +6073,7 @@ implements Runnable {
 	            }
 	        }
 	        if (bestX != -1 && bestY != -1) {
-	            return computeDistanceBucket(tileCenter(bestX) - fromX, tileCenter(bestY) - fromY);
+	            return angleOf(tileCenter(bestX) - fromX, tileCenter(bestY) - fromY);
 	        }
 	        return -1;
 	    }
@@ -6106,8 +6088,8 @@ implements Runnable {
     /**
      * Unlike getTile there is no bounds check, so x and y must lie inside the map.
      */
-    private static void setTile( int x, int y, byte plane, boolean force ) {
-        fogMap[y * mapWidth + x] = plane;
+    private static void setTile( int x, int y, byte newTile, boolean force ) {
+        fogMap[y * mapWidth + x] = newTile;
         if ( force ) markDirtyRect( x, x, y, y );
     }
 
@@ -6263,66 +6245,66 @@ implements Runnable {
      * The checks are tried in priority order. The codes pair MIDP game actions with number keys:
      * UP(1) with KEY_NUM2(50), DOWN(6) with 8, LEFT(2) with 4, RIGHT(5) with 6.
      */
-    private static int detectDeviceType(boolean ignored) {
-        if (checkCapabilityOne(false)) return 1;
-        if (checkCapabilityFour(false)) return 4;
-        if (checkCapabilityTwo(false)) return 8;
-        if (checkCapabilityFive(false)) return 2;
+    private static int getHeldDirection(boolean ignored) {
+        if (isUpHeld(false)) return 1;
+        if (isDownHeld(false)) return 4;
+        if (isLeftHeld(false)) return 8;
+        if (isRightHeld(false)) return 2;
         return 0;
     }
     
     /**
-     * Same bits as detectDeviceType, but combined, so diagonal input can set two bits.
+     * Same bits as getHeldDirection, but combined, so diagonal input can set two bits.
      */
-    private static int getFeatureMask(boolean ignored) {
+    private static int getHeldDirectionMask(boolean ignored) {
         int i = 0;
-        if (checkCapabilityOne(false)) i = 1;
-        if (checkCapabilityFour(false)) i |= 4;
-        if (checkCapabilityTwo(false)) i |= 8;
-        if (checkCapabilityFive(false)) i |= 2;
+        if (isUpHeld(false)) i = 1;
+        if (isDownHeld(false)) i |= 4;
+        if (isLeftHeld(false)) i |= 8;
+        if (isRightHeld(false)) i |= 2;
         return i;
     }
 
-    private static boolean checkCapabilityFour(boolean ignored) {
+    private static boolean isDownHeld(boolean ignored) {
         return isKeyDown(6) || isKeyPressedBit(56);
     }
 
-    private static boolean checkCapabilityOne(boolean ignored) {
+    private static boolean isUpHeld(boolean ignored) {
         return isKeyDown(1) || isKeyPressedBit(50);
     }
-    private static boolean checkCapabilityTwo(boolean ignored) {
+    private static boolean isLeftHeld(boolean ignored) {
         return isKeyDown(2) || isKeyPressedBit(52);
     }
     
-    private static boolean checkCapabilityFive(boolean ignored) {
+    private static boolean isRightHeld(boolean ignored) {
         return isKeyDown(5) || isKeyPressedBit(54);
     }
 
     /**
      * 8 is the MIDP FIRE game action and 53 is KEY_NUM5.
      */
-    private static boolean isFloorOrTarget(int key) {
+    private static boolean isFireKey(int key) {
         return mapGameAction(key) == 8 || key == 53;
     }
     
     /**
-     * An event is queued only for a present sprite whose height is 1. debugMode2 is cleared either
-     * way; playMusic sets it again.
+     * An event is queued only for a present sprite whose height is 1. musicStopped is cleared either
+     * way; stopMusic sets it again.
      */
-    private static void addEntry ( int index, int limit, int tickBudget ) {
-		if ( sprites[index] != null && sprites[index].getChannel() == 1 ) {
+    private static void playTrack ( int index, int limit, int tickBudget ) {
+		if ( trackInfos[index] != null && trackInfos[index].getChannel() == 1 ) {
 			queueEvent( 2, index, 70, tickBudget );
 		}
-		debugMode2 = false;
+		musicStopped = false;
 	}
 
-    private static void playMusic(int ignored) {
+    private static void stopMusic(int ignored) {
 		queueEvent( 5, 63, 0, 1000 );
-		debugMode2 = true;
+		musicStopped = true;
 	}
 	
-	private static void flushInput() {
-		addEntry( 1, 70, 1000 );
+	private static void playTrackOne() {
+		playTrack( 1, 70, 1000 );
 	}
 	
     private void updateDemoState() {
@@ -6334,8 +6316,8 @@ implements Runnable {
     
     private static void showDemoEnd() {
         if (demoMode) {
-			showTextAndMenu( getString(124), getHelpEffect() != null );
-			drawCell( Layout.layoutRect17, Layout.layoutRect13, Layout.layoutRect12, 0, 0, true, false, -1 );
+			showTextAndMenu( getString(124), getScreenTextBox() != null );
+			drawHelpBox( Layout.mainTextRect, Layout.mainDownArrowRect, Layout.mainUpArrowRect, 0, 0, true, false, -1 );
         }
     }
 
@@ -6347,12 +6329,12 @@ implements Runnable {
         return buildMessage( 105, value, null, null, null, null );
     }
     
-	private static void initSoundTable() {
-		lastAxis = (byte)channelState[1];
+	private static void rememberSoundLevel() {
+		lastAxis = (byte)channelLevels[1];
 	}
 	
-	private static void resetState() {
-		initSoundTable();
+	private static void resetSettings() {
+		rememberSoundLevel();
 		gridRows = 0;
 		colorIndex = 0;
 	}
@@ -6361,10 +6343,10 @@ implements Runnable {
 	 * Maps a position to the range holding it when ranges lie end to end. For example, lengths
 	 * {3,4,5} and position 5 give 1. A position past the total gives -1.
 	 */
-	private static int findIndexInRanges(int startPos, int rangeCount, byte[] boundsX, boolean unused) {
+	private static int findIndexInRanges(int startPos, int rangeCount, byte[] rangeLengths, boolean unused) {
 		int remaining = startPos;
 		for (int i = 0; i < rangeCount; i++) {
-			int limit = boundsX[i];
+			int limit = rangeLengths[i];
 			if (remaining < limit) {
 				return i;
 			}
@@ -6373,7 +6355,7 @@ implements Runnable {
 		return -1;
 	}
 	
-	private static int computeDistanceBucket(int dx, int dy) {
+	private static int angleOf(int dx, int dy) {
 		if (dx == 0 && dy == 0) {
 			return 0;
 		}
@@ -6391,7 +6373,7 @@ implements Runnable {
 		return dy < 0 ? 512 - bucket : bucket;
 	}
 	
-	private static void resetBoardState() {
+	private static void resetProgress() {
 		hasKeyInput = false;
 		messageVisible = false;
 		bestScore = 0;
@@ -6428,29 +6410,29 @@ implements Runnable {
 	}
 	
 	private static void clearTileFlags(int id) {
-		eventType[id] = (byte)-128;
-		pathDirs[id] = 0;
+		objectKinds[id] = (byte)-128;
+		objectSprites[id] = 0;
 	}
 	
 	private static void clearSlotData(int id) {
 		// Every int slot here stores a byte-cast value: (byte)255 is -1, so the cleared marker is
-		// -1, not 255, and freqB gets -128.
-		freqB[id] = (byte)-128;
-		queueBytes[id] = (byte)255;
-		freqC[id] = (byte)255;
-		freqD[id] = (byte)255;
-		nextInList[id] = (byte)255;
+		// -1, not 255, and unitState gets -128.
+		unitState[id] = (byte)-128;
+		unitGroup[id] = (byte)255;
+		unitGroupPlace[id] = (byte)255;
+		nextInGroup[id] = (byte)255;
+		prevInGroup[id] = (byte)255;
 		heading[id] = (byte)255;
-		lastMoveTick[id] = (byte)255;
-		phaseD[id] = 0;
-		phaseE[id] = 0;
-		slotPhase[id] = (byte)255;
-		decayA[id] = 0;
-		decayB[id] = 0;
-		decayC[id] = 0;
-		decayE[id] = -1;
-		decayD[id] = 0;
-		decayF[id] = 0;
+		lastTurnTick[id] = (byte)255;
+		unitStepX[id] = 0;
+		unitStepY[id] = 0;
+		unitTile[id] = (byte)255;
+		unitFlags[id] = 0;
+		unitFlagTick[id] = 0;
+		recoilTicks[id] = 0;
+		lastBlockedTick[id] = -1;
+		wanderCount[id] = 0;
+		unitHeight[id] = 0;
 	}
 	
 	/**
@@ -6458,35 +6440,35 @@ implements Runnable {
 	 * set and the bit actually flips.
 	 */
 	private static void setFlagBit(int id, int bit, boolean value, boolean checkChanged) {
-		boolean oldBit = (ampB[id] & bit) != 0;
+		boolean oldBit = (groupFlags[id] & bit) != 0;
 		if (value) {
-			ampB[id] |= bit;
+			groupFlags[id] |= bit;
 		} else {
-			ampB[id] &= ~bit;
+			groupFlags[id] &= ~bit;
 		}
 		if (checkChanged && oldBit != value) {
-			ampC[id] = tick;
+			groupFlagTick[id] = tick;
 		}
 	}
 	
 	private static boolean hasFlagBit(int id, int bit) {
-		return (ampB[id] & bit) != 0 ? true : false;
+		return (groupFlags[id] & bit) != 0 ? true : false;
 	}
 	
 	private static void setHistoryFlag(int id, int bit, boolean value, boolean trackTiming) {
-		boolean oldBit = (decayA[id] & bit) != 0;
+		boolean oldBit = (unitFlags[id] & bit) != 0;
 		if (value) {
-			decayA[id] |= bit;
+			unitFlags[id] |= bit;
 		} else {
-			decayA[id] &= ~bit;
+			unitFlags[id] &= ~bit;
 		}
 		if (trackTiming && oldBit != value) {
-			decayB[id] = tick;
+			unitFlagTick[id] = tick;
 		}
 	}
 	
 	private static boolean hasHistoryFlag(int id, int bit) {
-		return (decayA[id] & bit) != 0 ? true : false;
+		return (unitFlags[id] & bit) != 0 ? true : false;
 	}
 	
 	private static void resetSlot(int listIndex, boolean setDefaultStack) {
@@ -6499,29 +6481,29 @@ implements Runnable {
 	}
 	
 	private static void clearSlotEntry(int i) {
-		instrumentB[i] = (byte)-1;
+		groupType[i] = (byte)-1;
 		headSlot[i] = (byte)-1;
-		boxFlags[i] = (byte)-128;
-		envelopeA[i] = 0;
-		envelopeB[i] = 0;
-		envelopeC[i] = 0;
-		envelopeD[i] = 0;
-		levelData3[i] = (byte)-1;
-		ampA[i] = (byte)-1;
-		ampB[i] = 0;
-		ampC[i] = 0;
+		groupState[i] = (byte)-128;
+		groupStartX[i] = 0;
+		groupStartY[i] = 0;
+		groupX[i] = 0;
+		groupY[i] = 0;
+		groupSize[i] = (byte)-1;
+		groupTail[i] = (byte)-1;
+		groupFlags[i] = 0;
+		groupFlagTick[i] = 0;
 	}
 	
 	/**
-	 * Takes the highest-numbered free slot (boxFlags == -128) and returns -1 when all 16 are in
+	 * Takes the highest-numbered free slot (groupState == -128) and returns -1 when all 16 are in
 	 * use. config must not be -128, or the slot would still read as free.
 	 */
-	private static int allocateSlot(byte type, byte config, byte value, int param1, int param2, byte state, int param3) {
+	private static int allocateSlot(byte type, byte config, byte value, int spawnPosX, int spawnPosY, byte state, int spawnAngle) {
 		int i = -1;
 		int j = 0xF;
 		while (true) {
 			if (j >= 0) {
-				if (boxFlags[j] == -128) {
+				if (groupState[j] == -128) {
 					i = j;
 					break;
 				}
@@ -6535,39 +6517,38 @@ implements Runnable {
 			return -1;
 		}
 		
-		// Only types other than 0 and 5 raise cooldown, which decayValue then uses to scale values
+		// Only types other than 0 and 5 raise enemyGroupCount, which decayValue then uses to scale values
 		// down.
 		if ((255 & type) != 0 && (255 & type) != 5) {
-			cooldown++;
+			enemyGroupCount++;
 		}
 		
-		boxFlags[i] = config;
-		instrumentB[i] = type;
+		groupState[i] = config;
+		groupType[i] = type;
 		// -2 marks allocated but not yet assigned, distinct from -1 for a cleared slot.
 		headSlot[i] = (byte)-2;
-		envelopeA[i] = param1;
-		envelopeB[i] = param2;
-		envelopeC[i] = param1;
-		envelopeD[i] = param2;
-		levelData3[i] = state;
-		ampA[i] = (byte)-2;
-		ampB[i] = 0;
-		ampC[i] = 0;
-		ampD[i] = param3;
+		groupStartX[i] = spawnPosX;
+		groupStartY[i] = spawnPosY;
+		groupX[i] = spawnPosX;
+		groupY[i] = spawnPosY;
+		groupSize[i] = state;
+		groupTail[i] = (byte)-2;
+		groupFlags[i] = 0;
+		groupFlagTick[i] = 0;
+		groupHeading[i] = spawnAngle;
 		
 		return i;
 	}
 	
-	private static byte decayValue(byte i, byte i2) {
-		if ((255 & i) == 0 || (255 & i) == 5) {
-			return i2;
+	private static byte decayValue(byte kind, byte baseValue) {
+		if ((255 & kind) == 0 || (255 & kind) == 5) {
+			return baseValue;
 		}
-		// For example, value 8 with cooldown 4 gives 8*12/16 = 6. Once cooldown reaches 16 the
+		// For example, value 8 with enemyGroupCount 4 gives 8*12/16 = 6. Once enemyGroupCount reaches 16 the
 		// result is clamped to 1.
-		return (byte)max(1, i2 * (16 - cooldown) / 16);
+		return (byte)max(1, baseValue * (16 - enemyGroupCount) / 16);
 	}
 
-    // ==== piece AppTHQswcw.10 ====
     private static void resetAnim() {
         // Clearing dirtyMask lets drawFlagOnce latch its bits again from a fresh 32-tick wait.
         dirtyMask = 0;
@@ -6647,20 +6628,20 @@ implements Runnable {
         cameraH = scaleUp(boardHeightPx);
     }
 
-    private static void drawMarker(Graphics graphics, int x, int y, int targetX, int targetY, int slot, boolean mirror, boolean wide) {
-        // currentSlot -128 means there is no slot, and nothing is drawn.
-        if (currentSlot != -128 && !isActive()) {
-            byte steps = levelData3[currentSlot];
-            // In mirror mode the marker stops once the slot's time reaches the step count.
-            if (mirror && freqC[slot] >= steps) {
+    private static void drawMarker(Graphics graphics, int x, int y, int targetX, int targetY, int slot, boolean flowToTarget, boolean flowFromTarget) {
+        // playerGroup -128 means there is no slot, and nothing is drawn.
+        if (playerGroup != -128 && !isActive()) {
+            byte steps = groupSize[playerGroup];
+            // With flowToTarget set the marker stops once the slot's time reaches the step count.
+            if (flowToTarget && unitGroupPlace[slot] >= steps) {
                 return;
             }
-            int slotIndex = AppTHQswcw.currentSlotIndex;
-            // Follows freqD links from currentSlotIndex a random number of times, so the start
+            int slotIndex = AppTHQswcw.playerUnit;
+            // Follows nextInGroup links from playerUnit a random number of times, so the start
             // point is a random node along that chain.
             int hops = randomBelow(steps);
             while (--hops >= 0) {
-                slotIndex = freqD[slotIndex];
+                slotIndex = nextInGroup[slotIndex];
             }
             int rawX = posX[slotIndex];
             int rawY = posY[slotIndex];
@@ -6677,7 +6658,7 @@ implements Runnable {
             questTimer = graphics1.getClipY();
             questNpc = graphics1.getClipWidth();
             questFlag = graphics1.getClipHeight();
-            if (mirror) {
+            if (flowToTarget) {
                 // Moves from the source toward the target in fifths and reaches the target at
                 // phase 5.
                 int px = fromX + phase * (targetX - fromX) / 5;
@@ -6703,7 +6684,7 @@ implements Runnable {
                 Graphics graphics4 = graphics;
                 graphics.setColor(color3);
                 drawLineSegment(graphics, targetX, targetY + 1, fromX, fromY + 1);
-            } else if (wide) {
+            } else if (flowFromTarget) {
                 // Moves from the target toward the source in sevenths with steps 2 to 6, so it
                 // never sits on either end.
                 int px = targetX + (phase + 1) * (fromX - targetX) / 7;
@@ -6753,7 +6734,7 @@ implements Runnable {
                 }
                 int color = 40;
                 int colorCopy = pick + 8;
-                debugMode2 = false;
+                musicStopped = false;
             }
             return;
         }
@@ -6767,42 +6748,42 @@ implements Runnable {
         return false;
     }
 
-    private static void drawFlagOnce(int bit, int slot, int x, int y, int w) {
+    private static void drawFlagOnce(int bit, int spriteFrame, int spriteWidth, int frameX, int frameY) {
         int drawn;
         // Once set, the bit stays in dirtyMask and the frame is drawn on every later call until
-        // resetAnim clears it. It can only be set after 32 animTicks, when y is outside the band
-        // set by x.
-        if ((drawn = (dirtyMask & 1 << bit) != 0 ? 1 : 0) == 0 && animTicks >= 32 && (y <= -x / 2 || y >= Layout.originX + x / 2)) {
+        // resetAnim clears it. It can only be set after 32 animTicks, when frameX is outside the band
+        // set by spriteWidth.
+        if ((drawn = (dirtyMask & 1 << bit) != 0 ? 1 : 0) == 0 && animTicks >= 32 && (frameX <= -spriteWidth / 2 || frameX >= Layout.fullWidth + spriteWidth / 2)) {
             dirtyMask |= 1 << bit;
             drawn = 1;
         }
         if (drawn != 0) {
-            drawFrame(screenGraphics, slot, y, w);
+            drawFrame(screenGraphics, spriteFrame, frameX, frameY);
         }
     }
 
-    private static int interpolateAngle(int from, int to, int a, int b) {
-        int t = clamp(a, 0, b);
-        int sin;
-        int c1 = abs(sin = to - from);
-        // The angle argument runs from 384 at t = 0 to 640 at t = b. Adding c1 and halving maps a
-        // lookup in -c1..c1 onto 0..c1. b must be nonzero, and equal ends return from.
-        return from + signum(sin) * (sinLookup(384 + (t << 8) / b, c1) + c1) / 2;
+    private static int easeInOut(int from, int to, int easeTime, int easeDuration) {
+        int t = clamp(easeTime, 0, easeDuration);
+        int signedSpan;
+        int spanSize = abs(signedSpan = to - from);
+        // The angle argument runs from 384 at t = 0 to 640 at t = easeDuration. Adding spanSize and halving maps a
+        // lookup in -spanSize..spanSize onto 0..spanSize. easeDuration must be nonzero, and equal ends return from.
+        return from + signum(signedSpan) * (sinLookup(384 + (t << 8) / easeDuration, spanSize) + spanSize) / 2;
     }
 
-    private static int interpolateLinear(int from, int to, int a, int b) {
-        int t = clamp(a, 0, b);
+    private static int easeOut(int from, int to, int easeTime, int easeDuration) {
+        int t = clamp(easeTime, 0, easeDuration);
         int diff = to - from;
-        // The angle runs from 0 to 128 as t goes from 0 to b, and b must be nonzero.
-        return from + sinLookup((t << 7) / b, abs(diff)) * signum(diff);
+        // The angle runs from 0 to 128 as t goes from 0 to easeDuration, and easeDuration must be nonzero.
+        return from + sinLookup((t << 7) / easeDuration, abs(diff)) * signum(diff);
     }
 
-    private static void fillGradient(Graphics graphics, int x, int y, int w, int h, int c1, int c2) {
+    private static void fillGradient(Graphics graphics, int x, int y, int w, int h, int startColor, int endColor) {
         int bands;
         // h must be at least 6. Below 3 there are no bands and h / bands throws; from 3 to 5 the
         // single band makes the colour weight 0 / 0.
         int count = bands = h / 3;
-        int end = c2;
+        int end = endColor;
         int start = 0;
         int size = count;
         // The band colours are cached until size or colours change.
@@ -6838,86 +6819,83 @@ implements Runnable {
         }
     }
 
-    private static void drawStripes(Graphics graphics, int x, int y, int w, int h, int color, int mode2) {
+    private static void drawArrowHead(Graphics graphics, int x, int y, int w, int h, int color, int arrowDirection) {
         int c = color;
         Graphics graphics1 = graphics;
         graphics.setColor(c);
         // Modes 1 and 4 draw horizontal lines; the rest draw vertical ones. Modes 4 and 2 start at
         // the top or left, the others at the far edge.
-        int n = mode2 != 1 && mode2 != 4 ? h - 1 : w - 1;
+        int runLength = arrowDirection != 1 && arrowDirection != 4 ? h - 1 : w - 1;
         int k = 0;
-        while (n >= 0) {
-            int off = mode2 != 4 && mode2 != 2 ? h - k - 1 : k;
-            if (mode2 != 1 && mode2 != 4) {
-                drawLineSegment(graphics, x + off, y + k, x + off, y + k + n);
+        while (runLength >= 0) {
+            int off = arrowDirection != 4 && arrowDirection != 2 ? h - k - 1 : k;
+            if (arrowDirection != 1 && arrowDirection != 4) {
+                drawLineSegment(graphics, x + off, y + k, x + off, y + k + runLength);
             } else {
-                drawLineSegment(graphics, x + k, y + off, x + k + n, y + off);
+                drawLineSegment(graphics, x + k, y + off, x + k + runLength, y + off);
             }
             // Each line is 2 shorter and starts 1 further in, which forms a triangle. With w 5 in
             // mode 4, lines of length 4, 2 and 0 go on rows 0, 1 and 2.
-            n -= 2;
+            runLength -= 2;
             k++;
         }
     }
 
-    private static boolean drawCell(long cell, long front, long back, int originX, int originY, boolean flip, boolean clipToSlot, int padding) {
-        Effect piece;
-        if ((piece = getHelpEffect()) == null) {
+    private static boolean drawHelpBox(long cell, long downArrowRect, long upArrowRect, int originX, int originY, boolean centerText, boolean fitToText, int padding) {
+        Effect helpBox;
+        if ((helpBox = getScreenTextBox()) == null) {
             return false;
         }
-        piece.flipped = flip;
-        long cellCopy = cell;
-        // The cell packs four 16-bit fields: x in bits 48 to 63, y in 32 to 47, and width in the
-        // low 16.
+        helpBox.centered = centerText;
+        // The cell packs four 16-bit fields: x in bits 48 to 63, y in 32 to 47, width in 16 to 31
+        // and height in the low 16.
         int cellX = (int) (cell >> 48) & 0xffff;
-        long cellCopy2 = cell;
         int cellY = (int) (cell >> 32) & 0xffff;
-        int y = unpackY(cell);
-        long cellCopy3 = cell;
-        int width;
-        // % binds tighter than >>. Width 40 with font height 12 gives 40 % 12 = 4, so half is 2.
-        int half = (width = (int) cell & 0xffff) % getFontHeight(1) >> 1;
-        int fit;
-        if (clipToSlot && (fit = measureFit(y, width, Effect.getRotation(), padding, padding)) < width) {
-            half = width - fit >> 1;
+        int cellW = unpackWidth(cell);
+        int cellH;
+        // % binds tighter than >>. Height 40 with font height 12 gives 40 % 12 = 4, so half is 2.
+        int half = (cellH = (int) cell & 0xffff) % getFontHeight(1) >> 1;
+        int fittedH;
+        if (fitToText && (fittedH = measureFit(cellW, cellH, Effect.getOpenText(), padding, padding)) < cellH) {
+            half = cellH - fittedH >> 1;
         }
         int px = cellX;
         int py = cellY + half;
-        int pw = y;
-        int pwidth = width;
+        int pw = cellW;
+        int ph = cellH;
         int changed;
-        // px, pw and pwidth always equal the stored values, so only the vertical shift can differ.
+        // px, pw and ph always equal the stored values, so only the vertical shift can differ.
         // changed is set exactly when half is nonzero.
-        if ((changed = px == cellX && cellY == py && y == pw && width == pwidth ? 0 : 1) != 0) {
+        if ((changed = px == cellX && cellY == py && cellW == pw && cellH == ph ? 0 : 1) != 0) {
             // The shifted bounds are only borrowed for this draw and restored below, so the offset
             // never builds up across frames.
-            piece.bounds = packFourShorts(px, py, pw, pwidth);
+            helpBox.bounds = packFourShorts(px, py, pw, ph);
         }
-        piece.draw(screenGraphics);
+        helpBox.draw(screenGraphics);
         if (changed != 0) {
-            piece.bounds = packFourShorts(cellX, cellY, y, width);
+            helpBox.bounds = packFourShorts(cellX, cellY, cellW, cellH);
         }
-        if (Effect.isFrontPass()) {
-            drawPackedSprite(front, 0, 0);
-            if (piece.getState() != 2) {
+        if (Effect.hasTextBelow()) {
+            pushPackedPanel(downArrowRect, 0, 0);
+            if (helpBox.getState() != 2) {
                 // Four black copies offset by one pixel, then a white copy inset by one, give the
                 // triangle a one-pixel dark outline. State 2 skips the decoration.
-                drawStripes(screenGraphics, -1, 0, screenWidth, screenHeight, 0, 4);
-                drawStripes(screenGraphics, 1, 0, screenWidth, screenHeight, 0, 4);
-                drawStripes(screenGraphics, 0, -1, screenWidth, screenHeight, 0, 4);
-                drawStripes(screenGraphics, 0, 1, screenWidth, screenHeight, 0, 4);
-                drawStripes(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 4);
+                drawArrowHead(screenGraphics, -1, 0, screenWidth, screenHeight, 0, 4);
+                drawArrowHead(screenGraphics, 1, 0, screenWidth, screenHeight, 0, 4);
+                drawArrowHead(screenGraphics, 0, -1, screenWidth, screenHeight, 0, 4);
+                drawArrowHead(screenGraphics, 0, 1, screenWidth, screenHeight, 0, 4);
+                drawArrowHead(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 4);
             }
             popDrawState();
         }
-        if (Effect.isBackPass()) {
-            drawPackedSprite(back, 0, 0);
-            if (piece.getState() != 2) {
-                drawStripes(screenGraphics, -1, 0, screenWidth, screenHeight, 0, 1);
-                drawStripes(screenGraphics, 1, 0, screenWidth, screenHeight, 0, 1);
-                drawStripes(screenGraphics, 0, -1, screenWidth, screenHeight, 0, 1);
-                drawStripes(screenGraphics, 0, 1, screenWidth, screenHeight, 0, 1);
-                drawStripes(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 1);
+        if (Effect.hasTextAbove()) {
+            pushPackedPanel(upArrowRect, 0, 0);
+            if (helpBox.getState() != 2) {
+                drawArrowHead(screenGraphics, -1, 0, screenWidth, screenHeight, 0, 1);
+                drawArrowHead(screenGraphics, 1, 0, screenWidth, screenHeight, 0, 1);
+                drawArrowHead(screenGraphics, 0, -1, screenWidth, screenHeight, 0, 1);
+                drawArrowHead(screenGraphics, 0, 1, screenWidth, screenHeight, 0, 1);
+                drawArrowHead(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2, 16777215, 1);
             }
             popDrawState();
         }
@@ -6932,16 +6910,16 @@ implements Runnable {
         return getString(104);
     }
 
-    private static void quitGame() {
+    private static void saveSlotValue() {
         cameraRoll = getSlotValue();
-        int mode2;
-        if ((mode2 = mode) == 38 || mode2 == 39) {
+        int screenMode;
+        if ((screenMode = mode) == 38 || screenMode == 39) {
             // Only modes 38 and 39 update boardLeft, to 1 when any of the three flags is set.
-            boardLeft = (!flags[1] && !flags[2] && !flags[0] ? 0 : 1) != 0 ? 1 : 0;
+            boardLeft = (!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0] ? 0 : 1) != 0 ? 1 : 0;
         }
     }
 
-    private static void advanceTurn() {
+    private static void stepSlotValue() {
         int limit = getSlotLimit();
         lastChoice = getSlotValue();
         // Adding limit keeps the sum non-negative for a step down to -limit. Limit 5, value 0 and
@@ -6952,8 +6930,7 @@ implements Runnable {
     }
 
     private static void showDialog(int row, int col, String label1, String label2, boolean wide) {
-        int slot;
-        showDialogText(col, 0, label1, label2, slot = getSlotValue(), wide);
+        showDialogText(col, 0, label1, label2, getSlotValue(), wide);
     }
 
     private static void showDialogText(int row, int col, String label1, String label2, int value, boolean wide) {
@@ -6964,7 +6941,7 @@ implements Runnable {
             showLabel(col, row - 2, label2);
         }
         // Matched by the popDrawState at the end, so every return path must reach it.
-        pushTranslate(Layout.layoutSlot73, Layout.layoutSlot74 - row * Layout.layoutSlot76, Layout.layoutSlot75, Layout.layoutSlot76);
+        pushTranslate(Layout.labelRowX, Layout.labelRowY - row * Layout.labelRowHeight, Layout.labelRowWidth, Layout.labelRowHeight);
         int value2 = value;
         int value3 = value;
         String text;
@@ -6995,11 +6972,11 @@ implements Runnable {
                 break;
             case 59: {
                 int v1 = value3;
-                String[] names = new String[cameraX3];
-                for (int k = 0; k < cameraX3; k++) {
+                String[] names = new String[languageCount];
+                for (int k = 0; k < languageCount; k++) {
                     names[k] = _localized_language_name(k);
                 }
-                // value must be below cameraX3.
+                // value must be below languageCount.
                 text = names[v1];
                 break;
             }
@@ -7023,13 +7000,13 @@ implements Runnable {
         drawStringAt(1, text3, tx, screenHeight / 2, 6);
         // Both triangles are halfH wide and sit 2 * halfH from the text on each side, mirrored by
         // modes 2 and 8.
-        drawStripes(AppTHQswcw.screenGraphics, tx + textW + (halfH << 1), ty, halfH, halfH, 16767288, 2);
-        drawStripes(AppTHQswcw.screenGraphics, tx - halfH * 3, ty, halfH, halfH, 16767288, 8);
+        drawArrowHead(AppTHQswcw.screenGraphics, tx + textW + (halfH << 1), ty, halfH, halfH, 16767288, 2);
+        drawArrowHead(AppTHQswcw.screenGraphics, tx - halfH * 3, ty, halfH, halfH, 16767288, 8);
         popDrawState();
     }
 
-    private static void showLabel(int row, int col, String text) {
-        drawPackedSprite(Layout.layoutRect09, row, -col * Layout.layoutSlot76);
+    private static void showLabel(int labelOffsetX, int lineIndex, String text) {
+        pushPackedPanel(Layout.labelRowRect, labelOffsetX, -lineIndex * Layout.labelRowHeight);
         int textW = measureText(1, text);
         drawStringAt(1, text, screenWidth / 2 - textW / 2, screenHeight / 2, 6);
         popDrawState();
@@ -7037,8 +7014,6 @@ implements Runnable {
 
     private static int decodeIndex(int index) {
         int idx = decodeIndexA(index);
-        int idx2 = idx;
-        int idx3 = idx;
         return findIndexInRanges(idx, menuItem, boxIndices, false);
     }
 
@@ -7064,30 +7039,30 @@ implements Runnable {
         return getString(100);
     }
 
-    private static int drawScene(boolean first, boolean second, boolean third) {
-        int off = -Layout.originX;
-        // With the third flag set, the scene slides in from one screen width to the left over 32
+    private static int drawScene(boolean first, boolean withStars, boolean slideIn) {
+        int off = -Layout.fullWidth;
+        // With slideIn set, the scene slides in from one screen width to the left over 32
         // animTicks.
-        int shift = third ? interpolateAngle(off, 0, animTicks, 32) : off;
+        int shift = slideIn ? easeInOut(off, 0, animTicks, 32) : off;
         fillScreen(0);
-        int h = Layout.originY;
-        int band = Layout.originY / 3;
-        fillGradient(AppTHQswcw.screenGraphics, 0, h - band + 2, Layout.originX, band, 0, 2368321);
-        if (second) {
+        int h = Layout.fullHeight;
+        int band = Layout.fullHeight / 3;
+        fillGradient(AppTHQswcw.screenGraphics, 0, h - band + 2, Layout.fullWidth, band, 0, 2368321);
+        if (withStars) {
             // Fixed seed keeps the star field identical from frame to frame.
             Stopwatch.random.setSeed(600L);
             // The star field is regenerated from the fixed seed every frame, so the number and
             // order of randomBelow calls in this loop must not change, or every star moves.
             int n = 120;
             while (--n >= 0) {
-                int r = randomBelow(100);
-                // Adding Layout.originX keeps the sum non-negative before %, because the shift term
-                // is never below -Layout.originX. Smaller r moves a star further, giving depth.
-                int sx = (Layout.originX + randomBelow(Layout.originX) + shift * (100 - r) / 100) % Layout.originX;
+                int starDepth = randomBelow(100);
+                // Adding Layout.fullWidth keeps the sum non-negative before %, because the shift term
+                // is never below -Layout.fullWidth. Smaller starDepth moves a star further, giving depth.
+                int sx = (Layout.fullWidth + randomBelow(Layout.fullWidth) + shift * (100 - starDepth) / 100) % Layout.fullWidth;
                 int sy = randomBelow(h);
                 Graphics screen;
                 int color;
-                if (r < 50 && n % 7 == 0) {
+                if (starDepth < 50 && n % 7 == 0) {
                     Graphics s1 = AppTHQswcw.screenGraphics;
                     int sparkColor = 3819971;
                     Graphics graphics = s1;
@@ -7103,7 +7078,7 @@ implements Runnable {
                     color = 11184810;
                 } else {
                     screen = AppTHQswcw.screenGraphics;
-                    color = r < 50 ? 3819971 : r < 70 ? 1974605 : 789793;
+                    color = starDepth < 50 ? 3819971 : starDepth < 70 ? 1974605 : 789793;
                 }
                 int colorCopy = color;
                 Graphics graphics = screen;
@@ -7118,34 +7093,32 @@ implements Runnable {
         return shift;
     }
 
-    private static void drawMainMenu() {
-        int m1 = 1;
-        int m2 = 1;
-        int a;
+    private static void drawCommandLabels() {
+        int leftCommand;
         // -128 marks an unassigned key, so slots 5 and 3 stand in for slots 0 and 1. A null label
         // is passed when both are unassigned.
-        if ((a = keyMap[0]) == -128) {
-            a = keyMap[5];
+        if ((leftCommand = keyMap[0]) == -128) {
+            leftCommand = keyMap[5];
         }
-        String s = a == -128 ? null : getLabel(a);
-        int b;
-        if ((b = keyMap[1]) == -128) {
-            b = keyMap[3];
+        String leftKeyLabel = leftCommand == -128 ? null : getLabel(leftCommand);
+        int rightCommand;
+        if ((rightCommand = keyMap[1]) == -128) {
+            rightCommand = keyMap[3];
         }
-        String s1 = b == -128 ? null : getLabel(b);
-        drawPackedSprite(Layout.layoutRect08, 0, 0);
-        drawAlignedString(1, s, 6);
-        drawAlignedString(1, s1, 10);
+        String rightKeyLabel = rightCommand == -128 ? null : getLabel(rightCommand);
+        pushPackedPanel(Layout.layoutRect08, 0, 0);
+        drawAlignedString(1, leftKeyLabel, 6);
+        drawAlignedString(1, rightKeyLabel, 10);
         popDrawState();
     }
 
-    private static void drawTileGrid(boolean fancy) {
+    private static void drawSpinnerRing(boolean fancy) {
         Graphics screen = AppTHQswcw.screenGraphics;
-        int size = 26;
+        int ringRadius = 26;
         int big;
         // Screens up to 80 px tall get the small ring of 7 tiles with radius 17.
         if ((big = 26 < screenHeight / 3 ? 1 : 0) == 0) {
-            size = 17;
+            ringRadius = 17;
         }
         int cx = screenWidth >> 1;
         int cy = screenHeight >> 1;
@@ -7154,8 +7127,8 @@ implements Runnable {
         int start = (animTicks / 2 % count << 9) / count;
         // Drawn from the last tile down, so tile 0 ends up on top.
         for (int k = count - 1; k >= 0; k--) {
-            int tx = cx + cosLookup(start + (k << 9) / count, size) - 3;
-            int ty = cy + sinLookup(start + (k << 9) / count, size) - 3;
+            int tx = cx + cosLookup(start + (k << 9) / count, ringRadius) - 3;
+            int ty = cy + sinLookup(start + (k << 9) / count, ringRadius) - 3;
             int hue = scaleColor(fancy ? 13555199 : 7833056, k * 255 / count);
             int tile = hue;
             Graphics graphics = screen;
@@ -7184,11 +7157,11 @@ implements Runnable {
     }
 
     private static void drawBar(int value, int max, boolean vertical) {
-        drawBarAnim(value, max, vertical, 0, Layout.layoutSlot50, Layout.originY, Layout.layoutSlot50 + Layout.layoutSlot52);
+        drawBarAnim(value, max, vertical, 0, Layout.mapAreaY, Layout.fullHeight, Layout.mapAreaY + Layout.mapAreaHeight);
     }
 
     private static void drawBarFull(int value, int max, boolean vertical) {
-        drawBarAnim(value, max, true, 0, Layout.layoutSlot50, Layout.originY, Layout.layoutSlot50 + Layout.layoutSlot52 - 45);
+        drawBarAnim(value, max, true, 0, Layout.mapAreaY, Layout.fullHeight, Layout.mapAreaY + Layout.mapAreaHeight - 45);
     }
 
     private static void drawBarAnim(int value, int max, boolean vertical, int offset, int from, int to, int span) {
@@ -7203,19 +7176,19 @@ implements Runnable {
             int black = 0;
             Graphics graphics = screen;
             screen.setColor(black);
-            fillRectPositive(AppTHQswcw.screenGraphics, 0, 0, Layout.originX, w);
-            fillRectPositive(AppTHQswcw.screenGraphics, 0, to - h, Layout.originX, h);
+            fillRectPositive(AppTHQswcw.screenGraphics, 0, 0, Layout.fullWidth, w);
+            fillRectPositive(AppTHQswcw.screenGraphics, 0, to - h, Layout.fullWidth, h);
             return;
         }
     }
 
     private static void drawMenuOptions() {
-        drawCell(Layout.layoutRect17, Layout.layoutRect13, Layout.layoutRect12, 0, 0, false, false, -1);
+        drawHelpBox(Layout.mainTextRect, Layout.mainDownArrowRect, Layout.mainUpArrowRect, 0, 0, false, false, -1);
     }
 
-    private static int measureLabel(int row, int col, String text, int pad) {
+    private static int drawCenteredLabel(int row, int col, String text, int pad) {
         int zero = 0;
-        drawPackedSprite(Layout.layoutRect09, 0, -row * Layout.layoutSlot76 - 0 * getFontHeight(1));
+        pushPackedPanel(Layout.labelRowRect, 0, -row * Layout.labelRowHeight - 0 * getFontHeight(1));
         int textW = drawAlignedString(1, text, 3);
         popDrawState();
         return textW;
@@ -7224,14 +7197,14 @@ implements Runnable {
     private static void showTitle() {
         drawBackground();
         showMessage(null, false, false);
-        drawTileGrid(false);
+        drawSpinnerRing(false);
         requestRedraw(true);
     }
 
     private static void showGameOver() {
         drawBackground();
         fillScreen(0);
-        drawTileGrid(false);
+        drawSpinnerRing(false);
         requestRedraw(true);
     }
 
@@ -7241,8 +7214,8 @@ implements Runnable {
     }
 
     private static void showScreen(String message, boolean flag) {
-        showMessage(message, getHelpEffect() != null, false);
-        drawCell(Layout.layoutRect17, Layout.layoutRect13, Layout.layoutRect12, 0, 0, false, false, -1);
+        showMessage(message, getScreenTextBox() != null, false);
+        drawHelpBox(Layout.mainTextRect, Layout.mainDownArrowRect, Layout.mainUpArrowRect, 0, 0, false, false, -1);
     }
 
     private static void showDialogPair(String label1, String label2) {
@@ -7257,25 +7230,24 @@ implements Runnable {
         if (label2 != null) {
             drawTitleText(label2);
         }
-        drawMainMenu();
+        drawCommandLabels();
     }
 
     private static void drawTitleText(String text) {
-        long pos;
-        drawPackedSprite(pos = Layout.layoutRect17, 0, 0);
-        drawTextLine(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 20);
+        pushPackedPanel(Layout.mainTextRect, 0, 0);
+        drawTextInBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 20);
         popDrawState();
     }
 
-    private static void showTextBox(String text, boolean flag) {
+    private static void showTextBox(String text, boolean compactBox) {
         drawScene(true, true, false);
         if (text != null) {
-            drawTextBlock(text, flag);
+            drawTextBlock(text, compactBox);
         }
-        drawMainMenu();
+        drawCommandLabels();
     }
 
-    private static void showMessage(String text, boolean flag, boolean flag2) {
+    private static void showMessage(String text, boolean compactBox, boolean flag2) {
         if (needsFullRedraw() && flag2) {
             drawScene(true, true, true);
         } else if (needsFullRedraw()) {
@@ -7285,50 +7257,49 @@ implements Runnable {
             getFontHeight(1);
         }
         if (needsFullRedraw() && text != null) {
-            drawTextBlock(text, flag);
+            drawTextBlock(text, compactBox);
         }
         if (needsFullRedraw()) {
-            drawMainMenu();
+            drawCommandLabels();
         }
     }
 
-    private static void showTextAndMenu(String text, boolean flag) {
+    private static void showTextAndMenu(String text, boolean compactBox) {
         if (needsFullRedraw()) {
             drawScene(true, true, true);
         }
-        drawTextBlock(text, flag);
+        drawTextBlock(text, compactBox);
         if (needsFullRedraw()) {
-            drawMainMenu();
+            drawCommandLabels();
         }
     }
 
-    private static void drawTextBlock(String text, boolean flag) {
+    private static void drawTextBlock(String text, boolean compactBox) {
         if (text != null) {
-            int lines = flag ? Layout.layoutSlot150 : Layout.layoutSlot57;
+            int textBoxHeight = compactBox ? Layout.layoutSlot150 : Layout.layoutSlot57;
             String body = text;
-            int wide = Layout.originX * 7 / 8;
+            int textBoxWidth = Layout.fullWidth * 7 / 8;
             // The box is 7/8 of the width and centred. A width of 176 gives 154 wide, starting at
             // 11.
-            int left = (Layout.originX - wide) / 2;
-            drawTextLine(screenGraphics, left, 0, wide, lines, body, 1, 1, 3);
+            int left = (Layout.fullWidth - textBoxWidth) / 2;
+            drawTextInBox(screenGraphics, left, 0, textBoxWidth, textBoxHeight, body, 1, 1, 3);
         }
     }
-    // ==== piece AppTHQswcw.11 ====
 
     /**
      * This marks the header, body and footer for redraw together.
      */
     private static void invalidateAll() {
-        cutsceneActive = true;
-        cutsceneSkip = true;
-        cutsceneLoop = true;
+        scorePanelDirty = true;
+        grenadePanelDirty = true;
+        itemsPanelDirty = true;
     }
 
     private static void refreshPanel(int mode, int value, int limit) {
         drawPanel(value, limit);
         // The frame is drawn only when value exceeds limit.
         if (value > limit) {
-            drawCell(Layout.layoutRect14, Layout.layoutRect04, Layout.layoutRect02, 0, 0, true, true, 1);
+            drawHelpBox(Layout.lowerTextRect, Layout.lowerDownArrowRect, Layout.lowerUpArrowRect, 0, 0, true, true, 1);
         }
         requestRedraw(true);
     }
@@ -7336,7 +7307,7 @@ implements Runnable {
     private static void drawPanel(int value, int limit) {
         renderGame();
         drawBar(value, limit, true);
-        drawMainMenu();
+        drawCommandLabels();
     }
 
     private static void drawTitleBackground(boolean animate, boolean redrawAll) {
@@ -7348,7 +7319,7 @@ implements Runnable {
             // While the scroll target is still moving, a repaint is requested every frame until it
             // settles.
             if (scrolling && cameraTilt != target) {
-                offset = interpolateLinear(offset, target * 0, clock.getElapsed() - cameraRoll, savedSlot);
+                offset = easeOut(offset, target * 0, clock.getElapsed() - cameraRoll, savedSlot);
                 requestRedraw(true);
             }
             int starShift = cameraDistance;
@@ -7357,19 +7328,19 @@ implements Runnable {
             int frame = animTicks;
             // bandHeight is half of the free height between the title and the footer. The stars
             // bob inside the lower half of that space.
-            int bandHeight = Layout.originY - Layout.layoutSlot76 - Layout.layoutSlot167 - Layout.layoutSlot169 >> 1;
-            int bandTop = Layout.layoutSlot167 + Layout.layoutSlot169 + bandHeight;
+            int bandHeight = Layout.fullHeight - Layout.labelRowHeight - Layout.titleY - Layout.titleHeight >> 1;
+            int bandTop = Layout.titleY + Layout.titleHeight + bandHeight;
             // two star layers drifting at different speeds
-            drawFlagOnce(3, 3, 63, nearOffset + frame / 2 % (nearShift + Layout.originX + 63) - 31 - nearShift,
+            drawFlagOnce(3, 3, 63, nearOffset + frame / 2 % (nearShift + Layout.fullWidth + 63) - 31 - nearShift,
                     bandTop + pingPong(tickCounter / 5 + 123123, bandHeight - 63));
             int farOffset = nearOffset << 1;
             int farShift = nearShift << 1;
-            drawFlagOnce(5, 4, 95, farOffset + ((frame << 1) + 3123) % (farShift + Layout.originX + 190) - 95 - farShift,
+            drawFlagOnce(5, 4, 95, farOffset + ((frame << 1) + 3123) % (farShift + Layout.fullWidth + 190) - 95 - farShift,
                     bandTop + pingPong(tickCounter / 30 + 666, bandHeight - 25));
             requestRedraw(true);
             drawFrame(screenGraphics, 2, screenWidth - 56 - 14, 49);
             if (trackMode) {
-                drawPackedSprite(Layout.layoutRect18, 0, 0);
+                pushPackedPanel(Layout.layoutRect18, 0, 0);
                 drawAlignedString(1, getString(124), 3);
                 popDrawState();
             }
@@ -7377,9 +7348,9 @@ implements Runnable {
         if (trackMode) {
             getFontHeight(1);
         }
-        // drawMainMenu is paired with the same needsFullRedraw check as the drawing above it.
+        // drawCommandLabels is paired with the same needsFullRedraw check as the drawing above it.
         if (needsFullRedraw()) {
-            drawMainMenu();
+            drawCommandLabels();
         }
     }
 
@@ -7393,13 +7364,13 @@ implements Runnable {
 
     private static void drawLevelMap(boolean full) {
         int selected = curMenu;
-        int mapBottom = Layout.layoutSlot50 + Layout.layoutSlot52;
+        int mapBottom = Layout.mapAreaY + Layout.mapAreaHeight;
         int centerX = screenWidth / 2;
         int centerY = mapBottom * 5 / 12;
-        int areaWidth = Layout.layoutSlot51;
-        int areaHeight = Layout.layoutSlot52;
+        int areaWidth = Layout.mapAreaWidth;
+        int areaHeight = Layout.mapAreaHeight;
         screenGraphics.setColor(2236463);
-        fillRectPositive(screenGraphics, 0, 0, Layout.originX, mapBottom + 1);
+        fillRectPositive(screenGraphics, 0, 0, Layout.fullWidth, mapBottom + 1);
         // fixed seed so the star field looks the same every frame
         Stopwatch.random.setSeed(100L);
         int star = 120;
@@ -7407,7 +7378,7 @@ implements Runnable {
             int brightness = randomBelow(100);
             // (100 - brightness) / 100 is 1 only when brightness is 0. Adding mapWidth before the
             // modulo keeps starX in 0..mapWidth-1.
-            int starX = (Layout.layoutSlot51 + randomBelow(Layout.layoutSlot51) + (100 - brightness) / 100) % Layout.layoutSlot51;
+            int starX = (Layout.mapAreaWidth + randomBelow(Layout.mapAreaWidth) + (100 - brightness) / 100) % Layout.mapAreaWidth;
             int starY = randomBelow(mapBottom);
             int color;
             // Some dim stars get a plus shape. Odd-numbered ones stop there, and even ones also
@@ -7473,7 +7444,7 @@ implements Runnable {
         drawSelectionBrackets(nodeX, nodeY, highlight);
         // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the name is centred and sits just
         // above the map bottom.
-        drawStringAt(1, getString(level + 132), Layout.layoutSlot51 / 2, textY - 8, 33);
+        drawStringAt(1, getString(level + 132), Layout.mapAreaWidth / 2, textY - 8, 33);
     }
 
     private static void drawGroupNodes(int group, int centerX, int centerY, int width, int height, int selected) {
@@ -7586,7 +7557,7 @@ implements Runnable {
                     // the first load and keeps its results across later level starts.
                     if (!levelsLoaded) {
                         levelsLoaded = true;
-                        readEntryCount("/levels", 0, false);
+                        readResourceEntry("/levels", 0, false);
                         int offset = 0;
                         // The header is three signed bytes: group count, level count and section
                         // count. Each must be 0..127 for the arrays below to be sized from it.
@@ -7650,15 +7621,15 @@ implements Runnable {
                         markDirty(true);
                         updateLayout();
                         resetAnim();
-                        displayedValue = -1;
-                        setStatusText(0);
+                        levelScore = -1;
+                        setGrenadeCount(0);
                         lastDisplayed = -1;
-                        maxTurns = 0;
+                        itemsToCollect = 0;
                         int cell = mapWidth * mapHeight;
                         while (--cell >= 0) {
                             byte tile;
                             if ((tile = fogMap[cell]) == 42) {
-                                maxTurns++;
+                                itemsToCollect++;
                             }
                             int row = cell / mapWidth;
                             int column = cell % mapWidth;
@@ -7685,7 +7656,7 @@ implements Runnable {
                                     targetX = mapWidth * 49152 / 2;
                                     targetY = mapHeight * 49152 / 2;
                                 }
-                                int angle = computeDistanceBucket(targetX - worldX, targetY - worldY);
+                                int angle = angleOf(targetX - worldX, targetY - worldY);
                                 int spawnY = row * 49152;
                                 int spawnX = column * 49152;
                                 byte variant = decayValue((byte) 0, (byte) 3);
@@ -7696,12 +7667,12 @@ implements Runnable {
                                     // again. playerUnit and playerSlot are then left at their
                                     // earlier values, and so are the health and camera position
                                     // read from playerSlot below.
-                                    if (!moveUnits((byte) 0, variant, spawnX, spawnY, spawned)) {
-                                        decrementHeld(spawned);
+                                    if (!spawnGroupUnits((byte) 0, variant, spawnX, spawnY, spawned)) {
+                                        decrementEnemyGroups(spawned);
                                         clearSlotEntry(spawned);
                                         unit = -1;
                                     } else {
-                                        boxFlags[spawned] = 0;
+                                        groupState[spawned] = 0;
                                         unit = spawned;
                                     }
                                 } else {
@@ -7709,14 +7680,14 @@ implements Runnable {
                                 }
                                 if (unit != -1) {
                                     byte slot = headSlot[unit];
-                                    currentSlot = unit;
-                                    currentSlotIndex = slot;
-                                    focusSpeedX = phaseD[slot];
-                                    focusSpeedY = phaseE[slot];
+                                    playerGroup = unit;
+                                    playerUnit = slot;
+                                    focusSpeedX = unitStepX[slot];
+                                    focusSpeedY = unitStepY[slot];
                                 }
                             }
                         }
-                        cooldown = 0;
+                        enemyGroupCount = 0;
                         int remaining = mapWidth * mapHeight;
                         while (--remaining >= 0) {
                             int row = remaining / mapWidth;
@@ -7739,8 +7710,8 @@ implements Runnable {
                                             setFlagBit(spawned, 128, true, false);
                                         }
                                         int path;
-                                        if ((path = findBestMove(1, false, false, envelopeA[spawned], envelopeB[spawned])) != -1) {
-                                            ampD[spawned] = path;
+                                        if ((path = findBestMove(1, false, false, groupStartX[spawned], groupStartY[spawned])) != -1) {
+                                            groupHeading[spawned] = path;
                                             setFlagBit(spawned, 4, true, false);
                                         }
                                     }
@@ -7748,7 +7719,7 @@ implements Runnable {
                                 continue;
                             }
                             if (tile == 42) {
-                                releaseSlot(worldX, worldY, (byte) 3);
+                                removeObjectAt(worldX, worldY, (byte) 3);
                                 // look for a free pickup slot, -128 marks an empty one
                                 int slot = 7;
                                 int freeSlot;
@@ -7757,7 +7728,7 @@ implements Runnable {
                                         freeSlot = -1;
                                         break;
                                     }
-                                    if (eventType[slot] == -128) {
+                                    if (objectKinds[slot] == -128) {
                                         freeSlot = slot;
                                         break;
                                     }
@@ -7768,20 +7739,20 @@ implements Runnable {
                                     // and start at index 16.
                                     posX[freeSlot + 16] = worldX;
                                     posY[freeSlot + 16] = worldY;
-                                    eventType[freeSlot] = 3;
-                                    pathDirs[freeSlot] = -1;
+                                    objectKinds[freeSlot] = 3;
+                                    objectSprites[freeSlot] = -1;
                                 }
                             }
                         }
-                        clickTarget = 0;
-                        stallTicks = lastMoveTick[currentSlotIndex];
+                        threatLevel = 0;
+                        spottedTick = lastTurnTick[playerUnit];
                         pathBlocked = false;
-                        pathFound = false;
+                        levelOver = false;
                         fontSize = -1;
-                        clearSelection2();
-                        cmdEnd = -1;
-                        setStatusText(0);
-                        setStatusText(3);
+                        syncMenuCommand();
+                        throwTick = -1;
+                        setGrenadeCount(0);
+                        setGrenadeCount(3);
                         lfoPhase = -1;
                         confirmed = false;
                         lastAnimTick = -1;
@@ -7796,17 +7767,17 @@ implements Runnable {
                         } else if (resultCode == 1) {
                             resultCode = 0;
                         }
-                        lfoRate = 512;
-                        panX = 512;
-                        int startX = posX[currentSlotIndex];
-                        int startY = posY[currentSlotIndex];
-                        setViewOffset(startX + (focusSpeedX << 2), startY + (focusSpeedY << 2), true);
+                        squadHealthMax = 512;
+                        squadHealth = 512;
+                        int startX = posX[playerUnit];
+                        int startY = posY[playerUnit];
+                        centerView(startX + (focusSpeedX << 2), startY + (focusSpeedY << 2), true);
                         shakeX = 0;
                         shakeY = 0;
                         activeFlag = false;
                         bossVisible = false;
                         lfoDepth = 0;
-                        levelIndex2 = 0;
+                        collectedItems = 0;
                         setScore(0);
                         hoverIndex = -1;
                         if (bestScore == 0) {
@@ -7814,19 +7785,19 @@ implements Runnable {
                         } else {
                             pendingCommand = -1;
                         }
-                        loopEnd = 6;
-                        cooldownTable[0] = 8;
-                        cooldownTable[1] = 64;
-                        cooldownTable[2] = 104;
-                        cooldownTable[3] = 32;
+                        healthDrainRate = 6;
+                        fireIntervals[0] = 8;
+                        fireIntervals[1] = 64;
+                        fireIntervals[2] = 104;
+                        fireIntervals[3] = 32;
                         cameraY = 0;
                         if (isBoundary(bestScore)) {
                             int dataOffset = decodeIndexA(bestScore);
                             cursorX = 1;
                             // The signed byte plus 128 gives 0..255, and that is scaled by 100. A
                             // stored byte of -28 gives 10000.
-                            cameraState = (readBits(8, dataOffset + 0, 0) + 128) * 100;
-                            cameraX = (readBits(8, dataOffset + 0, 1) + 128) * 100;
+                            cameraState = (readTableCell(8, dataOffset + 0, 0) + 128) * 100;
+                            cameraX = (readTableCell(8, dataOffset + 0, 1) + 128) * 100;
                         }
                         resetHud();
                         comboCount = 0;
@@ -7855,9 +7826,9 @@ implements Runnable {
     }
 
     private static void updateTransition(int state, int target, boolean animate) {
-        // Without animation, or while the sounds are already stopped (debugMode2), no one-second
+        // Without animation, or while the sounds are already stopped (musicStopped), no one-second
         // wait and no sound stop happen.
-        boolean active = animate && !debugMode2;
+        boolean active = animate && !musicStopped;
         if (flushPending) {
             if (active) {
                 startTimer(1000);
@@ -7872,7 +7843,7 @@ implements Runnable {
         if (flushQueued) {
             if (active) {
                 queueDefaultEvent();
-                debugMode2 = true;
+                musicStopped = true;
             }
             flushQueued = false;
         }
@@ -7884,7 +7855,7 @@ implements Runnable {
             flushPending = true;
             flushQueued = true;
             clearKeyBits();
-            elapsedTicks = 0L;
+            heldActions = 0L;
             cursorIndex = 74;
         }
     }
@@ -7909,7 +7880,7 @@ implements Runnable {
         if (savedSlot <= 0 || elapsed >= savedSlot) {
             return cameraTilt;
         }
-        return interpolateLinear(cameraFov, cameraTilt, elapsed, savedSlot);
+        return easeOut(cameraFov, cameraTilt, elapsed, savedSlot);
     }
 
     /**
@@ -7947,10 +7918,9 @@ implements Runnable {
      * redraw.
      */
     private static void resetHud() {
-        buildLevelPath(levelIndex2);
+        setCollectedItems(collectedItems);
         invalidateAll();
     }
-    // ==== piece AppTHQswcw.12 ====
 
     /**
      * Loading runs only while gameState is 0, under lock, so a repeated call skips it; the font
@@ -7964,13 +7934,13 @@ implements Runnable {
                 display = Display.getDisplay(this);
                 currentScreen = new MainCanvas();
                 // Each menu text holds five comma-separated variants in a fixed language order;
-                // labels2 must already have at least five slots.
-                labels2[3] = "继续,Weiter,Seguir,Retour,Riprendi";
-                labels2[0] = "暂停,Pausiert,En pausa,Pause,In pausa";
-                labels2[2] = "退出,Been.,Salir,Quit.,Esci";
-                labels2[1] = "选择,W\ufffdhlen,Selec.,S\ufffdlect.,Selez.";
-                labels2[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \ufffd possibile usare il gioco in questa modalit\ufffd. Ruota il display per continuare.";
-                readCount("/dbmeta");
+                // systemTexts must already have at least five slots.
+                systemTexts[3] = "继续,Weiter,Seguir,Retour,Riprendi";
+                systemTexts[0] = "暂停,Pausiert,En pausa,Pause,In pausa";
+                systemTexts[2] = "退出,Been.,Salir,Quit.,Esci";
+                systemTexts[1] = "选择,W\ufffdhlen,Selec.,S\ufffdlect.,Selez.";
+                systemTexts[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \ufffd possibile usare il gioco in questa modalit\ufffd. Ruota il display per continuare.";
+                readResource("/dbmeta");
                 // The two table sizes sit at bytes 3 and 4; the entries follow them.
                 int offset = 3;
                 // Counts are unsigned bytes, so each table holds 0 to 255 entries.
@@ -8008,15 +7978,15 @@ implements Runnable {
                 while(true) {
                     if(entry >= tableCount) {
                         AppTHQswcw.resumeGame(true);
-                        images2 = new Image[3];
+                        splashImages = new Image[3];
 
-                        for(index = 0; index < images2.length; ++index) {
-                            images2[index] = loadImage("/splash" + (index + 1) + ".png");
+                        for(index = 0; index < splashImages.length; ++index) {
+                            splashImages[index] = loadImage("/splash" + (index + 1) + ".png");
                         }
 
                         // Splash images and move targets are set up before the dialog patches and
                         // before the first screen is shown.
-                        clearMoveTargets();
+                        clearScreenCommands();
                         // Each write needs its row to be long enough, for example row 40 must hold
                         // at least 9 bytes.
                         AppTHQswcw.dialogLines[1][1] = 65;
@@ -8087,7 +8057,7 @@ implements Runnable {
                     if(animFrames[entry + index] == null) {
                         // The frame data file is read once, then the entries before this one are skipped.
                         if(!dbLoaded) {
-                            readCount("/db");
+                            readResource("/db");
                             dbLoaded = true;
 
                             for(int skipped = 0; skipped < entry; ++skipped) {
@@ -8136,124 +8106,122 @@ implements Runnable {
         newStartApp();
     }
 
-    // ==== piece GameMidlet ====
-
-    private static void releaseSlot(int b8, int keyCode, byte t) {
+    private static void removeObjectAt(int x, int y, byte kind) {
         // Checks only slots 0 to 7, against the entries at index j + 16. Only the first match from
         // the top is cleared.
         for (int j = 8; --j >= 0; ) {
-            if (eventType[j] == t
-                    && posX[j + 16] == b8
-                    && posY[j + 16] == keyCode) {
+            if (objectKinds[j] == kind
+                    && posX[j + 16] == x
+                    && posY[j + 16] == y) {
                 clearTileFlags(j);
                 break;
             }
         }
     }
 
-    private static void freeChain(int h) {
-        // Uses the head, or with more than one unit the unit 1 + randomBelow(idx - 1) steps toward
+    private static void hitRandomMember(int group) {
+        // Uses the head, or with more than one unit the unit 1 + randomBelow(memberCount - 1) steps toward
         // the tail.
-        int i = headSlot[h];
-        int idx = levelData3[h];
-        if (idx > 1) {
-            for (int j = 1 + randomBelow(idx - 1); --j >= 0; ) {
-                i = freqD[i];
+        int unit = headSlot[group];
+        int memberCount = groupSize[group];
+        if (memberCount > 1) {
+            for (int j = 1 + randomBelow(memberCount - 1); --j >= 0; ) {
+                unit = nextInGroup[unit];
             }
         }
-        moveUnit(i, 0, 0, false);
+        hitUnit(unit, 0, 0, false);
     }
 
-    private static int allocSlot(byte h, int s, int i, int j, int k) {
-        int i6 = -1;
+    private static int addUnitToGroup(byte group, int kind, int x, int y, int startHeading) {
+        int slot = -1;
         //find a free index in range
-        switch(s) {
+        switch(kind) {
             // Kinds 0 and 5 only take slots 0 to 2, every other kind slots 3 to 15. Both ranges
             // are searched from the top, and -1 is returned when the range is full.
             case 0:
             case 5:
                 for(int z = 2; z >= 0; z--)
-                    if(freqB[z] == -128) {
-                        i6 = z;
+                    if(unitState[z] == -128) {
+                        slot = z;
                         break;
                     }
                 break;
             default:
                 for(int z = 15; z >= 3; z--)
-                    if(freqB[z] == -128) {
-                        i6 = z;
+                    if(unitState[z] == -128) {
+                        slot = z;
                         break;
                     }
                 break;
         }
         //if found free index in range, 
         //initialize unit as "valid" and given data
-        if(i6 != -1) {
-            posX[i6] = i;
-            posY[i6] = j;
-            // freqB of -128 marks a free slot and -1 a live one.
-            freqB[i6] = -1;
-            initSlot(s, i6, k);
+        if(slot != -1) {
+            posX[slot] = x;
+            posY[slot] = y;
+            // unitState of -128 marks a free slot and -1 a live one.
+            unitState[slot] = -1;
+            setUnitHeading(kind, slot, startHeading);
         }
-        byte h1 = (byte)i6;
-        //link "unit tracking data" with given queues (h)
-        if(h1 != -1) {
+        byte newUnit = (byte)slot;
+        //link "unit tracking data" with given queues (group)
+        if(newUnit != -1) {
             // A head of -2 marks an empty queue, so the first unit becomes both head and tail.
-            if(headSlot[h] == -2) {
-                headSlot[h] = h1;
-                ampA[h] = h1;
+            if(headSlot[group] == -2) {
+                headSlot[group] = newUnit;
+                groupTail[group] = newUnit;
             }
-            queueBytes[h1] = h;
-            // freqC is the unit's place in its queue, equal to the count before adding, so places
+            unitGroup[newUnit] = group;
+            // unitGroupPlace is the unit's place in its queue, equal to the count before adding, so places
             // run 0, 1, 2 in join order.
-            freqC[h1] = levelData3[h];
-            levelData3[h]++;
-            // nextInList points back toward the head and freqD forward toward the tail. The new
-            // unit always becomes the tail, with freqD -1.
-            if(h1 != headSlot[h]) {
-                int k1 = ampA[h];
-                nextInList[h1] = k1;
-                if(k1 != -1)
-                    freqD[k1] = h1;
+            unitGroupPlace[newUnit] = groupSize[group];
+            groupSize[group]++;
+            // prevInGroup points back toward the head and nextInGroup forward toward the tail. The new
+            // unit always becomes the tail, with nextInGroup -1.
+            if(newUnit != headSlot[group]) {
+                int oldTail = groupTail[group];
+                prevInGroup[newUnit] = oldTail;
+                if(oldTail != -1)
+                    nextInGroup[oldTail] = newUnit;
             }
-            freqD[h1] = -1;
-            ampA[h] = h1;
+            nextInGroup[newUnit] = -1;
+            groupTail[group] = newUnit;
         }
-        return i6;
+        return slot;
     }
 
-    private static void setFocus(int s) {
-        byte t = queueBytes[s];
-        byte length = instrumentB[t];
-        boolean goal = hasFlagBit(t, 65536);
-        int j = nextInList[s];
-        int k = freqD[s];
+    private static void removeUnit(int unit) {
+        byte group = unitGroup[unit];
+        byte groupKind = groupType[group];
+        boolean goal = hasFlagBit(group, 65536);
+        int prevUnit = prevInGroup[unit];
+        int nextUnit = nextInGroup[unit];
         // Neighbours, place and head/tail status are read before the clearing calls, so the
         // unlinking below does not depend on what those calls reset.
-        boolean isFirst = headSlot[t] == s;
-        boolean isLast = ampA[t] == s;
-        int access = freqC[s];
-        if(j != -1)
-            freqD[j] = k;
-        if(k != -1)
-            nextInList[k] = j;
-        levelData3[t]--;
-        clearSlotData(s);
-        resetSlot(s, false);
+        boolean isFirst = headSlot[group] == unit;
+        boolean isLast = groupTail[group] == unit;
+        int place = unitGroupPlace[unit];
+        if(prevUnit != -1)
+            nextInGroup[prevUnit] = nextUnit;
+        if(nextUnit != -1)
+            prevInGroup[nextUnit] = prevUnit;
+        groupSize[group]--;
+        clearSlotData(unit);
+        resetSlot(unit, false);
         
-        if(levelData3[t] == 0) {
+        if(groupSize[group] == 0) {
             //Queue is now empty
-            decrementHeld(t);
-            clearSlotEntry(t);
-            // Emptying the controlled queue ends the level through resetLevel and skips the
+            decrementEnemyGroups(group);
+            clearSlotEntry(group);
+            // Emptying the controlled queue ends the level through failLevel and skips the
             // alignment and combo updates.
-            if(t == currentSlot) {
-                currentSlot = -128;
-                currentSlotIndex = -128;
-                resetLevel(1);
+            if(group == playerGroup) {
+                playerGroup = -128;
+                playerUnit = -128;
+                failLevel(1);
                 return;
             }
-            if(length != 5) {
+            if(groupKind != 5) {
                 // Each emptied queue adds 4 to alignment, capped at 16. Kind 5 queues add nothing.
                 if(alignment < 16) {
                     alignment++;
@@ -8263,110 +8231,108 @@ implements Runnable {
                     if(alignment > 16)
                         alignment = 16;
                 }
-                if(length == 1 && goal)
+                if(groupKind == 1 && goal)
                     comboCount++;
             }
         } else {
             //Queue NOT empty
             if(isFirst)
-                headSlot[t] = (byte)k;
-            if(t == currentSlot) {
-                int l3 = toTile(0);
-                int i6 = toTile(0);
-                markDirtyRect(l3, l3, i6, i6);
+                headSlot[group] = (byte)nextUnit;
+            if(group == playerGroup) {
+                int tileX = toTile(0);
+                int tileY = toTile(0);
+                markDirtyRect(tileX, tileX, tileY, tileY);
             }
             if(isLast)
-                ampA[t] = j;
+                groupTail[group] = prevUnit;
             // Every unit behind the removed one moves up a place. Renumbering starts from the
-            // removed unit's own place, so freqC stays 0 to count-1.
-            if(k != -1) {
-                int j7 = access;
-                for(int i8 = k; i8 != -1; i8 = freqD[i8]) {
-                    freqC[i8] = j7;
-                    j7++;
+            // removed unit's own place, so unitGroupPlace stays 0 to count-1.
+            if(nextUnit != -1) {
+                int nextPlace = place;
+                for(int member = nextUnit; member != -1; member = nextInGroup[member]) {
+                    unitGroupPlace[member] = nextPlace;
+                    nextPlace++;
                 }
 
             }
         }
     }
 
-    private static void decrementHeld(int s) {
-        // Kinds 0 and 5 do not count toward cooldown.
-        if(instrumentB[s] != 0 && instrumentB[s] != 5)
-            cooldown--;
+    private static void decrementEnemyGroups(int group) {
+        // Kinds 0 and 5 do not count toward enemyGroupCount.
+        if(groupType[group] != 0 && groupType[group] != 5)
+            enemyGroupCount--;
     }
 
-    private static void resetGame() {
-        pathFound = true;
+    private static void completeLevel() {
+        levelOver = true;
         queueDefaultEvent();
-        debugMode2 = true;
+        musicStopped = true;
         animStep = 0;
-        int i = levelData3[currentSlot];
         // Scores 25 per unit left in the controlled queue: 3 units give 75.
-        updateScore(i * 25);
+        addScore(groupSize[playerGroup] * 25);
         cursorIndex = 71;
     }
 
-    private static void resetLevel(int i) {
-        pathFound = true;
+    private static void failLevel(int i) {
+        levelOver = true;
         queueDefaultEvent();
-        debugMode2 = true;
+        musicStopped = true;
         animStep = 0;
         endState = 1;
         cursorIndex = 70;
     }
 
-    private static boolean moveUnits(byte v, int c, int i, int j, byte h) {
+    private static boolean spawnGroupUnits(byte kind, int count, int x, int y, byte group) {
         
-        // Only the first unit takes the queue heading ampD[h]; the rest start at 384. The result
+        // Only the first unit takes the queue heading groupHeading[group]; the rest start at 384. The result
         // is false only when the first slot cannot be had, and later failed allocations are
         // skipped.
-        byte s = (byte)allocSlot(h, v, i, j, ampD[h]);
-        if(s == -1)
+        byte firstUnit = (byte)addUnitToGroup(group, kind, x, y, groupHeading[group]);
+        if(firstUnit == -1)
             return false;
-        byte s1 = -1;
-        // Runs c - 1 times, so c units are made in all.
-        for(int k = c - 1; --k >= 0; ) {
-            s1 = (byte)allocSlot(h, v, i, j, 384);
-            if(s1 != -1) {
-                int l;
-                int i1;
-                if(v == 0) { // kind 0 lines up behind the first unit
-                    computePosition(s, s1, v == 0, false, true);
-                    l = bestX;
-                    i1 = bestY;
+        byte unit = -1;
+        // Runs count - 1 times, so count units are made in all.
+        for(int k = count - 1; --k >= 0; ) {
+            unit = (byte)addUnitToGroup(group, kind, x, y, 384);
+            if(unit != -1) {
+                int unitX;
+                int unitY;
+                if(kind == 0) { // kind 0 lines up behind the first unit
+                    computeFormationPoint(firstUnit, unit, kind == 0, false, true);
+                    unitX = bestX;
+                    unitY = bestY;
                 } else {
                     // spread the others on a circle around the point, staying inside the level
-                    l = i + cosLookup((k << 9) / c, 3072);
-                    i1 = j + sinLookup((k << 9) / c, 3072);
+                    unitX = x + cosLookup((k << 9) / count, 3072);
+                    unitY = y + sinLookup((k << 9) / count, 3072);
                     // A point outside 0 to levelWidth*49152 or 0 to levelHeight*49152 falls back
                     // to the spawn point.
-                    boolean inside = l >= 0 && l <= mapWidth * 49152 && i1 >= 0 && i1 <= mapHeight * 49152;
+                    boolean inside = unitX >= 0 && unitX <= mapWidth * 49152 && unitY >= 0 && unitY <= mapHeight * 49152;
                     if(!inside) {
-                        l = i;
-                        i1 = j;
+                        unitX = x;
+                        unitY = y;
                     }
                 }
-                posX[s1] = l;
-                posY[s1] = i1;
+                posX[unit] = unitX;
+                posY[unit] = unitY;
             }
         }
 
         return true;
     }
 
-    private static void loadLevel(int i) {
-        String s = "/levels";
-        // Level i is read as entry i + 1.
-        readEntryCount(s, i + 1, false);
-        int j = 0;
+    private static void loadLevel(int level) {
+        // Level n is read as entry n + 1.
+        readResourceEntry("/levels", level + 1, false);
+        int pos = 0;
         // Entry layout: a width byte, a height byte, then width*height bytes for iconMap followed
         // by as many for debugMap.
-        mapWidth = levelData[j++];
-        mapHeight = levelData[j++];
-        int k = mapWidth * mapHeight;
-        System.arraycopy(levelData, j, iconData, 0, k);
-        System.arraycopy(levelData, j + k, fogMap, 0, k);
+        mapWidth = levelData[pos++];
+        mapHeight = levelData[pos++];
+        int cellCount = mapWidth * mapHeight;
+        System.arraycopy(levelData, pos, iconData, 0, cellCount);
+        System.arraycopy(levelData, pos + cellCount, fogMap, 0, cellCount);
     }
 
     private static int toTile(int i) {
@@ -8390,134 +8356,134 @@ implements Runnable {
         return getDisplayTile(toTile(i), toTile(j));
     }
 
-    private static void buildLevelPath(int i) {
-        levelIndex2 = i;
-        String s = formatNumber(i);
+    private static void setCollectedItems(int count) {
+        collectedItems = count;
+        String countText = formatNumber(count);
         logBuffer.setLength(0);
         // A null first number leaves the path starting with the slash.
-        if(s != null)
-            logBuffer.append(s);
+        if(countText != null)
+            logBuffer.append(countText);
         logBuffer.append("/");
-        logBuffer.append(formatNumber(maxTurns));
-        infoText = logBuffer.toString();
-        cutsceneLoop = true;
+        logBuffer.append(formatNumber(itemsToCollect));
+        collectedItemsText = logBuffer.toString();
+        itemsPanelDirty = true;
     }
 
-    private static void updateUnit(int i, int j, int k, int l) {
-        posX[j] = k;
-        posY[j] = l;
-        byte i1 = tileAt(k, l);
-        slotPhase[j] = i1;
-        boolean flag = hasHistoryFlag(j, 2);
-        boolean flag1 = isBlockingTile(i1);
-        setHistoryFlag(j, 2, flag1, false);
-        // Stepping on or off a blocking tile recomputes the velocity, since scheduleAt picks the
+    private static void updateUnit(int group, int unit, int x, int y) {
+        posX[unit] = x;
+        posY[unit] = y;
+        byte tile = tileAt(x, y);
+        unitTile[unit] = tile;
+        boolean wasOnBlocking = hasHistoryFlag(unit, 2);
+        boolean onBlocking = isBlockingTile(tile);
+        setHistoryFlag(unit, 2, onBlocking, false);
+        // Stepping on or off a blocking tile recomputes the velocity, since updateUnitVelocity picks the
         // speed from history flag 2.
-        if(flag != flag1)
-            scheduleAt(instrumentB[i], j, heading[j]);
-        int j1 = tileOffset(k);
-        int k1 = tileOffset(l);
+        if(wasOnBlocking != onBlocking)
+            updateUnitVelocity(groupType[group], unit, heading[unit]);
+        int offsetX = tileOffset(x);
+        int offsetY = tileOffset(y);
         
-        boolean flag3 = hasHistoryFlag(j, 2);
+        boolean onBlockingFlag = hasHistoryFlag(unit, 2);
         // Flag 4 is set when the unit is off blocking tiles and a tile one step left, right, up or
         // down shows 24.
-        boolean flag2 = !flag3 && (tileAt(k - 49152, l) == 24
-                || tileAt(k + 49152, l) == 24
-                || tileAt(k, l - 49152) == 24
-                || tileAt(k, l + 49152) == 24);
-        setHistoryFlag(j, 4, flag2, false);
-        if(i == currentSlot) {
+        boolean nearTile24 = !onBlockingFlag && (tileAt(x - 49152, y) == 24
+                || tileAt(x + 49152, y) == 24
+                || tileAt(x, y - 49152) == 24
+                || tileAt(x, y + 49152) == 24);
+        setHistoryFlag(unit, 4, nearTile24, false);
+        if(group == playerGroup) {
             // The left neighbour counts only while the offset is under 36864 (three quarters of a
             // tile), the right one only while it is over 12288; the same holds vertically.
-            boolean flag4 = j1 < 36864 && isBlockedAt(k - 49152, l, false)
-                    || j1 > 12288 && isBlockedAt(k + 49152, l, false)
-                    || k1 < 36864 && isBlockedAt(k, l - 49152, false)
-                    || k1 > 12288 && isBlockedAt(k, l + 49152, false);
-            setHistoryFlag(j, 128, flag4, false);
-            if(flag4)
-                decayE[j] = tick;
-            if(j == currentSlotIndex) {
-                if(flag2 || tileAt(k + hintX, l + hintY) == 24) {
+            boolean besideBlocked = offsetX < 36864 && isBlockedAt(x - 49152, y, false)
+                    || offsetX > 12288 && isBlockedAt(x + 49152, y, false)
+                    || offsetY < 36864 && isBlockedAt(x, y - 49152, false)
+                    || offsetY > 12288 && isBlockedAt(x, y + 49152, false);
+            setHistoryFlag(unit, 128, besideBlocked, false);
+            if(besideBlocked)
+                lastBlockedTick[unit] = tick;
+            if(unit == playerUnit) {
+                if(nearTile24 || tileAt(x + playerStepX, y + playerStepY) == 24) {
                     // The early returns leave history flag 256 as it was.
-                    if(hasHistoryFlag(j, 1) || tick - decayB[j] <= 8 && clock.getElapsed() - cameraX2 >= 100)
+                    if(hasHistoryFlag(unit, 1) || tick - unitFlagTick[unit] <= 8 && clock.getElapsed() - lastKeyPressTime >= 100)
                         return;
-                    setHistoryFlag(j, 256, true, false);
+                    setHistoryFlag(unit, 256, true, false);
                 } else {
-                    if(flag3)
+                    if(onBlockingFlag)
                         return;
-                    setHistoryFlag(j, 256, false, false);
+                    setHistoryFlag(unit, 256, false, false);
                 }
             } else {
-                boolean flag5 = j != currentSlotIndex && hasHistoryFlag(currentSlotIndex, 4);
+                boolean focusNearTile24 = unit != playerUnit && hasHistoryFlag(playerUnit, 4);
                 // Other units of the controlled queue copy the focus unit's flag 4, unless they
                 // stand on a blocking tile.
-                setHistoryFlag(j, 4, flag5 && !flag3, false);
+                setHistoryFlag(unit, 4, focusNearTile24 && !onBlockingFlag, false);
             }
         }
     }
 
     
 
-    private static void initSlot(int s, int i, int j) {
-        heading[i] = j;
+    private static void setUnitHeading(int kind, int unit, int newHeading) {
+        heading[unit] = newHeading;
 
-        lastMoveTick[i] = tick;
-        scheduleAt(s, i, j);
+        lastTurnTick[unit] = tick;
+        updateUnitVelocity(kind, unit, newHeading);
     }
 
     // speed depends on tile flag 2 and the unit kind
-    private static void scheduleAt(int s, int i, int j) {
+    private static void updateUnitVelocity(int kind, int unit, int newHeading) {
         // Speed per step is 4915 on a blocking tile for every kind. Otherwise it is 9830 for kind
         // 0, 4096 for kind 1 and 6144 for the rest.
-        int k = hasHistoryFlag(i, 2) ? 4915 : s == 0 ? 9830 : s == 1 ? 4096 : 6144;
-        int l = cosLookup(j, k);
-        int i1 = sinLookup(j, k);
-        phaseD[i] = l;
-        phaseE[i] = i1;
-        if(i == currentSlotIndex)
-            if(k == 4915) {
-                focusSpeedX = cosLookup(j, 9830);
-                focusSpeedY = sinLookup(j, 9830);
+        int speed = hasHistoryFlag(unit, 2) ? 4915 : kind == 0 ? 9830 : kind == 1 ? 4096 : 6144;
+        int stepX = cosLookup(newHeading, speed);
+        int stepY = sinLookup(newHeading, speed);
+        unitStepX[unit] = stepX;
+        unitStepY[unit] = stepY;
+        if(unit == playerUnit)
+            if(speed == 4915) {
+                focusSpeedX = cosLookup(newHeading, 9830);
+                focusSpeedY = sinLookup(newHeading, 9830);
             } else {
-                focusSpeedX = l;
-                focusSpeedY = i1;
+                focusSpeedX = stepX;
+                focusSpeedY = stepY;
             }
     }
 
-    private static boolean isBetween(int goalX, int goalY, int aX, int aY, int bX, int bY, int asdf) {
+    private static boolean isBetween(int rayX, int rayY, int aX, int aY, int bX, int bY, int margin) {
         int dx = bX - aX, dy = bY - aY;
-        if(goalX < 0) {
+        if(rayX < 0) {
             dy += 4096;
-            if(goalY < 0)
+            if(rayY < 0)
                 dx -= 4096;
             else
                 dx += 4096;
         }
         else {
             dy -= 4096;
-            if(goalY < 0)
+            if(rayY < 0)
                 dx -= 4096;
             else
                 dx += 4096;
         }
-        // With no horizontal difference no angle is taken, and the sign of dy against goalX
+        // With no horizontal difference no angle is taken, and the sign of dy against rayX
         // decides.
         if(dx == 0) {
-            if(goalX > 0) {
+            if(rayX > 0) {
                 if(dy > 0)
                     return true;
                 return false;
             }
-            if(goalX < 0) {
+            if(rayX < 0) {
                 if(dy < 0)
                     return true;
                 return false;
             }
             return false;
         }
-        int dist1 = fixedDivide(dy, dx);
-        if(goalX == 0) {
-            if(goalY < 0) {
+        int pointSlope = fixedDivide(dy, dx);
+        if(rayX == 0) {
+            if(rayY < 0) {
                 if(dx > 0)
                     return true;
                 return false;
@@ -8526,80 +8492,80 @@ implements Runnable {
                 return true;
             return false;
         }
-        int dist2 = fixedDivide(goalY, goalX);
-        if((dx > 0 && goalX > 0) || (dx < 0 && goalX < 0)) {
-            if(dist1 > dist2)
+        int raySlope = fixedDivide(rayY, rayX);
+        if((dx > 0 && rayX > 0) || (dx < 0 && rayX < 0)) {
+            if(pointSlope > raySlope)
                 return true;
             return false;
         }
-        if(dist1 < dist2)
+        if(pointSlope < raySlope)
             return true;
         return false;
     }
 
-    private static void queueMove(byte a, int x, int y) {
+    private static void addSparkle(byte kind, int x, int y) {
         // Always records kind 8 with d of 0, stamped with the clock.
-        addEvent((byte) 8, x, y, 0, clock.getElapsed());
+        addEffect((byte) 8, x, y, 0, clock.getElapsed());
     }
 
     // linear congruential step on the shared random state
     private static int nextRandom() {
-        // By operator precedence the state becomes (lastEffectPos + 845421) XOR the constant. The
+        // By operator precedence the state becomes (randomState + 845421) XOR the constant. The
         // return is (state * multiplier + 11) masked to 31 bits, so it is never negative.
-        lastEffectPos = lastEffectPos + 845421 ^ 0xdeece66d;
-        return lastEffectPos * -554899859 + 11 & 0x7fffffff;
+        randomState = randomState + 845421 ^ 0xdeece66d;
+        return randomState * -554899859 + 11 & 0x7fffffff;
     }
 
-    private static int addEvent(byte a, int b, int c, int d, int e) {
-        int j = -1;
+    private static int addEffect(byte kind, int x, int y, int data, int effectSeedValue) {
+        int slot = -1;
         // Events are only recorded in mode 22. Otherwise, or when all 16 entries are taken, -1
         // comes back.
         if(mode != 22)
             return -1;
         for(int k = 0; k < 16; k++)
             if(effectKinds[k] == -1) {
-                j = k;
+                slot = k;
                 break;
             }
 
-        if(j == -1)
-            return j;
-        effectKinds[j] = a;
-        buttonStates[j] = b;
-        buttonHeld[j] = c;
-        buttonRepeat[j] = d;
-        buttonTimers[j] = e;
-        buttonCodes[j] = tick * 70;
-        return j;
+        if(slot == -1)
+            return slot;
+        effectKinds[slot] = kind;
+        effectX[slot] = x;
+        effectY[slot] = y;
+        effectData[slot] = data;
+        effectSeed[slot] = effectSeedValue;
+        effectStartTime[slot] = tick * 70;
+        return slot;
 
         
     }
 
-    private static void drawSparkle(int b8, int i, int j, int sprite) {
-        int scale = sprite == 872393216 ? 1 : 0;
-        int l = j % 512;
+    private static void drawSparkle(int baseX, int baseY, int progress, int style) {
+        int useYellow = style == 872393216 ? 1 : 0;
+        int wobblePhase = progress % 512;
 
-        // Adds a small wobble from j; l * 512 / 512 equals l.
-        b8 += sinLookup(256 + l * 512 / 512, 4);
-        i = i + sinLookup(l * 512 / 512, 4) + 24;
+        // Adds a small wobble from progress; wobblePhase * 512 / 512 equals wobblePhase.
+        baseX += sinLookup(256 + wobblePhase * 512 / 512, 4);
+        baseY = baseY + sinLookup(wobblePhase * 512 / 512, 4) + 24;
 
         // Every fifth tick the bright colour is white.
-        int light_colour = tick % 5 == 0 ? 16777215 : scale != 0 ? 16768256 : 5592575;
+        int light_colour = tick % 5 == 0 ? 16777215 : useYellow != 0 ? 16768256 : 5592575;
         int num_dots = 40;
         int dot_size = 1;
-        int dark_colour = scale != 0 ? 13412864 : 2293759;
+        int dark_colour = useYellow != 0 ? 13412864 : 2293759;
 
         int dot_colour = light_colour;
-        int sparkle_alpha = j;
+        int shrinkProgress = progress;
         int range = 1024;
         int xRange = 24;
         int yRange = 24;
-        int y = i;
-        int x = b8;
+        int y = baseY;
+        int x = baseX;
         Graphics g = screenGraphics;
-        // The scatter area shrinks as j grows: j = 0 gives 25 by 25, and j = 1024 gives 1 by 1.
-        int xSpan = 1 + ((range - sparkle_alpha) * xRange) / range;
-        int ySpan = 1 + ((range - sparkle_alpha) * yRange) / range;
+        // The scatter area shrinks as progress grows: progress = 0 gives 25 by 25, and progress = 1024 gives 1 by 1.
+        int xSpan = 1 + ((range - shrinkProgress) * xRange) / range;
+        int ySpan = 1 + ((range - shrinkProgress) * yRange) / range;
         boolean pulse = mode == 22;
         int originX = x - 12;
         int originY = y - 36;
@@ -8613,9 +8579,9 @@ implements Runnable {
                     g.setColor(dot_colour);
 
             // Outside mode 22 all 40 dots land on one point, 12 right and 12 down from the origin.
-            int i4 = originX + (pulse ? randomBelow(xSpan) : 12);
-            int j4 = originY + (pulse ? randomBelow(ySpan) : 12);
-            fillCircle(g, i4, j4, dot_size, dot_size);
+            int dotX = originX + (pulse ? randomBelow(xSpan) : 12);
+            int dotY = originY + (pulse ? randomBelow(ySpan) : 12);
+            fillCircle(g, dotX, dotY, dot_size, dot_size);
         }
     }
 
@@ -8623,60 +8589,60 @@ implements Runnable {
         return pathBlocked ? true : false;
     }
 
-    private static void separateUnits(int i) {
+    private static void separateUnits(int mover) {
         // Tests the position the mover is about to take: current plus pending delta.
-        int px = hitCount + deltaX;
-        int py = movedY + deltaY;
-        int j;
-        int k;
-        int l;
-        int i1;
-        for(int s = 16; --s >= 0; ) {
-            if(i != s && freqB[s] == -1) {
-                byte t = queueBytes[s];
+        int px = moveOriginX + deltaX;
+        int py = moveOriginY + deltaY;
+        int otherX;
+        int otherY;
+        int pushX;
+        int pushY;
+        for(int other = 16; --other >= 0; ) {
+            if(mover != other && unitState[other] == -1) {
+                byte t = unitGroup[other];
                 // The focus unit of the controlled queue is skipped while it has history flag 1.
-                if(t == currentSlot && s == currentSlotIndex && hasHistoryFlag(currentSlotIndex, 1))
+                if(t == playerGroup && other == playerUnit && hasHistoryFlag(playerUnit, 1))
                     continue;
-                j = posX[s];
-                k = posY[s];
-                if(withinRadius(px, py, j, k, 24576)) {
-                    l = signum(px - j) << 12;
-                    i1 = signum(py - k) << 12;
+                otherX = posX[other];
+                otherY = posY[other];
+                if(withinRadius(px, py, otherX, otherY, 24576)) {
+                    pushX = signum(px - otherX) << 12;
+                    pushY = signum(py - otherY) << 12;
                     // Besides pushing 4096 apart on each axis, the mover sidesteps at right
                     // angles, one way for higher slots and the other for lower ones.
-                    int j1 = s >= i ? i1 : -i1;
-                    int k1 = s >= i ? -l : l;
-                    deltaX += l + j1;
-                    deltaY += i1 + k1;
+                    int sideX = other >= mover ? pushY : -pushY;
+                    int sideY = other >= mover ? -pushX : pushX;
+                    deltaX += pushX + sideX;
+                    deltaY += pushY + sideY;
                 }
             }
         }
 
     }
 
-    private static int pushUnit(byte t, int b8, boolean flying) {
-        int orig1 = hitCount;
-        int orig2 = movedY;
+    private static int steerAroundObstacle(byte kind, int unit, boolean softBlock) {
+        int moveFromX = moveOriginX;
+        int moveFromY = moveOriginY;
         // Returns 1 when the pending move is clear. Otherwise a new delta is chosen: -3 means a
         // unit was re-headed, while -4 and -2 mean the focus unit was stopped.
-        if(isBlockedAt(orig1 + deltaX, orig2 + deltaY, flying)) {
-            int move_speed = t != 1 ? 9830 : 4096;
-            int start_angle = heading[b8];
+        if(isBlockedAt(moveFromX + deltaX, moveFromY + deltaY, softBlock)) {
+            int move_speed = kind != 1 ? 9830 : 4096;
+            int start_angle = heading[unit];
             int left_angle = start_angle;
             int right_angle = start_angle;
-            boolean blocked_left = isBlockedOffset(orig1, orig2, left_angle, move_speed, flying);
-            boolean blocked_right = isBlockedOffset(orig1, orig2, right_angle, move_speed, flying);
+            boolean blocked_left = isBlockedOffset(moveFromX, moveFromY, left_angle, move_speed, softBlock);
+            boolean blocked_right = isBlockedOffset(moveFromX, moveFromY, right_angle, move_speed, softBlock);
             
             // turn both ways until one side is free
-            for(int i1 = 512; --i1 >= 0 && blocked_left && blocked_right; blocked_right = isBlockedOffset(orig1, orig2, right_angle, move_speed, flying)) {
+            for(int triesLeft = 512; --triesLeft >= 0 && blocked_left && blocked_right; blocked_right = isBlockedOffset(moveFromX, moveFromY, right_angle, move_speed, softBlock)) {
                 left_angle = (left_angle + 512 + 1) % 512;
                 right_angle = (right_angle + 512 - 1) % 512;
-                blocked_left = isBlockedOffset(orig1, orig2, left_angle, move_speed, flying);
+                blocked_left = isBlockedOffset(moveFromX, moveFromY, left_angle, move_speed, softBlock);
             }
 
             // Tiles are read at the blocked target before deltaX and deltaY are replaced below.
-            int tx = toTile(orig1 + deltaX);
-            int ty = toTile(orig2 + deltaY);
+            int tx = toTile(moveFromX + deltaX);
+            int ty = toTile(moveFromY + deltaY);
             byte display_tile = getDisplayTile(tx, ty);
             byte map_tile = getTile(tx, ty);
 
@@ -8684,19 +8650,19 @@ implements Runnable {
             deltaX = cosLookup(angle, move_speed);
             deltaY = sinLookup(angle, move_speed);
             // Any kind other than 0 just takes the new heading.
-            if(t != 0) {
-                initSlot(t, b8, angle);
+            if(kind != 0) {
+                setUnitHeading(kind, unit, angle);
                 return -3;
             }
-            if(b8 == currentSlotIndex) {
+            if(unit == playerUnit) {
                 // On tile 24 the focus unit stops instead of turning.
                 if(display_tile == 24) {
                     deltaX = 0;
                     deltaY = 0;
                     return -4;
                 }
-                tx = toTile(posX[currentSlotIndex]);
-                ty = toTile(posY[currentSlotIndex]);
+                tx = toTile(posX[playerUnit]);
+                ty = toTile(posY[playerUnit]);
                 // In each quarter of the circle the focus unit stops when both tiles at that
                 // diagonal corner are blocked, e.g. for 256 to 384 the tiles to the left and
                 // above.
@@ -8727,67 +8693,67 @@ implements Runnable {
                 }
             } else
                 if(((0xe46000 & 1 << display_tile) != 0) || map_tile == 3) {
-                    initSlot(t, b8, angle);
+                    setUnitHeading(kind, unit, angle);
                     return -3;
                 }
         }
         return 1;
     }
 
-    private static void nudgeUnit(int i, int j) {
-        int j1 = tileOffset(i);
+    private static void nudgeUnit(int x, int y) {
+        int offsetX = tileOffset(x);
         // Within a quarter tile of the left edge, with a blocked tile to the left, the unit is
         // pushed 4096 right. The right edge mirrors this.
-        if(j1 < 12288 && isBlockedAt(i - 49152, j, false))
+        if(offsetX < 12288 && isBlockedAt(x - 49152, y, false))
             deltaX = deltaX + 4096;
         else
-            if(j1 > 36864 && isBlockedAt(i + 49152, j, false))
+            if(offsetX > 36864 && isBlockedAt(x + 49152, y, false))
                 deltaX = deltaX - 4096;
     }
 
-    private static void checkPath(int i, int j, int k) {
-        // Walks the line from the target tile (j, k) toward the unit's tile, one step per tile on
+    private static void checkLineOfSight(int unit, int targetTileX, int targetTileY) {
+        // Walks the line from the target tile (targetTileX, targetTileY) toward the unit's tile, one step per tile on
         // the longer axis, including the target but not the unit's own tile. A 24 only marks
-        // blockedByTile and the walk goes on. A passable tile or map tile 3 sets blockedByUnit and
+        // sightPartial and the walk goes on. A passable tile or map tile 3 sets sightBlocked and
         // stops the walk. When both tiles coincide nothing is checked and both flags stay false.
-        blockedByTile = false;
-        blockedByUnit = false;
-        int l = toTile(posX[i]);
-        int i1 = toTile(posY[i]);
-        int j1 = l - j;
-        int k1 = i1 - k;
-        int l1 = signum(j1);
-        int i2 = signum(k1);
-        int j2 = abs(j1);
-        int k2 = abs(k1);
-        int j3;
-        // Stepping along the longer axis keeps the divisor nonzero: k1 here, and j1 below, which
+        sightPartial = false;
+        sightBlocked = false;
+        int unitTileX = toTile(posX[unit]);
+        int unitTileY = toTile(posY[unit]);
+        int diffX = unitTileX - targetTileX;
+        int diffY = unitTileY - targetTileY;
+        int signX = signum(diffX);
+        int signY = signum(diffY);
+        int distX = abs(diffX);
+        int distY = abs(diffY);
+        int colStep;
+        // Stepping along the longer axis keeps the divisor nonzero: diffY here, and diffX below, which
         // is zero only when its loop does not run.
-        if(k2 > j2) {
-            for(int l2 = k2; --l2 >= 0; ) {
-                int i3 = j + (i2 * l2 * j1) / k1;
-                int k3 = k + i2 * l2;
-                byte h = getDisplayTile(i3, k3);
-                if(h == 24) {
-                    blockedByTile = true;
+        if(distY > distX) {
+            for(int rowStep = distY; --rowStep >= 0; ) {
+                int lineTileX = targetTileX + (signY * rowStep * diffX) / diffY;
+                int lineTileY = targetTileY + signY * rowStep;
+                byte lineTile = getDisplayTile(lineTileX, lineTileY);
+                if(lineTile == 24) {
+                    sightPartial = true;
                 } else
-                    if(isPassableTile(h) || getTile(i3, k3) == 3) {
-                        blockedByUnit = true;
+                    if(isPassableTile(lineTile) || getTile(lineTileX, lineTileY) == 3) {
+                        sightBlocked = true;
                         return;
                     }
             }
 
         } else {
-            j3 = j2;
-            while(--j3 >= 0) {
-                int j4 = j + l1 * j3;
-                int l4 = k + (l1 * j3 * k1) / j1;
-                byte h1 = getDisplayTile(j4, l4);
-                if(h1 == 24)
-                    blockedByTile = true;
+            colStep = distX;
+            while(--colStep >= 0) {
+                int walkTileX = targetTileX + signX * colStep;
+                int walkTileY = targetTileY + (signX * colStep * diffY) / diffX;
+                byte walkTile = getDisplayTile(walkTileX, walkTileY);
+                if(walkTile == 24)
+                    sightPartial = true;
                 else
-                    if(isPassableTile(h1) || getTile(j4, l4) == 3) {
-                        blockedByUnit = true;
+                    if(isPassableTile(walkTile) || getTile(walkTileX, walkTileY) == 3) {
+                        sightBlocked = true;
                         return;
                     }
             }
@@ -8795,105 +8761,104 @@ implements Runnable {
         }
     }
 
-    private static boolean placeUnit(int s, int i, int j) {
-        int k = toTile(i);
-        int l = toTile(j);
-        int i1 = tileCenter(k);
-        int j1 = tileCenter(l);
+    private static boolean pullTowardTileCenter(int unit, int x, int y) {
+        int tileX = toTile(x);
+        int tileY = toTile(y);
+        int centerX = tileCenter(tileX);
+        int centerY = tileCenter(tileY);
         // Outside 6144 of the centre the unit moves a fifth of the way in, so 20000 from the
         // centre becomes 16000. Returns true only then.
-        if(!withinRadius(i1, j1, i, j, 6144)) {
-            posX[s] = (i * 80 + i1 * 20) / 100;
-            posY[s] = (j * 80 + j1 * 20) / 100;
+        if(!withinRadius(centerX, centerY, x, y, 6144)) {
+            posX[unit] = (x * 80 + centerX * 20) / 100;
+            posY[unit] = (y * 80 + centerY * 20) / 100;
             return true;
         } else {
             return false;
         }
     }
 
-    private static void computePosition(int s, int s1, boolean leader, boolean b13, boolean s3) {
-        int j = freqC[s1];
-        // With b13 true the unit trails its direct predecessor: there is no sideways offset, and
-        // it takes one step back along nextInList.
-        int k = !b13 ? groupStart[j] : j;
-        int l = j - (!b13 ? groupEnd[k] : j);
-        int i1 = s1;
-        int j1 = !b13 ? j - groupEnd[k - 1] : 1;
-        while (--j1 >= 0 ) {
-            i1 = nextInList[i1];
+    private static void computeFormationPoint(int leaderUnit, int unit, boolean playerSquad, boolean singleFile, boolean pullBack) {
+        int place = unitGroupPlace[unit];
+        // With singleFile true the unit trails its direct predecessor: there is no sideways offset, and
+        // it takes one step back along prevInGroup.
+        int row = !singleFile ? formationRowOf[place] : place;
+        int rowPos = place - (!singleFile ? formationRowStart[row] : place);
+        int refUnit = unit;
+        int stepsBack = !singleFile ? place - formationRowStart[row - 1] : 1;
+        while (--stepsBack >= 0 ) {
+            refUnit = prevInGroup[refUnit];
         }
-        int k1 = posX[i1];
-        int l1 = posY[i1];
-        int i2;
-        int j2;
-        int k2;
-        int l2;
+        int refX = posX[refUnit];
+        int refY = posY[refUnit];
+        int shift;
+        int scaledStepX;
+        int scaledStepY;
+        int pointX;
         // Leaders use the velocity times 4 and pull back half of that. Others use it times 16 and
         // pull back an eighth. Either way the pull-back is two velocity steps.
-        if(!leader)
-            i2 = 4;
+        if(!playerSquad)
+            shift = 4;
         else
-            i2 = 2;
-        j2 = phaseD[s] << i2;
-        k2 = phaseE[s] << i2;
-        if(s3) {
-            k1 -= !leader ? j2 / 8 : j2 / 2;
-            l1 -= !leader ? k2 / 8 : k2 / 2;
+            shift = 2;
+        scaledStepX = unitStepX[leaderUnit] << shift;
+        scaledStepY = unitStepY[leaderUnit] << shift;
+        if(pullBack) {
+            refX -= !playerSquad ? scaledStepX / 8 : scaledStepX / 2;
+            refY -= !playerSquad ? scaledStepY / 8 : scaledStepY / 2;
         }
-        // The sideways spread is at right angles to the velocity, (-y, x) times l, less half a
+        // The sideways spread is at right angles to the velocity, (-y, x) times rowPos, less half a
         // step when not trailing.
-        l2 = (-k2 * l - (!b13 ? -k2 / 2 : 0)) + k1;
-        int i3 = (j2 * l - (!b13 ? j2 / 2 : 0)) + l1;
-        bestX = l2;
-        bestY = i3;
+        pointX = (-scaledStepY * rowPos - (!singleFile ? -scaledStepY / 2 : 0)) + refX;
+        int pointY = (scaledStepX * rowPos - (!singleFile ? scaledStepX / 2 : 0)) + refY;
+        bestX = pointX;
+        bestY = pointY;
     }
 
     // The unit is hit by a shot or a blast coming from (x, y). It is knocked away from that point:
     // flag 8 makes the update carry it along a short arc from its place (anchorX/anchorY) toward
-    // the knocked-back point (decayI/decayJ), a high one when flag 64 is set for a blast, and then
-    // remove it with setFocus. The hit also leaves a type 1 effect and alerts the unit's queue.
-    private static void moveUnit(int i, int x, int y, boolean z) {
+    // the knocked-back point (knockbackX/knockbackY), a high one when flag 64 is set for a blast, and then
+    // remove it with removeUnit. The hit also leaves a type 1 effect and alerts the unit's queue.
+    private static void hitUnit(int unit, int x, int y, boolean blast) {
         // A unit already on its way out is not hit again.
-        if(hasHistoryFlag(i, 8))
+        if(hasHistoryFlag(unit, 8))
             return;
-        int k = posX[i];
-        int l = posY[i];
-        int angle = computeDistanceBucket(k - x, l - y);
+        int unitX = posX[unit];
+        int unitY = posY[unit];
+        int angle = angleOf(unitX - x, unitY - y);
         // A blast throws the unit a full tile, a shot a quarter tile, the same four to one as the
         // arc heights.
-        int push = z ? 49152 : 12288;
-        anchorX[i] = k;
-        anchorY[i] = l;
-        decayI[i] = k + cosLookup(angle, push);
-        decayJ[i] = l + sinLookup(angle, push);
-        setHistoryFlag(i, 64, z, false);
-        setHistoryFlag(i, 8, true, true);
+        int push = blast ? 49152 : 12288;
+        anchorX[unit] = unitX;
+        anchorY[unit] = unitY;
+        knockbackX[unit] = unitX + cosLookup(angle, push);
+        knockbackY[unit] = unitY + sinLookup(angle, push);
+        setHistoryFlag(unit, 64, blast, false);
+        setHistoryFlag(unit, 8, true, true);
         // The effect sprays away from the shooter. Its low bit asks for the flash, which only
         // shots get; the start is counted in updates, as the effect's age is.
-        addEvent((byte) 1, k, l, angle << 1 | (z ? 0 : 1), alarmLimit);
-        byte t = queueBytes[i];
+        addEffect((byte) 1, unitX, unitY, angle << 1 | (blast ? 0 : 1), updateCount);
+        byte t = unitGroup[unit];
         // Another queue that is hit starts spinning on the spot until 200 ticks after the alarm.
-        if(t != currentSlot && !hasFlagBit(t, 32)) {
+        if(t != playerGroup && !hasFlagBit(t, 32)) {
             setFlagBit(t, 32, true, true);
-            focusIndex = tick;
+            alertTick = tick;
         }
     }
 
-    private static void updateScore(int i) {
-        setScore(displayedValue + i);
+    private static void addScore(int points) {
+        setScore(levelScore + points);
     }
 
-    // The score is kept in displayedValue. The HUD counter shows it as six digits, zero padded,
+    // The score is kept in levelScore. The HUD counter shows it as six digits, zero padded,
     // and is marked for redraw: 125 gives "000125".
     private static void setScore(int i) {
-        displayedValue = i;
+        levelScore = i;
         for(int j = 6; --j >= 0; ) {
-            charBuffer[j] = (char)('0' + i % 10);
+            scoreDigits[j] = (char)('0' + i % 10);
             i /= 10;
         }
-        cutsceneActive = true;
+        scorePanelDirty = true;
     }
-    // ==== piece GameMidlet.2 ====
 
     /**
      * One game update. It runs the groups first, then the followers, the camera, the shooter check
@@ -8901,7 +8866,7 @@ implements Runnable {
      * further work.
      */
     private static void loadLevel() {
-        if (pathFound) {
+        if (levelOver) {
             return;
         }
         // While the level is inactive and a screen is pending, the update only requests state 72.
@@ -8915,81 +8880,81 @@ implements Runnable {
         if (elapsedTime() > 200) {
             tick++;
         }
-        alarmLimit++;
-        // resetGame may replace playerUnit, so the camera at line 610 follows the unit that was
+        updateCount++;
+        // completeLevel may replace playerUnit, so the camera at line 610 follows the unit that was
         // the player when this update began.
-        int playerAtStart = currentSlotIndex;
-        if (levelIndex2 == maxTurns || resultCode == 10 && cooldown <= 0) {
-            resetGame();
+        int playerAtStart = playerUnit;
+        if (collectedItems == itemsToCollect || resultCode == 10 && enemyGroupCount <= 0) {
+            completeLevel();
         }
-        // resetGame runs between the two stopUpdate tests, so the second test is needed before any
+        // completeLevel runs between the two stopUpdate tests, so the second test is needed before any
         // per-group work.
-        if (pathFound) {
+        if (levelOver) {
             return;
         }
-        int player = currentSlotIndex;
+        int player = playerUnit;
         int turn;
-        if ((turn = dirX(getFeatureMask(false))) != 0) {
+        if ((turn = dirX(getHeldDirectionMask(false))) != 0) {
             if (gridRows == 1) {
                 turn = -turn;
             }
             // Reversing the turn direction snaps the view to the unit's angle, so the view does
             // not sweep back from the other side.
-            if (turn != bonusLevel) {
-                channelIndex = heading[currentSlotIndex];
+            if (turn != lastTurnDir) {
+                viewAngle = heading[playerUnit];
             }
-            bonusLevel = turn;
+            lastTurnDir = turn;
             int holdStart;
             // A key press newer than turnStart restarts the turn ramp from keyHoldStart.
-            if (cameraY3 > noteIndex) {
-                noteIndex = holdStart = cameraX2;
+            if (lastKeyReleaseTime > turnStartTime) {
+                turnStartTime = holdStart = lastKeyPressTime;
             } else {
-                holdStart = noteIndex;
+                holdStart = turnStartTime;
             }
             // turning speed grows with how long the key has been held
             int turnSpeed = sinLookup(90 * min(clock.getElapsed() - holdStart, 600) / 600, 25);
             // Angles use 512 units per full turn. Adding 512 before % keeps the result
             // non-negative, since Java's % takes the sign of the dividend. For example, (5 + 512 -
             // 10) % 512 = 507.
-            initSlot(0, player, (heading[player] + 512 + turn * turnSpeed) % 512);
+            setUnitHeading(0, player, (heading[player] + 512 + turn * turnSpeed) % 512);
         }
         boolean playerMoving = hasHistoryFlag(player, 1);
-        int targetAngle = heading[currentSlotIndex];
-        if (channelIndex != targetAngle) {
+        int targetAngle = heading[playerUnit];
+        if (viewAngle != targetAngle) {
             // The view follows the body at 20 per update while moving and 10 when no shooter is
             // tracked. It freezes while a shooter is tracked and the player stands still.
-            int maxStep = playerMoving ? 20 : stallTicks == -1 ? 10 : 0;
-            if (abs(targetAngle - channelIndex) <= maxStep) {
-                channelIndex = targetAngle;
+            int maxStep = playerMoving ? 20 : spottedTick == -1 ? 10 : 0;
+            if (abs(targetAngle - viewAngle) <= maxStep) {
+                viewAngle = targetAngle;
             } else {
                 // This steps in the direction of lastTurnDir, not along the shorter way round.
-                channelIndex = (512 + channelIndex + (bonusLevel > 0 ? maxStep : -maxStep)) % 512;
+                viewAngle = (512 + viewAngle + (lastTurnDir > 0 ? maxStep : -maxStep)) % 512;
             }
         }
         // edges of the player's view cone
         int halfCone = (playerMoving ? 42 : 85) >> 1;
-        minAngleA = cosLookup(channelIndex - halfCone, 245760);
-        minAngleB = sinLookup(channelIndex - halfCone, 245760);
-        maxAngleA = cosLookup(channelIndex + halfCone, 245760);
-        delayTicks = sinLookup(channelIndex + halfCone, 245760);
-        hasBlocker = false;
-        clickTarget = 0;
+        coneStartX = cosLookup(viewAngle - halfCone, 245760);
+        coneStartY = sinLookup(viewAngle - halfCone, 245760);
+        coneEndX = cosLookup(viewAngle + halfCone, 245760);
+        coneEndY = sinLookup(viewAngle + halfCone, 245760);
+        allyEngaged = false;
+        threatLevel = 0;
         // Both update loops walk 16 slots, and -128 marks an empty slot. Group state 0 drives the
         // player, 2 an active group, and 1 a group waiting to spawn.
         for (int group = 0; group < 16; group++) {
             byte state;
-            if ((state = boxFlags[group]) != -128) {
-                // The result is used as a facing angle toward the player in the initSlot calls
+            if ((state = groupState[group]) != -128) {
+                // The result is used as a facing angle toward the player in the setUnitHeading calls
                 // below.
-                freqA[group] = computeDistanceBucket(posX[currentSlotIndex] - envelopeC[group],
-                        posY[currentSlotIndex] - envelopeD[group]);
+                groupAngleToPlayer[group] = angleOf(posX[playerUnit] - groupX[group],
+                        posY[playerUnit] - groupY[group]);
                 groupUpdate: {
                     if (state == 0) {
                         if (isActive()) {
-                            setHistoryFlag(currentSlotIndex, 1, false, true);
+                            setHistoryFlag(playerUnit, 1, false, true);
                         } else {
                             int unit;
-                            if (!hasHistoryFlag(unit = currentSlotIndex, 8)) {
+                            if (!hasHistoryFlag(unit = playerUnit, 8)) {
                                 int startX = posX[unit];
                                 int startY = posY[unit];
                                 int pushResult = 1;
@@ -8998,53 +8963,53 @@ implements Runnable {
                                     // A throw keeps flag 32 for 14 frames. The grenade leaves
                                     // once, after frame 7, 20 facing units ahead. It is guarded by
                                     // throwTick == -1.
-                                    if ((elapsed = tick - decayB[unit]) >= 14) {
+                                    if ((elapsed = tick - unitFlagTick[unit]) >= 14) {
                                         setHistoryFlag(unit, 32, false, true);
-                                    } else if (cmdEnd == -1 && elapsed > 7) {
-                                        setStatusText(dragCount - 1);
-                                        commandReady = false;
-                                        cmdEnd = tick;
-                                        cmdCount = posX[currentSlotIndex] + focusSpeedX * 20;
-                                        cmdStart = posY[currentSlotIndex] + focusSpeedY * 20;
+                                    } else if (throwTick == -1 && elapsed > 7) {
+                                        setGrenadeCount(grenadeCount - 1);
+                                        throwDone = false;
+                                        throwTick = tick;
+                                        throwTargetX = posX[playerUnit] + focusSpeedX * 20;
+                                        throwTargetY = posY[playerUnit] + focusSpeedY * 20;
                                     }
                                 } else {
                                     // A throw starts only when no grenade is in flight and some
                                     // remain.
-                                    if (cmdEnd == -1 && (isKeyDown(8) || isKeyPressedBit(53)) && dragCount > 0) {
+                                    if (throwTick == -1 && (isKeyDown(8) || isKeyPressedBit(53)) && grenadeCount > 0) {
                                         setHistoryFlag(unit, 32, true, true);
                                     } else {
-                                        int keys = getFeatureMask(false);
-                                        lastStateA = lastStateB;
-                                        lastStateB = keys;
-                                        hitCount = startX;
-                                        movedY = startY;
+                                        int keys = getHeldDirectionMask(false);
+                                        previousKeys = currentKeys;
+                                        currentKeys = keys;
+                                        moveOriginX = startX;
+                                        moveOriginY = startY;
                                         deltaX = 0;
                                         deltaY = 0;
                                         if (keys == 0) {
                                             nudgeUnit(startX, startY);
                                         }
                                         if ((keys & 1) != 0) {
-                                            deltaX += phaseD[unit];
-                                            deltaY += phaseE[unit];
+                                            deltaX += unitStepX[unit];
+                                            deltaY += unitStepY[unit];
                                             // forwardStartTick is set only on the frame the
                                             // forward bit goes down, and it feeds the squad ramp
                                             // at line 557.
-                                            if ((lastStateA & 1) == 0) {
-                                                lastHitTick = tick;
+                                            if ((previousKeys & 1) == 0) {
+                                                forwardStartTick = tick;
                                             }
                                         } else if ((keys & 4) != 0) {
                                             // Backing up moves at half the forward step. Forward
                                             // wins when both bits are set.
-                                            deltaX -= phaseD[unit] / 2;
-                                            deltaY -= phaseE[unit] / 2;
+                                            deltaX -= unitStepX[unit] / 2;
+                                            deltaY -= unitStepY[unit] / 2;
                                         }
-                                        hintX = deltaX;
-                                        hintY = deltaY;
+                                        playerStepX = deltaX;
+                                        playerStepY = deltaY;
                                         if (deltaX != 0 || deltaY != 0) {
-                                            if ((pushResult = pushUnit((byte) 0, unit, hasHistoryFlag(unit, 256))) < 0) {
-                                                channelIndex = heading[currentSlotIndex];
+                                            if ((pushResult = steerAroundObstacle((byte) 0, unit, hasHistoryFlag(unit, 256))) < 0) {
+                                                viewAngle = heading[playerUnit];
                                             }
-                                            updateUnit(group, unit, hitCount + deltaX, movedY + deltaY);
+                                            updateUnit(group, unit, moveOriginX + deltaX, moveOriginY + deltaY);
                                         }
                                     }
                                     int newX = posX[unit];
@@ -9053,19 +9018,19 @@ implements Runnable {
                                     setHistoryFlag(unit, 1, moved, true);
                                     // pushResult stays 1 when no move was tried, so only this
                                     // update's -2 marks the player blocked.
-                                    animating = pushResult == -2;
+                                    playerBlocked = pushResult == -2;
                                     // Every 50th frame while the player stands still, a random
                                     // squad member starts wandering. Seeding with frameCount makes
                                     // the pick repeat for the same frame.
-                                    if (!moved && tick % 50 == 0 && clock.getElapsed() - cameraX2 > 2000) {
+                                    if (!moved && tick % 50 == 0 && clock.getElapsed() - lastKeyPressTime > 2000) {
                                         Stopwatch.random.setSeed(tick);
-                                        int steps = randomBelow(levelData3[queueBytes[unit]]);
+                                        int steps = randomBelow(groupSize[unitGroup[unit]]);
                                         int member = unit;
                                         for (; steps > 0; steps--) {
-                                            member = freqD[member];
+                                            member = nextInGroup[member];
                                         }
-                                        if (decayD[member] == 0) {
-                                            decayD[member] = (randomBelow(200) & 1) == 0 ? 32 : -32;
+                                        if (wanderCount[member] == 0) {
+                                            wanderCount[member] = (randomBelow(200) & 1) == 0 ? 32 : -32;
                                         }
                                     }
                                     int tileX = toTile(newX);
@@ -9073,20 +9038,20 @@ implements Runnable {
                                     byte tile;
                                     // Because && binds tighter than ||, tile 25 is taken only with
                                     // fewer than 3 grenades, while tile 42 is always taken.
-                                    if ((tile = getTile(tileX, tileY)) != 0 && tile == 25 && dragCount < 3 || tile == 42) {
+                                    if ((tile = getTile(tileX, tileY)) != 0 && tile == 25 && grenadeCount < 3 || tile == 42) {
                                         if (tile == 25) {
-                                            queueMove((byte) 8, tileCenter(tileX), tileCenter(tileY));
-                                            setStatusText(3);
+                                            addSparkle((byte) 8, tileCenter(tileX), tileCenter(tileY));
+                                            setGrenadeCount(3);
                                             setTile(tileX, tileY, (byte) 49, true);
                                         } else if (tile == 42) {
-                                            queueMove((byte) 8, tileCenter(tileX), tileCenter(tileY));
-                                            updateScore(25);
-                                            buildLevelPath(levelIndex2 + 1);
+                                            addSparkle((byte) 8, tileCenter(tileX), tileCenter(tileY));
+                                            addScore(25);
+                                            setCollectedItems(collectedItems + 1);
                                             setTile(tileX, tileY, (byte) 0, true);
-                                            releaseSlot(tileCenter(tileX), tileCenter(tileY), (byte) 3);
+                                            removeObjectAt(tileCenter(tileX), tileCenter(tileY), (byte) 3);
                                         }
-                                        if (levelIndex2 != maxTurns) {
-                                            debugMode2 = false;
+                                        if (collectedItems != itemsToCollect) {
+                                            musicStopped = false;
                                         }
                                     }
                                 }
@@ -9101,9 +9066,9 @@ implements Runnable {
                             // flag 32.
                             if (hasFlagBit(group, 32)) {
                                 // alerted groups spin in place for a while
-                                initSlot(1, leader, (heading[leader] + 64) % 512);
-                                if (tick - focusIndex > 200) {
-                                    initSlot(1, leader, ampD[group]);
+                                setUnitHeading(1, leader, (heading[leader] + 64) % 512);
+                                if (tick - alertTick > 200) {
+                                    setUnitHeading(1, leader, groupHeading[group]);
                                     setFlagBit(group, 32, false, true);
                                 }
                                 alerted = true;
@@ -9113,8 +9078,8 @@ implements Runnable {
                             if (!alerted) {
                                 int leaderX = posX[leader];
                                 int leaderY = posY[leader];
-                                hitCount = leaderX;
-                                movedY = leaderY;
+                                moveOriginX = leaderX;
+                                moveOriginY = leaderY;
                                 deltaX = 0;
                                 deltaY = 0;
                                 int tileX = toTile(leaderX);
@@ -9123,60 +9088,60 @@ implements Runnable {
                                 // 1. That lets it respawn at groupX/groupY once the check at line
                                 // 452 passes. A leader of -2 also stops line 467 from reading the
                                 // removed leader.
-                                if (!withinRadius(viewX2, viewY, leaderX, leaderY, moveRange) && !isInBounds(leaderX, leaderY)) {
+                                if (!withinRadius(viewCenterX, viewCenterY, leaderX, leaderY, despawnRange) && !isInBounds(leaderX, leaderY)) {
                                     // group left the active area: remove its units
-                                    boxFlags[group] = 1;
+                                    groupState[group] = 1;
                                     int member = headSlot[group];
-                                    int remaining = levelData3[group];
+                                    int remaining = groupSize[group];
                                     while (--remaining >= 0) {
                                         // The next link is read before the member is cleared, so
                                         // the walk never reads the links of a released slot.
-                                        int next = freqD[member];
+                                        int next = nextInGroup[member];
                                         clearSlotData(member);
                                         resetSlot(member, false);
                                         member = next;
                                     }
                                     headSlot[group] = -2;
-                                    ampA[group] = -2;
+                                    groupTail[group] = -2;
                                 } else {
-                                    int playerX = posX[currentSlotIndex];
-                                    int playerY = posY[currentSlotIndex];
+                                    int playerX = posX[playerUnit];
+                                    int playerY = posY[playerUnit];
                                     // Beyond the 491520 check, the leader only turns toward the
                                     // player.
                                     if (!withinRadius(playerX, playerY, leaderX, leaderY, 491520)) {
-                                        initSlot(1, leader, freqA[group]);
+                                        setUnitHeading(1, leader, groupAngleToPlayer[group]);
                                     } else {
                                         boolean engaged = false;
                                         boolean near = withinRadius(playerX, playerY, leaderX, leaderY, 245760);
                                         if (near) {
-                                            if (!hasBlocker) {
+                                            if (!allyEngaged) {
                                                 // Only one ally per update can gain flag 16, and its
                                                 // target is saved in targetX/targetY for line 670.
                                                 // After an ally is found, the loop keeps clearing
                                                 // flag 16 on the remaining allies. Once allyEngaged
                                                 // is true, later near groups skip the scan and just
                                                 // add to threatLevel.
-                                                for (int ally = ampA[currentSlot]; ally != -1; ally = nextInList[ally]) {
+                                                for (int ally = groupTail[playerGroup]; ally != -1; ally = prevInGroup[ally]) {
                                                     if (!hasHistoryFlag(ally, 8)) {
                                                         setHistoryFlag(ally, 16, false, false);
-                                                        if (!hasBlocker) {
-                                                            checkPath(ally, tileX, tileY);
+                                                        if (!allyEngaged) {
+                                                            checkLineOfSight(ally, tileX, tileY);
                                                             // An ally counts as engaged when sight is not
                                                             // blocked. Partial sight is enough only when the
                                                             // ally is moving (flag 1) or lacks flag 4.
-                                                            if (!blockedByUnit && (!blockedByTile || hasHistoryFlag(ally, 1)
+                                                            if (!sightBlocked && (!sightPartial || hasHistoryFlag(ally, 1)
                                                                     || !hasHistoryFlag(ally, 4))) {
-                                                                hasBlocker = true;
+                                                                allyEngaged = true;
                                                                 setHistoryFlag(ally, 16, true, false);
-                                                                blockerX = leaderX;
-                                                                blockerY = leaderY;
+                                                                attackerX = leaderX;
+                                                                attackerY = leaderY;
                                                             }
                                                         }
                                                     }
                                                 }
                                             }
-                                            if (hasBlocker) {
-                                                clickTarget += levelData3[group];
+                                            if (allyEngaged) {
+                                                threatLevel += groupSize[group];
                                                 engaged = true;
                                             }
                                         }
@@ -9185,13 +9150,13 @@ implements Runnable {
                                         // Very close, the leader turns away from the player: +256
                                         // is a half turn.
                                         if (near && withinRadius(playerX, playerY, leaderX, leaderY, 147456)) {
-                                            initSlot(1, leader, (freqA[group] + 256) % 512);
+                                            setUnitHeading(1, leader, (groupAngleToPlayer[group] + 256) % 512);
                                         } else if (hasFlagBit(group, 128)) {
                                             // With flag 128, the leader switches every 25 frames
                                             // between facing its goal and facing the player.
-                                            initSlot(1, leader,
-                                                    tick % 50 < 25 ? computeDistanceBucket(envelopeA[group] - posX[leader],
-                                                            envelopeB[group] - posY[leader]) : freqA[group]);
+                                            setUnitHeading(1, leader,
+                                                    tick % 50 < 25 ? angleOf(groupStartX[group] - posX[leader],
+                                                            groupStartY[group] - posY[leader]) : groupAngleToPlayer[group]);
                                         } else {
                                             // inFireRange holds between the 196608 check and the
                                             // 344064 check. The closer 147456 case has already
@@ -9200,8 +9165,8 @@ implements Runnable {
                                                     && withinRadius(playerX, playerY, leaderX, leaderY, 344064);
                                             boolean canSee = false;
                                             if (inFireRange) {
-                                                checkPath(currentSlotIndex, tileX, tileY);
-                                                if (!blockedByUnit && !blockedByTile) {
+                                                checkLineOfSight(playerUnit, tileX, tileY);
+                                                if (!sightBlocked && !sightPartial) {
                                                     canSee = true;
                                                 }
                                             }
@@ -9217,10 +9182,10 @@ implements Runnable {
                                                         // 8 = 64.
                                                         int arrowAngle = 512 * (tile - 6) / 8;
                                                         if (heading[leader] != arrowAngle) {
-                                                            if (placeUnit(leader, leaderX, leaderY)) {
+                                                            if (pullTowardTileCenter(leader, leaderX, leaderY)) {
                                                                 interrupted = true;
                                                             } else {
-                                                                initSlot(instrumentB[queueBytes[leader]], leader, arrowAngle);
+                                                                setUnitHeading(groupType[unitGroup[leader]], leader, arrowAngle);
                                                                 interrupted = false;
                                                             }
                                                         } else {
@@ -9228,10 +9193,10 @@ implements Runnable {
                                                         }
                                                     } else if (tile == 5) {
                                                         if (!hasFlagBit(group, 8)) {
-                                                            if (placeUnit(leader, leaderX, leaderY)) {
+                                                            if (pullTowardTileCenter(leader, leaderX, leaderY)) {
                                                                 interrupted = true;
                                                             } else {
-                                                                moveBox(queueBytes[leader], 1, false, true);
+                                                                moveBox(unitGroup[leader], 1, false, true);
                                                                 setFlagBit(group, 8, true, false);
                                                                 interrupted = false;
                                                             }
@@ -9253,88 +9218,88 @@ implements Runnable {
                                                     // player and flag 4 is dropped.
                                                     if ((!hasHistoryFlag(leader, 1) || tick % 200 == 0)
                                                             && !moveBox(group, 2, false, false)) {
-                                                        initSlot(1, leader, freqA[group]);
+                                                        setUnitHeading(1, leader, groupAngleToPlayer[group]);
                                                         setFlagBit(group, 4, false, false);
                                                     }
                                                 }
                                             } else if (canSee) {
                                                 if (near && withinRadius(playerX, playerY, leaderX, leaderY, 98304)) {
-                                                    if (tick - lastMoveTick[leader] > 5) {
+                                                    if (tick - lastTurnTick[leader] > 5) {
                                                         // Up close, the leader sweeps a full turn every 50
                                                         // frames, but turns at most every 6 frames. For
                                                         // example, frame 25 of the cycle gives (25 << 9) /
                                                         // 50 = 256, a half turn.
-                                                        initSlot(1, leader, (tick % 50 << 9) / 50);
+                                                        setUnitHeading(1, leader, (tick % 50 << 9) / 50);
                                                     }
                                                 } else if (inFireRange) {
-                                                    initSlot(1, leader, freqA[group]);
+                                                    setUnitHeading(1, leader, groupAngleToPlayer[group]);
                                                 }
                                             } else {
                                                 if (moveBox(group, 2, false, false)) {
                                                     setFlagBit(group, 4, true, false);
                                                 } else {
-                                                    initSlot(1, leader, freqA[group]);
+                                                    setUnitHeading(1, leader, groupAngleToPlayer[group]);
                                                     setFlagBit(group, 4, false, false);
                                                 }
                                             }
                                         }
                                         nudgeUnit(leaderX, leaderY);
-                                        deltaX += phaseD[leader];
-                                        deltaY += phaseE[leader];
+                                        deltaX += unitStepX[leader];
+                                        deltaY += unitStepY[leader];
                                         if (deltaX != 0 || deltaY != 0) {
                                             separateUnits(leader);
-                                            pushUnit((byte) 1, leader, false);
-                                            updateUnit(group, leader, hitCount + deltaX, movedY + deltaY);
+                                            steerAroundObstacle((byte) 1, leader, false);
+                                            updateUnit(group, leader, moveOriginX + deltaX, moveOriginY + deltaY);
                                         }
                                         int newX = posX[leader];
                                         int newY = posY[leader];
                                         setHistoryFlag(leader, 1, newX != leaderX || newY != leaderY, true);
                                         // The group position follows its leader and is what the
                                         // spawn test and the player angle use.
-                                        envelopeC[group] = newX;
-                                        envelopeD[group] = newY;
+                                        groupX[group] = newX;
+                                        groupY[group] = newY;
                                     }
                                 }
                             }
                         }
                     } else if (state == 1) {
-                        int spawnX = envelopeC[group];
-                        int spawnY = envelopeD[group];
-                        if (withinRadius(viewX2, viewY, spawnX, spawnY, selectRange)) {
-                            byte size = levelData3[group];
-                            levelData3[group] = 0;
-                            byte type = instrumentB[group];
+                        int spawnX = groupX[group];
+                        int spawnY = groupY[group];
+                        if (withinRadius(viewCenterX, viewCenterY, spawnX, spawnY, spawnRange)) {
+                            byte size = groupSize[group];
+                            groupSize[group] = 0;
+                            byte type = groupType[group];
                             // While tryMove runs, the group is marked -3 with size 0. On failure
                             // both values are restored to state 1 and the old size, so the spawn
                             // is tried again on a later update. On success the state becomes type
                             // + 1.
-                            boxFlags[group] = -3;
-                            if (moveUnits(type, size, spawnX, spawnY, (byte) group)) {
-                                boxFlags[group] = (byte) (type + 2 - 1);
+                            groupState[group] = -3;
+                            if (spawnGroupUnits(type, size, spawnX, spawnY, (byte) group)) {
+                                groupState[group] = (byte) (type + 2 - 1);
                             } else {
-                                levelData3[group] = size;
-                                boxFlags[group] = 1;
+                                groupSize[group] = size;
+                                groupState[group] = 1;
                             }
                         }
                     }
                 }
                 byte leaderUnit;
                 // Alerted groups keep the pre-alert angle so line 294 can restore it.
-                if (boxFlags[group] != -128 && !hasFlagBit(group, 32) && (leaderUnit = headSlot[group]) != -2) {
-                    ampD[group] = heading[leaderUnit];
+                if (groupState[group] != -128 && !hasFlagBit(group, 32) && (leaderUnit = headSlot[group]) != -2) {
+                    groupHeading[group] = heading[leaderUnit];
                 }
             }
         }
         int unit = 16;
-        while (--unit >= 0 && !pathFound) {
-            if (freqB[unit] != -128) {
-                byte group = queueBytes[unit];
+        while (--unit >= 0 && !levelOver) {
+            if (unitState[unit] != -128) {
+                byte group = unitGroup[unit];
                 byte leader = headSlot[group];
-                byte type = instrumentB[group];
+                byte type = groupType[group];
                 int startX = posX[unit];
                 int startY = posY[unit];
-                hitCount = startX;
-                movedY = startY;
+                moveOriginX = startX;
+                moveOriginY = startY;
                 deltaX = 0;
                 deltaY = 0;
                 angle = 0;
@@ -9352,42 +9317,42 @@ implements Runnable {
                 }
                 if (hasHistoryFlag(unit, 8)) {
                     int elapsed;
-                    // The flag-8 arc ends after 3 frames, and setFocus is called on that slot.
+                    // The flag-8 arc ends after 3 frames, and removeUnit is called on that slot.
                     // Flag 64 uses an arc height four times as high.
-                    if ((elapsed = tick - decayB[unit]) >= 3) {
-                        setFocus(unit);
+                    if ((elapsed = tick - unitFlagTick[unit]) >= 3) {
+                        removeUnit(unit);
                         continue;
                     }
                     boolean high = hasHistoryFlag(unit, 64);
                     int height = sinLookup((elapsed << 8) / 10, high ? 49152 : 12288);
-                    int x = interpolateLinear(anchorX[unit], decayI[unit], elapsed, 10);
-                    int y = interpolateLinear(anchorY[unit], decayJ[unit], elapsed, 10);
-                    decayF[unit] = height;
+                    int x = easeOut(anchorX[unit], knockbackX[unit], elapsed, 10);
+                    int y = easeOut(anchorY[unit], knockbackY[unit], elapsed, 10);
+                    unitHeight[unit] = height;
                     updateUnit(group, unit, x, y);
                     continue;
                 }
                 if (unit != leader) {
                     if (hasFlagBit(group, 32)) {
                         // Followers spin with an alerted group and do not move.
-                        initSlot(type, unit, (heading[unit] + 64) % 512);
+                        setUnitHeading(type, unit, (heading[unit] + 64) % 512);
                         continue;
                     }
                     follow: {
-                        if (decayC[unit] > 0) {
+                        if (recoilTicks[unit] > 0) {
                             int unitHeading = heading[unit];
                             int speed = type == 1 ? 6144 : 2457;
                             deltaX = cosLookup(unitHeading, speed);
                             deltaY = sinLookup(unitHeading, speed);
-                            decayC[unit]--;
+                            recoilTicks[unit]--;
                         } else {
                             boolean leaderMoving;
                             if (leaderMoving = hasHistoryFlag(leader, 1)) {
                                 // Leader movement cancels any wander in progress.
-                                decayD[unit] = 0;
+                                wanderCount[unit] = 0;
                             } else {
                                 int wander;
                                 int wanderLeft;
-                                if ((wanderLeft = abs(wander = decayD[unit])) != 0) {
+                                if ((wanderLeft = abs(wander = wanderCount[unit])) != 0) {
                                     // Wandering counts unitWander from ±32 toward 0, one per
                                     // update. The follower turns only on the even counts 32, 30
                                     // and 2. A positive start turns -64, -64, then +64, a net -64,
@@ -9398,7 +9363,7 @@ implements Runnable {
                                                 + 64 * (wanderLeft <= 16 ? -1 : 1) * (wander > 0 ? -1 : 1)) % 512;
                                         heading[unit] = newAngle;
                                     }
-                                    decayD[unit] = wander > 0 ? wander - 1 : wander + 1;
+                                    wanderCount[unit] = wander > 0 ? wander - 1 : wander + 1;
                                     break follow;
                                 }
                             }
@@ -9406,9 +9371,9 @@ implements Runnable {
                             int goalY;
                             if (leaderMoving) {
                                 boolean playerSquad;
-                                boolean urgent = (playerSquad = group == currentSlot)
-                                        && (hasHistoryFlag(currentSlotIndex, 128) || tick - decayE[unit] < 10);
-                                computePosition(leader, unit, playerSquad, urgent, false);
+                                boolean urgent = (playerSquad = group == playerGroup)
+                                        && (hasHistoryFlag(playerUnit, 128) || tick - lastBlockedTick[unit] < 10);
+                                computeFormationPoint(leader, unit, playerSquad, urgent, false);
                                 goalX = bestX;
                                 goalY = bestY;
                             } else {
@@ -9420,13 +9385,13 @@ implements Runnable {
                                 deltaY = 0;
                             } else {
                                 int weight;
-                                if (group == currentSlot) {
+                                if (group == playerGroup) {
                                     // Player-squad followers ease in after forward is pressed. The
                                     // weight climbs 0, 6, 13, 20 over the frames after
                                     // forwardStartTick, and each unit's start is delayed by
                                     // unitFollowDelay / 3, so the squad starts moving one after
                                     // another.
-                                    weight = max(0, 20 * min(3, max(0, tick - lastHitTick - freqC[unit] / 3)) / 3);
+                                    weight = max(0, 20 * min(3, max(0, tick - forwardStartTick - unitGroupPlace[unit] / 3)) / 3);
                                 } else {
                                     weight = 20;
                                 }
@@ -9457,45 +9422,45 @@ implements Runnable {
                         }
                     }
                     separateUnits(unit);
-                    if (pushUnit(type, unit, type == 0) < 0) {
+                    if (steerAroundObstacle(type, unit, type == 0) < 0) {
                         // A blocked push gives a follower 2 frames of recoil along its own angle.
                         // Type 1 gets 0, so it never recoils this way.
-                        decayC[unit] = type == 1 ? 0 : 2;
+                        recoilTicks[unit] = type == 1 ? 0 : 2;
                     }
                     if (hasHistoryFlag(leader, 1)) {
                         nudgeUnit(startX, startY);
                     }
-                    updateUnit(group, unit, hitCount + deltaX, movedY + deltaY);
+                    updateUnit(group, unit, moveOriginX + deltaX, moveOriginY + deltaY);
                     setHistoryFlag(unit, 1, deltaX != 0 || deltaY != 0, true);
                     int newAngle;
                     if (angle == 0 && pendingDeltaY == 0) {
                         // Idle followers re-face on one frame in 20, offset by unit * 2 so they do
                         // not all turn together. Wanderers never re-face here.
-                        if (decayD[unit] != 0 || (tick + (unit << 1)) % 20 != 0) {
+                        if (wanderCount[unit] != 0 || (tick + (unit << 1)) % 20 != 0) {
                             continue;
                         }
-                        newAngle = group == currentSlot && stallTicks != -1 ? channelIndex : heading[leader];
+                        newAngle = group == playerGroup && spottedTick != -1 ? viewAngle : heading[leader];
                     } else {
                         // While backing up (key bit 4), the player's squad keeps the player's
                         // facing instead of facing its own step.
-                        newAngle = group == currentSlot && (getFeatureMask(false) & 4) != 0 ? heading[currentSlotIndex]
-                                : computeDistanceBucket(angle, pendingDeltaY);
+                        newAngle = group == playerGroup && (getHeldDirectionMask(false) & 4) != 0 ? heading[playerUnit]
+                                : angleOf(angle, pendingDeltaY);
                     }
                     heading[unit] = newAngle;
-                    lastMoveTick[unit] = tick;
+                    lastTurnTick[unit] = tick;
                 }
             }
         }
-        if (pathFound) {
+        if (levelOver) {
             return;
         }
         int viewUnit = playerAtStart;
         // The camera leads by 4x the facing vector. Shake applies to one update only, and is then
         // cleared.
-        setViewOffset(posX[viewUnit] + (focusSpeedX << 2) + shakeX, posY[viewUnit] + (focusSpeedY << 2) + shakeY, false);
+        centerView(posX[viewUnit] + (focusSpeedX << 2) + shakeX, posY[viewUnit] + (focusSpeedY << 2) + shakeY, false);
         shakeX = 0;
         shakeY = 0;
-        int current = currentSlotIndex;
+        int current = playerUnit;
         int playerX = posX[current];
         int playerY = posY[current];
         int playerTileX = toTile(playerX);
@@ -9507,16 +9472,16 @@ implements Runnable {
         // at line 658.
         while (--group >= 0) {
             setFlagBit(group, 2, false, false);
-            if (shooter == -1 && boxFlags[group] == 2) {
-                for (int member = headSlot[group]; member != -1; member = freqD[member]) {
+            if (shooter == -1 && groupState[group] == 2) {
+                for (int member = headSlot[group]; member != -1; member = nextInGroup[member]) {
                     int memberX = posX[member];
                     int memberY = posY[member];
                     // enemy is close and inside the player's view cone
                     if (!hasHistoryFlag(member, 8) && withinRadius(playerX, playerY, memberX, memberY, 245760)
-                            && isBetween(minAngleA, minAngleB, playerX, playerY, memberX, memberY, 4096)
-                            && !isBetween(maxAngleA, delayTicks, playerX, playerY, memberX, memberY, 4096)) {
-                        checkPath(member, playerTileX, playerTileY);
-                        if (!blockedByUnit) {
+                            && isBetween(coneStartX, coneStartY, playerX, playerY, memberX, memberY, 4096)
+                            && !isBetween(coneEndX, coneEndY, playerX, playerY, memberX, memberY, 4096)) {
+                        checkLineOfSight(member, playerTileX, playerTileY);
+                        if (!sightBlocked) {
                             shooter = member;
                             shooterGroup = group;
                             break;
@@ -9528,46 +9493,46 @@ implements Runnable {
         if (shooter != -1) {
             // The first frame a shooter is seen only starts the timer. The shot comes after
             // interval more frames. fireInterval is indexed by type - 1, and type 3 never fires.
-            if (stallTicks == -1) {
-                stallTicks = tick;
-            } else if (instrumentB[shooterGroup] != 3) {
-                int interval = cooldownTable[instrumentB[queueBytes[shooter]] - 1];
+            if (spottedTick == -1) {
+                spottedTick = tick;
+            } else if (groupType[shooterGroup] != 3) {
+                int interval = fireIntervals[groupType[unitGroup[shooter]] - 1];
                 // Partial sight slows firing. The interval is 4x when the shooter has flag 4,
                 // otherwise 2x when the player does. An interval of 20 becomes 80 or 40.
-                if (blockedByTile) {
+                if (sightPartial) {
                     if (hasHistoryFlag(shooter, 4)) {
                         interval <<= 2;
                     } else if (hasHistoryFlag(current, 4)) {
                         interval <<= 1;
                     }
                 }
-                if (tick - stallTicks >= interval) {
-                    moveUnit(shooter, posX[current], posY[current], false);
-                    stallTicks = tick;
+                if (tick - spottedTick >= interval) {
+                    hitUnit(shooter, posX[current], posY[current], false);
+                    spottedTick = tick;
                 }
             }
             setFlagBit(shooterGroup, 2, true, false);
         } else {
             // Losing every shooter resets the timer, so the next sighting waits a full interval
             // again. spottedTick == -1 also lets the view keep turning at line 174.
-            stallTicks = -1;
+            spottedTick = -1;
         }
         // The meter refills by 2 per update with no threat. Otherwise it drains threatLevel *
         // alertRate / 2, for example 3 * 4 / 2 = 6. The result is clamped to 0..alertMax.
-        if (clickTarget == 0) {
-            panX = clamp(panX + 2, 0, lfoRate);
+        if (threatLevel == 0) {
+            squadHealth = clamp(squadHealth + 2, 0, squadHealthMax);
         } else {
-            panX = clamp(panX - clickTarget * loopEnd / 2, 0, lfoRate);
+            squadHealth = clamp(squadHealth - threatLevel * healthDrainRate / 2, 0, squadHealthMax);
         }
         // When the meter empties, the engaged ally fires at the saved target. The meter refills
         // only if the squad has more than one member. A lone player therefore triggers this on
         // every update while it stays at 0.
-        if (panX == 0) {
-            for (int ally = ampA[currentSlot]; ally != -1; ally = nextInList[ally]) {
+        if (squadHealth == 0) {
+            for (int ally = groupTail[playerGroup]; ally != -1; ally = prevInGroup[ally]) {
                 if (hasHistoryFlag(ally, 16)) {
-                    moveUnit(ally, blockerX, blockerY, false);
-                    if (levelData3[currentSlot] > 1) {
-                        panX = lfoRate;
+                    hitUnit(ally, attackerX, attackerY, false);
+                    if (groupSize[playerGroup] > 1) {
+                        squadHealth = squadHealthMax;
                     }
                     return;
                 }
@@ -9579,12 +9544,11 @@ implements Runnable {
      * Sets the grenade count and the HUD panel label that shows it, and marks the panel for
      * redraw. A throw passes the count less one, a grenade pickup 3.
      */
-    private static void setStatusText(int i) {
-        dragCount = i;
-        messageText = formatNumber(i);
-        cutsceneSkip = true;
+    private static void setGrenadeCount(int count) {
+        grenadeCount = count;
+        grenadeText = formatNumber(count);
+        grenadePanelDirty = true;
     }
-    // ==== piece GameMidlet.3 ====
 
     private static void renderGame() {
         // After a layout change the whole screen is cleared before anything is drawn.
@@ -9593,8 +9557,8 @@ implements Runnable {
             fillScreen(0);
         }
         // Camera coordinates are in world units, and the view is centred on them.
-        int left = scaleDown(viewX2) - boardWidthPx / 2;
-        int top = scaleDown(viewY) - boardHeightPx / 2;
+        int left = scaleDown(viewCenterX) - boardWidthPx / 2;
+        int top = scaleDown(viewCenterY) - boardHeightPx / 2;
         pushTranslate(boxX, boxY, boardWidthPx, boardHeightPx);
         int width = boardWidthPx;
         int height = boardHeightPx;
@@ -9712,24 +9676,24 @@ implements Runnable {
             if (index < 16) {
                 // A state of -128 marks an empty unit slot, which is skipped. An object kind of
                 // -128 does the same for objects.
-                if (freqB[index] != -128) {
-                    byte type = queueBytes[index];
-                    byte kind = instrumentB[type];
-                    boolean hasFlag2 = hasFlagBit(type, 2);
-                    boolean hasFlag1 = hasFlagBit(type, 1);
+                if (unitState[index] != -128) {
+                    byte group = unitGroup[index];
+                    byte kind = groupType[group];
+                    boolean hasFlag2 = hasFlagBit(group, 2);
+                    boolean hasFlag1 = hasFlagBit(group, 1);
                     int unitX = posX[index];
                     int unitY = posY[index];
                     int screenX = scaleDown(unitX) - left;
                     int screenY = scaleDown(unitY) - top;
                     boolean unitFlag2 = hasHistoryFlag(index, 2);
                     boolean hidden = hasHistoryFlag(index, 8);
-                    int animFrame = tick - decayB[index];
+                    int animFrame = tick - unitFlagTick[index];
                     // Sprite 13 is drawn at the ground point before the body, so the body is
                     // painted over it.
                     drawFrame(screen, 13, screenX, screenY);
                     // Unit flag 1 counts as active only if the type lacks flag 32. Such a type
                     // gets the spark drawing below instead.
-                    boolean active = hasHistoryFlag(index, 1) && !hasFlagBit(type, 32);
+                    boolean active = hasHistoryFlag(index, 1) && !hasFlagBit(group, 32);
                     int sprite = -1;
                     int length = -1;
                     int directions = -1;
@@ -9739,7 +9703,7 @@ implements Runnable {
                             if (hasHistoryFlag(index, 32)) {
                                 sprite = 18;
                                 length = 56;
-                            } else if (index == currentSlotIndex && moving && !unitFlag2 && active && getFeatureMask(false) == 0 && mode == 22) {
+                            } else if (index == playerUnit && moving && !unitFlag2 && active && getHeldDirectionMask(false) == 0 && mode == 22) {
                                 if (animFrame >= 2) {
                                     sprite = 17;
                                     length = 8;
@@ -9753,7 +9717,7 @@ implements Runnable {
                             } else if (moving && !active) {
                                 sprite = 17;
                                 length = 8;
-                            } else if (active || index == currentSlotIndex && animating) {
+                            } else if (active || index == playerUnit && playerBlocked) {
                                 sprite = 15;
                                 length = 32;
                             } else {
@@ -9775,20 +9739,20 @@ implements Runnable {
                         }
                         directions = 4;
                     }
-                    itemWidth = sprite;
-                    itemHeight = length;
+                    animSprite = sprite;
+                    animFrameCount = length;
                     bonus2 = directions;
                     multiplier = 2;
-                    if (itemWidth != -1) {
+                    if (animSprite != -1) {
                         // Sprite 15 runs one frame ahead on even-numbered units, so neighbouring
                         // units do not step in lockstep.
-                        if (itemWidth == 15 && (index & 1) == 0) {
+                        if (animSprite == 15 && (index & 1) == 0) {
                             animFrame++;
                         }
                         // Kind-1 units whose type has flag 1 face the heading stored on the type
                         // rather than their own.
-                        int facing = hasFlagBit(type, 1) && kind == 1 ? ampD[type] : heading[index];
-                        int frameCount = itemHeight / bonus2;
+                        int facing = hasFlagBit(group, 1) && kind == 1 ? groupHeading[group] : heading[index];
+                        int frameCount = animFrameCount / bonus2;
                         // Each sprite holds one block of frameCount frames per direction, and
                         // heading runs 512 to a full turn. With 8 directions and length 32,
                         // frameCount is 4, and a heading of 100 selects block (132 * 8) / 512 = 2,
@@ -9796,11 +9760,11 @@ implements Runnable {
                         int frameIndex = animFrame / multiplier % frameCount + frameCount * ((facing + 32) * bonus2 / 512);
                         // The body is raised by the unit's height, converted to pixels, while the
                         // ground sprite stays at screenY.
-                        int spriteY = screenY - scaleDown(decayF[index]);
-                        drawFrameAt(screen, itemWidth, screenX, spriteY, frameIndex);
-                        if (hasFlagBit(type, 32)) {
+                        int spriteY = screenY - scaleDown(unitHeight[index]);
+                        drawFrameAt(screen, animSprite, screenX, spriteY, frameIndex);
+                        if (hasFlagBit(group, 32)) {
                             // Electric sparks around the unit
-                            lastEffectPos = unitX * unitY + tick;
+                            randomState = unitX * unitY + tick;
                             int sparkWidth = 10 - (nextRandom() % 10 >> 4);
                             int sparkHeight = 33 - (nextRandom() % 33 >> 2);
                             int segments = 8;
@@ -9835,7 +9799,7 @@ implements Runnable {
                             }
                         }
                     }
-                    if (!hidden && !isCutscene()) {
+                    if (!hidden && !isLevelOver()) {
                         Stopwatch.random.setSeed(tick);
                         if (hasFlag2) {
                             drawMarker(screen, left, top, screenX, screenY, index, true, false);
@@ -9849,14 +9813,14 @@ implements Runnable {
             }
             int objectIndex = index - 16;
             byte objectKind;
-            if ((objectKind = eventType[objectIndex]) != -128) {
+            if ((objectKind = objectKinds[objectIndex]) != -128) {
                 int screenX = scaleDown(posX[index]) - left;
                 int screenY = scaleDown(posY[index]) - top;
                 int objectSprite;
-                if ((objectSprite = pathDirs[objectIndex]) != -1) {
+                if ((objectSprite = objectSprites[objectIndex]) != -1) {
                     if (objectSprite == -1) {
                         drawFrame(screen, objectSprite, screenX, screenY);
-                        if (eventType[objectIndex] == 4 && tick % 8 < 4) {
+                        if (objectKinds[objectIndex] == 4 && tick % 8 < 4) {
                             drawFrameAt(screen, -1, screenX, screenY, 0);
                         }
                         continue;
@@ -9889,58 +9853,58 @@ implements Runnable {
         // Thrown item: in flight for 8 frames, then it lands and hits the units in range
         int thrower;
         // A throwStartFrame of -1 means no throw is in progress.
-        if (cmdEnd != -1 && (thrower = currentSlotIndex) != -128) {
-            int startX = posX[thrower] + (phaseD[thrower] << 2);
-            int startY = posY[thrower] + (phaseE[thrower] << 2) + dragOffsetY;
+        if (throwTick != -1 && (thrower = playerUnit) != -128) {
+            int startX = posX[thrower] + (unitStepX[thrower] << 2);
+            int startY = posY[thrower] + (unitStepY[thrower] << 2) + throwOffsetY;
             int elapsed;
-            if ((elapsed = tick - cmdEnd) < 8) {
+            if ((elapsed = tick - throwTick) < 8) {
                 // The arc spans most of a half turn over the 8 flight frames. At elapsed 4 the
                 // angle is 128, a quarter turn, which is the peak of the upward lift.
                 int arc = -sinLookup((elapsed << 8) / 8, 49152);
-                int flightX = interpolateLinear(startX, cmdCount, elapsed, 8);
-                int flightY = arc + interpolateLinear(startY, cmdStart, elapsed, 8);
+                int flightX = easeOut(startX, throwTargetX, elapsed, 8);
+                int flightY = arc + easeOut(startY, throwTargetY, elapsed, 8);
                 int dotX = scaleDown(flightX) - left;
                 int dotY = scaleDown(flightY) - top - 12;
                 screen.setColor(0);
                 fillRectPositive(screen, dotX - 1, dotY - 1, 3, 3);
             } else {
-                int targetX = cmdCount;
-                int targetY = cmdStart;
+                int targetX = throwTargetX;
+                int targetY = throwTargetY;
                 shakeX = focusSpeedX / 4;
                 shakeY = focusSpeedY / 4;
-                addEvent((byte) 0, targetX, targetY, 0, Stopwatch.nextRandom());
-                debugMode2 = false;
-                int hitX = cmdCount;
-                int hitY = cmdStart;
+                addEffect((byte) 0, targetX, targetY, 0, Stopwatch.nextRandom());
+                musicStopped = false;
+                int hitX = throwTargetX;
+                int hitY = throwTargetY;
                 int blastMode = 0;
                 // blastMode is fixed at 0 here, so the range is always 147456.
                 int range = blastMode == 0 ? 147456 : 344064;
                 int unit = 16;
                 while (--unit >= 0) {
-                    byte unitType = queueBytes[unit];
+                    byte targetGroup = unitGroup[unit];
                     // Only units in state -1 are hit, and never those of the player's type or
                     // those carrying unit flag 8.
-                    if (freqB[unit] == -1 && unitType != currentSlot && !hasHistoryFlag(unit, 8)
+                    if (unitState[unit] == -1 && targetGroup != playerGroup && !hasHistoryFlag(unit, 8)
                             && withinRadius(hitX, hitY, posX[unit], posY[unit], range)) {
                         // A kind-3 unit survives its first blast: that blast only sets type flag
                         // 16384. Later blasts, which find the flag already set, go on to hit it.
-                        if (instrumentB[unitType] == 3) {
-                            if (!hasFlagBit(unitType, 16384) && blastMode != 2) {
-                                setFlagBit(unitType, 16384, true, false);
+                        if (groupType[targetGroup] == 3) {
+                            if (!hasFlagBit(targetGroup, 16384) && blastMode != 2) {
+                                setFlagBit(targetGroup, 16384, true, false);
                                 continue;
                             }
-                            moveUnit(unit, hitX, hitY, true);
+                            hitUnit(unit, hitX, hitY, true);
                             continue;
                         }
-                        moveUnit(unit, hitX, hitY, true);
+                        hitUnit(unit, hitX, hitY, true);
                     }
                 }
                 updateAfterBlast();
             }
         }
         // Player's aim lines, direction arrows and health dots
-        if (!isCutscene()) {
-            int player = currentSlotIndex;
+        if (!isLevelOver()) {
+            int player = playerUnit;
             int playerX = posX[player];
             int playerY = posY[player];
             screen = screenGraphics;
@@ -9963,14 +9927,14 @@ implements Runnable {
                 // The arrows sit at 1/16, 3/16 and 5/16 of the 72-unit direction vector past the
                 // aim origin.
                 int distance = (arrow << 1) + 1;
-                drawFrameAt(screen, litArrow == arrow ? 10 : 9, cursorPx + distance * dx / 16,
-                        cursorPy + distance * dy / 16, (facing + 16 + 128 << 4) / 512);
+                drawFrameAt(screen, litArrow == arrow ? 10 : 9, aimOriginX + distance * dx / 16,
+                        aimOriginY + distance * dy / 16, (facing + 16 + 128 << 4) / 512);
             }
-            int currentHealth = panX;
+            int currentHealth = squadHealth;
             // maxHealth must not be zero. Below 72 percent there is one dot per 18 percent, plus
             // one; for example, 30 percent gives 30 / 18 + 1 = 2 dots. At 0 health no dots are
             // shown.
-            int percent = currentHealth * 100 / lfoRate;
+            int percent = currentHealth * 100 / squadHealthMax;
             int healthStep;
             if (percent >= 72) {
                 healthStep = 5;
@@ -9982,13 +9946,13 @@ implements Runnable {
             }
             // healthLevel remembers the last dot count. damageCounter drops by one only when the
             // count falls, and never below zero.
-            if (healthStep < levelIndex) {
-                levelIndex = healthStep;
+            if (healthStep < lastHealthDots) {
+                lastHealthDots = healthStep;
                 if (alignment > 0) {
                     alignment--;
                 }
-            } else if (healthStep > levelIndex) {
-                levelIndex = healthStep;
+            } else if (healthStep > lastHealthDots) {
+                lastHealthDots = healthStep;
             }
             int dotColor;
             int dotSize;
@@ -10025,13 +9989,13 @@ implements Runnable {
                 // Shift binds looser than minus, so the whole time difference is scaled by 1024.
                 // Dividing by the duration then gives progress in 1024ths. For example, 1400 time
                 // units into a 2000-long effect gives 1400 * 1024 / 2000 = 716.
-                int elapsed = effectTime - buttonCodes[effect] << 10;
+                int elapsed = effectTime - effectStartTime[effect] << 10;
                 int duration;
                 switch (effectKinds[effect]) {
                     case 0:
                         // For type 0, the top bits of effectData choose the short 900 or the long
                         // 3000 duration. The low 16 bits hold the step counter read below.
-                        duration = buttonRepeat[effect] >> 30 == 1 ? 900 : 3000;
+                        duration = effectData[effect] >> 30 == 1 ? 900 : 3000;
                         break;
                     case 1:
                         duration = 3000;
@@ -10072,13 +10036,13 @@ implements Runnable {
                 // progress runs from 0 to 1024 over the effect's duration
                 int progress;
                 if ((progress = elapsed / duration) < 1024) {
-                    int drawX = scaleDown(buttonStates[effect]) - left;
-                    int drawY = scaleDown(buttonHeld[effect]) - top;
+                    int drawX = scaleDown(effectX[effect]) - left;
+                    int drawY = scaleDown(effectY[effect]) - top;
                     switch (effectKinds[effect]) {
                         case 0:
                             {
-                                lastEffectPos = buttonTimers[effect];
-                                short step = (short) buttonRepeat[effect];
+                                randomState = effectSeed[effect];
+                                short step = (short) effectData[effect];
                                 for (int puff = 0; puff < 8; puff++) {
                                     int puffColor = blendColor(5592405, 3355443, nextRandom() & 0xff);
                                     int lifetime = 200 + (nextRandom() & 0x1ff);
@@ -10096,7 +10060,7 @@ implements Runnable {
                                         }
                                         fillRectPositive(screen, drawX + sinLookup(random, radius), drawY + cosLookup(random, radius) - lift, 2, 2);
                                     } else {
-                                        lastEffectPos++;
+                                        randomState++;
                                     }
                                     screen.setColor(puffColor);
                                     int size = (progress * (nextRandom() % 24) >> 10) + 12;
@@ -10111,7 +10075,7 @@ implements Runnable {
                                 if (mode == 22) {
                                     // The step advances only in state 22, so it holds still in
                                     // other states. Only the low 16 bits change.
-                                    buttonRepeat[effect] = buttonRepeat[effect] & ~0xffff | (short) (step + 1) & 0xffff;
+                                    effectData[effect] = effectData[effect] & ~0xffff | (short) (step + 1) & 0xffff;
                                 }
                                 break;
                             }
@@ -10119,11 +10083,11 @@ implements Runnable {
                             {
                                 // The low bit of effectData selects the extra flash and the
                                 // remaining bits hold the angle.
-                                int angle = buttonRepeat[effect] >> 1;
-                                boolean withFlash = (buttonRepeat[effect] & 1) == 1;
-                                int start = buttonTimers[effect];
-                                int age = alarmLimit - start;
-                                lastEffectPos = start + effect;
+                                int angle = effectData[effect] >> 1;
+                                boolean withFlash = (effectData[effect] & 1) == 1;
+                                int start = effectSeed[effect];
+                                int age = updateCount - start;
+                                randomState = start + effect;
                                 int dx = cosLookup(angle, progress * 24 >> 9);
                                 int dy = sinLookup(angle, progress * 24 >> 9);
                                 // Sprite 22 plays frames 0 to 3 over ages 0 to 7, and the flash
@@ -10138,7 +10102,7 @@ implements Runnable {
                             }
                         case 6:
                             {
-                                lastEffectPos = buttonTimers[effect] + effect;
+                                randomState = effectSeed[effect] + effect;
                                 for (int puff = 0; puff < 4; puff++) {
                                     int puffColor = blendColor(4473924, 8947848, nextRandom() & 0xff);
                                     screen.setColor(puffColor);
@@ -10165,7 +10129,7 @@ implements Runnable {
                         case 11:
                             // When types 3 and 11 end, bit 0x80 is cleared on the tile that
                             // effectData indexes.
-                            iconData[buttonRepeat[effect]] &= 0x7f;
+                            iconData[effectData[effect]] &= 0x7f;
                             break;
                         default:
                             break;
@@ -10179,40 +10143,40 @@ implements Runnable {
         popDrawState();
         // Each HUD part is redrawn only while its dirty flag is set. The flag is cleared
         // afterwards, so each part is redrawn once per change.
-        if (cutsceneSkip) {
+        if (grenadePanelDirty) {
             screenGraphics.setColor(0);
             int boxWidth = max(13, 0);
             int boxHeight = max(15, 0);
             fillRectPositive(screenGraphics, Layout.layoutSlot87 + Layout.layoutSlot89 / 2 - boxWidth / 2,
                     Layout.layoutSlot88 + Layout.layoutSlot90 / 2 - boxHeight / 2, boxWidth << 1, boxHeight + 2);
-            drawPackedSprite(Layout.layoutRect07, 0, 0);
+            pushPackedPanel(Layout.layoutRect07, 0, 0);
             fillScreen(0);
             popDrawState();
             drawFrame(screenGraphics, 11, Layout.layoutSlot87 + Layout.layoutSlot89 / 2, Layout.layoutSlot88 + Layout.layoutSlot90 / 2);
-            drawStringAt(1, messageText, Layout.layoutSlot63, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 6);
-            cutsceneSkip = false;
+            drawStringAt(1, grenadeText, Layout.layoutSlot63, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 6);
+            grenadePanelDirty = false;
         }
-        if (cutsceneLoop) {
-            drawPackedSprite(Layout.layoutRect06, 0, 0);
+        if (itemsPanelDirty) {
+            pushPackedPanel(Layout.layoutRect06, 0, 0);
             fillScreen(0);
             popDrawState();
             Graphics buttonGraphics = screenGraphics;
             drawFrame(buttonGraphics, 60, Layout.layoutSlot110 + Layout.layoutSlot112 / 2, Layout.layoutSlot111 + Layout.layoutSlot113 / 2 - 1);
             screenGraphics.setColor(0);
             fillRectPositive(buttonGraphics, Layout.layoutSlot78 + 5 - 4, Layout.layoutSlot64, 5, Layout.layoutSlot66);
-            drawStringAt(1, infoText, Layout.layoutSlot78 + 5, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 6);
-            cutsceneLoop = false;
+            drawStringAt(1, collectedItemsText, Layout.layoutSlot78 + 5, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 6);
+            itemsPanelDirty = false;
         }
-        if (cutsceneActive) {
-            drawPackedSprite(Layout.layoutRect15, 0, 0);
+        if (scorePanelDirty) {
+            pushPackedPanel(Layout.layoutRect15, 0, 0);
             fillScreen(0);
             popDrawState();
             // The x position is the counter's right edge.
-            drawTextRun(1, screenGraphics, charBuffer, 0, 6, Layout.layoutSlot135 + Layout.layoutSlot137, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 10);
-            cutsceneActive = false;
+            drawTextRun(1, screenGraphics, scoreDigits, 0, 6, Layout.layoutSlot135 + Layout.layoutSlot137, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 10);
+            scorePanelDirty = false;
         }
         if (hasVibrate) {
-            drawPackedSprite(seed, 0, 0);
+            pushPackedPanel(seed, 0, 0);
             int mission = decodeIndexA(bestScore);
             byte firstLevel = missionCounts[mission];
             // The level number within the mission is counted from that mission's first level.
@@ -10231,12 +10195,12 @@ implements Runnable {
     }
 
     /**
-     * True once resetGame or resetLevel has stopped the level. Only the closing sequence runs
+     * True once completeLevel or failLevel has stopped the level. Only the closing sequence runs
      * then, so the player's aim and the squad markers are no longer drawn; the player unit may
      * already be gone (-128).
      */
-    private static boolean isCutscene() {
-        return pathFound;
+    private static boolean isLevelOver() {
+        return levelOver;
     }
 
     /**
@@ -10244,8 +10208,8 @@ implements Runnable {
      * back to -1, which lets the next grenade leave, and the throw is marked done.
      */
     private static void updateAfterBlast() {
-        cmdEnd = -1;
-        commandReady = true;
+        throwTick = -1;
+        throwDone = true;
     }
 
     /**
@@ -10264,11 +10228,11 @@ implements Runnable {
 
     /**
      * The aim origin is the point len pixels from (x, y) along angle, where the aim lines end. It
-     * is kept in aimOriginX/aimOriginY (cursorPx/cursorPy), and the direction arrows are drawn
+     * is kept in aimOriginX/aimOriginY (aimOriginX/aimOriginY), and the direction arrows are drawn
      * past it.
      */
     private static void computeAimOrigin(int angle, int len, int x, int y) {
-        cursorPx = x + cosLookup(angle, len);
-        cursorPy = y + sinLookup(angle, len);
+        aimOriginX = x + cosLookup(angle, len);
+        aimOriginY = y + sinLookup(angle, len);
     }
 }

@@ -12,7 +12,7 @@ final class Effect
 {
     private static Effect current;
     long bounds;
-    boolean flipped;
+    boolean centered;
     private int headerFont;
     private int bodyFont;
     private int command;
@@ -42,7 +42,7 @@ final class Effect
     
     /**
      * A null text gives an empty box. The lines are wrapped to the width of bounds with the same
-     * fonts and helpers measureFit uses, so drawCell centres what is drawn.
+     * fonts and helpers measureFit uses, so drawHelpBox centres what is drawn.
      */
     final void setText(final String s) {
         Effect.current = this;
@@ -55,33 +55,33 @@ final class Effect
         if (this.lineLengths == null || this.lineLengths.length < length) {
             this.lineLengths = new short[length];
         }
-        final int width = AppTHQswcw.unpackY(this.bounds);
+        final int width = AppTHQswcw.unpackWidth(this.bounds);
         this.lineCount = 0;
         int pos = 0;
         int font = -1;
         while (pos < length) {
-            font = AppTHQswcw.checkBreak(font, this.text, pos, this.headerFont, this.bodyFont);
-            int n = AppTHQswcw.findLineBreak(font, width, this.text, pos);
+            font = AppTHQswcw.pickLineFont(font, this.text, pos, this.headerFont, this.bodyFont);
+            int lineChars = AppTHQswcw.findLineBreak(font, width, this.text, pos);
             // 0 with text left means the next character alone is wider than the box; it still
             // gets a line of its own.
-            if (n <= 0) {
-                n = 1;
+            if (lineChars <= 0) {
+                lineChars = 1;
             }
-            this.lineLengths[this.lineCount++] = (short)n;
-            pos += n;
+            this.lineLengths[this.lineCount++] = (short)lineChars;
+            pos += lineChars;
         }
     }
     
     /**
-     * Draws from the top of bounds; drawCell does the vertical centring by moving bounds. A flipped
+     * Draws from the top of bounds; drawHelpBox does the vertical centring by moving bounds. A centered
      * box centres its lines, any other one starts them on the left.
      */
     final void draw(final Graphics g) {
         if (this.lineCount == 0) {
             return;
         }
-        AppTHQswcw.drawPackedSprite(this.bounds, 0, 0);
-        AppTHQswcw.drawSegments(g, 0, 0, this.text, this.startOf(this.firstLine), this.lineLengths, -1, this.firstLine, this.countVisible(this.firstLine), this.headerFont, this.bodyFont, this.flipped ? 17 : 20, AppTHQswcw.hasSoftHyphen(this.text));
+        AppTHQswcw.pushPackedPanel(this.bounds, 0, 0);
+        AppTHQswcw.drawSegments(g, 0, 0, this.text, this.startOf(this.firstLine), this.lineLengths, -1, this.firstLine, this.countVisible(this.firstLine), this.headerFont, this.bodyFont, this.centered ? 17 : 20, AppTHQswcw.hasSoftHyphen(this.text));
         AppTHQswcw.popDrawState();
     }
     
@@ -97,7 +97,7 @@ final class Effect
      * The box's own command pages on. The last page is kept full: with 10 lines and 4 visible,
      * the pages start at lines 0, 4 and 6.
      */
-    final void confirm() {
+    final void showNextPage() {
         int line = this.firstLine + this.countVisible(this.firstLine);
         while (line > this.firstLine && line - 1 + this.countVisible(line - 1) >= this.lineCount) {
             line--;
@@ -113,7 +113,7 @@ final class Effect
      * frame once the key has been held 800 ms; LEFT and RIGHT are left to the screen.
      */
     final void update() {
-        final int dir = AppTHQswcw.nextCharacter();
+        final int dir = AppTHQswcw.heldDirection();
         if (dir == 1 || dir == 4) {
             // pressedTimestamp is given the press already handled. A newer press comes back
             // positive at once, the same press only after 800 ms held, and negative before that.
@@ -146,7 +146,7 @@ final class Effect
      * The command to put on the soft key while text is left below, or -128 once the end is shown.
      * A box set up with -128 never asks for a key.
      */
-    final int getLevel() {
+    final int getPageCommand() {
         if (this.hasMore()) {
             return this.command;
         }
@@ -156,7 +156,7 @@ final class Effect
     /**
      * The whole text of the open box, "" when none is open, so measureFit can take it.
      */
-    static final String getRotation() {
+    static final String getOpenText() {
         if (Effect.current == null) {
             return "";
         }
@@ -164,16 +164,16 @@ final class Effect
     }
     
     /**
-     * More text below the visible lines; drawCell then draws the down arrow under the box.
+     * More text below the visible lines; drawHelpBox then draws the down arrow under the box.
      */
-    static final boolean isFrontPass() {
+    static final boolean hasTextBelow() {
         return Effect.current != null && Effect.current.hasMore();
     }
     
     /**
-     * Text hidden above; drawCell then draws the up arrow over the box.
+     * Text hidden above; drawHelpBox then draws the up arrow over the box.
      */
-    static final boolean isBackPass() {
+    static final boolean hasTextAbove() {
         return Effect.current != null && Effect.current.firstLine > 0;
     }
     
@@ -182,12 +182,12 @@ final class Effect
      * one. Scrolling back up makes it false again.
      */
     static final boolean isFinished() {
-        return !Effect.isFrontPass();
+        return !Effect.hasTextBelow();
     }
     
     /**
      * Called when a screen with a box is left. The open box is emptied, so every static query
-     * answers false and getRotation gives "" until the next setText.
+     * answers false and getOpenText gives "" until the next setText.
      */
     static final void closeAll() {
         final Effect box = Effect.current;
@@ -219,20 +219,20 @@ final class Effect
      * even when it is taller than the box.
      */
     private final int countVisible(final int first) {
-        final int height = AppTHQswcw.unpackX(this.bounds);
+        final int height = AppTHQswcw.unpackHeight(this.bounds);
         int pos = this.startOf(first);
         int font = -1;
         int used = 0;
-        int n = 0;
-        while (first + n < this.lineCount) {
-            font = AppTHQswcw.checkBreak(font, this.text, pos, this.headerFont, this.bodyFont);
+        int visibleCount = 0;
+        while (first + visibleCount < this.lineCount) {
+            font = AppTHQswcw.pickLineFont(font, this.text, pos, this.headerFont, this.bodyFont);
             used += AppTHQswcw.getFontHeight(font);
-            if (n > 0 && used > height) {
+            if (visibleCount > 0 && used > height) {
                 break;
             }
-            pos += this.lineLengths[first + n];
-            n++;
+            pos += this.lineLengths[first + visibleCount];
+            visibleCount++;
         }
-        return n;
+        return visibleCount;
     }
 }

@@ -51,11 +51,11 @@ final class Layout {
 
   private static int layoutSlot22;
 
-  static int originX;
+  static int fullWidth;
 
-  static int originY;
+  static int fullHeight;
 
-  static long layoutRect01;
+  static long fullScreenRect;
 
   private static int layoutSlot26;
 
@@ -73,7 +73,7 @@ final class Layout {
 
   private static int layoutSlot33;
 
-  static long layoutRect02;
+  static long lowerUpArrowRect;
 
   private static int layoutSlot35;
 
@@ -101,17 +101,17 @@ final class Layout {
 
   private static int layoutSlot47;
 
-  static long layoutRect04;
+  static long lowerDownArrowRect;
 
-  private static int layoutSlot49;
+  private static int mapAreaX;
 
-  static int layoutSlot50;
+  static int mapAreaY;
 
-  static int layoutSlot51;
+  static int mapAreaWidth;
 
-  static int layoutSlot52;
+  static int mapAreaHeight;
 
-  static long layoutRect05;
+  static long mapAreaRect;
 
   private static int layoutSlot54;
 
@@ -151,15 +151,15 @@ final class Layout {
 
   static long layoutRect08;
 
-  static int layoutSlot73;
+  static int labelRowX;
 
-  static int layoutSlot74;
+  static int labelRowY;
 
-  static int layoutSlot75;
+  static int labelRowWidth;
 
-  static int layoutSlot76;
+  static int labelRowHeight;
 
-  static long layoutRect09;
+  static long labelRowRect;
 
   static int layoutSlot78;
 
@@ -175,7 +175,7 @@ final class Layout {
 
   private static int layoutSlot84;
 
-  static int layoutSlot85;
+  static int bottomBarHeight;
 
   static long layoutRect10;
 
@@ -195,7 +195,7 @@ final class Layout {
 
   static int layoutSlot94;
 
-  static long layoutRect11;
+  static long lowerPanelRect;
 
   private static int layoutSlot96;
 
@@ -203,7 +203,7 @@ final class Layout {
 
   private static int layoutSlot98;
 
-  static int layoutSlot99;
+  static int topBarHeight;
 
   private static int layoutSlot100;
 
@@ -213,7 +213,7 @@ final class Layout {
 
   private static int layoutSlot103;
 
-  static long layoutRect12;
+  static long mainUpArrowRect;
 
   private static int layoutSlot105;
 
@@ -223,7 +223,7 @@ final class Layout {
 
   private static int layoutSlot108;
 
-  static long layoutRect13;
+  static long mainDownArrowRect;
 
   static int layoutSlot110;
 
@@ -241,7 +241,7 @@ final class Layout {
 
   private static int layoutSlot117;
 
-  static long layoutRect14;
+  static long lowerTextRect;
 
   private static int layoutSlot119;
 
@@ -327,7 +327,7 @@ final class Layout {
 
   private static int layoutSlot160;
 
-  static long layoutRect17;
+  static long mainTextRect;
 
   private static int layoutSlot162;
 
@@ -339,11 +339,11 @@ final class Layout {
 
   private static int layoutSlot166;
 
-  static int layoutSlot167;
+  static int titleY;
 
   private static int layoutSlot168;
 
-  static int layoutSlot169;
+  static int titleHeight;
 
   private static int layoutSlot170;
 
@@ -369,79 +369,75 @@ final class Layout {
   }
 
   /**
-   * Fills every slot from Screen.HEIGHT and Screen.WIDTH. Later slots read earlier ones, so the
+   * Fills every slot from Screen.CANVAS_WIDTH and Screen.CANVAS_HEIGHT. Later slots read earlier ones, so the
    * order of the blocks matters. The figures below use the defaults 240 and 320, which give
-   * originX 240 and originY 320.
+   * fullWidth 240 and fullHeight 320.
    */
   private static final void initLayout() {
-    int screenHeight = Screen.HEIGHT;
-    int screenWidth = Screen.WIDTH;
-    int hd1, wd1, hd2, wd2, hd3, wd3, hd4, wd4, hd5, wd5, hd6, wd6, hd7, wd7, hd8, wd8, hd9, wd9, hd10, wd10;
-    int xd1, xd2, xd3, xd4, xd5, xd6;
-    int ks1, ks2;
-    int ys1, ys2;
+    int canvasWidth = Screen.CANVAS_WIDTH;
+    int canvasHeight = Screen.CANVAS_HEIGHT;
 
     // Twice the difference from 240 and 299, paired with those fixed sizes. At 240 by 320 this
     // gives 0 and 42.
-    layoutSlot01 = ((hd1 = screenHeight - 240) << 1) + 0;
+    layoutSlot01 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot03 = 240;
-    layoutSlot02 = ((wd1 = screenWidth - 299) << 1) + 0;
+    layoutSlot02 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot04 = 299;
 
-    layoutSlot05 = ((hd2 = screenHeight - 240) << 1) + 0;
+    layoutSlot05 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot07 = 240;
-    layoutSlot06 = ((wd2 = screenWidth - 299) << 1) + 0;
+    layoutSlot06 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot08 = 299;
 
-    layoutSlot09 = ((hd3 = screenHeight - 240) << 1) + 0;
+    layoutSlot09 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot11 = 240;
-    layoutSlot10 = ((wd3 = screenWidth - 299) << 1) + 0;
+    layoutSlot10 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot12 = 299;
 
-    layoutSlot13 = ((hd4 = screenHeight - 240) << 1) + 0;
+    layoutSlot13 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot15 = 240;
-    layoutSlot14 = ((wd4 = screenWidth - 299) << 1) + 0;
+    layoutSlot14 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot16 = 299;
 
-    layoutSlot17 = ((hd5 = screenHeight - 240) << 1) + 0;
+    layoutSlot17 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot19 = 240;
-    layoutSlot18 = ((wd5 = screenWidth - 299) << 1) + 0;
+    layoutSlot18 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot20 = 299;
 
     layoutSlot21 = 0;
-    originX = Math.max(0, screenHeight);
+    fullWidth = Math.max(0, canvasWidth);
     layoutSlot22 = 0;
-    originY = Math.max(0, screenWidth);
+    fullHeight = Math.max(0, canvasHeight);
 
     // Only the two low fields are set; the two high ones stay 0.
-    layoutRect01 = 0L
-        | (originX << 16)
-        | ((long) originY);
+    fullScreenRect = 0L
+        | (fullWidth << 16)
+        | ((long) fullHeight);
 
     layoutSlot35 = 0;
-    layoutSlot37 = Math.max(0, originX);
+    layoutSlot37 = Math.max(0, fullWidth);
     layoutSlot36 = 38;
-    layoutSlot38 = Math.max(0, originY - 38);
+    layoutSlot38 = Math.max(0, fullHeight - 38);
 
-    layoutSlot49 = layoutSlot35;
-    layoutSlot51 = Math.max(0, layoutSlot37);
-    layoutSlot50 = layoutSlot36;
+    mapAreaX = layoutSlot35;
+    mapAreaWidth = Math.max(0, layoutSlot37);
+    mapAreaY = layoutSlot36;
     // slot38 is split in the ratio 137 to 124 between this band and the one below. Both round
     // down, so 282 gives 148 and 133, one short.
-    layoutSlot52 = (137 * layoutSlot38 / 261);
+    mapAreaHeight = (137 * layoutSlot38 / 261);
 
-    layoutRect05 = (((long) layoutSlot49) << 48)
-        | (((long) layoutSlot50) << 32)
-        | (layoutSlot51 << 16)
-        | ((long) layoutSlot52);
+    mapAreaRect = (((long) mapAreaX) << 48)
+        | (((long) mapAreaY) << 32)
+        | (mapAreaWidth << 16)
+        | ((long) mapAreaHeight);
 
     // Places an 88-wide item 24/152 of the spare width in, so 240 gives an offset of 24. Below 88
     // the offset turns negative.
-    layoutSlot140 = layoutSlot49 + (xd1 = layoutSlot51 - 88) * 24 / 152;
+    layoutSlot140 = mapAreaX + (mapAreaWidth - 88) * 24 / 152;
     layoutSlot142 = 88;
-    layoutSlot141 = layoutSlot50 + 19;
+    layoutSlot141 = mapAreaY + 19;
     // Subtracting 19 and adding it back leaves slot52, floored at 0.
-    layoutSlot143 = Math.max(0, layoutSlot52 - 19 - -19);
+    layoutSlot143 = Math.max(0, mapAreaHeight - 19 - -19);
 
     layoutSlot91 = layoutSlot35;
     layoutSlot93 = Math.max(0, layoutSlot37);
@@ -449,30 +445,30 @@ final class Layout {
     layoutSlot92 = layoutSlot36 + layoutSlot38 - (124 * layoutSlot38 / 261);
     layoutSlot94 = (124 * layoutSlot38 / 261);
 
-    layoutRect11 = (((long) layoutSlot91) << 48)
+    lowerPanelRect = (((long) layoutSlot91) << 48)
         | (((long) layoutSlot92) << 32)
         | (layoutSlot93 << 16)
         | ((long) layoutSlot94);
 
     // An 8-wide marker at 117/232 of the spare width, which is 117 when slot93 is 240. slot44
     // below repeats the formula.
-    layoutSlot30 = layoutSlot91 + (ys1 = layoutSlot93 - 8) * 117 / 232;
+    layoutSlot30 = layoutSlot91 + (layoutSlot93 - 8) * 117 / 232;
     layoutSlot32 = 8;
     layoutSlot31 = layoutSlot92 + 8;
     layoutSlot33 = 5;
 
-    layoutRect02 = (((long) layoutSlot30) << 48)
+    lowerUpArrowRect = (((long) layoutSlot30) << 48)
         | (((long) layoutSlot31) << 32)
         | (layoutSlot32 << 16)
         | ((long) layoutSlot33);
 
-    layoutSlot44 = layoutSlot91 + (ys2 = layoutSlot93 - 8) * 117 / 232;
+    layoutSlot44 = layoutSlot91 + (layoutSlot93 - 8) * 117 / 232;
     layoutSlot46 = 8;
     // The bottom marker ends 4 above the band's lower edge.
     layoutSlot45 = layoutSlot92 + layoutSlot94 - 4 - 5;
     layoutSlot47 = 5;
 
-    layoutRect04 = (((long) layoutSlot44) << 48)
+    lowerDownArrowRect = (((long) layoutSlot44) << 48)
         | (((long) layoutSlot45) << 32)
         | (layoutSlot46 << 16)
         | ((long) layoutSlot47);
@@ -483,13 +479,13 @@ final class Layout {
     layoutSlot115 = layoutSlot92 + 13;
     layoutSlot117 = Math.max(0, layoutSlot94 - 13 - 9);
 
-    layoutRect14 = (((long) layoutSlot114) << 48)
+    lowerTextRect = (((long) layoutSlot114) << 48)
         | (((long) layoutSlot115) << 32)
         | (layoutSlot116 << 16)
         | ((long) layoutSlot117);
 
     layoutSlot39 = 0;
-    layoutSlot41 = Math.max(0, originX);
+    layoutSlot41 = Math.max(0, fullWidth);
     layoutSlot40 = 39;
     layoutSlot42 = 25;
 
@@ -499,13 +495,13 @@ final class Layout {
         | ((long) layoutSlot42);
 
     // 33/66 is half the spare width, which centres a 174-wide item; 240 gives 33.
-    layoutSlot54 = 0 + (xd2 = originX - 174) * 33 / 66;
+    layoutSlot54 = 0 + (fullWidth - 174) * 33 / 66;
     layoutSlot56 = 174;
     layoutSlot55 = 0;
-    layoutSlot57 = Math.max(0, originY);
+    layoutSlot57 = Math.max(0, fullHeight);
 
     // 240 gives 123 * 47 / 123 = 47.
-    layoutSlot58 = 0 + (xd3 = originX - 117) * 47 / 123;
+    layoutSlot58 = 0 + (fullWidth - 117) * 47 / 123;
     layoutSlot60 = 117;
     layoutSlot59 = 4;
     layoutSlot61 = 16;
@@ -516,12 +512,12 @@ final class Layout {
         | ((long) layoutSlot61);
 
     // slot60 is always 117, so this is always slot58 + 19. slot110 below is always slot58 + 3.
-    layoutSlot78 = layoutSlot58 + (ks1 = layoutSlot60 - 95) * 19 / 22;
+    layoutSlot78 = layoutSlot58 + (layoutSlot60 - 95) * 19 / 22;
     layoutSlot80 = 95;
     layoutSlot79 = layoutSlot59 + 3;
     layoutSlot81 = 11;
 
-    layoutSlot110 = layoutSlot58 + (ks2 = layoutSlot60 - 13) * 3 / 104;
+    layoutSlot110 = layoutSlot58 + (layoutSlot60 - 13) * 3 / 104;
     layoutSlot112 = 13;
     layoutSlot111 = layoutSlot59 + 2;
     layoutSlot113 = 13;
@@ -536,33 +532,33 @@ final class Layout {
         | (layoutSlot65 << 16)
         | ((long) layoutSlot66);
 
-    layoutSlot73 = 0;
-    layoutSlot75 = Math.max(0, originX);
-    // 26 high, ending 5 above originY, which is 289 at the default size.
-    layoutSlot74 = 0 + originY - 5 - 26;
-    layoutSlot76 = 26;
+    labelRowX = 0;
+    labelRowWidth = Math.max(0, fullWidth);
+    // 26 high, ending 5 above fullHeight, which is 289 at the default size.
+    labelRowY = 0 + fullHeight - 5 - 26;
+    labelRowHeight = 26;
 
-    layoutRect09 = (((long) layoutSlot73) << 48)
-        | (((long) layoutSlot74) << 32)
-        | (layoutSlot75 << 16)
-        | ((long) layoutSlot76);
+    labelRowRect = (((long) labelRowX) << 48)
+        | (((long) labelRowY) << 32)
+        | (labelRowWidth << 16)
+        | ((long) labelRowHeight);
 
     layoutSlot82 = 0;
-    layoutSlot84 = Math.max(0, originX);
-    // The +21 and -21 cancel, so this band starts at originY.
-    layoutSlot83 = 0 + originY - -21 - 21;
-    layoutSlot85 = 21;
+    layoutSlot84 = Math.max(0, fullWidth);
+    // The +21 and -21 cancel, so this band starts at fullHeight.
+    layoutSlot83 = 0 + fullHeight - -21 - 21;
+    bottomBarHeight = 21;
 
     layoutRect10 = (((long) layoutSlot82) << 48)
         | (((long) layoutSlot83) << 32)
         | (layoutSlot84 << 16)
-        | ((long) layoutSlot85);
+        | ((long) bottomBarHeight);
 
     layoutSlot68 = layoutSlot82 + 11;
     layoutSlot70 = Math.max(0, layoutSlot84 - 11 - 10);
     // Sits 25 above slot83. The height floor of 25 applies because slot85 - 21 is 0.
     layoutSlot69 = layoutSlot83 - 25;
-    layoutSlot71 = Math.max(25, layoutSlot85 - 21);
+    layoutSlot71 = Math.max(25, bottomBarHeight - 21);
 
     layoutRect08 = (((long) layoutSlot68) << 48)
         | (((long) layoutSlot69) << 32)
@@ -586,37 +582,37 @@ final class Layout {
     layoutSlot90 = 15;
 
     layoutSlot96 = 0;
-    layoutSlot98 = Math.max(0, originX);
+    layoutSlot98 = Math.max(0, fullWidth);
     layoutSlot97 = 0;
-    layoutSlot99 = 21;
+    topBarHeight = 21;
 
-    layoutSlot100 = (0 + (xd4 = originX - 8) * 117 / 232);
+    layoutSlot100 = (0 + (fullWidth - 8) * 117 / 232);
     layoutSlot102 = 8;
     layoutSlot101 = 91;
     layoutSlot103 = 5;
 
-    layoutRect12 = (((long) layoutSlot100) << 48)
+    mainUpArrowRect = (((long) layoutSlot100) << 48)
         | (((long) layoutSlot101) << 32)
         | (layoutSlot102 << 16)
         | ((long) layoutSlot103);
 
-    layoutSlot105 = 0 + (xd5 = originX - 8) * 117 / 232;
+    layoutSlot105 = 0 + (fullWidth - 8) * 117 / 232;
     layoutSlot107 = 8;
-    layoutSlot106 = 0 + originY - 24 - 5;
+    layoutSlot106 = 0 + fullHeight - 24 - 5;
     layoutSlot108 = 5;
 
-    layoutRect13 = (((long) layoutSlot105) << 48)
+    mainDownArrowRect = (((long) layoutSlot105) << 48)
         | (((long) layoutSlot106) << 32)
         | (layoutSlot107 << 16)
         | ((long) layoutSlot108);
 
     layoutSlot119 = 0;
-    layoutSlot121 = Math.max(0, originX);
+    layoutSlot121 = Math.max(0, fullWidth);
     layoutSlot120 = 0;
     layoutSlot122 = 38;
 
-    // 55 wide and right-aligned with a margin of 5, which is 180 when originX is 240.
-    layoutSlot135 = 0 + originX - 5 - 55;
+    // 55 wide and right-aligned with a margin of 5, which is 180 when fullWidth is 240.
+    layoutSlot135 = 0 + fullWidth - 5 - 55;
     layoutSlot137 = 55;
     layoutSlot136 = 3;
     layoutSlot138 = 18;
@@ -627,42 +623,42 @@ final class Layout {
         | ((long) layoutSlot138);
 
     layoutSlot149 = 0;
-    layoutSlot151 = Math.max(0, originX);
+    layoutSlot151 = Math.max(0, fullWidth);
     layoutSlot150 = 78;
     // Band from 78 down, leaving 10 at the bottom, which is 232 high at the default size.
-    layoutSlot152 = Math.max(0, originY - 78 - 10);
+    layoutSlot152 = Math.max(0, fullHeight - 78 - 10);
 
-    // Scaled from a 240-wide base, so at originX 240 these are 33 and 174, matching slot54 and
+    // Scaled from a 240-wide base, so at fullWidth 240 these are 33 and 174, matching slot54 and
     // slot56.
     layoutSlot157 = (33 * layoutSlot151 / 240);
     layoutSlot159 = (174 * layoutSlot151 / 240);
     layoutSlot158 = layoutSlot150 + 22;
     layoutSlot160 = Math.max(0, layoutSlot152 - 22 - 24);
 
-    layoutRect17 = (((long) layoutSlot157) << 48)
+    mainTextRect = (((long) layoutSlot157) << 48)
         | (((long) layoutSlot158) << 32)
         | (layoutSlot159 << 16)
         | ((long) layoutSlot160);
 
     layoutSlot153 = 11;
-    layoutSlot155 = Math.max(0, originX - 11 - 10);
+    layoutSlot155 = Math.max(0, fullWidth - 11 - 10);
     layoutSlot154 = 64;
-    // Stays at 0 until originY exceeds 280; 320 gives 40.
-    layoutSlot156 = Math.max(0, originY - 64 - 216);
+    // Stays at 0 until fullHeight exceeds 280; 320 gives 40.
+    layoutSlot156 = Math.max(0, fullHeight - 64 - 216);
 
     layoutSlot162 = 11;
-    layoutSlot164 = Math.max(0, originX - 11 - 10);
-    // 19 high, ending 114 above originY, which is 187 at the default size.
-    layoutSlot163 = 0 + originY - 114 - 19;
+    layoutSlot164 = Math.max(0, fullWidth - 11 - 10);
+    // 19 high, ending 114 above fullHeight, which is 187 at the default size.
+    layoutSlot163 = 0 + fullHeight - 114 - 19;
     layoutSlot165 = 19;
 
     // Places a 113-wide item; 240 gives 127 * 111 / 127 = 111.
-    layoutSlot166 = 0 + (xd6 = originX - 113) * 111 / 127;
+    layoutSlot166 = 0 + (fullWidth - 113) * 111 / 127;
     layoutSlot168 = 113;
-    layoutSlot167 = 14;
-    layoutSlot169 = 73;
+    titleY = 14;
+    titleHeight = 73;
     layoutSlot170 = 11;
-    layoutSlot172 = Math.max(0, originX - 11 - 10);
+    layoutSlot172 = Math.max(0, fullWidth - 11 - 10);
     layoutSlot171 = 89;
     layoutSlot173 = 21;
 
@@ -672,29 +668,29 @@ final class Layout {
         | ((long) layoutSlot173);
 
     // The same doubled differences as the first five blocks, for the remaining slot groups.
-    layoutSlot26 = ((hd6 = screenHeight - 240) << 1) + 0;
+    layoutSlot26 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot28 = 240;
-    layoutSlot27 = ((wd6 = screenWidth - 299) << 1) + 0;
+    layoutSlot27 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot29 = 299;
 
-    layoutSlot123 = ((hd7 = screenHeight - 240) << 1) + 0;
+    layoutSlot123 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot125 = 240;
-    layoutSlot124 = ((wd7 = screenWidth - 299) << 1) + 0;
+    layoutSlot124 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot126 = 299;
 
-    layoutSlot127 = ((hd8 = screenHeight - 240) << 1) + 0;
+    layoutSlot127 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot129 = 240;
-    layoutSlot128 = ((wd8 = screenWidth - 299) << 1) + 0;
+    layoutSlot128 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot130 = 299;
 
-    layoutSlot131 = ((hd9 = screenHeight - 240) << 1) + 0;
+    layoutSlot131 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot133 = 240;
-    layoutSlot132 = ((wd9 = screenWidth - 299) << 1) + 0;
+    layoutSlot132 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot134 = 299;
 
-    layoutSlot175 = ((hd10 = screenHeight - 240) << 1) + 0;
+    layoutSlot175 = ((canvasWidth - 240) << 1) + 0;
     layoutSlot177 = 240;
-    layoutSlot176 = ((wd10 = screenWidth - 299) << 1) + 0;
+    layoutSlot176 = ((canvasHeight - 299) << 1) + 0;
     layoutSlot178 = 299;
   }
 
@@ -703,8 +699,8 @@ final class Layout {
    * is overwritten.
    */
   public static final void setScreenSize(int w, int h) {
-    Screen.HEIGHT = w;
-    Screen.WIDTH = h;
+    Screen.CANVAS_WIDTH = w;
+    Screen.CANVAS_HEIGHT = h;
     Layout.initLayout();
   }
 }

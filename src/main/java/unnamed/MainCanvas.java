@@ -25,10 +25,10 @@ final class MainCanvas extends GameCanvas
         AppTHQswcw.pauseGame();
     }
     
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int pressedCode) {
         // Five matching codes in a row toggle debugMode and set cheatLevel to -1. Any other key
         // restarts matching from the first entry, even a '1'.
-        if (this.keySequence[this.keyIndex] == n) {
+        if (this.keySequence[this.keyIndex] == pressedCode) {
             ++this.keyIndex;
             if (this.keyIndex == 5) {
                 this.keyIndex = 0;
@@ -40,11 +40,11 @@ final class MainCanvas extends GameCanvas
             this.keyIndex = 0;
         }
         // Every key, matching or not, still reaches the game.
-        AppTHQswcw.onKeyPressed(n);
+        AppTHQswcw.onKeyPressed(pressedCode);
     }
     
-    protected final void keyReleased(final int n) {
-        AppTHQswcw.onKeyReleased(n);
+    protected final void keyReleased(final int releasedCode) {
+        AppTHQswcw.onKeyReleased(releasedCode);
     }
     
     public final void render() {

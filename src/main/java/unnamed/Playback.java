@@ -19,36 +19,36 @@ abstract class Playback {
   private int level;
 
   /**
-   * onStarted sees the previous track and runs only for a non-null new one.
+   * beforeTrackChange sees the previous track and runs only for a non-null new one.
    */
   public final void setTrack(TrackInfo newTrack) {
     if (newTrack != null) {
-      onStarted();
+      beforeTrackChange();
     }
     this.track = newTrack;
-    onStopped();
+    afterTrackChange();
   }
 
-  public final void refresh(boolean flag) {
+  public final void suspend(boolean flag) {
     if (track == null) {
       return;
     }
     // This is decided before stop(), which clears state. State 4 is kept only for a track with
     // a nonzero channel that loops and was neither stopped nor in state 3.
-    int i = 0;
+    int nextState = 0;
     if (track.getChannel() != 0 && track.isLooping() && state != 3 && state != 0) {
-      i = 4;
+      nextState = 4;
     }
     stop();
-    state = i;
+    state = nextState;
   }
 
   public final void restart() {
     if (state != 4 || track == null) {
       return;
     }
-    int currentState = track.getChannel();
-    if (currentState == 1 && !AppTHQswcw.isSoundOn()) {
+    int trackChannel = track.getChannel();
+    if (trackChannel == 1 && !AppTHQswcw.isSoundOn()) {
       return;
     }
     start(0, level);
@@ -95,7 +95,7 @@ abstract class Playback {
     return track != null
         && (state == 4
             || state != 0 && track.isLooping()
-            || getHandle() != null && isReady());
+            || getHandle() != null && isPlaying());
   }
 
   public final void stop() {
@@ -109,13 +109,13 @@ abstract class Playback {
     state = 0;
     try {
       targetLevel = 0;
-      release();
+      stopPlayer();
     } catch (Exception e) {
       // ignore
     }
   }
 
-  public final int getProgress() {
+  public final int getActivePriority() {
     if (state == 0) {
       return 0;
     }
@@ -143,15 +143,15 @@ abstract class Playback {
 
   protected abstract void setGain(int gain);
 
-  protected abstract boolean isReady();
+  protected abstract boolean isPlaying();
 
-  protected abstract void release();
+  protected abstract void stopPlayer();
 
   protected abstract Object getHandle();
 
   protected abstract boolean doStart(int level);
 
-  protected abstract void onStarted();
+  protected abstract void beforeTrackChange();
 
-  protected abstract void onStopped();
+  protected abstract void afterTrackChange();
 }

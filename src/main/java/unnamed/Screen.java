@@ -5,6 +5,6 @@ package unnamed;
  */
 final class Screen {
 
-  static int WIDTH = 320;
-  static int HEIGHT = 240;
+  static int CANVAS_HEIGHT = 320;
+  static int CANVAS_WIDTH = 240;
 }

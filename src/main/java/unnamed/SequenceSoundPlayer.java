@@ -48,14 +48,14 @@ final class SequenceSoundPlayer extends Playback {
     }
   }
 
-  protected final boolean isReady() {
+  protected final boolean isPlaying() {
     return player != null && player.getState() == Player.STARTED;
   }
 
   /**
    * The player is only stopped, so restart() can start it again.
    */
-  protected final void release() {
+  protected final void stopPlayer() {
     if (player == null) {
       return;
     }
@@ -96,7 +96,7 @@ final class SequenceSoundPlayer extends Playback {
   /**
    * Runs before the new track is set: the old track's player is closed.
    */
-  protected final void onStarted() {
+  protected final void beforeTrackChange() {
     close();
     player = null;
   }
@@ -105,7 +105,7 @@ final class SequenceSoundPlayer extends Playback {
    * Runs after the track is set: a player is built from the cached bytes. Without bytes or a
    * MIME type the player stays null.
    */
-  protected final void onStopped() {
+  protected final void afterTrackChange() {
     if (track == null) {
       close();
       player = null;

@@ -76,8 +76,7 @@ final class Stopwatch
         if (this.parent == null) {
             return System.currentTimeMillis();
         }
-        final Stopwatch parent = this.parent;
-        return parent.elapsedMs;
+        return this.parent.elapsedMs;
     }
     
     static {

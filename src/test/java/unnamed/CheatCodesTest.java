@@ -33,7 +33,7 @@ public class CheatCodesTest {
         GameHarness.type("*787#");
         assertNull(GameHarness.get("report"));
         // help texts in boxes of 1x1: both items of a topic fail, and the report keeps both
-        Layout.layoutRect14 = Layout.layoutRect17 = 0x10001L;
+        Layout.lowerTextRect = Layout.mainTextRect = 0x10001L;
         GameHarness.type("*787#");
         assertTrue((String) GameHarness.get("report"), ((String) GameHarness.get("report")).matches(".*; 101=0:\\d,1:\\d; .*"));
         GameHarness.type("*787#");

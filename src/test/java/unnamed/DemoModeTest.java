@@ -29,7 +29,7 @@ public class DemoModeTest {
         assertTrue((Boolean) GameHarness.get("trackMode"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(57, 3000);
-        assertTrue(Effect.getRotation().indexOf("http://example.invalid/full") >= 0);
+        assertTrue(Effect.getOpenText().indexOf("http://example.invalid/full") >= 0);
         // back to the mission select: missions 0 and 1 are done, so mission 2 is open by its
         // mask and locked only by the demo
         GameHarness.press(GameHarness.FIRE);

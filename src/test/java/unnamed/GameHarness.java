@@ -101,7 +101,7 @@ final class GameHarness {
 
     /** The sound player of the one player slot. */
     static SequenceSoundPlayer player() {
-        return ((SequenceSoundPlayer[]) get("sprites2"))[0];
+        return ((SequenceSoundPlayer[]) get("soundPlayers"))[0];
     }
 
     /** The MMAPI state of the player's current media player, or -1 when it has none. */

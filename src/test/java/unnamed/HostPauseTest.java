@@ -54,7 +54,7 @@ public class HostPauseTest {
             GameHarness.press(GameHarness.SOFT_LEFT);
         }
         GameHarness.pause(300);
-        assertEquals(0, GameHarness.getInt("commandCount"));
+        assertEquals(0, GameHarness.getInt("eventCount"));
         assertEquals(Player.STARTED, GameHarness.playerState());
     }
 }

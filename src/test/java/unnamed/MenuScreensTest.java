@@ -76,9 +76,9 @@ public class MenuScreensTest {
         Class<?>[] types = {int.class};
         int[] list = (int[]) get("bestTimes");
         for (int i = 0; i < getInt("baseTime"); i++) {
-            assertTrue((Boolean) call("isMoveTarget", types, list[i]));
+            assertTrue((Boolean) call("hasScreenCommand", types, list[i]));
         }
-        assertFalse((Boolean) call("isMoveTarget", types, condition(15) ? 28 : 27));
+        assertFalse((Boolean) call("hasScreenCommand", types, condition(15) ? 28 : 27));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class MenuScreensTest {
         for (int topic = 0; topic < 3; topic++) {
             pressHeld(FIRE);
             waitForScreen(4, 2000);
-            assertEquals(label(texts[topic]), Effect.getRotation());
+            assertEquals(label(texts[topic]), Effect.getOpenText());
             pressHeld(SOFT_RIGHT);
             waitForScreen(2, 2000);
             pressHeld(RIGHT);
@@ -99,7 +99,7 @@ public class MenuScreensTest {
     @Test
     public void aboutShowsVersionAndNameFromTheDescriptor() {
         open(3, 48);
-        assertEquals(label(95).replace("{0}", "1.0.0").replace("{1}", "AppTHQswcw"), Effect.getRotation());
+        assertEquals(label(95).replace("{0}", "1.0.0").replace("{1}", "AppTHQswcw"), Effect.getOpenText());
     }
 
     @Test
@@ -107,10 +107,10 @@ public class MenuScreensTest {
         open(4, 64);
         pressHeld(FIRE);
         waitForScreen(66, 2000);
-        assertEquals(label(90), Effect.getRotation());
+        assertEquals(label(90), Effect.getOpenText());
         pressHeld(SOFT_RIGHT);
         open(1, 68);
-        assertEquals(label(91), Effect.getRotation());
+        assertEquals(label(91), Effect.getOpenText());
     }
 
     /** The Tips help text is longer than its box. */
@@ -120,20 +120,20 @@ public class MenuScreensTest {
         pressHeld(LEFT);
         pressHeld(FIRE);
         waitForScreen(4, 2000);
-        assertTrue(Effect.isFrontPass());
-        assertFalse(Effect.isBackPass());
+        assertTrue(Effect.hasTextBelow());
+        assertFalse(Effect.hasTextAbove());
         assertFalse(condition(1));
         assertEquals(15, keys()[5]);
         pressHeld(DOWN);
-        assertTrue(Effect.isBackPass());
-        for (int i = 0; i < 30 && Effect.isFrontPass(); i++) {
+        assertTrue(Effect.hasTextAbove());
+        for (int i = 0; i < 30 && Effect.hasTextBelow(); i++) {
             pressHeld(DOWN);
         }
-        assertFalse(Effect.isFrontPass());
+        assertFalse(Effect.hasTextBelow());
         assertTrue(condition(1));
         assertArrayEquals(new int[] {-128, -128, -128, 11, -128, -128}, keys());
         pressHeld(UP);
-        assertTrue(Effect.isFrontPass());
+        assertTrue(Effect.hasTextBelow());
         assertFalse(condition(1));
         assertEquals(15, keys()[5]);
     }

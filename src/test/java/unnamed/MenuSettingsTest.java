@@ -39,7 +39,7 @@ public class MenuSettingsTest {
         startWith(new String[] {"--rms", "file"});
         waitForScreen(63, 20000);
         // No language record yet, so the phone's locale picked the language.
-        firstLanguage = (String) get("playerName");
+        firstLanguage = (String) get("languageCode");
         // "No" at the sound prompt: the menus start without music.
         pressHeld(SOFT_RIGHT);
         waitForScreen(1, 2000);
@@ -73,7 +73,7 @@ public class MenuSettingsTest {
     }
 
     static boolean musicPlaying() {
-        SequenceSoundPlayer music = ((SequenceSoundPlayer[]) get("sprites2"))[0];
+        SequenceSoundPlayer music = ((SequenceSoundPlayer[]) get("soundPlayers"))[0];
         return music != null && music.player != null && music.player.getState() == Player.STARTED;
     }
 
@@ -123,7 +123,7 @@ public class MenuSettingsTest {
         pressHeld(UP);
         pressHeld(FIRE);
         waitForScreen(8, 5000);
-        assertEquals("de", get("playerName"));
+        assertEquals("de", get("languageCode"));
         assertEquals("Optionen", ((String[]) get("labels"))[68]);
         assertEquals(1, record("swcwla")[0]);
     }
@@ -169,7 +169,7 @@ public class MenuSettingsTest {
         try {
             startWith(new String[] {"--rms", "file"});
             waitForScreen(63, 20000);
-            System.out.println("READ " + get("playerName") + " " + ((boolean[]) get("flags"))[1] + " "
+            System.out.println("READ " + get("languageCode") + " " + ((boolean[]) get("channelEnabled"))[1] + " "
                 + getInt("gridRows") + " " + ((String[]) get("labels"))[92]);
         } finally {
             System.exit(0);

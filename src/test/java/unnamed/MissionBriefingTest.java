@@ -61,16 +61,16 @@ public class MissionBriefingTest {
         int leader = MissionKeys.leader();
         assertEquals("squad at the start tile", start, MissionKeys.at("posY", leader) / MissionKeys.TILE * w
             + MissionKeys.at("posX", leader) / MissionKeys.TILE);
-        assertEquals("squad of three", 3, ((byte[]) get("levelData3"))[getInt("currentSlot")]);
+        assertEquals("squad of three", 3, ((byte[]) get("groupSize"))[getInt("playerGroup")]);
         pause(500);
         int activeGroups = 0;
-        byte[] states = (byte[]) get("boxFlags");
+        byte[] states = (byte[]) get("groupState");
         for (int g = 0; g < 16; g++) {
             activeGroups += states[g] == 2 ? 1 : 0; // state 2: the group moves and fights
         }
         assertEquals("an active group per enemy tile", countOf(objects, 31, 32, 33, 34, 43), activeGroups);
-        assertEquals("items to collect", countOf(objects, 42), getInt("maxTurns"));
-        assertEquals(3, getInt("dragCount"));
+        assertEquals("items to collect", countOf(objects, 42), getInt("itemsToCollect"));
+        assertEquals(3, getInt("grenadeCount"));
         assertEquals("grenade pickup on the map", 1, countOf(objects, 25));
     }
 }

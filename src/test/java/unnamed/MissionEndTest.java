@@ -31,11 +31,11 @@ public class MissionEndTest {
         press(FIRE);
         waitForScreen(20, 2000);
         waitForScreen(22, 8000);
-        assertEquals("retry with the full squad", 3, ((byte[]) get("levelData3"))[getInt("currentSlot")]);
+        assertEquals("retry with the full squad", 3, ((byte[]) get("groupSize"))[getInt("playerGroup")]);
         closeHint();
         collectItems();
         pressUntil(31, 5000);
         assertEquals("Mission complete!", text());
-        assertEquals(6, getInt("levelIndex2"));
+        assertEquals(6, getInt("collectedItems"));
     }
 }

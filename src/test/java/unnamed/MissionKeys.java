@@ -43,7 +43,7 @@ final class MissionKeys {
     }
 
     static int leader() {
-        return getInt("currentSlotIndex");
+        return getInt("playerUnit");
     }
 
     static int at(String array, int slot) {
@@ -69,9 +69,9 @@ final class MissionKeys {
         }
     }
 
-    /** Walks the leader to the middle of a tile; false if the stage ended (pathFound) or the squad is stuck. */
+    /** Walks the leader to the middle of a tile; false if the stage ended (levelOver) or the squad is stuck. */
     static boolean walkTo(int tileX, int tileY) {
-        for (int i = 0; i < 80 && screen() == 22 && !(Boolean) get("pathFound"); i++) {
+        for (int i = 0; i < 80 && screen() == 22 && !(Boolean) get("levelOver"); i++) {
             double dx = tileX * TILE + TILE / 2 - at("posX", leader());
             double dy = tileY * TILE + TILE / 2 - at("posY", leader());
             double dist = Math.hypot(dx, dy);

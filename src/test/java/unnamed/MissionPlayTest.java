@@ -9,11 +9,11 @@ import org.junit.Test;
 
 public class MissionPlayTest {
     private static boolean squad(int unit) {
-        return ((byte[]) get("queueBytes"))[unit] == getInt("currentSlot");
+        return ((byte[]) get("unitGroup"))[unit] == getInt("playerGroup");
     }
 
     private static boolean alive(int unit) {
-        return at("freqB", unit) != -128;
+        return at("unitState", unit) != -128;
     }
 
     /** How far the leader went along its heading since (x, y), in tiles. */
@@ -44,7 +44,7 @@ public class MissionPlayTest {
     /** Some enemy group is engaged or under fire, so its aim markers are drawn. */
     private static boolean engaged() {
         for (int g = 0; g < 16; g++) {
-            if (g != getInt("currentSlot") && ((byte[]) get("boxFlags"))[g] == 2
+            if (g != getInt("playerGroup") && ((byte[]) get("groupState"))[g] == 2
                 && (Boolean) call("hasFlagBit", new Class<?>[] {int.class, int.class}, g, 3)) {
                 return true;
             }
@@ -106,14 +106,14 @@ public class MissionPlayTest {
             }
             pause(30);
         }
-        assertEquals("one grenade used", 2, getInt("dragCount"));
+        assertEquals("one grenade used", 2, getInt("grenadeCount"));
         assertTrue("the blast hit an enemy", blasted);
 
         walkTo(2, 6);
-        assertEquals("the grenade pickup refills to 3", 3, getInt("dragCount"));
+        assertEquals("the grenade pickup refills to 3", 3, getInt("grenadeCount"));
         walkTo(4, 7);
-        assertEquals("one item counted", 1, getInt("levelIndex2"));
-        assertEquals(25, getInt("displayedValue"));
+        assertEquals("one item counted", 1, getInt("collectedItems"));
+        assertEquals(25, getInt("levelScore"));
         assertBoardDrawn();
     }
 }

@@ -16,7 +16,7 @@ public class SoundMusicTest {
         GameHarness.pressHeld(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(8, 6000);
-        assertEquals(on, ((boolean[]) GameHarness.get("flags"))[1]);
+        assertEquals(on, ((boolean[]) GameHarness.get("channelEnabled"))[1]);
         GameHarness.pause(500);
     }
 
