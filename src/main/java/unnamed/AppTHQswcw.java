@@ -14,14 +14,14 @@ public class AppTHQswcw
 extends MIDlet
 implements Runnable {
     private static final int GAME_STATE_CREATED = 2;
-    private static int savedSlot;
+    private static int scrollDuration;
     static int cellSize = 70;
     private static MainCanvas currentScreen;
     private static Display display;
     private static AppTHQswcw instance;
     private static Object lock = new Object();
-    private static byte[] dataBuffer;
-    private static int frameCounter;
+    private static byte[] testBuffer;
+    private static int testOverlayStartTime;
     private static Graphics screenGraphics;
     private static int screenWidth;
     private static int screenHeight;
@@ -45,7 +45,7 @@ implements Runnable {
     private static boolean paused;
     private static int[] channelLevels = new int[]{0, 1, 0};
     private static int[] savedChannelLevels = new int[]{0, 1, 0};
-    private static boolean[] activeFlags = new boolean[3];
+    private static boolean[] channelTriggered = new boolean[3];
     /**
      * Track id per channel, where -1 means none.
      */
@@ -54,24 +54,24 @@ implements Runnable {
     private static final int[] labelOffsets = new int[147];
     private static String report;
     private static int[] sineTable = new int[129];
-    private static int[] counters;
-    private static byte[] levelData;
+    private static int[] loadProgress;
+    private static byte[] ioBuffer;
     private static DataInputStream dataStream;
     private static int currentStamp;
-    private static int currentIndex;
-    private static int moveCount;
-    private static int[] lastStateSnapshot;
+    private static int loadIndex;
+    private static int streamPosition;
+    private static int[] loadedEntries;
     private static boolean stringsLoaded;
     private static boolean imagesLoaded;
     private static boolean soundsLoaded;
     private static boolean extrasLoaded;
     private static long startTime;
-    private static boolean checkPending;
+    private static boolean loaderStarted;
     private static boolean busy;
     private static boolean done;
     private static int requestedStamp;
-    private static int[] levelData2;
-    private static boolean inputLocked;
+    private static int[] requestedEntries;
+    private static boolean reloadRequested;
     private static byte[][] frameData;
     private static byte[][] frameHeaders;
     private static byte[][] palettes;
@@ -85,83 +85,83 @@ implements Runnable {
     private static boolean pixelsBuffered;
     private static byte[][] fontData;
     private static Font[] fonts;
-    private static String currentMessage;
-    private static int loadPhase;
+    private static String fontViewerText;
+    private static int fontViewerFont;
     private static int scrollOffset;
-    private static int idleCount;
+    private static int codeDigitBuffer;
     private static long heldActions;
     private static long pressedActions;
     private static long releasedActions;
     private static byte[] keyPressedBits;
-    private static byte[] keyDownFlags;
-    private static byte[] keyHeld;
+    private static byte[] keyJustPressedBits;
+    private static byte[] deferredReleaseBits;
     private static int lastKeyPressTime;
     private static int lastKeyReleaseTime;
     private static int firstTableCount;
-    private static int hintCount;
-    private static byte[][] animFrames;
-    private static byte[][] animData;
-    private static short[] entryFlags;
-    private static byte[] levelBytes;
+    private static int secondTableCount;
+    private static byte[][] dbTableData;
+    private static byte[][] tableColumnWidths;
+    private static short[] tableRowCounts;
+    private static byte[] pngBuffer;
     private static int languageCount;
     private static String languageCode;
     private static int languageIndex;
     private static String languageCodes;
     private static final Effect[] effects;
-    private static short[] effectParams;
+    private static short[] wrappedLineLengths;
     private static char alignMode;
-    private static int bulletCount;
-    private static int[] boxIndexes;
+    private static int maxLineWidth;
+    private static int[] crcTable;
     private static int adlerStart;
     private static int adlerLow;
     private static int adlerHigh;
-    private static int coinCount2;
-    private static int gridRows;
-    private static int curMenu;
-    private static int boardLeft;
-    private static int boardTop;
+    private static int helpTopic;
+    private static int invertTurning;
+    private static int selectedMission;
+    private static int soundOption;
+    private static int languageChoice;
     private static Thread[] threads;
     private static String[] systemTexts;
-    private static int ammo;
+    private static int startupLoadStep;
     private static Image[] splashImages;
-    private static int animPhase;
-    private static int areaWidth;
+    private static int splashIndex;
+    private static int splashShownTime;
     private static int tickCounter;
     private static volatile int gameState;
     private static volatile boolean running;
     private static byte[][] dialogLines;
     private static int[] dialogDelays;
     private static final Stopwatch clock;
-    private static int mode;
-    private static int cursorIndex;
+    private static int currentScreenId;
+    private static int queuedCommand;
     private static int[] keyMap;
-    private static int[] bestTimes;
-    private static int baseTime;
-    private static int cursorRow;
-    private static int bestTime;
-    private static int rowCount;
-    private static boolean dirty3;
-    private static boolean muted;
-    private static boolean gameOver;
+    private static int[] listCommands;
+    private static int listCommandCount;
+    private static int sceneStartTime;
+    private static int sceneEndTime;
+    private static int previousFrameTime;
+    private static boolean redrawRequested;
+    private static boolean fullRedrawRequested;
+    private static boolean drawingFullFrame;
     private static Effect activeMenu;
-    private static int bgOffset;
-    private static int bgSpeed;
+    private static int slotLimit;
+    private static int slotValue;
     private static boolean isPaused;
-    private static boolean bottomDone;
+    private static boolean screenMusicStarted;
     private static boolean frameDrawn;
-    private static boolean isVibrating;
-    private static int clipMin;
-    private static int[] pathSteps;
+    private static boolean switchingScreen;
+    private static int syncedMenuCommand;
+    private static int[] parentScreens;
     private static int moveOriginX;
     private static int moveOriginY;
     private static int deltaX;
     private static int deltaY;
     private static int playerStepX;
     private static int playerStepY;
-    private static int angle;
-    private static int pendingDeltaY;
-    private static int bestX;
-    private static int bestY;
+    private static int followStepX;
+    private static int followStepY;
+    private static int targetPointX;
+    private static int targetPointY;
     private static int animSprite;
     private static int animFrameCount;
     private static int bonus2;
@@ -175,48 +175,48 @@ implements Runnable {
     private static boolean cacheDirty;
     private static boolean fullRedraw;
     private static boolean areaRepaint;
-    private static int bannerY;
-    private static int bannerX;
-    private static int clipMaxCol;
-    private static int clipMaxRow;
-    private static byte[] iconData;
-    private static byte[] fogMap;
+    private static int dirtyMinCol;
+    private static int dirtyMinRow;
+    private static int dirtyMaxCol;
+    private static int dirtyMaxRow;
+    private static byte[] displayTileMap;
+    private static byte[] logicTileMap;
     private static boolean tutorialDone;
     private static int viewX;
-    private static int levelGoal;
-    private static int bonusTimer;
-    private static int rank;
-    private static long seed;
-    private static int selectedSlot;
-    private static int menuScroll;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static long viewRect;
+    private static int viewWidthUnits;
+    private static int viewHeightUnits;
+    private static int viewTileCols;
+    private static int viewTileRows;
     private static int tileWidth;
     private static int tileHeight;
     private static int colCount;
     private static int layerCount;
-    private static StringBuffer logBuffer;
+    private static StringBuffer messageBuffer;
     private static StringBuffer textBuffer;
     private static int lastAnimTick;
     private static int animDelay;
     private static boolean musicStopped;
     private static boolean demoMode;
     private static boolean trackMode;
-    private static byte lastAxis;
-    private static byte flagMask;
-    private static byte menuItem;
-    private static byte slotCount;
-    private static byte[] buffer;
-    private static byte[] boxIndices;
-    private static byte[] byteTableC;
-    private static byte[] missionCounts;
-    private static int[] itemFlags;
+    private static byte savedSoundLevel;
+    private static byte levelCount;
+    private static byte missionGroupCount;
+    private static byte missionCount;
+    private static byte[] levelPhases;
+    private static byte[] missionsPerGroup;
+    private static byte[] levelsPerMission;
+    private static byte[] missionFirstLevels;
+    private static int[] missionUnlockMasks;
     private static int playerGroup;
     private static int playerUnit;
     private static int enemyGroupCount;
     private static byte[] groupState;
     private static byte[] groupType;
-    private static byte[] headSlot;
+    private static byte[] groupLeader;
     private static int[] groupStartX;
     private static int[] groupStartY;
     private static int[] groupX;
@@ -243,8 +243,8 @@ implements Runnable {
     private static int[] wanderCount;
     private static int[] lastBlockedTick;
     private static int[] unitHeight;
-    private static int[] anchorX;
-    private static int[] anchorY;
+    private static int[] knockbackStartX;
+    private static int[] knockbackStartY;
     private static int[] knockbackX;
     private static int[] knockbackY;
     private static byte[] objectKinds;
@@ -252,8 +252,8 @@ implements Runnable {
     private static int[] drawOrder;
     private static int[] posX;
     private static int[] posY;
-    private static int focusSpeedX;
-    private static int focusSpeedY;
+    private static int playerFacingX;
+    private static int playerFacingY;
     private static int endState;
     private static int loopStart;
     private static int healthDrainRate;
@@ -281,14 +281,14 @@ implements Runnable {
     private static String collectedItemsText;
     private static int itemsToCollect;
     static boolean debugMode;
-    private static boolean hasKeyInput;
+    private static boolean cheatUsed;
     private static boolean hasPointerInput;
     private static boolean hasTouch;
-    private static boolean fastMode;
+    private static boolean spawnEnemies;
     private static boolean hasSound;
     private static boolean dirty;
     static byte cheatLevel;
-    private static boolean hasVibrate;
+    private static boolean debugInfoMode;
     private static byte[] effectKinds;
     private static int[] effectStartTime;
     private static int[] effectX;
@@ -317,23 +317,23 @@ implements Runnable {
     private static int lastCommand;
     private static int shakeX;
     private static int shakeY;
-    private static byte colorIndex;
+    private static byte savedInvertTurning;
     private static int fontSize;
     private static byte[] curveTable;
     private static int levelScore;
     private static char[] scoreDigits;
     private static int lastDisplayed;
-    private static int[] enemyCounts;
+    private static int[] missionBestScores;
     private static int lastTurnDir;
-    private static int cameraY;
-    private static int cameraX;
-    private static int cameraState;
+    private static int earnedMedals;
+    private static int goldScoreLimit;
+    private static int silverScoreLimit;
     private static byte alignment;
-    private static int cursorX;
+    private static int bronzeScoreLimit;
     private static int comboCount;
     private static int lastHealthDots;
-    private static String commandText;
-    private static int cmdIndex;
+    private static String missionBestText;
+    private static int lastLevelScore;
     private static int throwTargetX;
     private static int throwTargetY;
     private static int throwTick;
@@ -343,67 +343,67 @@ implements Runnable {
     private static int grenadeCount;
     private static int tick;
     private static int updateCount;
-    private static boolean messageVisible;
-    private static int bestScore;
-    private static int nextScore;
-    private static int resultCode;
-    private static boolean finished2;
-    private static int previousScore;
-    private static int scoreIndex;
-    private static int shakeStrength;
-    private static boolean bossAlive;
-    private static boolean bossEnraged;
-    private static boolean bossVisible;
-    private static String statusLabel;
+    private static boolean progressStarted;
+    private static int currentLevel;
+    private static int completedMissionMask;
+    private static int levelPhase;
+    private static boolean levelFinishedOnce;
+    private static int finishedLevel;
+    private static int finishedLevelMission;
+    private static int newlyUnlockedMissions;
+    private static boolean levelJustFinished;
+    private static boolean showRevealBars;
+    private static boolean gameCompletedBefore;
+    private static String unlockedMissionsText;
     private static int spawnRange;
     private static int despawnRange;
-    private static int pendingCommand;
+    private static int pendingMessageId;
     private static boolean confirmed;
     private static int itemIndex;
     private static int throwOffsetY;
-    private static int boxX;
-    private static int boxY;
+    private static int boardScreenX;
+    private static int boardScreenY;
     private static int boardWidthPx;
     private static int boardHeightPx;
     private static int cameraW;
     private static int cameraH;
-    private static int cameraOffsetX;
-    private static int cameraOffsetY;
-    private static int hitLeft;
-    private static int hitRight;
+    private static int visibleTop;
+    private static int visibleBottom;
+    private static int visibleLeft;
+    private static int visibleRight;
     private static int aimOriginX;
     private static int aimOriginY;
     private static boolean cancelled;
-    private static int dirtyMask;
+    private static int startedSpriteMask;
     private static int[] gradientColors;
     private static int gradientSize;
     private static int gradientStart;
     private static int gradientEnd;
-    private static int questReward;
-    private static int questTimer;
-    private static int questNpc;
-    private static int questFlag;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
     private static int lastChoice;
-    private static int labelChars;
+    private static int pendingSlotStep;
     private static int originX;
     private static int cameraZoom;
     private static int baseline;
-    private static int cameraTilt;
-    private static int cameraRoll;
-    private static int cameraFov;
+    private static int titleScrollEnd;
+    private static int savedSlotValue;
+    private static int titleScrollStart;
     private static int cameraDistance;
     private static boolean cameraLocked;
     private static int animTicks;
     private static boolean scorePanelDirty;
     private static boolean grenadePanelDirty;
     private static boolean itemsPanelDirty;
-    private static int cutsceneTime;
-    private static byte[] cutsceneData;
+    private static int overlayBarStep;
+    private static byte[] mapNodeCells;
     private static int animStep;
-    private static int cutsceneSpeed;
-    private static int cutsceneFrame;
-    private static boolean flushPending;
-    private static boolean flushQueued;
+    private static int pendingLoadSteps;
+    private static int requestedLoadSteps;
+    private static boolean transitionTimerArmed;
+    private static boolean transitionStopArmed;
     private static boolean levelsLoaded;
 
     static {
@@ -427,44 +427,44 @@ implements Runnable {
             AppTHQswcw.sineTable[sineIndex + 1] = (int)(sinValue >> 8);
             ++sineIndex;
         }
-        counters = new int[2];
-        levelData = new byte[19408];
-        checkPending = false;
+        loadProgress = new int[2];
+        ioBuffer = new byte[19408];
+        loaderStarted = false;
         frameData = new byte[63][];
         fontData = new byte[3][];
         fonts = new Font[3];
-        loadPhase = -1;
+        fontViewerFont = -1;
         scrollOffset = 0;
-        idleCount = -1;
+        codeDigitBuffer = -1;
         keyPressedBits = new byte[32];
-        keyDownFlags = new byte[32];
-        keyHeld = new byte[32];
-        levelBytes = new byte[15369];
+        keyJustPressedBits = new byte[32];
+        deferredReleaseBits = new byte[32];
+        pngBuffer = new byte[15369];
         effects = new Effect[4];
-        effectParams = new short[20];
+        wrappedLineLengths = new short[20];
         threads = new Thread[5];
         systemTexts = new String[5];
         gameState = 0;
         dialogLines = new byte[72][9];
         dialogDelays = new int[72];
         clock = new Stopwatch(null);
-        mode = 0;
-        cursorIndex = -1;
+        currentScreenId = 0;
+        queuedCommand = -1;
         keyMap = new int[6];
-        bestTimes = new int[16];
+        listCommands = new int[16];
         // Starts at the largest int, so the first time recorded is always lower.
-        bestTime = Integer.MAX_VALUE;
-        AppTHQswcw.isVibrating = false;
-        clipMin = -128;
-        pathSteps = new int[72];
+        sceneEndTime = Integer.MAX_VALUE;
+        AppTHQswcw.switchingScreen = false;
+        syncedMenuCommand = -128;
+        parentScreens = new int[72];
         byte[] byArray = new byte[]{0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6, 6, 6};
-        AppTHQswcw.iconData = new byte[986];
-        AppTHQswcw.fogMap = new byte[986];
-        logBuffer = new StringBuffer(1000);
+        AppTHQswcw.displayTileMap = new byte[986];
+        AppTHQswcw.logicTileMap = new byte[986];
+        messageBuffer = new StringBuffer(1000);
         textBuffer = new StringBuffer(1000);
         groupState = new byte[16];
         groupType = new byte[16];
-        headSlot = new byte[16];
+        groupLeader = new byte[16];
         groupStartX = new int[16];
         groupStartY = new int[16];
         groupX = new int[16];
@@ -491,8 +491,8 @@ implements Runnable {
         wanderCount = new int[16];
         lastBlockedTick = new int[16];
         unitHeight = new int[16];
-        anchorX = new int[16];
-        anchorY = new int[16];
+        knockbackStartX = new int[16];
+        knockbackStartY = new int[16];
         knockbackX = new int[16];
         knockbackY = new int[16];
         objectKinds = new byte[8];
@@ -517,8 +517,8 @@ implements Runnable {
         lastHealthDots = Integer.MIN_VALUE;
         throwOffsetY = AppTHQswcw.scaleUp(-12);
         AppTHQswcw.cameraZoom = 200;
-        flushPending = true;
-        flushQueued = true;
+        transitionTimerArmed = true;
+        transitionStopArmed = true;
     }
 
     private static void handleCommand(String commandName) {
@@ -761,16 +761,16 @@ implements Runnable {
 
     // Loads one entry per call; later entries that share its data get the same object
     private static boolean loadNextSound() {
-        if (currentIndex < 20) {
+        if (loadIndex < 20) {
             int n2;
             int n3;
             Object soundData;
-            boolean neededNow = AppTHQswcw.isSoundSelected(currentIndex);
+            boolean neededNow = AppTHQswcw.isSoundSelected(loadIndex);
             // needsData means this entry is needed for currentStamp and holds nothing yet. neededLater means
             // some later empty entry has a getDataEntry() equal to this index and needs the same
             // data.
-            boolean needsData = AppTHQswcw.cacheSlots[currentIndex] == null && neededNow;
-            n2 = currentIndex;
+            boolean needsData = AppTHQswcw.cacheSlots[loadIndex] == null && neededNow;
+            n2 = loadIndex;
             boolean neededLater = false;
             for (n3 = n2 + 1; n3 < 20; ++n3) {
                 if (!AppTHQswcw.isSoundPending(n2, n3)) continue;
@@ -781,36 +781,36 @@ implements Runnable {
                 // If only a later entry needs the data and this slot already holds it, that object
                 // is reused and nothing is read. Reading again would break the forward-only stream
                 // position.
-                if (!needsData && (!neededLater || AppTHQswcw.cacheSlots[currentIndex] != null)) {
-                    n3 = currentIndex;
+                if (!needsData && (!neededLater || AppTHQswcw.cacheSlots[loadIndex] != null)) {
+                    n3 = loadIndex;
                     soundData = AppTHQswcw.cacheSlots[n3];
                 } else {
-                    n3 = currentIndex;
+                    n3 = loadIndex;
                     soundData = AppTHQswcw.readSoundData(trackInfos[n3]);
                 }
                 if (needsData) {
-                    n3 = currentIndex;
+                    n3 = loadIndex;
                     AppTHQswcw.cacheSlots[n3] = soundData;
                 }
                 if (neededLater) {
                     // Gives the one object to every later entry that shares it, so each block of
                     // data is read at most once.
-                    for (n3 = currentIndex + 1; n3 < 20; ++n3) {
-                        if (!AppTHQswcw.isSoundPending(currentIndex, n3)) continue;
+                    for (n3 = loadIndex + 1; n3 < 20; ++n3) {
+                        if (!AppTHQswcw.isSoundPending(loadIndex, n3)) continue;
                         AppTHQswcw.cacheSlots[n3] = soundData;
                     }
                 }
             }
             if (neededNow) {
                 n3 = 1;
-                // counters[1] counts the entries this stamp needs, which gives loading progress.
-                counters[n3] = counters[n3] + 1;
+                // loadProgress[1] counts the entries this stamp needs, which gives loading progress.
+                loadProgress[n3] = loadProgress[n3] + 1;
             }
-            ++currentIndex;
+            ++loadIndex;
         }
         // Once all 20 entries are done, the stream is closed and every later call just returns
         // true.
-        if (currentIndex == 20) {
+        if (loadIndex == 20) {
             if (dataStream != null) {
                 try {
                     dataStream.close();
@@ -828,14 +828,14 @@ implements Runnable {
     private static final byte[] readSoundData(TrackInfo trackInfo) {
         byte[] soundBytes;
         try {
-            // The stream only moves forward. moveCount holds the current position, so entries must
+            // The stream only moves forward. streamPosition holds the current position, so entries must
             // be read in increasing offset order, and the skip takes the difference. After the
             // read, the position is the offset plus the 4-byte length plus the data.
-            dataStream.skipBytes(trackInfo.getDataOffset() - moveCount);
+            dataStream.skipBytes(trackInfo.getDataOffset() - streamPosition);
             int soundLength = dataStream.readInt();
             soundBytes = new byte[soundLength];
             AppTHQswcw.readFully(dataStream, soundBytes, 0, soundLength);
-            moveCount = trackInfo.getDataOffset() + 4 + soundLength;
+            streamPosition = trackInfo.getDataOffset() + 4 + soundLength;
             return soundBytes;
         }
         catch (Exception exception) {
@@ -907,7 +907,7 @@ implements Runnable {
                     for(int index = 0; index < 1; ++index) {
                         if (soundPlayers[0] != null && soundPlayers[0].getTrack() != null && soundPlayers[0].getTrack().getChannel() == channel) {
                             soundPlayers[0].restart();
-                            activeFlags[channel] = true;
+                            channelTriggered[channel] = true;
                         }
                     }
 
@@ -924,7 +924,7 @@ implements Runnable {
                     for(int index = 0; index < 1; ++index) {
                         if (soundPlayers[0] != null && soundPlayers[0].getTrack() != null && soundPlayers[0].getTrack().getChannel() == channel) {
                             soundPlayers[0].suspend(false);
-                            activeFlags[channel] = false;
+                            channelTriggered[channel] = false;
                         }
                     }
 
@@ -941,7 +941,7 @@ implements Runnable {
     private static String getLabel(int index) {
         // Indexes from 63 up go to getExtraString counting from 1, so 63 gives 1. Lower ones are
         // shifted by 37, so 0 reads labels[37].
-        return index >= 63 ? _localized_string(index + 1 - 63) : labels[index + 37];
+        return index >= 63 ? getSystemText(index + 1 - 63) : labels[index + 37];
     }
 
     private static void loadStringTable() {
@@ -996,8 +996,8 @@ implements Runnable {
         // rather than restart it.
         if (dataStream == null) {
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw" + languageCode));
-            moveCount = 0;
-            currentIndex = -1;
+            streamPosition = 0;
+            loadIndex = -1;
             advanceIndex();
         }
 
@@ -1006,24 +1006,24 @@ implements Runnable {
     // Reads the next missing string; returns true once the whole table has been read.
     private static boolean loadNextString() {
         boolean loaded = false;
-        while (currentIndex < 147 && !loaded) {
+        while (loadIndex < 147 && !loaded) {
             try {
-                // The stream only moves forward. moveCount is the byte position already consumed,
-                // so this skip works only while offsets grow with currentIndex, which means ids
+                // The stream only moves forward. streamPosition is the byte position already consumed,
+                // so this skip works only while offsets grow with loadIndex, which means ids
                 // must appear in ascending order in the file.
-                dataStream.skipBytes(labelOffsets[currentIndex] - moveCount);
+                dataStream.skipBytes(labelOffsets[loadIndex] - streamPosition);
                 int length = dataStream.readUnsignedShort();
-                if (labels[currentIndex] == null) {
+                if (labels[loadIndex] == null) {
                     // The record body is decoded by readUTF, which reads its own two-byte length
-                    // first. The moveCount set below still lands just past the whole record.
-                    labels[currentIndex] = dataStream.readUTF();
-                    ++counters[1];
+                    // first. The streamPosition set below still lands just past the whole record.
+                    labels[loadIndex] = dataStream.readUTF();
+                    ++loadProgress[1];
                     loaded = true;
                 } else {
                     dataStream.skipBytes(length);
                 }
 
-                moveCount = labelOffsets[currentIndex] + 2 + length;
+                streamPosition = labelOffsets[loadIndex] + 2 + length;
                 advanceIndex();
             } catch (Exception e) {
             }
@@ -1031,7 +1031,7 @@ implements Runnable {
 
         // The stream is closed only after the last index. Until then, each call resumes where the
         // previous one stopped.
-        if (currentIndex == 147) {
+        if (loadIndex == 147) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -1045,11 +1045,11 @@ implements Runnable {
     }
 
     private static void advanceIndex() {
-        ++currentIndex;
+        ++loadIndex;
 
         // Unselected entries and ids without a record are skipped.
-        while(currentIndex < 147 && ((readTableCell(5, currentIndex, 0) & currentStamp) == 0 || labelOffsets[currentIndex] == 0)) {
-            ++currentIndex;
+        while(loadIndex < 147 && ((readTableCell(5, loadIndex, 0) & currentStamp) == 0 || labelOffsets[loadIndex] == 0)) {
+            ++loadIndex;
         }
 
     }
@@ -1456,9 +1456,9 @@ implements Runnable {
             busy = true;
             done = false;
             requestedStamp = key;
-            levelData2 = null;
-            counters[0] = 1;
-            counters[1] = 0;
+            requestedEntries = null;
+            loadProgress[0] = 1;
+            loadProgress[1] = 0;
         } else {
             if (!isLoaderIdle(1)) {
                 return false;
@@ -1480,9 +1480,9 @@ implements Runnable {
 
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
-            // At most 19408 bytes are read into levelData. The method returns the count read, or 0
+            // At most 19408 bytes are read into ioBuffer. The method returns the count read, or 0
             // if the resource cannot be read.
-            count = readFully(stream, levelData, 0, 19408);
+            count = readFully(stream, ioBuffer, 0, 19408);
             stream.close();
         } catch (Exception e) {
         }
@@ -1502,7 +1502,7 @@ implements Runnable {
             // list ends first.
             for(int index = 0; size > 0; ++index) {
                 if (index == entry) {
-                    readFully(stream, levelData, 0, size);
+                    readFully(stream, ioBuffer, 0, size);
                     break;
                 }
 
@@ -1727,11 +1727,11 @@ implements Runnable {
 
     private static boolean finishLoading() {
         // Frames are loaded until one succeeds or all chunks are done. The method returns true,
-        // after closing the stream, once currentIndex reaches imageCount.
-        for(boolean loaded = false; currentIndex < imageCount && !loaded; loaded = loadNextFrame()) {
+        // after closing the stream, once loadIndex reaches imageCount.
+        for(boolean loaded = false; loadIndex < imageCount && !loaded; loaded = loadNextFrame()) {
         }
 
-        if (currentIndex == imageCount) {
+        if (loadIndex == imageCount) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -1751,17 +1751,17 @@ implements Runnable {
 		try {
 			if (dataStream == null) { // 若流未初始化，打开文件并跳过头部信息
 				// Frames must be requested in index order starting at 0. The stream is read only
-				// forward, so its position must match currentIndex. The first 5 bytes of the
+				// forward, so its position must match loadIndex. The first 5 bytes of the
 				// resource are a header that is skipped.
 				dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + 'i' + 'm' + 'a' + 'g' + 'e' + 's'));
 				dataStream.skipBytes(5);
 			}
 			
-			int currentGroup = readFrameGroup(currentIndex);
+			int currentGroup = readFrameGroup(loadIndex);
 			// Frames that share bytes 3-4 of their header form a group with one width, height and
 			// pixel block. pixelBlockPending means the previous group's block has not been read yet, so its
 			// width times height bytes are skipped to reach the next group.
-			if (currentIndex != 0 && currentGroup != readFrameGroup(currentIndex - 1)) {
+			if (loadIndex != 0 && currentGroup != readFrameGroup(loadIndex - 1)) {
 				pixelsBuffered = false;
 				if (pixelBlockPending) {
 					// 读取宽度、高度，并跳过对应的数据
@@ -1775,44 +1775,44 @@ implements Runnable {
 			
 			// If an earlier frame in the same run was decoded while pixelsBuffered is set, pixelData
 			// still holds this group's pixels. The block is then not read again.
-			boolean decoded = hasDecodedBefore(currentGroup, currentIndex);
-			if (imageNeeded[currentIndex] == 1 && images[currentIndex] == null) {
+			boolean decoded = hasDecodedBefore(currentGroup, loadIndex);
+			if (imageNeeded[loadIndex] == 1 && images[loadIndex] == null) {
 				// 该帧需要加载且尚未缓存
 				pixelBlockPending = false;
 				boolean decodedFlag = decoded;
 
-				byte[] frameHeader = frameHeaders[currentIndex];
+				byte[] frameHeader = frameHeaders[loadIndex];
 				// Bytes 0-1 are a big-endian colour table index and byte 2 is passed to the
 				// decoder. For example, 0x01 0x02 gives index 258.
-				int colorIndex = ((frameHeader[0] & 0xFF) << 8) | (frameHeader[1] & 0xFF);
+				int paletteIndex = ((frameHeader[0] & 0xFF) << 8) | (frameHeader[1] & 0xFF);
 				int frameOrientation = frameHeader[2] & 0xFF;
 
 				if (!decodedFlag) {
 					pixelWidth = dataStream.readUnsignedShort(); // 获取像素宽度
 					pixelHeight = dataStream.readUnsignedShort(); // 获取像素高度
 					pixelsBuffered = true;
-					// pixelData shares the levelData buffer. Anything else that writes levelData,
+					// pixelData shares the ioBuffer buffer. Anything else that writes ioBuffer,
 					// such as loadRecord, replaces these pixels. The buffer must hold at least
 					// width times height bytes.
-					pixelData = levelData;
+					pixelData = ioBuffer;
 					readFully(dataStream, pixelData, 0, pixelWidth * pixelHeight); // 从自定义图片获取数据
 				}
 
-				byte[] colors = palettes[colorIndex]; // 颜色数据
+				byte[] colors = palettes[paletteIndex]; // 颜色数据
 
 				byte[] imageBytes = pixelData; // 图片数据
 				int imageWidth = pixelWidth; // 宽度
 				int imageHeight = pixelHeight; // 高度
 
-				// The encoded image is built in levelBytes, and only its first imageLength bytes
+				// The encoded image is built in pngBuffer, and only its first imageLength bytes
 				// are passed to createImage.
-				int imageLength = encodePng(levelBytes, imageBytes, imageWidth, imageHeight, colors, frameOrientation);
+				int imageLength = encodePng(pngBuffer, imageBytes, imageWidth, imageHeight, colors, frameOrientation);
 				
-				Image image = Image.createImage(levelBytes, 0, imageLength);
+				Image image = Image.createImage(pngBuffer, 0, imageLength);
 
-				counters[1]++;
+				loadProgress[1]++;
 
-				images[currentIndex] = image; // 缓存解码后的图片
+				images[loadIndex] = image; // 缓存解码后的图片
 				result = true;
 			}
 
@@ -1820,7 +1820,7 @@ implements Runnable {
 		}
 		// The index advances even when decoding throws, so a failed frame is skipped and the call
 		// returns false.
-		currentIndex++;
+		loadIndex++;
 		
 		return result;
 	}
@@ -2037,28 +2037,28 @@ implements Runnable {
 
 	/** 切换到下一个字体，并收集该字体可显示的字符 */
 	private static void showNextFontCharset() {
-		loadPhase++;
+		fontViewerFont++;
 		scrollOffset = 0;
-		// Cycles loadPhase through fonts 0 to 2. Moving past 2 resets it to -1 and clears the
+		// Cycles fontViewerFont through fonts 0 to 2. Moving past 2 resets it to -1 and clears the
 		// message, so the next call starts again at font 0.
-		if (loadPhase >= 3) {
-			loadPhase = -1;
-			currentMessage = null;
+		if (fontViewerFont >= 3) {
+			fontViewerFont = -1;
+			fontViewerText = null;
 			requestRedraw(true);
 		} else {
 			boolean skipFont = true;
-			if (fontData[loadPhase][0] == 0x01 && getImage(readOffset(fontData[loadPhase]), 0) != null
-					&& getImage(readLength(fontData[loadPhase]), 0) != null) {
+			if (fontData[fontViewerFont][0] == 0x01 && getImage(readOffset(fontData[fontViewerFont]), 0) != null
+					&& getImage(readLength(fontData[fontViewerFont]), 0) != null) {
 				StringBuffer buffer = new StringBuffer();
 				for (int i = 0; i < ((short[]) null)[24]; i++) {
 					for (int j = ((short[]) null)[i * 3]; j <= ((short[]) null)[i * 3 + 1]; j++) {
 						int glyphIndex;
-						if ((glyphIndex = charGlyph(loadPhase, (char) j)) != -1 && glyphIndex != -2) {
+						if ((glyphIndex = charGlyph(fontViewerFont, (char) j)) != -1 && glyphIndex != -2) {
 							buffer.append((char) j);
 						}
 					}
 				}
-				currentMessage = buffer.toString();
+				fontViewerText = buffer.toString();
 				skipFont = false;
 			}
 			// Fonts that are not type 1 or lack either image are skipped by recursing to the next
@@ -2119,10 +2119,10 @@ implements Runnable {
 				int byteIndex = (keyCode & 0xFF) >> 3; // 计算字节数组索引
 				int bitIndex = keyCode & 7; // 计算位索引
 				keyPressedBits[byteIndex] |= (1 << bitIndex); // 设置按下位
-				keyDownFlags[byteIndex] |= (1 << bitIndex);
+				keyJustPressedBits[byteIndex] |= (1 << bitIndex);
 				// A new press clears the held bit so the earlier release state does not carry
 				// over.
-				keyHeld[byteIndex] &= ~(1 << bitIndex); // 清除长按位
+				deferredReleaseBits[byteIndex] &= ~(1 << bitIndex); // 清除长按位
 			}
 			boolean handled;
 			
@@ -2176,16 +2176,16 @@ implements Runnable {
 			// '*' empties the code buffer and '#' submits it. Digits are packed as 4-bit nibbles,
 			// so 1 then 2 gives 0x12 = 18. Only the last 8 digits fit.
 			if (keyCode == '*') {
-				idleCount = 0;
+				codeDigitBuffer = 0;
 			} else if (keyCode == '#') {
-				int enteredCode = idleCount;
+				int enteredCode = codeDigitBuffer;
 
 				if (debugMode) {
 					enteredCode = 9831;
 				}
 				if (debugMode) {
 					boolean matched = true;
-					int currentMode = mode;
+					int currentMode = currentScreenId;
 					cheats: switch (enteredCode) {
 					case 8802:
 					case 16998:
@@ -2214,15 +2214,15 @@ implements Runnable {
 
 					case 13410:
 						if (!demoMode && currentMode == 22) {
-							nextScore = -268435457;
-							bestScore = slotCount - 1 == 14 ? flagMask - 1 : missionCounts[15] - 1;
-							previousScore = bestScore - 1;
-							cursorIndex = 68;
+							completedMissionMask = -268435457;
+							currentLevel = missionCount - 1 == 14 ? levelCount - 1 : missionFirstLevels[15] - 1;
+							finishedLevel = currentLevel - 1;
+							queuedCommand = 68;
 						}
 						break;
 
 					case 14118:
-						hasVibrate = !hasVibrate;
+						debugInfoMode = !debugInfoMode;
 						break;
 
 					case 18022:
@@ -2239,12 +2239,12 @@ implements Runnable {
 					case 25463:
 						if (currentMode == 22) {
 							activeFlag = false;
-							cursorIndex = 72;
+							queuedCommand = 72;
 						}
 						break;
 
 					case 26166:
-						fastMode = false;
+						spawnEnemies = false;
 						break;
 
 					case 26232:
@@ -2270,12 +2270,12 @@ implements Runnable {
 						break;
 
 					case 29494:
-						fastMode = true;
+						spawnEnemies = true;
 						break;
 
 					case 29495:
 						if (currentMode == 22) {
-							loadLevel(bestScore);
+							loadLevel(currentLevel);
 							markDirty(true);
 						}
 						break;
@@ -2315,7 +2315,7 @@ implements Runnable {
 
 					case 29560:
 						if (currentMode == 22) {
-							cursorIndex = 68;
+							queuedCommand = 68;
 						}
 						break;
 
@@ -2329,7 +2329,7 @@ implements Runnable {
 
 					case 34404:
 						if (!demoMode) {
-							nextScore = -268435457;
+							completedMissionMask = -268435457;
 						}
 						break;
 
@@ -2346,37 +2346,37 @@ implements Runnable {
 					if (!demoMode && enteredCode >= 489217 && enteredCode <= 489237 && currentMode == 22) {
 						enteredCode &= 0xFF;
 						byte level = (byte) (enteredCode / 16 * 10 + enteredCode % 16 - 1);
-						bestScore = missionCounts[level];
-						cursorIndex = 68;
+						currentLevel = missionFirstLevels[level];
+						queuedCommand = 68;
 						matched = true;
 					}
-					// hasKeyInput stays set once any code has matched.
-					hasKeyInput |= matched;
+					// cheatUsed stays set once any code has matched.
+					cheatUsed |= matched;
 				}
 
-				if (idleCount == 2168) {
-					if (dataBuffer == null) {
-						dataBuffer = new byte[2048];
+				if (codeDigitBuffer == 2168) {
+					if (testBuffer == null) {
+						testBuffer = new byte[2048];
 					} else {
-						dataBuffer = null;
+						testBuffer = null;
 					}
-					frameCounter = clock.getElapsed();
+					testOverlayStartTime = clock.getElapsed();
 					requestRedraw(true);
-				} else if (idleCount == 1927 && languageCode != null) {
+				} else if (codeDigitBuffer == 1927 && languageCode != null) {
 					buildReport();
-				} else if (idleCount == 872) {
+				} else if (codeDigitBuffer == 872) {
 					showNextFontCharset();
-				} else if (idleCount == 13954) {
+				} else if (codeDigitBuffer == 13954) {
 					scrollOffset++;
-				} else if (idleCount == 13960) {
+				} else if (codeDigitBuffer == 13960) {
 					scrollOffset--;
 				}
 				// After '#', the buffer holds all ones. Eight digits, or a '*' first, are needed
 				// before it can match a code again.
-				idleCount = -1;
+				codeDigitBuffer = -1;
 			} else if (keyCode >= 48 && keyCode <= 57) {
-				idleCount <<= 4;
-				idleCount |= keyCode - 48;
+				codeDigitBuffer <<= 4;
+				codeDigitBuffer |= keyCode - 48;
 			}
 
 			// While runQueuedCommand is true, presses update key state but are not dispatched.
@@ -2404,8 +2404,8 @@ implements Runnable {
 			if (keyCode >= -127 && keyCode <= 127) {
 				int byteIndex = (keyCode & 0xFF) >> 3;
 				int bitIndex = keyCode & 7;
-				if ((keyDownFlags[byteIndex] & (1 << bitIndex)) != 0) {
-					keyHeld[byteIndex] |= (1 << bitIndex);
+				if ((keyJustPressedBits[byteIndex] & (1 << bitIndex)) != 0) {
+					deferredReleaseBits[byteIndex] |= (1 << bitIndex);
 				} else {
 					keyPressedBits[byteIndex] &= ~(1 << bitIndex);
 				}
@@ -2453,7 +2453,7 @@ implements Runnable {
 		try {
 			RecordStore store;
 			// openRecordStore with false throws when the store is missing. That case, and a record
-			// that does not fit levelData, reach the catch, which re-initialises the record.
+			// that does not fit ioBuffer, reach the catch, which re-initialises the record.
 			if ((store = RecordStore.openRecordStore(storeName, false)) == null) {
 				handleCommand(name);
 				return;
@@ -2463,8 +2463,8 @@ implements Runnable {
 				handleCommand(name);
 				return;
 			}
-			store.getRecord(1, levelData, 0);
-			byte[] data = levelData;
+			store.getRecord(1, ioBuffer, 0);
+			byte[] data = ioBuffer;
 			if (name.equals("la")) {
 				languageIndex = data[0];
 			} else if (name.equals("gd")) {
@@ -2480,31 +2480,31 @@ implements Runnable {
 						savedChannelLevels[1] = value;
 						setChannelEnabled(true, 1);
 					} else {
-						activeFlags[1] = true;
+						channelTriggered[1] = true;
 						channelLevels[1] = value;
 					}
 				}
-				lastAxis = (byte) channelLevels[1];
-				gridRows = data[1];
-				colorIndex = (byte) gridRows;
+				savedSoundLevel = (byte) channelLevels[1];
+				invertTurning = data[1];
+				savedInvertTurning = (byte) invertTurning;
 			} else if (name.equals("swcwgf")) {
 				// Layout is 2 flag bytes, 1 score byte, a 4-byte int, one 4-byte int per slot,
 				// then a 4-byte state. For example, 15 slots use 71 bytes.
 				int pos = 0;
-				hasKeyInput = data[pos++] == 1;
-				messageVisible = data[pos++] == 1;
-				bestScore = data[pos++];
-				nextScore = readInt4(data, pos);
+				cheatUsed = data[pos++] == 1;
+				progressStarted = data[pos++] == 1;
+				currentLevel = data[pos++];
+				completedMissionMask = readInt4(data, pos);
 				pos += 4;
-				int n = slotCount;
+				int n = missionCount;
 				while (--n >= 0) {
-					enemyCounts[n] = readInt4(data, pos);
+					missionBestScores[n] = readInt4(data, pos);
 					pos += 4;
 				}
 				int value = readInt4(data, pos);
 				pos += 4;
 				applySavedState(value);
-				cmdIndex = value;
+				lastLevelScore = value;
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -2516,48 +2516,48 @@ implements Runnable {
 	private static void applySavedState(int value) {
 		// The last int of the "swcwgf" record is the score carried into the next level of the
 		// mission; 0 starts without one.
-		cmdIndex = value;
+		lastLevelScore = value;
 	}
 
-	/** 将第 index 个任务标记为已完成（nextScore 的对应位），解锁依赖它的任务 */
+	/** 将第 index 个任务标记为已完成（completedMissionMask 的对应位），解锁依赖它的任务 */
 	private static void unlockItem(int index) {
 		// isBitSet reads the same bit, and isItemHidden checks the unlock masks against it. The
 		// demo limit in isItemHidden still applies.
-		nextScore |= 1 << index;
+		completedMissionMask |= 1 << index;
 	}
 
     private static void saveRecord(String name) {
         String recordStoreName = new StringBuffer().append("swcw").append(name).toString();
-        byte[] data = levelData;
+        byte[] data = ioBuffer;
         int writePos = 0;
         try {
             if (name.equals("la")) {
                 data[writePos++] = (byte) languageIndex;
             } else if (name.equals("gd")) {
                 writePos = writeInt1(data, writePos, (byte) channelLevels[1]);
-                lastAxis = (byte) channelLevels[1];
-                writePos = writeInt1(data, writePos, (byte) gridRows);
-                colorIndex = (byte) gridRows;
+                savedSoundLevel = (byte) channelLevels[1];
+                writePos = writeInt1(data, writePos, (byte) invertTurning);
+                savedInvertTurning = (byte) invertTurning;
             } else if (name.equals("swcwgf")) {
-                data[writePos++] = (byte) (hasKeyInput ? 1 : 0);
-                data[writePos++] = (byte) (messageVisible ? 1 : 0);
-                data[writePos++] = (byte) bestScore;
-                writePos = writeInt4(data, writePos, nextScore);
+                data[writePos++] = (byte) (cheatUsed ? 1 : 0);
+                data[writePos++] = (byte) (progressStarted ? 1 : 0);
+                data[writePos++] = (byte) currentLevel;
+                writePos = writeInt4(data, writePos, completedMissionMask);
                 // Entries are written from the last index down to 0, so a reader must fill them in
                 // that order.
-                for (int c = slotCount; --c >= 0; ) {
-                    writePos = writeInt4(data, writePos, enemyCounts[c]);
+                for (int c = missionCount; --c >= 0; ) {
+                    writePos = writeInt4(data, writePos, missionBestScores[c]);
                 }
-                writePos = writeInt4(data, writePos, cmdIndex);
+                writePos = writeInt4(data, writePos, lastLevelScore);
             }
             RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
             // One record per store, with id 1: added when the store is empty, overwritten
             // otherwise. Any failure is swallowed, so a save can be lost silently.
             try {
                 if (recordStore.getNumRecords() == 0) {
-                    recordStore.addRecord(levelData, 0, writePos);
+                    recordStore.addRecord(ioBuffer, 0, writePos);
                 } else {
-                    recordStore.setRecord(1, levelData, 0, writePos);
+                    recordStore.setRecord(1, ioBuffer, 0, writePos);
                 }
             } finally {
                 recordStore.closeRecordStore();
@@ -2592,12 +2592,12 @@ implements Runnable {
      * With 10 rows and widths 1 and 2, row 3 of column 1 starts at 10 * 1 + 2 * 3 = 16.
      */
     private static int readTableCell(int tableIndex, int rowIndex, int columnIndex) {
-        byte[] tableData = animFrames[tableIndex];
-        int tableRows = entryFlags[tableIndex] & 0xffff;
-        int cellBytes = animData[tableIndex][columnIndex];
+        byte[] tableData = dbTableData[tableIndex];
+        int tableRows = tableRowCounts[tableIndex] & 0xffff;
+        int cellBytes = tableColumnWidths[tableIndex][columnIndex];
         int cellOffset = 0;
         for (int c = 0; c < columnIndex; c++) {
-            cellOffset += tableRows * animData[tableIndex][c];
+            cellOffset += tableRows * tableColumnWidths[tableIndex][c];
         }
         cellOffset += cellBytes * rowIndex;
         int cellValue = 0;
@@ -2812,14 +2812,14 @@ implements Runnable {
         }
     }
 
-    private static String _localized_string(int index) {
+    private static String getSystemText(int index) {
         // Each label is a comma list with one field per language in this order. Field 0 is used
         // until a language is set.
         int fieldIndex = languageCode == null ? 0 : indexOfLanguage("en,de,es,fr,it", languageCode);
         return splitField(systemTexts[index], fieldIndex, ',');
     }
 
-    private static String _localized_language_name(int index) {
+    private static String getLanguageName(int index) {
         String language = "en,de,es,fr,it";
         String languageNames = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
         int indexOfLanguageNames = indexOfLanguage(language, splitField(languageCodes, index, ','));
@@ -2967,7 +2967,7 @@ implements Runnable {
     private static Effect getScreenTextBox() {
         // Row ymi, column 2 of table 0. Low byte 1 marks an entry, and the next byte indexes
         // poolfxS.
-        int typeSelector = readTableCell(0, mode, 2);
+        int typeSelector = readTableCell(0, currentScreenId, 2);
         if ((typeSelector & 0xff) != 1) {
             return null;
         }
@@ -2989,7 +2989,7 @@ implements Runnable {
         short lengthPerWrappedLine;
         // Stops at the first -1 length measureFit left in qg. If measureFit used all 20 lines,
         // there is none and all 20 are drawn.
-        for (int i = 0; i < 20 && (lengthPerWrappedLine = effectParams[i]) >= 0; i++) {
+        for (int i = 0; i < 20 && (lengthPerWrappedLine = wrappedLineLengths[i]) >= 0; i++) {
             int lineHeight = getFontHeight(lineFont = pickLineFont(lineFont, str, lineStart, headerFontIndex, bodyFontIndex));
             if (i == 0) {
                 // vertical alignment of the whole block
@@ -3018,16 +3018,16 @@ implements Runnable {
         // always ends.
         while (i < 20 && pos < maxCharCount && totalHeight < h) {
             int lineHeight = getFontHeight(lineFont = pickLineFont(lineFont, str, pos, headerFontIndex, bodyFontIndex));
-            effectParams[i] = (short) findLineBreak(lineFont, w, str, pos);
+            wrappedLineLengths[i] = (short) findLineBreak(lineFont, w, str, pos);
             totalHeight += lineHeight;
-            pos += effectParams[i];
+            pos += wrappedLineLengths[i];
             i++;
         }
         if (i >= 20) {
             return h + 1;
         }
         for (; i < 20; i++) {
-            effectParams[i] = -1;
+            wrappedLineLengths[i] = -1;
         }
         return totalHeight;
     }
@@ -3088,8 +3088,8 @@ implements Runnable {
                             if (currentChar < '0' || currentChar > '9') {
                                 lastPossibleSepPos = pos;
 
-                                if (currentLineWidth > bulletCount) {
-                                    bulletCount = currentLineWidth;
+                                if (currentLineWidth > maxLineWidth) {
+                                    maxLineWidth = currentLineWidth;
                                 }
                             }
                         }
@@ -3097,15 +3097,15 @@ implements Runnable {
                         // no break before punctuation
                     } else {
                         lastPossibleSepPos = pos;
-                        if (currentLineWidth > bulletCount) {
-                            bulletCount = currentLineWidth;
+                        if (currentLineWidth > maxLineWidth) {
+                            maxLineWidth = currentLineWidth;
                         }
                     }
                 } else {
                     // a trailing space is always a break point
                     lastPossibleSepPos = pos;
-                    if (currentLineWidth > bulletCount) {
-                        bulletCount = currentLineWidth;
+                    if (currentLineWidth > maxLineWidth) {
+                        maxLineWidth = currentLineWidth;
                     }
                 }
                 pos++;
@@ -3116,8 +3116,8 @@ implements Runnable {
                     // avoid the isolated minus separator like - something
                     lastPossibleSepPos = pos;
 
-                    if (currentLineWidth > bulletCount) {
-                        bulletCount = currentLineWidth;
+                    if (currentLineWidth > maxLineWidth) {
+                        maxLineWidth = currentLineWidth;
                     }
                 }
                 pos++;
@@ -3125,8 +3125,8 @@ implements Runnable {
             } else if ((c == '\u00ad' || c == '\u200b') && currentLineWidth < width) {
                 // soft hyphen or zero width space: a break point that takes no width
                 lastPossibleSepPos = pos;
-                if (currentLineWidth > bulletCount) {
-                    bulletCount = currentLineWidth;
+                if (currentLineWidth > maxLineWidth) {
+                    maxLineWidth = currentLineWidth;
                 }
                 pos++;
                 // Undoes the width just added, so the break character takes no space.
@@ -3159,8 +3159,8 @@ implements Runnable {
             }
         }
 
-        if (currentLineWidth < width && currentLineWidth > bulletCount) {
-            bulletCount = currentLineWidth;
+        if (currentLineWidth < width && currentLineWidth > maxLineWidth) {
+            maxLineWidth = currentLineWidth;
         }
 
         int consumedChars = pos - startPos;
@@ -3371,18 +3371,18 @@ implements Runnable {
 
     private static long crc32(byte[] buf, int off, int len) {
         int crc = -1;
-        if (boxIndexes == null) {
-            boxIndexes = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 8 - 1; k >= 0; k--) {
                     if ((c & 1) != 0) { c = 0xEDB88320 ^ (c >>> 1); }
                     else { c = c >>> 1; }
                 }
-                boxIndexes[n] = c;
+                crcTable[n] = c;
             }
         }
-        while (--len >= 0) { crc = boxIndexes[(crc ^ buf[off++]) & 0xff] ^ (crc >>> 8); }
+        while (--len >= 0) { crc = crcTable[(crc ^ buf[off++]) & 0xff] ^ (crc >>> 8); }
         // The mask keeps the complemented value as an unsigned 32-bit result; an empty buffer
         // gives 0.
         return (long)(~crc) & 4294967295L;
@@ -3396,37 +3396,37 @@ implements Runnable {
     }
 
     private static int getSlotValue() {
-        switch (mode) {
-            case 2: case 5: return coinCount2;
-            case 10: case 24: return gridRows;
-            case 17: return curMenu;
-            case 38: case 39: return boardLeft;
-            case 59: return boardTop;
+        switch (currentScreenId) {
+            case 2: case 5: return helpTopic;
+            case 10: case 24: return invertTurning;
+            case 17: return selectedMission;
+            case 38: case 39: return soundOption;
+            case 59: return languageChoice;
             // Any other mode indexes dialogDelays, so it must be within that array's bounds.
-            default: return dialogDelays[mode];
+            default: return dialogDelays[currentScreenId];
         }
     }
 
     private static void setSlotValue(int newValue) {
         int old = getSlotValue();
-        switch (mode) {
-            case 2: case 5: coinCount2 = newValue; break;
-            case 10: case 24: gridRows = newValue; break;
-            case 17: curMenu = newValue; break;
-            case 38: case 39: boardLeft = newValue; break;
-            case 59: boardTop = newValue; break;
-            default: dialogDelays[mode] = newValue; requestRedraw(false); break;
+        switch (currentScreenId) {
+            case 2: case 5: helpTopic = newValue; break;
+            case 10: case 24: invertTurning = newValue; break;
+            case 17: selectedMission = newValue; break;
+            case 38: case 39: soundOption = newValue; break;
+            case 59: languageChoice = newValue; break;
+            default: dialogDelays[currentScreenId] = newValue; requestRedraw(false); break;
         }
         // Only an actual change triggers the completion check.
         if (newValue != old) { refreshScreenCommands(); }
     }
 
     private static int getSlotLimit() {
-        switch (mode) {
+        switch (currentScreenId) {
             case 2: case 5: return 3;
             case 10: case 24: case 38: case 39: return 2;
-            case 17: return slotCount;
-            default: return baseTime;
+            case 17: return missionCount;
+            default: return listCommandCount;
         }
     }
 
@@ -3691,7 +3691,7 @@ implements Runnable {
                             }
                             // Trigger marks last for one frame only.
                             for (int ch = 0; ch < 3; ch++) {
-                                activeFlags[ch] = false;
+                                channelTriggered[ch] = false;
                             }
                         }
                         // Time is taken before render(), so only the locked work counts against
@@ -3710,7 +3710,7 @@ implements Runnable {
                                 break;
                             }
                             final int requestedKey = requestedStamp;
-                            final int[] requested = levelData2;
+                            final int[] requested = requestedEntries;
                             boolean playing = false;
                             for (int slot = 0; slot < 1; slot++) {
                                 if ((soundPlayers[slot] != null) && soundPlayers[slot].isActive(true)) {
@@ -3723,18 +3723,18 @@ implements Runnable {
                             // No loading is done while any player is active. Progress is reported
                             // as 1 pending.
                             if (playing) {
-                                counters[0] = 1;
-                                counters[1] = 0;
+                                loadProgress[0] = 1;
+                                loadProgress[1] = 0;
                             } else {
                                 final long now = Stopwatch.now();
                                 // First pass: claims the low 24 bits of requestedFlags into
                                 // acquiredFlags. Each claimed bit counts as one pending extra.
-                                if (!checkPending) {
+                                if (!loaderStarted) {
                                     startTime = now;
                                     int pending = 0;
                                     int bits;
-                                    if ((bits = (cutsceneFrame & 0xffffff)) != 0) {
-                                        cutsceneSpeed |= bits;
+                                    if ((bits = (requestedLoadSteps & 0xffffff)) != 0) {
+                                        pendingLoadSteps |= bits;
                                         // count the set bits, clearing the lowest one each step
                                         for (int rest = bits; rest != 0; rest &= ~-rest) {
                                             pending++;
@@ -3742,17 +3742,17 @@ implements Runnable {
                                     }
                                     extrasLoaded = pending == 0;
                                     if (!extrasLoaded) {
-                                        counters[0] = pending;
-                                        counters[1] = 0;
+                                        loadProgress[0] = pending;
+                                        loadProgress[1] = 0;
                                     }
-                                    checkPending = true;
+                                    loaderStarted = true;
                                 } else {
                                     boolean reload = true;
                                     // A reload is needed when forced, when the key changed, or
                                     // when the level data differs in length or content. Both being
                                     // null counts as unchanged.
-                                    if (!inputLocked && (requestedKey == currentStamp)) {
-                                        final int[] loaded = lastStateSnapshot;
+                                    if (!reloadRequested && (requestedKey == currentStamp)) {
+                                        final int[] loaded = loadedEntries;
                                         boolean changed;
                                         if ((requested == null) || (loaded == null)) {
                                             changed = (requested != null) || (loaded != null);
@@ -3773,7 +3773,7 @@ implements Runnable {
                                                 // Even when everything is ready, the loader finishes
                                                 // no sooner than 1000 ms after it started.
                                                 if (now - startTime >= 1000L) {
-                                                    checkPending = false;
+                                                    loaderStarted = false;
                                                     finished = true;
                                                 }
                                             } else {
@@ -3790,8 +3790,8 @@ implements Runnable {
                                                         // both cursors restart from 0.
                                                         if (dataStream == null) {
                                                             dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-                                                            moveCount = 0;
-                                                            currentIndex = 0;
+                                                            streamPosition = 0;
+                                                            loadIndex = 0;
                                                         }
 
                                                         soundsLoaded = loadNextSound();
@@ -3811,23 +3811,23 @@ implements Runnable {
                                         }
                                     }
                                     if (reload) {
-                                        inputLocked = false;
+                                        reloadRequested = false;
                                         currentStamp = requestedKey;
                                         if (requested != null) {
                                             // Copies rather than keeps the requested array, so
-                                            // later edits to levelData2 show up in the comparison.
+                                            // later edits to requestedEntries show up in the comparison.
                                             // The buffer is reused when the length matches.
-                                            if ((lastStateSnapshot == null) || (lastStateSnapshot.length != requested.length)) {
-                                                lastStateSnapshot = new int[requested.length];
+                                            if ((loadedEntries == null) || (loadedEntries.length != requested.length)) {
+                                                loadedEntries = new int[requested.length];
                                             }
-                                            System.arraycopy(requested, 0, lastStateSnapshot, 0, requested.length);
+                                            System.arraycopy(requested, 0, loadedEntries, 0, requested.length);
                                         } else {
-                                            lastStateSnapshot = null;
+                                            loadedEntries = null;
                                         }
 
                                         if (extrasLoaded) {
-                                            counters[0] = 0;
-                                            counters[1] = 0;
+                                            loadProgress[0] = 0;
+                                            loadProgress[1] = 0;
                                         }
 
                                         int missingImages = 0;
@@ -3843,9 +3843,9 @@ implements Runnable {
                                             if (frameData[entry] != null) {
                                                 if ((readTableCell(6, entry, 0) & currentStamp) == 0) {
                                                     wanted = false;
-                                                    if (lastStateSnapshot != null) {
-                                                        for (int idx = lastStateSnapshot.length - 1; idx >= 0; idx--) {
-                                                            if (lastStateSnapshot[idx] == entry) {
+                                                    if (loadedEntries != null) {
+                                                        for (int idx = loadedEntries.length - 1; idx >= 0; idx--) {
+                                                            if (loadedEntries[idx] == entry) {
                                                                 wanted = true;
                                                                 break;
                                                             }
@@ -3878,7 +3878,7 @@ implements Runnable {
 
                                         // Image loading restarts from the beginning after every
                                         // reload.
-                                        currentIndex = 0;
+                                        loadIndex = 0;
                                         pixelBlockPending = true;
                                         imagesLoaded = missingImages == 0;
 
@@ -3906,7 +3906,7 @@ implements Runnable {
                                         stringsLoaded = (pendingData = countLoadable()) == 0;
                                         // Adds the outstanding images, sound slots and data to the
                                         // progress total.
-                                        counters[0] += missingImages + neededSlots + pendingData;
+                                        loadProgress[0] += missingImages + neededSlots + pendingData;
                                     }
                                 }
                             }
@@ -4064,12 +4064,12 @@ implements Runnable {
                 // lastFrameTime still holds the previous frame's clock value, because it is only
                 // refreshed after the update below. Command 66 is issued on every frame until the
                 // scene end is passed or the scene changes.
-                if (rowCount >= bestTime) {
+                if (previousFrameTime >= sceneEndTime) {
                     handleCommand(66);
                 }
                 // Field 0 of the screen entry packs two actions. The low byte is run every frame
                 // and the top byte (taken unsigned by >>>) is run once.
-                int entry = readTableCell(0, mode, 0);
+                int entry = readTableCell(0, currentScreenId, 0);
                 runAction(entry & 0xff);
                 // The one-time entry action and the music wait until at least one frame of this
                 // screen has been drawn. frameDrawn is only set at the end of a drawn frame.
@@ -4078,11 +4078,11 @@ implements Runnable {
                         isPaused = true;
                         runAction(entry >>> 24);
                     }
-                    if (!bottomDone) {
-                        bottomDone = true;
+                    if (!screenMusicStarted) {
+                        screenMusicStarted = true;
                         int track;
                         // 255 means the screen has no music
-                        if ((track = readTableCell(0, mode, 1) >> 8 & 0xff) != 255) {
+                        if ((track = readTableCell(0, currentScreenId, 1) >> 8 & 0xff) != 255) {
                             playTrack(track, 70, 1);
                         }
                     }
@@ -4099,25 +4099,25 @@ implements Runnable {
                 pressedActions = 0L;
                 int key = 32;
                 while (--key >= 0) {
-                    keyPressedBits[key] &= ~keyHeld[key];
-                    keyHeld[key] = 0;
-                    keyDownFlags[key] = 0;
+                    keyPressedBits[key] &= ~deferredReleaseBits[key];
+                    deferredReleaseBits[key] = 0;
+                    keyJustPressedBits[key] = 0;
                 }
             }
             // The clip is reset to the whole area on every call, even when nothing is redrawn. The
             // pause bar and the loading message below draw straight onto g.
             setClipRect(g, 0, 0, width, height);
-            rowCount = clock.getElapsed();
+            previousFrameTime = clock.getElapsed();
             // The low byte of field 1 forces a redraw every frame; bits 8 to 15 of the same field
             // hold the music track.
-            boolean alwaysRedraw = (readTableCell(0, mode, 1) & 0xff) != 0;
-            if (dirty3 || alwaysRedraw || isPaused()) {
-                dirty3 = false;
+            boolean alwaysRedraw = (readTableCell(0, currentScreenId, 1) & 0xff) != 0;
+            if (redrawRequested || alwaysRedraw || isPaused()) {
+                redrawRequested = false;
                 // The full-redraw request is taken over and then cleared before drawing starts. A
                 // requestRedraw(true) made while drawing (screens 20, 25, 34 and the test overlay)
                 // therefore applies to the next frame, so those screens redraw every frame.
-                gameOver = muted;
-                muted = false;
+                drawingFullFrame = fullRedrawRequested;
+                fullRedrawRequested = false;
                 screenGraphics = g;
                 // The clip stack is rebuilt each drawn frame. Its first two slots hold the full
                 // screen size as the base region that pushRegion and popRegion work against.
@@ -4132,7 +4132,7 @@ implements Runnable {
                     screenGraphics.setColor(0);
                     fillRectPositive(screenGraphics, 0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
                 }
-                switch (mode) {
+                switch (currentScreenId) {
                     case 1:
                         showPrompt(0, null, null, true);
                         break;
@@ -4145,11 +4145,11 @@ implements Runnable {
                         break;
                     case 4:
                         drawBackground();
-                        showScreen(getLevelLabel(coinCount2), false);
+                        showScreen(getLevelLabel(helpTopic), false);
                         break;
                     case 5:
                         renderGame();
-                        drawBar(cutsceneTime, 7, true);
+                        drawBar(overlayBarStep, 7, true);
                         showDialog(0, 1, getString(67), null, true);
                         drawCommandLabels();
                         break;
@@ -4162,7 +4162,7 @@ implements Runnable {
                         break;
                     case 7:
                         invalidateAll();
-                        showTextBox(getLevelLabel(coinCount2), true);
+                        showTextBox(getLevelLabel(helpTopic), true);
                         if (needsFullRedraw()) {
                             drawCommandLabels();
                         }
@@ -4211,13 +4211,13 @@ implements Runnable {
                             if (isFocusBlocked()) {
                                 drawCenteredLabel(1, 0, getString(24), 0);
                             } else {
-                                int score = enemyCounts[curMenu];
+                                int score = missionBestScores[selectedMission];
                                 // The limits are stored offset by 128 and scaled by 100. A stored
                                 // -28 gives (100) * 100 = 10000, and a stored -128 gives 0. A
                                 // score must be strictly above a limit to reach that medal. A
                                 // score of 0 or 1 earns none.
-                                int silverLimit = (readTableCell(8, curMenu, 0) + 128) * 100;
-                                int goldLimit = (readTableCell(8, curMenu, 1) + 128) * 100;
+                                int silverLimit = (readTableCell(8, selectedMission, 0) + 128) * 100;
+                                int goldLimit = (readTableCell(8, selectedMission, 1) + 128) * 100;
                                 int medals = 0;
                                 if (score > goldLimit) {
                                     medals = 3;
@@ -4226,7 +4226,7 @@ implements Runnable {
                                 } else if (score > 1) {
                                     medals = 1;
                                 }
-                                drawCenteredLabel(1, 0, commandText, 0);
+                                drawCenteredLabel(1, 0, missionBestText, 0);
                                 int centerX = (Layout.fullWidth >> 1) - 7;
                                 // the low 16 bits of a packed region hold its height
                                 int centerY = (((int) Layout.labelRowRect & 0xffff) >> 1) - 7;
@@ -4291,7 +4291,7 @@ implements Runnable {
                         // the panels and marks the HUD parts, which renderGame draws next frame.
                         drawBackground();
                         renderGame();
-                        if (bossEnraged) {
+                        if (showRevealBars) {
                             int elapsed = progress();
                             // The fade starts 100 ms into the scene and runs over 500 ms. At 350
                             // ms elapsed it is passed 250.
@@ -4306,13 +4306,13 @@ implements Runnable {
                         break;
                     case 23:
                         renderGame();
-                        drawBar(cutsceneTime, 7, true);
+                        drawBar(overlayBarStep, 7, true);
                         showDialog(0, 0, null, null, false);
                         drawCommandLabels();
                         break;
                     case 24:
                         renderGame();
-                        drawBar(cutsceneTime, 7, true);
+                        drawBar(overlayBarStep, 7, true);
                         showDialog(0, 1, getString(75), null, false);
                         drawCommandLabels();
                         break;
@@ -4347,11 +4347,11 @@ implements Runnable {
                     case 31:
                         // When the score gained is 10 or less, a fixed 310 is passed instead of
                         // the elapsed time. This is beyond the 300 length.
-                        refreshPanel(1, cmdIndex - maxOffsetY > 10 ? progress() : 310, 300);
+                        refreshPanel(1, lastLevelScore - maxOffsetY > 10 ? progress() : 310, 300);
                         if (animStep == 10) {
                             // Effect 0 needs both a completed mission and mission index 14; any
                             // other outcome schedules effect 7.
-                            if (isBoundary(previousScore) && scoreIndex == 14) {
+                            if (isBoundary(finishedLevel) && finishedLevelMission == 14) {
                                 playTrack(0, 70, 0);
                             } else {
                                 playTrack(7, 70, 0);
@@ -4385,12 +4385,12 @@ implements Runnable {
                         break;
                     case 38:
                         drawTitleBackground(true, true);
-                        showDialogText(1, 0, getString(68), null, cameraRoll, false);
+                        showDialogText(1, 0, getString(68), null, savedSlotValue, false);
                         showPrompt(2, getString(76), getString(68), true);
                         break;
                     case 39:
                         renderGame();
-                        drawBar(cutsceneTime, 7, true);
+                        drawBar(overlayBarStep, 7, true);
                         showDialog(0, 1, getString(76), null, false);
                         drawCommandLabels();
                         break;
@@ -4415,7 +4415,7 @@ implements Runnable {
                             // - (5 * 16 / 2) = 32.
                             int rowY = (available >> 1) - (languageCount * rowHeight >> 1);
                             for (int item = 0; item < languageCount; item++) {
-                                String label = _localized_language_name(item);
+                                String label = getLanguageName(item);
                                 if (languageIndex == item) {
                                     menuGraphics.setColor(4473924);
                                     fillRectPositive(menuGraphics, 0, rowY, screenW, rowHeight);
@@ -4434,8 +4434,8 @@ implements Runnable {
                                     menuGraphics.drawChar('>', 2, Screen.CANVAS_HEIGHT - 2, 36);
                                     break;
                                 }
-                                String leftLabel = _localized_string(1);
-                                String rightLabel = _localized_string(2);
+                                String leftLabel = getSystemText(1);
+                                String rightLabel = getSystemText(2);
                                 menuGraphics.drawString(leftLabel, 2, Screen.CANVAS_HEIGHT - 2, 36);
                                 menuGraphics.drawString(rightLabel, Screen.CANVAS_WIDTH - 2, Screen.CANVAS_HEIGHT - 2, 40);
                             }
@@ -4456,10 +4456,10 @@ implements Runnable {
                         }
                     case 43:
                         drawPanel(10, 10);
-                        if (isBoundary(previousScore)) {
+                        if (isBoundary(finishedLevel)) {
                             int starX = (Layout.fullWidth >> 1) - 15;
                             int starY = Layout.mapAreaHeight + Layout.mapAreaY - 37;
-                            switch (cameraY) {
+                            switch (earnedMedals) {
                                 case 1:
                                     drawFrame(screenGraphics, 61, starX, starY);
                                     break;
@@ -4508,28 +4508,28 @@ implements Runnable {
                     case 52:
                         {
                             int elapsed = progress();
-                            int index = animPhase;
+                            int index = splashIndex;
                             // each splash image stays for three seconds
-                            if (elapsed - areaWidth > 3000 && index < 2) {
+                            if (elapsed - splashShownTime > 3000 && index < 2) {
                                 index++;
                             }
                             // The image is repainted only on a full redraw or when the shown index
                             // changes. The index advances by at most one per frame and stops at 2,
                             // so three images are shown in turn.
-                            if (!needsFullRedraw() && index == animPhase) {
+                            if (!needsFullRedraw() && index == splashIndex) {
                                 break;
                             }
                             setClipRect(screenGraphics, 0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
                             screenGraphics.setColor(16777215);
                             fillRectPositive(screenGraphics, 0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
                             screenGraphics.drawImage(splashImages[index], Screen.CANVAS_WIDTH >> 1, Screen.CANVAS_HEIGHT >> 1, 3);
-                            if (animPhase != index) {
-                                animPhase = index;
-                                areaWidth = elapsed;
+                            if (splashIndex != index) {
+                                splashIndex = index;
+                                splashShownTime = elapsed;
                                 // Once the next image is showing, the previous one is dropped so
                                 // only the current image stays referenced.
-                                if (animPhase > 0) {
-                                    splashImages[animPhase - 1] = null;
+                                if (splashIndex > 0) {
+                                    splashImages[splashIndex - 1] = null;
                                 }
                             }
                             break;
@@ -4615,23 +4615,23 @@ implements Runnable {
                         break;
                 }
                 // test overlay stays on screen for 2.5 seconds
-                if (frameCounter > 0) {
+                if (testOverlayStartTime > 0) {
                     // testStartTime of 0 means no overlay. It is reset to 0 once the 2.5 seconds
                     // have passed.
-                    if (frameCounter >= clock.getElapsed() - 2500) {
+                    if (testOverlayStartTime >= clock.getElapsed() - 2500) {
                         screenGraphics.setColor(16777215);
                         screenGraphics.fillRect(0, 0, Screen.CANVAS_WIDTH, Screen.CANVAS_HEIGHT);
                         screenGraphics.setColor(0);
-                        screenGraphics.drawString(new StringBuffer().append("TST ").append(dataBuffer != null).toString(),
+                        screenGraphics.drawString(new StringBuffer().append("TST ").append(testBuffer != null).toString(),
                                 Screen.CANVAS_WIDTH / 2, Screen.CANVAS_HEIGHT / 2, 17);
                         requestRedraw(true);
                     } else {
-                        frameCounter = 0;
+                        testOverlayStartTime = 0;
                     }
                 }
                 // The shared Graphics reference is held only while a frame is being drawn.
                 screenGraphics = null;
-                gameOver = false;
+                drawingFullFrame = false;
                 // This marks that the current screen has been drawn at least once, which releases
                 // the entry action and the music above.
                 frameDrawn = true;
@@ -4647,17 +4647,17 @@ implements Runnable {
                 fillRectPositive(g, 0, Screen.CANVAS_HEIGHT - barHeight, Screen.CANVAS_WIDTH, barHeight);
                 g.setColor(13421772);
                 drawLineSegment(g, 1, Screen.CANVAS_HEIGHT - barHeight + 2, Screen.CANVAS_WIDTH - 2, Screen.CANVAS_HEIGHT - barHeight + 2);
-                g.drawString(_localized_string(0), Screen.CANVAS_WIDTH >> 1, Screen.CANVAS_HEIGHT - barHeight + 6, 17);
-                g.drawString(_localized_string(3), 2, Screen.CANVAS_HEIGHT - 2, 36);
+                g.drawString(getSystemText(0), Screen.CANVAS_WIDTH >> 1, Screen.CANVAS_HEIGHT - barHeight + 6, 17);
+                g.drawString(getSystemText(3), 2, Screen.CANVAS_HEIGHT - 2, 36);
             }
-            if (currentMessage != null) {
+            if (fontViewerText != null) {
                 g.setColor(6710886);
                 fillRectPositive(g, 0, 0, width, height);
                 // Each line of the message box takes 20 pixels. Each scroll step moves the text up
                 // by half the screen height.
-                int boxHeight = countLines(loadPhase) * 20;
-                drawTextInBox(g, 0, -scrollOffset * Screen.CANVAS_HEIGHT / 2, width, boxHeight, currentMessage,
-                        loadPhase, loadPhase, 6);
+                int boxHeight = countLines(fontViewerFont) * 20;
+                drawTextInBox(g, 0, -scrollOffset * Screen.CANVAS_HEIGHT / 2, width, boxHeight, fontViewerText,
+                        fontViewerFont, fontViewerFont, 6);
             }
             drawReport(g, width, height);
         }
@@ -4741,7 +4741,7 @@ implements Runnable {
     private static int progress() {
         // The time is capped at the scene's length. For a scene from 1000 to 1500 with the clock
         // at 1800, this returns 500, not 800.
-        return min(clock.getElapsed() - cursorRow, bestTime - cursorRow);
+        return min(clock.getElapsed() - sceneStartTime, sceneEndTime - sceneStartTime);
     }
 
     /**
@@ -4763,8 +4763,8 @@ implements Runnable {
     static final void requestRedraw(boolean renderAll) {
         // The full-redraw flag is sticky. A later partial request cannot downgrade it before the
         // next drawn frame clears it.
-        dirty3 = true;
-        muted = muted || renderAll;
+        redrawRequested = true;
+        fullRedrawRequested = fullRedrawRequested || renderAll;
     }
 
     /**
@@ -4774,7 +4774,7 @@ implements Runnable {
      */
     static final boolean needsFullRedraw() {
         // Every frame drawn while paused is a full one.
-        return (gameOver || isPaused());
+        return (drawingFullFrame || isPaused());
     }
 
     /**
@@ -4805,9 +4805,9 @@ implements Runnable {
     private static int countLines(int font) {
         int lines = 0;
         int pos = 0;
-        int length = currentMessage.length();
+        int length = fontViewerText.length();
         while (pos < length) {
-            int taken = findLineBreak(font, Screen.CANVAS_WIDTH, currentMessage, pos);
+            int taken = findLineBreak(font, Screen.CANVAS_WIDTH, fontViewerText, pos);
             // A glyph wider than the screen gives 0. It still takes a line of its own, so the count
             // always reaches the end of the text.
             pos += taken > 0 ? taken : 1;
@@ -4817,29 +4817,29 @@ implements Runnable {
     }
 
     /**
-     * Keeps pathSteps as back-links: pathSteps[s] is the screen that opened s, and 0 ends a chain.
+     * Keeps parentScreens as back-links: parentScreens[s] is the screen that opened s, and 0 ends a chain.
      * With unlink set, the outgoing screen's link is cleared (a "go back" step). If the target
      * already has a link, it is already on the current path, so the links from the outgoing screen
      * back to it are cleared, cutting out the loop instead of growing it. Otherwise the outgoing
      * screen becomes the target's parent.
      */
     private static final void openScreen(int screen, boolean unlink) {
-        int prev = mode;
+        int prev = currentScreenId;
         if (unlink) {
-            pathSteps[prev] = 0;
-        } else if (pathSteps[screen] != 0) {
+            parentScreens[prev] = 0;
+        } else if (parentScreens[screen] != 0) {
             int node = prev;
             // Stops at 0 as well as at the target, so a broken chain cannot loop forever.
             while (node != screen && node != 0) {
-                int next = pathSteps[node];
-                pathSteps[node] = 0;
+                int next = parentScreens[node];
+                parentScreens[node] = 0;
                 node = next;
             }
         } else {
-            pathSteps[screen] = prev;
+            parentScreens[screen] = prev;
         }
 
-        AppTHQswcw.isVibrating = true;
+        AppTHQswcw.switchingScreen = true;
 
         int entryAction;
         int kind;
@@ -4848,7 +4848,7 @@ implements Runnable {
 
         // Word 0 of the outgoing screen is read before mode changes. Bits 24-31 hold a one-shot
         // action, and bits 8-15 hold an action that runs every time the screen is left.
-        int raw = readTableCell(0, mode, 0);
+        int raw = readTableCell(0, currentScreenId, 0);
 
         // isPaused records that the one-shot action has already run for this screen. It is reset
         // at the switch below, so the next screen gets its own one-shot.
@@ -4863,40 +4863,40 @@ implements Runnable {
         }
 
         activeMenu = null;
-        bgOffset = 0;
-        bgSpeed = 0;
+        slotLimit = 0;
+        slotValue = 0;
         clearScreenCommands();
         AppTHQswcw.lastKeyPressTime = 0;
         lastKeyReleaseTime = 0;
-        // The pathSteps link above was stored under the requested number, so opening 40 links 40,
+        // The parentScreens link above was stored under the requested number, so opening 40 links 40,
         // while the screen actually shown is 52.
-        mode = screen;
+        currentScreenId = screen;
         if (screen == 40) {
-            mode = 52;
+            currentScreenId = 52;
         }
         isPaused = false;
         frameDrawn = false;
-        bottomDone = false;
+        screenMusicStarted = false;
 
         // Bits 16-23 of the new screen's word 0 are its entry action. It runs after mode, camera
         // and flags are reset, so it sees the new screen.
-        entryAction = readTableCell(0, mode, 0) >> 16 & 0xff;
+        entryAction = readTableCell(0, currentScreenId, 0) >> 16 & 0xff;
         runAction(entryAction);
 
         // The low byte of word 2 picks the screen content: 1 is a text piece, 2 is a slot range
-        // kept in bgOffset/bgSpeed, and any other value adds nothing.
-        kind = readTableCell(0, mode, 2) & 0xff;
+        // kept in slotLimit/slotValue, and any other value adds nothing.
+        kind = readTableCell(0, currentScreenId, 2) & 0xff;
 
         if (kind == 1) {
             Effect piece = getScreenTextBox();
             activeMenu = piece;
             // A nonzero value in bits 16-23 selects string value + 89. Zero means the text is
             // built per screen in the switch below, and screens not listed there get null text.
-            value = readTableCell(0, mode, 2) >> 16 & 0xff;
+            value = readTableCell(0, currentScreenId, 2) >> 16 & 0xff;
             String text = null;
 
             if (value == 0) {
-                screenId = mode;
+                screenId = currentScreenId;
                 AppTHQswcw midlet = instance;
                 switch (screenId) {
                     case 4:
@@ -4906,7 +4906,7 @@ implements Runnable {
                         text = midlet.buildTitle();
                         break;
                     case 18:
-                        text = getString(curMenu + 109);
+                        text = getString(selectedMission + 109);
                         break;
                     case 19:
                         text = getString(32);
@@ -4919,9 +4919,9 @@ implements Runnable {
                     }
                     case 31: {
                         int msgId2 = 12;
-                        if (isBoundary(previousScore)) {
+                        if (isBoundary(finishedLevel)) {
                             msgId2 = 13;
-                            if (scoreIndex == 14 && !bossVisible) {
+                            if (finishedLevelMission == 14 && !gameCompletedBefore) {
                                 msgId2 = 14;
                             }
                         }
@@ -4929,7 +4929,7 @@ implements Runnable {
                         break;
                     }
                     case 32:
-                        text = statusLabel;
+                        text = unlockedMissionsText;
                         break;
                     case 33:
                         text = getString(28);
@@ -4937,9 +4937,9 @@ implements Runnable {
                     case 35: {
                         int msgId = 10;
                         int enemyIdx;
-                        if (isBoundary(previousScore)) {
-                            enemyIdx = decodeIndexA(previousScore);
-                            if (levelScore == enemyCounts[enemyIdx]) {
+                        if (isBoundary(finishedLevel)) {
+                            enemyIdx = decodeIndexA(finishedLevel);
+                            if (levelScore == missionBestScores[enemyIdx]) {
                                 msgId = 11;
                             }
                         }
@@ -4947,7 +4947,7 @@ implements Runnable {
                         break;
                     }
                     case 41:
-                        text = getString(pendingCommand);
+                        text = getString(pendingMessageId);
                         break;
                     case 43:
                         text = buildMessage(21, formatNumber(collectedItems), formatNumber(itemsToCollect), null, null, null);
@@ -4986,34 +4986,34 @@ implements Runnable {
         } else if (kind == 2) {
             // Clamps the current slot to the last valid index and writes it back. For example,
             // limit 5 and value 7 give 4. A limit of 0 gives -1.
-            bgOffset = getSlotLimit();
+            slotLimit = getSlotLimit();
 
-            bgSpeed = getSlotValue();
-            if (bgSpeed >= bgOffset) {
-                bgSpeed = bgOffset - 1;
-                setSlotValue(bgSpeed);
+            slotValue = getSlotValue();
+            if (slotValue >= slotLimit) {
+                slotValue = slotLimit - 1;
+                setSlotValue(slotValue);
             }
         }
 
         buildScreenCommands();
         clock.update();
 
-        cursorRow = clock.getElapsed();
+        sceneStartTime = clock.getElapsed();
         // When the screen passes condition 66, bits 16-31 of word 1 set a deadline relative to
-        // now. For example, now 1000 and 300 give bestTime 1300. A zero means no deadline, which
+        // now. For example, now 1000 and 300 give sceneEndTime 1300. A zero means no deadline, which
         // is stored as Integer.MAX_VALUE.
         if (checkCondition(findCommandEntry(66) & 0xff)) {
             int timeValue;
-            timeValue = readTableCell(0, mode, 1) >>> 16;
+            timeValue = readTableCell(0, currentScreenId, 1) >>> 16;
             if (timeValue > 0) {
-                bestTime = cursorRow + timeValue;
+                sceneEndTime = sceneStartTime + timeValue;
             } else {
-                bestTime = Integer.MAX_VALUE;
+                sceneEndTime = Integer.MAX_VALUE;
             }
         }
 
         // Cleared before the redraw, so the flag is set only while the switch is in progress.
-        AppTHQswcw.isVibrating = false;
+        AppTHQswcw.switchingScreen = false;
         // Requests a full redraw only when the screen number actually changed.
         requestRedraw(prev != screen);
     }
@@ -5035,15 +5035,15 @@ implements Runnable {
      * -1 means no queued command. handleCommand resets it, so a queued command runs at most once.
      */
     private static boolean runQueuedCommand() {
-        if (cursorIndex != -1) {
-            return handleCommand(cursorIndex);
+        if (queuedCommand != -1) {
+            return handleCommand(queuedCommand);
         }
         return false;
     }
 
     private static boolean handleCommand(int command) {
         // Cleared first, so a command that queues another one is not overwritten after it runs.
-        cursorIndex = -1;
+        queuedCommand = -1;
 
         // A command owned by the active menu goes to the menu and never reaches the level table.
         if (activeMenu != null && activeMenu.getCommand() == command) {
@@ -5052,7 +5052,7 @@ implements Runnable {
             return true;
         }
 
-        int prevMode = mode;
+        int prevMode = currentScreenId;
         // Layout: the low byte is the condition, bits 8-15 are the action, and the upper bits are
         // the result. The signed shift keeps negative results such as -1 to -4.
         int packed = findCommandEntry(command);
@@ -5066,7 +5066,7 @@ implements Runnable {
         // The result is applied only if the action left the screen unchanged. An action that
         // switched screens has already navigated, and applying the result as well would navigate
         // twice.
-        if (prevMode == mode) {
+        if (prevMode == currentScreenId) {
             return processResult(packed >> 16);
         }
         return false;
@@ -5101,16 +5101,16 @@ implements Runnable {
                 updateTransition(AppTHQswcw.currentStamp, 32, true);
                 return;
             case 8:
-                hasKeyInput = false;
-                messageVisible = false;
-                AppTHQswcw.bestScore = 0;
-                nextScore = 0;
-                curMenu = 0;
+                cheatUsed = false;
+                progressStarted = false;
+                AppTHQswcw.currentLevel = 0;
+                completedMissionMask = 0;
+                selectedMission = 0;
                 return;
             case 9:
                 return;
             case 10: {
-                int value = AppTHQswcw.bestScore;
+                int value = AppTHQswcw.currentLevel;
                 int id = decodeIndex(value);
                 int bits;
                 if (isSpecialTheme()) {
@@ -5137,41 +5137,41 @@ implements Runnable {
             case 13:
                 return;
             case 14: {
-                int idx = curMenu;
-                AppTHQswcw.bestScore = missionCounts[idx];
+                int idx = selectedMission;
+                AppTHQswcw.currentLevel = missionFirstLevels[idx];
                 return;
             }
             case 15: {
                 resetAnim();
 
-                playTrack(2 + resultCode, 70, 1000);
+                playTrack(2 + levelPhase, 70, 1000);
                 return;
             }
             case 16: {
-                loadLevel();
-                if (hasVibrate) {
-                    loadLevel();
+                updateLevel();
+                if (debugInfoMode) {
+                    updateLevel();
                 }
                 return;
             }
             case 17: {
-                finished2 = true;
-                previousScore = AppTHQswcw.bestScore;
-                scoreIndex = decodeIndexA(previousScore);
-                messageVisible = true;
-                shakeStrength = 0;
+                levelFinishedOnce = true;
+                finishedLevel = AppTHQswcw.currentLevel;
+                finishedLevelMission = decodeIndexA(finishedLevel);
+                progressStarted = true;
+                newlyUnlockedMissions = 0;
 
-                if (isBoundary(previousScore)) {
-                    int idx = scoreIndex;
-                    int cur = enemyCounts[idx];
+                if (isBoundary(finishedLevel)) {
+                    int idx = finishedLevelMission;
+                    int cur = missionBestScores[idx];
                     if (levelScore > cur) {
-                        enemyCounts[idx] = levelScore;
+                        missionBestScores[idx] = levelScore;
                     }
 
                     // Bitmask of the slots visible before the score update, one bit per slot, so
-                    // slotCount must stay below 32.
+                    // missionCount must stay below 32.
                     int old = 0;
-                    int i = AppTHQswcw.slotCount;
+                    int i = AppTHQswcw.missionCount;
                     while (--i >= 0) {
                         if (!isItemHidden(i)) {
                             old |= 1 << i;
@@ -5180,17 +5180,17 @@ implements Runnable {
 
                     // Tested before this result's bit is added below, so it reflects the progress
                     // made before this result.
-                    if (nextScore < 32767 && nextScore >= 0) {
-                        bossVisible = false;
+                    if (completedMissionMask < 32767 && completedMissionMask >= 0) {
+                        gameCompletedBefore = false;
                     } else {
-                        bossVisible = true;
+                        gameCompletedBefore = true;
                     }
 
-                    int finishedMission = decodeIndexA(previousScore);
-                    nextScore |= 1 << finishedMission;
+                    int finishedMission = decodeIndexA(finishedLevel);
+                    completedMissionMask |= 1 << finishedMission;
 
                     int visibleAfter = 0;
-                    i = AppTHQswcw.slotCount;
+                    i = AppTHQswcw.missionCount;
                     while (--i >= 0) {
                         if (!isItemHidden(i)) {
                             visibleAfter |= 1 << i;
@@ -5199,10 +5199,10 @@ implements Runnable {
 
                     // Keeps only the slots that became visible through this result. For example,
                     // old 0b0011 and new 0b0111 give 0b0100. Action 24 lists these slots.
-                    shakeStrength = visibleAfter & ~old;
+                    newlyUnlockedMissions = visibleAfter & ~old;
 
                     int found = -1;
-                    for (int k = 0; k < AppTHQswcw.slotCount; ++k) {
+                    for (int k = 0; k < AppTHQswcw.missionCount; ++k) {
                         if (!isItemHidden(k)) {
                             boolean missionDone = false;
                             if (isBitSet(k)) {
@@ -5220,42 +5220,42 @@ implements Runnable {
                     if (found == -1) {
                         found = finishedMission;
                     }
-                    AppTHQswcw.bestScore = missionCounts[found];
+                    AppTHQswcw.currentLevel = missionFirstLevels[found];
                 } else {
-                    // Wraps around at flagMask. A flagMask of 0 would throw ArithmeticException.
-                    AppTHQswcw.bestScore = (AppTHQswcw.bestScore + 1) % flagMask;
-                    cmdIndex = levelScore;
+                    // Wraps around at levelCount. A levelCount of 0 would throw ArithmeticException.
+                    AppTHQswcw.currentLevel = (AppTHQswcw.currentLevel + 1) % levelCount;
+                    lastLevelScore = levelScore;
                 }
 
-                curMenu = decodeIndexA(AppTHQswcw.bestScore);
-                bossAlive = true;
+                selectedMission = decodeIndexA(AppTHQswcw.currentLevel);
+                levelJustFinished = true;
 
-                if (!isBoundary(previousScore)) {
+                if (!isBoundary(finishedLevel)) {
                     return;
                 }
 
                 // Thresholds are tested from the highest down and must be strictly exceeded. A
                 // value equal to rankHigh only reaches rank 2.
-                if (levelScore > cameraX) {
-                    cameraY = 3;
-                } else if (levelScore > cameraState) {
-                    cameraY = 2;
-                } else if (levelScore > cursorX) {
-                    cameraY = 1;
+                if (levelScore > goldScoreLimit) {
+                    earnedMedals = 3;
+                } else if (levelScore > silverScoreLimit) {
+                    earnedMedals = 2;
+                } else if (levelScore > bronzeScoreLimit) {
+                    earnedMedals = 1;
                 } else {
-                    cameraY = 0;
+                    earnedMedals = 0;
                 }
                 return;
             }
             case 18:
-                cutsceneTime = 0;
+                overlayBarStep = 0;
                 return;
             case 19:
                 resetAnim();
                 return;
             case 20:
-                curMenu = decodeIndexA(AppTHQswcw.bestScore);
-                bossAlive = false;
+                selectedMission = decodeIndexA(AppTHQswcw.currentLevel);
+                levelJustFinished = false;
                 return;
             case 21:
                 return;
@@ -5263,33 +5263,33 @@ implements Runnable {
                 saveSlotValue();
                 playTrackOne();
 
-                int idx = curMenu;
-                int missionBest = enemyCounts[idx];
+                int idx = selectedMission;
+                int missionBest = missionBestScores[idx];
                 setLevelLabel(missionBest);
                 return;
             }
             case 23: {
-                int old = AppTHQswcw.bestScore;
+                int old = AppTHQswcw.currentLevel;
                 int missionOfLevel = decodeIndexA(old);
-                int missionStartLevel = missionCounts[missionOfLevel];
-                AppTHQswcw.bestScore = missionStartLevel;
-                curMenu = decodeIndexA(AppTHQswcw.bestScore);
+                int missionStartLevel = missionFirstLevels[missionOfLevel];
+                AppTHQswcw.currentLevel = missionStartLevel;
+                selectedMission = decodeIndexA(AppTHQswcw.currentLevel);
                 return;
             }
             case 24: {
                 // Produces string 30 followed by one '|'-terminated name per bit set in
-                // shakeStrength, so it depends on action 17 having run first.
+                // newlyUnlockedMissions, so it depends on action 17 having run first.
                 String targets = getString(30);
                 textBuffer.setLength(0);
                 textBuffer.append(targets);
                 textBuffer.append('|');
-                for (int i = 0; i < AppTHQswcw.slotCount; ++i) {
-                    if ((shakeStrength & 1 << i) != 0) {
+                for (int i = 0; i < AppTHQswcw.missionCount; ++i) {
+                    if ((newlyUnlockedMissions & 1 << i) != 0) {
                         textBuffer.append(getString(i + 132));
                         textBuffer.append('|');
                     }
                 }
-                statusLabel = textBuffer.toString();
+                unlockedMissionsText = textBuffer.toString();
                 return;
             }
             case 25: {
@@ -5309,41 +5309,41 @@ implements Runnable {
                 return;
             }
             case 27:
-                pendingCommand = -1;
+                pendingMessageId = -1;
                 clearKeyBits();
 
                 heldActions = 0;
                 return;
             case 28:
-                bossEnraged = true;
+                showRevealBars = true;
                 return;
             case 29: {
                 musicStopped = true;
                 playerUnit = -1;
                 levelsLoaded = false;
-                fastMode = true;
+                spawnEnemies = true;
                 cameraZoom = 200;
                 tutorialDone = false;
 
                 // The view sits between the top and bottom HUD bars, with a 1-pixel margin on each
                 // side.
                 viewX = 1;
-                levelGoal = Layout.topBarHeight + 1;
-                bonusTimer = Screen.CANVAS_WIDTH - 2;
-                rank = Screen.CANVAS_HEIGHT - (Layout.topBarHeight + Layout.bottomBarHeight) - 2;
+                viewY = Layout.topBarHeight + 1;
+                viewWidth = Screen.CANVAS_WIDTH - 2;
+                viewHeight = Screen.CANVAS_HEIGHT - (Layout.topBarHeight + Layout.bottomBarHeight) - 2;
                 // left, top, width and height packed into one value
-                seed = (long) viewX << 48 | (long) levelGoal << 32 | bonusTimer << 16 | rank;
+                viewRect = (long) viewX << 48 | (long) viewY << 32 | viewWidth << 16 | viewHeight;
 
-                selectedSlot = scaleUp(bonusTimer);
-                menuScroll = scaleUp(rank);
+                viewWidthUnits = scaleUp(viewWidth);
+                viewHeightUnits = scaleUp(viewHeight);
                 // Covers the view with 24-pixel tiles plus one spare column for partial scrolling,
                 // and a second spare when the width is not a multiple of 24. For example, 176
                 // gives 7 + 2 = 9 tiles (216 px), and 168 gives 7 + 1 = 8.
-                mapOffsetX = bonusTimer / 24 + (bonusTimer % 24 > 0 ? 2 : 1);
-                mapOffsetY = rank / 24 + (rank % 24 > 0 ? 2 : 1);
-                tileWidth = mapOffsetX * 24;
-                tileHeight = mapOffsetY * 24;
-                int scale = vectorLength(selectedSlot / 2 + 98304, menuScroll / 2 + 98304);
+                viewTileCols = viewWidth / 24 + (viewWidth % 24 > 0 ? 2 : 1);
+                viewTileRows = viewHeight / 24 + (viewHeight % 24 > 0 ? 2 : 1);
+                tileWidth = viewTileCols * 24;
+                tileHeight = viewTileRows * 24;
+                int scale = vectorLength(viewWidthUnits / 2 + 98304, viewHeightUnits / 2 + 98304);
                 layerCount = scale;
                 spawnRange = scale;
                 // Zoom may grow to 7/6 of the fitted scale. For example, 120 allows up to 140.
@@ -5358,7 +5358,7 @@ implements Runnable {
 
                 // Centres on the selected unit only when no command, click or menu action is
                 // pending. Otherwise the saved view position is restored.
-                if (playerUnit >= 0 && pendingCommand == -1 && lastCommand == -1 && threatLevel == -1) {
+                if (playerUnit >= 0 && pendingMessageId == -1 && lastCommand == -1 && threatLevel == -1) {
                     centerView(posX[playerUnit], posY[playerUnit], true);
                 } else {
                     centerView(viewCenterX, viewCenterY, true);
@@ -5377,9 +5377,9 @@ implements Runnable {
                 demoMode = demo != null && "TRUE".equals(demo.trim());
 
                 clearAllState();
-                bossAlive = false;
+                levelJustFinished = false;
                 cameraLocked = false;
-                bossVisible = false;
+                gameCompletedBefore = false;
                 fireIntervals = new int[4];
                 return;
             }
@@ -5391,18 +5391,18 @@ implements Runnable {
             case 32:
                 return;
             case 33: {
-                int m = mode;
+                int m = currentScreenId;
                 int key;
                 if (m == 1) {
                     // -1 means the values have not been captured. They are saved on the first pass
                     // in screen 1 and dropped again by action 36.
                     if (baseline == -1) {
                         baseline = getSlotValue();
-                        cameraTilt = getSlotLimit();
+                        titleScrollEnd = getSlotLimit();
                     }
                     advanceFrame();
                 } else if (m == 23) {
-                    cutsceneTime++;
+                    overlayBarStep++;
                 } else {
                     advanceFrame();
                 }
@@ -5421,7 +5421,7 @@ implements Runnable {
                         int maxVal = getSlotLimit();
 
                         if (maxVal != 0) {
-                            labelChars = dx;
+                            pendingSlotStep = dx;
                             originX = now;
                             stepSlotValue();
                             clearKeyBits();
@@ -5431,8 +5431,8 @@ implements Runnable {
                         }
 
                         if (m == 17) {
-                            int idx = curMenu;
-                            int missionBest = enemyCounts[idx];
+                            int idx = selectedMission;
+                            int missionBest = missionBestScores[idx];
                             setLevelLabel(missionBest);
                         }
                     }
@@ -5445,8 +5445,8 @@ implements Runnable {
                 clearKeyBits();
 
                 heldActions = 0;
-                if (mode == 23) {
-                    cutsceneTime = 7;
+                if (currentScreenId == 23) {
+                    overlayBarStep = 7;
                 }
 
                 cameraLocked = false;
@@ -5457,7 +5457,7 @@ implements Runnable {
                 return;
             case 36:
                 baseline = -1;
-                cameraTilt = -1;
+                titleScrollEnd = -1;
                 saveSlotValue();
                 playTrackOne();
                 return;
@@ -5468,13 +5468,13 @@ implements Runnable {
                 saveSlotValue();
                 return;
             case 39:
-                setSlotValue(min(cameraRoll, getSlotLimit()));
+                setSlotValue(min(savedSlotValue, getSlotLimit()));
                 return;
             case 40: {
                 // Staged loader advanced one step per call. Stages 1-4 each load one resource
                 // group, and stages 0 and 5 are idle frames. Later calls poll progress() until it
                 // reaches 9000, then queue command 76. The counter keeps increasing on every call.
-                switch (ammo) {
+                switch (startupLoadStep) {
                     case 0:
                     case 5:
                         break;
@@ -5492,12 +5492,12 @@ implements Runnable {
                         break;
                     default:
                         if (progress() >= 9000) {
-                            cursorIndex = 76;
+                            queuedCommand = 76;
                             running = true;
                         }
                         break;
                 }
-                ammo++;
+                startupLoadStep++;
                 return;
             }
             case 41:
@@ -5520,7 +5520,7 @@ implements Runnable {
             case 46:
                 queueDefaultEvent();
                 musicStopped = true;
-                inputLocked = true;
+                reloadRequested = true;
                 return;
             case 47: {
                 saveSlotValue();
@@ -5536,23 +5536,23 @@ implements Runnable {
             case 50: {
                 boolean flag = true;
                 setChannelEnabled(flag, 1);
-                lastAxis = (byte) channelLevels[1];
+                savedSoundLevel = (byte) channelLevels[1];
                 return;
             }
             case 51: {
                 boolean flag2 = false;
                 setChannelEnabled(flag2, 1);
-                lastAxis = (byte) channelLevels[1];
+                savedSoundLevel = (byte) channelLevels[1];
                 return;
             }
             case 52:
-                cameraFov = getSlotValue();
+                titleScrollStart = getSlotValue();
                 cameraDistance = getSlotLimit();
                 return;
             case 53: {
                 if (stepLoader(0x101 | AppTHQswcw.currentStamp)) {
-                    cutsceneFrame = 0;
-                    cursorIndex = 74;
+                    requestedLoadSteps = 0;
+                    queuedCommand = 74;
                 }
                 return;
             }
@@ -5578,15 +5578,15 @@ implements Runnable {
             return true;
         }
         if (result == -2) {
-            int idx = dialogDelays[mode];
-            handleCommand(bestTimes[idx]);
+            int idx = dialogDelays[currentScreenId];
+            handleCommand(listCommands[idx]);
         } else if (result == -1) {
-            mode = 0;
+            currentScreenId = 0;
             clearScreenCommands();
             instance.destroyApp(true);
             instance.notifyDestroyed();
         } else if (result == -4) {
-            int prev = pathSteps[mode];
+            int prev = parentScreens[currentScreenId];
             openScreen(prev, true);
         } else {
             if (result >= 72) {
@@ -5613,7 +5613,7 @@ implements Runnable {
 
     /**
      * The low 7 bits select the test, and bit 7 inverts it. For example, 0x84 passes when
-     * bossAlive is false. Unknown ids, including 0, pass.
+     * levelJustFinished is false. Unknown ids, including 0, pass.
      */
     private static final boolean checkCondition(int condId) {
         int masked = condId & 0x7f;
@@ -5635,33 +5635,33 @@ implements Runnable {
                 pass = false;
                 break;
             case 4:
-                pass = bossAlive;
+                pass = levelJustFinished;
                 break;
             case 5:
-                pass = messageVisible;
+                pass = progressStarted;
                 break;
             case 6: {
-                int m = mode;
-                // Has a side effect: in screens 38 and 39 the flag is synced from boardLeft before
+                int m = currentScreenId;
+                // Has a side effect: in screens 38 and 39 the flag is synced from soundOption before
                 // the test.
                 if (m == 38 || m == 39) {
                     boolean soundEnabled = false;
-                    if (boardLeft == 1) {
+                    if (soundOption == 1) {
                         soundEnabled = true;
                     }
                     setChannelEnabled(soundEnabled, 1);
                 }
 
                 boolean settingsChanged = true;
-                if (lastAxis == channelLevels[1]) {
-                    settingsChanged = colorIndex != AppTHQswcw.gridRows;
+                if (savedSoundLevel == channelLevels[1]) {
+                    settingsChanged = savedInvertTurning != AppTHQswcw.invertTurning;
                 }
                 pass = settingsChanged;
                 break;
             }
             case 7: {
-                boolean lastOfMission = isBoundary(previousScore);
-                if (lastOfMission && scoreIndex == 14 && !bossVisible) {
+                boolean lastOfMission = isBoundary(finishedLevel);
+                if (lastOfMission && finishedLevelMission == 14 && !gameCompletedBefore) {
                     pass = true;
                 } else {
                     pass = false;
@@ -5669,10 +5669,10 @@ implements Runnable {
                 break;
             }
             case 8:
-                pass = (shakeStrength != 0);
+                pass = (newlyUnlockedMissions != 0);
                 break;
             case 9:
-                pass = finished2;
+                pass = levelFinishedOnce;
                 break;
             case 10:
                 pass = true;
@@ -5735,7 +5735,7 @@ implements Runnable {
                 pass = false;
                 break;
             case 14: {
-                if (demoMode && previousScore == 1) {
+                if (demoMode && finishedLevel == 1) {
                     pass = true;
                 } else {
                     pass = false;
@@ -5785,10 +5785,10 @@ implements Runnable {
         boolean moved = x != viewCenterX || y != viewCenterY;
         viewCenterX = x;
         viewCenterY = y;
-        hitLeft = x - halfW;
-        hitRight = x + halfW;
-        cameraOffsetX = y - halfH;
-        cameraOffsetY = y + halfH;
+        visibleLeft = x - halfW;
+        visibleRight = x + halfW;
+        visibleTop = y - halfH;
+        visibleBottom = y + halfH;
         if (snap || moved) {
             markDirty(snap);
         }
@@ -5820,22 +5820,22 @@ implements Runnable {
      * The label under the mission selector of screen 17: the best score of the selected mission.
      */
     private static void setLevelLabel(int score) {
-        commandText = formatNumber(score);
+        missionBestText = formatNumber(score);
     }
 
 	private static void syncMenuCommand() {
 	    if(activeMenu!=null) {
 	        int menuCommand = activeMenu.getPageCommand();
-	        if(clipMin!=menuCommand) {
+	        if(syncedMenuCommand!=menuCommand) {
 	            // Slots 0 and 5 of keyMap are dropped before the new command is added, so a command
 	            // change never leaves the old selection marked.
 	            removeScreenCommand(keyMap[0]);
 	            removeScreenCommand(keyMap[5]);
 	            if(menuCommand!=-128) {
-	                clipMin = menuCommand;
+	                syncedMenuCommand = menuCommand;
 	                addScreenCommand(menuCommand);
 	            } else {
-	                clipMin=-128;
+	                syncedMenuCommand=-128;
 	                refreshScreenCommands();
 	            }
 	            requestRedraw(true);
@@ -5844,12 +5844,12 @@ implements Runnable {
 	}
 	
     static final void refreshScreenCommands() {
-        if ( isVibrating ) return;
-        byte[] cellMask = dialogLines[mode];
+        if ( switchingScreen ) return;
+        byte[] cellMask = dialogLines[currentScreenId];
         boolean needsRebuild = false;
         int index, cellId;
         
-	    // Walks the 72 cells of dialogLines[mode] (9 bytes of 8 bits). A set bit means cell
+	    // Walks the 72 cells of dialogLines[currentScreenId] (9 bytes of 8 bits). A set bit means cell
 	    // index*8+bit takes part, so cell 10 is byte 1, bit 2.
 	    mainLoop: for(index = 0; index < 9; index++) {
 	        byte maskByte = cellMask[index];
@@ -5885,9 +5885,9 @@ implements Runnable {
         // The lookup key packs the cell into the high 16 bits and mode into the low ones. For
         // example, mode 2 and cell 10 give 0xA0002. The key stays unique only while mode fits in
         // 16 bits.
-        cell = mode | cell << 16;
+        cell = currentScreenId | cell << 16;
         int tableId = 4;
-        int size = entryFlags[tableId]&0xffff;
+        int size = tableRowCounts[tableId]&0xffff;
         int foundPos = -1;
         for(int idx=0; idx<size; idx++) {
             if ( readTableCell( tableId, idx, 0) == cell ) {
@@ -5905,7 +5905,7 @@ implements Runnable {
     private static final void buildScreenCommands() {
         boolean firstPass = true;
         do {
-            byte[] cellMask = dialogLines[mode];
+            byte[] cellMask = dialogLines[currentScreenId];
             for(int index = 0; index < 9; index++) {
                 byte maskByte = cellMask[index];
                 int cellId = (index << 3);
@@ -5926,23 +5926,23 @@ implements Runnable {
             // Between the passes, a positive delay for this mode is clamped to the number of
             // type-2 targets just added, minus one. For example, with 3 added a delay of 5 becomes
             // 2.
-            if( (listSelection=dialogDelays[mode]) >0 && listSelection > baseTime-1 ) dialogDelays[mode]=baseTime-1;
+            if( (listSelection=dialogDelays[currentScreenId]) >0 && listSelection > listCommandCount-1 ) dialogDelays[currentScreenId]=listCommandCount-1;
             firstPass = false;
         } while( true );
         // Forcing the -128 sentinel first means syncMenuCommand acts only when the menu holds a
         // real level. With no level it does not call back into refreshScreenCommands.
-        clipMin = -128;
+        syncedMenuCommand = -128;
         syncMenuCommand();
     }
     
     /**
-     * Type-2 targets go into a list in bestTimes, counted by baseTime. Every other type keeps one
+     * Type-2 targets go into a list in listCommands, counted by listCommandCount. Every other type keeps one
      * target in keyMap[type], replacing any earlier one.
      */
     private static void addScreenCommand( int commandId ) {
         int type = 0;
         if((type=readTableCell(1, commandId, 0))==2) {
-            bestTimes[baseTime++]=commandId;
+            listCommands[listCommandCount++]=commandId;
             return;
         }
         keyMap[type] = commandId;
@@ -5953,12 +5953,12 @@ implements Runnable {
         if(commandId==-128) return;
         int type = 0;
         if((type=readTableCell(1, commandId, 0))==2) {
-            for(int idx=0; idx<baseTime; idx++) {
-                if(bestTimes[idx]==commandId) {
+            for(int idx=0; idx<listCommandCount; idx++) {
+                if(listCommands[idx]==commandId) {
                     // Removes only the first match by shifting the tail left; the last array cell
-                    // keeps a stale copy beyond baseTime.
-                    System.arraycopy( bestTimes, idx+1, bestTimes, idx, bestTimes.length - (idx+1) );
-                    baseTime--;
+                    // keeps a stale copy beyond listCommandCount.
+                    System.arraycopy( listCommands, idx+1, listCommands, idx, listCommands.length - (idx+1) );
+                    listCommandCount--;
                     return;
                 }
             }
@@ -5971,8 +5971,8 @@ implements Runnable {
         int type = 0;
         if((type=readTableCell(1, commandId, 0))==2) {
             boolean found = false;
-            for(int i=0; i<baseTime; i++) {
-                if(bestTimes[i]==commandId) {
+            for(int i=0; i<listCommandCount; i++) {
+                if(listCommands[i]==commandId) {
                     found = true;
                     break;
                 }
@@ -5988,7 +5988,7 @@ implements Runnable {
      * Empties the type-2 list and sets every keyMap slot to the -128 sentinel.
      */
     private static final void clearScreenCommands() {
-        baseTime = 0;
+        listCommandCount = 0;
         for(int index=0; index<keyMap.length; index++) keyMap[index]=-128;
     }
 
@@ -5998,8 +5998,8 @@ implements Runnable {
 	     */
 	    private static boolean moveBox(int slot, int pattern, boolean ignored, boolean pickRandom) {
 	        int angleToBox;
-	        if ((angleToBox = findBestMove(pattern, false, pickRandom, posX[headSlot[slot]], posY[headSlot[slot]])) != -1) {
-	            setUnitHeading(groupType[slot], headSlot[slot], angleToBox);
+	        if ((angleToBox = findBestMove(pattern, false, pickRandom, posX[groupLeader[slot]], posY[groupLeader[slot]])) != -1) {
+	            setUnitHeading(groupType[slot], groupLeader[slot], angleToBox);
 	            setFlagBit(slot, 4, true, false);
 	            return true;
 	        }
@@ -6009,7 +6009,7 @@ implements Runnable {
 	    /**
 	     * Searches an 11x11 tile window around the start position. It returns a direction bucket
 	     * toward the chosen tile's centre, or -1 if no box tile qualifies. The chosen tile is also
-	     * left in bestX and bestY.
+	     * left in targetPointX and targetPointY.
 	     */
 	    private static int findBestMove(int pattern, boolean markedOnly, boolean pickRandom, int fromX, int fromY) {
 	        int tileX = toTile(fromX);
@@ -6018,8 +6018,8 @@ implements Runnable {
 	            Stopwatch.random.setSeed(abs((int) System.currentTimeMillis()));
 	        }
 	        int bestDistance = Integer.MAX_VALUE;
-	        bestX = -1;
-	        bestY = -1;
+	        targetPointX = -1;
+	        targetPointY = -1;
 	        for (int x = tileX + 5; x >= tileX - 5; x--) {
 	            for (int y = tileY + 5; y >= tileY - 5; y--) {
 	                // Pattern 0 accepts diagonals only; pattern 1 adds the same row and column;
@@ -6036,9 +6036,9 @@ implements Runnable {
 	                            // The first hit is always kept, and each later hit replaces it
 	                            // with a 1-in-5 chance, so later cells in scan order are not
 	                            // favoured evenly.
-	                            if (bestX == -1 || randomBelow(5) == 0) {
-	                                bestX = x;
-	                                bestY = y;
+	                            if (targetPointX == -1 || randomBelow(5) == 0) {
+	                                targetPointX = x;
+	                                targetPointY = y;
 	                            }
 	                        } else {
 	                            int dx = x - tileX;
@@ -6064,16 +6064,16 @@ implements Runnable {
 	                            // since the scan runs from +5 down, higher x and y win ties.
 	                            if ((distance = (int) root) < bestDistance) {
 	                                bestDistance = distance;
-	                                bestX = x;
-	                                bestY = y;
+	                                targetPointX = x;
+	                                targetPointY = y;
 	                            }
 	                        }
 	                    }
 	                }
 	            }
 	        }
-	        if (bestX != -1 && bestY != -1) {
-	            return angleOf(tileCenter(bestX) - fromX, tileCenter(bestY) - fromY);
+	        if (targetPointX != -1 && targetPointY != -1) {
+	            return angleOf(tileCenter(targetPointX) - fromX, tileCenter(targetPointY) - fromY);
 	        }
 	        return -1;
 	    }
@@ -6082,14 +6082,14 @@ implements Runnable {
 
     private static byte getTile(int x, int y) {
         if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return 0;
-        return fogMap[y * mapWidth + x];
+        return logicTileMap[y * mapWidth + x];
     }
     
     /**
      * Unlike getTile there is no bounds check, so x and y must lie inside the map.
      */
     private static void setTile( int x, int y, byte newTile, boolean force ) {
-        fogMap[y * mapWidth + x] = newTile;
+        logicTileMap[y * mapWidth + x] = newTile;
         if ( force ) markDirtyRect( x, x, y, y );
     }
 
@@ -6116,16 +6116,16 @@ implements Runnable {
     }
     
     /**
-     * Columns go into bannerY and clipMaxCol, rows into bannerX and clipMaxRow. Each call
+     * Columns go into dirtyMinCol and dirtyMaxCol, rows into dirtyMinRow and dirtyMaxRow. Each call
      * overwrites the previous rectangle rather than extending it.
      */
     private static void markDirtyRect(int x1, int x2, int y1, int y2) {
         cacheDirty = true;
         areaRepaint=true;
-        bannerY = x1;
-        clipMaxCol = x2;
-        bannerX = y1;
-        clipMaxRow = y2;
+        dirtyMinCol = x1;
+        dirtyMaxCol = x2;
+        dirtyMinRow = y1;
+        dirtyMaxRow = y2;
     }
     
     private static void drawVerticalStrip(int fromX, int toX, int y, int offsetY) {
@@ -6156,7 +6156,7 @@ implements Runnable {
             } else if (tile == 3) {
                 drawTileSprite(gc, 28, offsetX, offsetY, 0);
             } else if (isBlockedCell(x, y, false)) {
-                int theme = decodeIndex(bestScore);
+                int theme = decodeIndex(currentLevel);
                 // A theme value other than 0, 1 or 2 leaves the previous colour in effect.
                 if (isSpecialTheme()) gc.setColor(3883601);
                 else if (theme == 2) gc.setColor(2190485);
@@ -6189,9 +6189,9 @@ implements Runnable {
 
     private static byte getDisplayTile(int x, int y) {
         // Off-map cells read as 25, which is in the blocking mask, so the map edge always blocks.
-        // Bit 7 of iconData is stripped here.
+        // Bit 7 of displayTileMap is stripped here.
         if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return 25;
-        return (byte) (iconData[y * mapWidth + x]&127);
+        return (byte) (displayTileMap[y * mapWidth + x]&127);
     }
 
     private static boolean isBlockedAt(int px, int py, boolean softBlock) {
@@ -6218,22 +6218,22 @@ implements Runnable {
         // Each theme owns 9 consecutive frames, and special themes use the block at 27. For
         // example, theme 2 with frame 26 draws frame 44.
         if (isSpecialTheme()) drawFrameAt(gc, frame + 27, x, y, transform);
-        else drawFrameAt(gc, frame + decodeIndex(bestScore) * 9, x, y, transform);
+        else drawFrameAt(gc, frame + decodeIndex(currentLevel) * 9, x, y, transform);
     }
 
     private static boolean isSpecialTheme() {
-        return bestScore == 7 || bestScore == 14 || bestScore == 3;
+        return currentLevel == 7 || currentLevel == 14 || currentLevel == 3;
     }
     
     /**
-     * Only tokens 0 and 1 are replaced. The shared logBuffer makes this non-reentrant.
+     * Only tokens 0 and 1 are replaced. The shared messageBuffer makes this non-reentrant.
      */
     private static String buildMessage(int id, String param1, String param2, String param3, String param4, String param5) {
-        logBuffer.setLength(0);
-        logBuffer.append(getString(id));
-        if (param1 != null) replaceTokens(logBuffer, 0, param1);
-        if (param2 != null) replaceTokens(logBuffer, 1, param2);
-        return logBuffer.toString();
+        messageBuffer.setLength(0);
+        messageBuffer.append(getString(id));
+        if (param1 != null) replaceTokens(messageBuffer, 0, param1);
+        if (param2 != null) replaceTokens(messageBuffer, 1, param2);
+        return messageBuffer.toString();
     }
 
     private static String formatNumber(int n) {
@@ -6330,13 +6330,13 @@ implements Runnable {
     }
     
 	private static void rememberSoundLevel() {
-		lastAxis = (byte)channelLevels[1];
+		savedSoundLevel = (byte)channelLevels[1];
 	}
 	
 	private static void resetSettings() {
 		rememberSoundLevel();
-		gridRows = 0;
-		colorIndex = 0;
+		invertTurning = 0;
+		savedInvertTurning = 0;
 	}
 	
 	/**
@@ -6374,15 +6374,15 @@ implements Runnable {
 	}
 	
 	private static void resetProgress() {
-		hasKeyInput = false;
-		messageVisible = false;
-		bestScore = 0;
-		nextScore = 0;
+		cheatUsed = false;
+		progressStarted = false;
+		currentLevel = 0;
+		completedMissionMask = 0;
 		
-		// Only the first slotCount counters are cleared.
-		int i = slotCount;
+		// Only the first missionCount counters are cleared.
+		int i = missionCount;
 		while (--i >= 0) {
-			enemyCounts[i] = 0;
+			missionBestScores[i] = 0;
 		}
 		
 		applySavedState(0);
@@ -6482,7 +6482,7 @@ implements Runnable {
 	
 	private static void clearSlotEntry(int i) {
 		groupType[i] = (byte)-1;
-		headSlot[i] = (byte)-1;
+		groupLeader[i] = (byte)-1;
 		groupState[i] = (byte)-128;
 		groupStartX[i] = 0;
 		groupStartY[i] = 0;
@@ -6526,7 +6526,7 @@ implements Runnable {
 		groupState[i] = config;
 		groupType[i] = type;
 		// -2 marks allocated but not yet assigned, distinct from -1 for a cleared slot.
-		headSlot[i] = (byte)-2;
+		groupLeader[i] = (byte)-2;
 		groupStartX[i] = spawnPosX;
 		groupStartY[i] = spawnPosY;
 		groupX[i] = spawnPosX;
@@ -6550,13 +6550,13 @@ implements Runnable {
 	}
 
     private static void resetAnim() {
-        // Clearing dirtyMask lets drawFlagOnce latch its bits again from a fresh 32-tick wait.
-        dirtyMask = 0;
+        // Clearing startedSpriteMask lets drawFlagOnce latch its bits again from a fresh 32-tick wait.
+        startedSpriteMask = 0;
         animTicks = 0;
     }
 
     private static boolean isFocusBlocked() {
-        int menu = curMenu;
+        int menu = selectedMission;
         int copy1 = menu;
         int copy2 = menu;
         return isItemHidden(menu);
@@ -6570,24 +6570,24 @@ implements Runnable {
         }
         int bits;
         // Bit 28 is the flag and is masked out of the requirement set; bit 31 stays in it. Flags
-        // 0x10000003 need both bits 0 and 1 of nextScore, plain 0x3 needs either one, and a zero
+        // 0x10000003 need both bits 0 and 1 of completedMissionMask, plain 0x3 needs either one, and a zero
         // mask never hides the item in either case.
-        int hasFlag = ((bits = itemFlags[index]) & 0x10000000) != 0 ? 1 : 0;
+        int hasFlag = ((bits = missionUnlockMasks[index]) & 0x10000000) != 0 ? 1 : 0;
         int mask = bits & 0xefffffff;
         if (hasFlag != 0) {
-            if ((nextScore & mask) != mask) {
+            if ((completedMissionMask & mask) != mask) {
                 return true;
             }
             return false;
         }
-        if (mask != 0 && (nextScore & mask) == 0) {
+        if (mask != 0 && (completedMissionMask & mask) == 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isBitSet(int bit) {
-        if ((nextScore & 1 << bit) != 0) {
+        if ((completedMissionMask & 1 << bit) != 0) {
             return true;
         }
         return false;
@@ -6609,20 +6609,20 @@ implements Runnable {
         int w;
         // When the map is narrower than the area, it is centred. For example, 5 tiles are 120 px,
         // and in 176 px the board starts 28 px in. Otherwise it fills the whole area.
-        if ((w = mapWidth * 24) < bonusTimer) {
-            boxX = viewX + (bonusTimer - w) / 2;
+        if ((w = mapWidth * 24) < viewWidth) {
+            boardScreenX = viewX + (viewWidth - w) / 2;
             boardWidthPx = w;
         } else {
-            boxX = viewX;
-            boardWidthPx = bonusTimer;
+            boardScreenX = viewX;
+            boardWidthPx = viewWidth;
         }
         int h;
-        if ((h = mapHeight * 24) < rank) {
-            boxY = levelGoal + (rank - h) / 2;
+        if ((h = mapHeight * 24) < viewHeight) {
+            boardScreenY = viewY + (viewHeight - h) / 2;
             boardHeightPx = h;
         } else {
-            boxY = levelGoal;
-            boardHeightPx = rank;
+            boardScreenY = viewY;
+            boardHeightPx = viewHeight;
         }
         cameraW = scaleUp(boardWidthPx);
         cameraH = scaleUp(boardHeightPx);
@@ -6654,10 +6654,10 @@ implements Runnable {
             Graphics graphics1 = graphics;
             // The clip rectangle is kept in these four fields and set back after the marker is
             // drawn.
-            questReward = graphics.getClipX();
-            questTimer = graphics1.getClipY();
-            questNpc = graphics1.getClipWidth();
-            questFlag = graphics1.getClipHeight();
+            savedClipX = graphics.getClipX();
+            savedClipY = graphics1.getClipY();
+            savedClipWidth = graphics1.getClipWidth();
+            savedClipHeight = graphics1.getClipHeight();
             if (flowToTarget) {
                 // Moves from the source toward the target in fifths and reaches the target at
                 // phase 5.
@@ -6711,7 +6711,7 @@ implements Runnable {
                 drawLineSegment(graphics, targetX, targetY + 1, fromX, fromY + 1);
             }
             Graphics graphics2 = graphics;
-            setClipRect(graphics, questReward, questTimer, questNpc, questFlag);
+            setClipRect(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             // lastAnimTick -1 means no pick yet. The delay is rerolled only after more than
             // animDelay ticks have passed.
             if (lastAnimTick == -1 || tick - lastAnimTick > animDelay) {
@@ -6742,7 +6742,7 @@ implements Runnable {
 
     private static boolean isInBounds(int x, int y) {
         // All four edges are inclusive.
-        if (x >= hitLeft && x <= hitRight && y >= cameraOffsetX && y <= cameraOffsetY) {
+        if (x >= visibleLeft && x <= visibleRight && y >= visibleTop && y <= visibleBottom) {
             return true;
         }
         return false;
@@ -6750,11 +6750,11 @@ implements Runnable {
 
     private static void drawFlagOnce(int bit, int spriteFrame, int spriteWidth, int frameX, int frameY) {
         int drawn;
-        // Once set, the bit stays in dirtyMask and the frame is drawn on every later call until
+        // Once set, the bit stays in startedSpriteMask and the frame is drawn on every later call until
         // resetAnim clears it. It can only be set after 32 animTicks, when frameX is outside the band
         // set by spriteWidth.
-        if ((drawn = (dirtyMask & 1 << bit) != 0 ? 1 : 0) == 0 && animTicks >= 32 && (frameX <= -spriteWidth / 2 || frameX >= Layout.fullWidth + spriteWidth / 2)) {
-            dirtyMask |= 1 << bit;
+        if ((drawn = (startedSpriteMask & 1 << bit) != 0 ? 1 : 0) == 0 && animTicks >= 32 && (frameX <= -spriteWidth / 2 || frameX >= Layout.fullWidth + spriteWidth / 2)) {
+            startedSpriteMask |= 1 << bit;
             drawn = 1;
         }
         if (drawn != 0) {
@@ -6904,18 +6904,18 @@ implements Runnable {
 
     private static String buildTitle() {
         // Any count of 1 or less, including negatives, is offset from string 101.
-        if (coinCount2 <= 1) {
-            return getString(101 + coinCount2);
+        if (helpTopic <= 1) {
+            return getString(101 + helpTopic);
         }
         return getString(104);
     }
 
     private static void saveSlotValue() {
-        cameraRoll = getSlotValue();
+        savedSlotValue = getSlotValue();
         int screenMode;
-        if ((screenMode = mode) == 38 || screenMode == 39) {
-            // Only modes 38 and 39 update boardLeft, to 1 when any of the three flags is set.
-            boardLeft = (!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0] ? 0 : 1) != 0 ? 1 : 0;
+        if ((screenMode = currentScreenId) == 38 || screenMode == 39) {
+            // Only modes 38 and 39 update soundOption, to 1 when any of the three flags is set.
+            soundOption = (!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0] ? 0 : 1) != 0 ? 1 : 0;
         }
     }
 
@@ -6924,9 +6924,9 @@ implements Runnable {
         lastChoice = getSlotValue();
         // Adding limit keeps the sum non-negative for a step down to -limit. Limit 5, value 0 and
         // step -1 give 4. limit must be nonzero.
-        setSlotValue((limit + getSlotValue() + labelChars) % limit);
+        setSlotValue((limit + getSlotValue() + pendingSlotStep) % limit);
         // The pending step is used up by one turn.
-        labelChars = 0;
+        pendingSlotStep = 0;
     }
 
     private static void showDialog(int row, int col, String label1, String label2, boolean wide) {
@@ -6945,7 +6945,7 @@ implements Runnable {
         int value2 = value;
         int value3 = value;
         String text;
-        switch (mode) {
+        switch (currentScreenId) {
             case 2:
                 text = getLevelLabel(value3);
                 break;
@@ -6974,15 +6974,15 @@ implements Runnable {
                 int v1 = value3;
                 String[] names = new String[languageCount];
                 for (int k = 0; k < languageCount; k++) {
-                    names[k] = _localized_language_name(k);
+                    names[k] = getLanguageName(k);
                 }
                 // value must be below languageCount.
                 text = names[v1];
                 break;
             }
             default:
-                // Any other mode indexes bestTimes by value.
-                text = getLabel(bestTimes[value3]);
+                // Any other mode indexes listCommands by value.
+                text = getLabel(listCommands[value3]);
                 break;
         }
         String text2 = text;
@@ -7014,17 +7014,17 @@ implements Runnable {
 
     private static int decodeIndex(int index) {
         int idx = decodeIndexA(index);
-        return findIndexInRanges(idx, menuItem, boxIndices, false);
+        return findIndexInRanges(idx, missionGroupCount, missionsPerGroup, false);
     }
 
     private static int decodeIndexA(int index) {
-        return findIndexInRanges(index, slotCount, byteTableC, false);
+        return findIndexInRanges(index, missionCount, levelsPerMission, false);
     }
 
     private static boolean isBoundary(int index) {
         // The last index always counts. Any other index counts only when the next index decodes to
         // exactly one higher.
-        if (index != flagMask - 1 && decodeIndexA(index) != decodeIndexA(index + 1) - 1) {
+        if (index != levelCount - 1 && decodeIndexA(index) != decodeIndexA(index + 1) - 1) {
             return false;
         }
         return true;
@@ -7313,13 +7313,13 @@ implements Runnable {
     private static void drawTitleBackground(boolean animate, boolean redrawAll) {
         if (needsFullRedraw()) {
             drawScene(true, animate, false);
-            boolean scrolling = mode == 1;
-            int target = scrolling ? currentScrollTarget() : cameraFov;
-            int offset = 0 * (scrolling ? cameraTilt : cameraFov);
+            boolean scrolling = currentScreenId == 1;
+            int target = scrolling ? currentScrollTarget() : titleScrollStart;
+            int offset = 0 * (scrolling ? titleScrollEnd : titleScrollStart);
             // While the scroll target is still moving, a repaint is requested every frame until it
             // settles.
-            if (scrolling && cameraTilt != target) {
-                offset = easeOut(offset, target * 0, clock.getElapsed() - cameraRoll, savedSlot);
+            if (scrolling && titleScrollEnd != target) {
+                offset = easeOut(offset, target * 0, clock.getElapsed() - savedSlotValue, scrollDuration);
                 requestRedraw(true);
             }
             int starShift = cameraDistance;
@@ -7356,18 +7356,18 @@ implements Runnable {
 
     private static void advanceFrame() {
         if (!isPaused()) {
-            // frameCounter stops while paused, and so do the node pulse and the star drift driven
+            // animTicks stops while paused, and so do the node pulse and the star drift driven
             // by it.
             animTicks++;
         }
     }
 
     private static void drawLevelMap(boolean full) {
-        int selected = curMenu;
+        int selected = selectedMission;
         int mapBottom = Layout.mapAreaY + Layout.mapAreaHeight;
         int centerX = screenWidth / 2;
         int centerY = mapBottom * 5 / 12;
-        int areaWidth = Layout.mapAreaWidth;
+        int mapAreaWidth = Layout.mapAreaWidth;
         int areaHeight = Layout.mapAreaHeight;
         screenGraphics.setColor(2236463);
         fillRectPositive(screenGraphics, 0, 0, Layout.fullWidth, mapBottom + 1);
@@ -7397,13 +7397,13 @@ implements Runnable {
             screenGraphics.setColor(color);
             fillRectPositive(screenGraphics, starX, starY, 1, 1);
         }
-        drawGroupNodes(0, centerX, centerY, areaWidth, areaHeight, selected);
-        drawGroupNodes(1, centerX, centerY, areaWidth, areaHeight, selected);
-        drawGroupNodes(2, centerX, centerY, areaWidth, areaHeight, selected);
+        drawGroupNodes(0, centerX, centerY, mapAreaWidth, areaHeight, selected);
+        drawGroupNodes(1, centerX, centerY, mapAreaWidth, areaHeight, selected);
+        drawGroupNodes(2, centerX, centerY, mapAreaWidth, areaHeight, selected);
         // The selected node is drawn last so it sits on top of the others. This call also sets
         // markerX and markerY, which the connector and brackets below read, so it must stay after
         // the three group calls.
-        drawLevelNode(selected, 9, areaWidth, areaHeight, levelNodeColor(selected));
+        drawLevelNode(selected, 9, mapAreaWidth, areaHeight, levelNodeColor(selected));
         int textY = mapBottom;
         int level = selected;
         int nodeX = bonus2;
@@ -7448,31 +7448,31 @@ implements Runnable {
     }
 
     private static void drawGroupNodes(int group, int centerX, int centerY, int width, int height, int selected) {
-        if (cutsceneData == null) {
+        if (mapNodeCells == null) {
             // The order table is built on first use and kept for later frames.
-            cutsceneData = new byte[15];
-            cutsceneData[0] = 4;
-            cutsceneData[1] = 8;
-            cutsceneData[2] = 5;
-            cutsceneData[3] = 1;
-            cutsceneData[4] = 6;
-            cutsceneData[5] = 14;
-            cutsceneData[6] = 11;
-            cutsceneData[7] = 7;
-            cutsceneData[8] = 9;
-            cutsceneData[9] = 12;
-            cutsceneData[10] = 0;
-            cutsceneData[11] = 13;
-            cutsceneData[12] = 3;
-            cutsceneData[13] = 10;
-            cutsceneData[14] = 2;
+            mapNodeCells = new byte[15];
+            mapNodeCells[0] = 4;
+            mapNodeCells[1] = 8;
+            mapNodeCells[2] = 5;
+            mapNodeCells[3] = 1;
+            mapNodeCells[4] = 6;
+            mapNodeCells[5] = 14;
+            mapNodeCells[6] = 11;
+            mapNodeCells[7] = 7;
+            mapNodeCells[8] = 9;
+            mapNodeCells[9] = 12;
+            mapNodeCells[10] = 0;
+            mapNodeCells[11] = 13;
+            mapNodeCells[12] = 3;
+            mapNodeCells[13] = 10;
+            mapNodeCells[14] = 2;
         }
-        int count = boxIndices[group];
+        int count = missionsPerGroup[group];
         while (--count >= 0) {
             // global level index: position in group plus sizes of the groups before it
             int level = count;
             for (int previous = group - 1; previous >= 0; previous--) {
-                level += boxIndices[previous];
+                level += missionsPerGroup[previous];
             }
             if (level != selected) {
                 drawLevelNode(level, 9, width, height, levelNodeColor(level));
@@ -7509,7 +7509,7 @@ implements Runnable {
         boolean completed = isBitSet(level);
         int color = locked ? 11184810 : completed ? 3364351 : 3407667;
         if (!locked && !completed) {
-            // The brightness steps through 170, 198, 226 and 255 as (level + frameCounter) % 4
+            // The brightness steps through 170, 198, 226 and 255 as (level + animTicks) % 4
             // goes from 0 to 3. Adding the level puts neighbouring nodes out of step.
             return blendColor(0, color, 170 + 85 * ((level + animTicks) % 4) / 3);
         }
@@ -7522,8 +7522,8 @@ implements Runnable {
         // nodeOrder maps a level to a cell of a 4x4 grid; only 15 cells are listed, so only levels
         // 0..14 can be drawn. Cell 14 (row 3, column 2) is moved to column 3, so level 5 shows in
         // the corner cell; cell 15 is never listed, so nothing collides there.
-        int row = cutsceneData[level] / 4;
-        int column = cutsceneData[level] % 4;
+        int row = mapNodeCells[level] / 4;
+        int column = mapNodeCells[level] % 4;
         if (row == 3 && column == 2) {
             column++;
         }
@@ -7542,10 +7542,10 @@ implements Runnable {
         int bit = 0;
         while (bit < 32) {
             int step = 1 << bit;
-            boolean pending = (cutsceneSpeed & step) != 0;
+            boolean pending = (pendingLoadSteps & step) != 0;
             if (pending) {
-                cutsceneSpeed &= ~step;
-                counters[1]++;
+                pendingLoadSteps &= ~step;
+                loadProgress[1]++;
             }
             if (!pending) {
                 bit++;
@@ -7565,31 +7565,31 @@ implements Runnable {
                         // types and the level flags. Last come the level values at 4 bytes each.
                         // For example, 3 groups and 15 levels take 3 + sections + 3 + 15 + 15 + 60
                         // bytes.
-                        menuItem = levelData[offset++];
-                        slotCount = levelData[offset++];
-                        flagMask = levelData[offset++];
-                        buffer = new byte[flagMask];
-                        for (int index = 0; index < flagMask; index++) {
-                            buffer[index] = levelData[offset++];
+                        missionGroupCount = ioBuffer[offset++];
+                        missionCount = ioBuffer[offset++];
+                        levelCount = ioBuffer[offset++];
+                        levelPhases = new byte[levelCount];
+                        for (int index = 0; index < levelCount; index++) {
+                            levelPhases[index] = ioBuffer[offset++];
                         }
-                        boxIndices = new byte[menuItem];
-                        for (int index = 0; index < menuItem; index++) {
-                            boxIndices[index] = levelData[offset++];
+                        missionsPerGroup = new byte[missionGroupCount];
+                        for (int index = 0; index < missionGroupCount; index++) {
+                            missionsPerGroup[index] = ioBuffer[offset++];
                         }
-                        byteTableC = new byte[slotCount];
-                        for (int index = 0; index < slotCount; index++) {
-                            byteTableC[index] = levelData[offset++];
+                        levelsPerMission = new byte[missionCount];
+                        for (int index = 0; index < missionCount; index++) {
+                            levelsPerMission[index] = ioBuffer[offset++];
                         }
-                        missionCounts = new byte[slotCount];
-                        for (int index = 0; index < slotCount; index++) {
-                            missionCounts[index] = levelData[offset++];
+                        missionFirstLevels = new byte[missionCount];
+                        for (int index = 0; index < missionCount; index++) {
+                            missionFirstLevels[index] = ioBuffer[offset++];
                         }
-                        itemFlags = new int[slotCount];
-                        for (int index = 0; index < slotCount; index++) {
-                            itemFlags[index] = readInt4(levelData, offset);
+                        missionUnlockMasks = new int[missionCount];
+                        for (int index = 0; index < missionCount; index++) {
+                            missionUnlockMasks[index] = readInt4(ioBuffer, offset);
                             offset += 4;
                         }
-                        enemyCounts = new int[slotCount];
+                        missionBestScores = new int[missionCount];
                     }
                     break;
                 case 2:
@@ -7617,7 +7617,7 @@ implements Runnable {
                         // The map must be loaded before either scan, since both scans read
                         // mapCells, mapWidth and mapHeight. The first scan places the player and
                         // counts pickups. The second scan places enemies and pickups.
-                        loadLevel(bestScore);
+                        loadLevel(currentLevel);
                         markDirty(true);
                         updateLayout();
                         resetAnim();
@@ -7628,7 +7628,7 @@ implements Runnable {
                         int cell = mapWidth * mapHeight;
                         while (--cell >= 0) {
                             byte tile;
-                            if ((tile = fogMap[cell]) == 42) {
+                            if ((tile = logicTileMap[cell]) == 42) {
                                 itemsToCollect++;
                             }
                             int row = cell / mapWidth;
@@ -7679,11 +7679,11 @@ implements Runnable {
                                     unit = spawned;
                                 }
                                 if (unit != -1) {
-                                    byte slot = headSlot[unit];
+                                    byte slot = groupLeader[unit];
                                     playerGroup = unit;
                                     playerUnit = slot;
-                                    focusSpeedX = unitStepX[slot];
-                                    focusSpeedY = unitStepY[slot];
+                                    playerFacingX = unitStepX[slot];
+                                    playerFacingY = unitStepY[slot];
                                 }
                             }
                         }
@@ -7695,12 +7695,12 @@ implements Runnable {
                             int worldX = tileCenter(column);
                             int worldY = tileCenter(row);
                             byte tile;
-                            if ((tile = fogMap[remaining]) >= 31 && tile <= 34 || tile == 43) {
+                            if ((tile = logicTileMap[remaining]) >= 31 && tile <= 34 || tile == 43) {
                                 // Tile 43 spawns like kind 31 but also gets unit flag 128. Kinds
                                 // 31..34 map to factions 1..4, and only kind 31 uses variant seed
                                 // 6.
                                 byte kind = tile == 43 ? (byte) 31 : tile;
-                                if (fastMode) {
+                                if (spawnEnemies) {
                                     int variantSeed = kind == 31 ? 6 : 1;
                                     byte faction = (byte) (kind - 31 + 1);
                                     byte spawned;
@@ -7762,42 +7762,42 @@ implements Runnable {
                         }
                         // Phases 1 and 2 both start the level in phase 0; any other value from
                         // levelPhaseOf is kept.
-                        if ((resultCode = levelPhaseOf(bestScore)) == 2) {
-                            resultCode = 0;
-                        } else if (resultCode == 1) {
-                            resultCode = 0;
+                        if ((levelPhase = levelPhaseOf(currentLevel)) == 2) {
+                            levelPhase = 0;
+                        } else if (levelPhase == 1) {
+                            levelPhase = 0;
                         }
                         squadHealthMax = 512;
                         squadHealth = 512;
                         int startX = posX[playerUnit];
                         int startY = posY[playerUnit];
-                        centerView(startX + (focusSpeedX << 2), startY + (focusSpeedY << 2), true);
+                        centerView(startX + (playerFacingX << 2), startY + (playerFacingY << 2), true);
                         shakeX = 0;
                         shakeY = 0;
                         activeFlag = false;
-                        bossVisible = false;
+                        gameCompletedBefore = false;
                         lfoDepth = 0;
                         collectedItems = 0;
                         setScore(0);
                         hoverIndex = -1;
-                        if (bestScore == 0) {
-                            pendingCommand = 108;
+                        if (currentLevel == 0) {
+                            pendingMessageId = 108;
                         } else {
-                            pendingCommand = -1;
+                            pendingMessageId = -1;
                         }
                         healthDrainRate = 6;
                         fireIntervals[0] = 8;
                         fireIntervals[1] = 64;
                         fireIntervals[2] = 104;
                         fireIntervals[3] = 32;
-                        cameraY = 0;
-                        if (isBoundary(bestScore)) {
-                            int dataOffset = decodeIndexA(bestScore);
-                            cursorX = 1;
+                        earnedMedals = 0;
+                        if (isBoundary(currentLevel)) {
+                            int dataOffset = decodeIndexA(currentLevel);
+                            bronzeScoreLimit = 1;
                             // The signed byte plus 128 gives 0..255, and that is scaled by 100. A
                             // stored byte of -28 gives 10000.
-                            cameraState = (readTableCell(8, dataOffset + 0, 0) + 128) * 100;
-                            cameraX = (readTableCell(8, dataOffset + 0, 1) + 128) * 100;
+                            silverScoreLimit = (readTableCell(8, dataOffset + 0, 0) + 128) * 100;
+                            goldScoreLimit = (readTableCell(8, dataOffset + 0, 1) + 128) * 100;
                         }
                         resetHud();
                         comboCount = 0;
@@ -7812,14 +7812,14 @@ implements Runnable {
                 case 256:
                     // This is the one step that needs the instance; it runs the screen change
                     // queued in pendingScreen.
-                    this.openScreen(animPhase, false);
+                    this.openScreen(splashIndex, false);
                     break;
                 default:
                     break;
             }
             break;
         }
-        if (cutsceneSpeed == 0) {
+        if (pendingLoadSteps == 0) {
             return true;
         }
         return false;
@@ -7829,34 +7829,34 @@ implements Runnable {
         // Without animation, or while the sounds are already stopped (musicStopped), no one-second
         // wait and no sound stop happen.
         boolean active = animate && !musicStopped;
-        if (flushPending) {
+        if (transitionTimerArmed) {
             if (active) {
                 startTimer(1000);
             }
-            flushPending = false;
+            transitionTimerArmed = false;
         }
         // The first call starts a 1000 ms timer. Until it runs out, each call returns early,
         // before transitionTarget is set.
         if (active && progress() < 1000) {
             return;
         }
-        if (flushQueued) {
+        if (transitionStopArmed) {
             if (active) {
                 queueDefaultEvent();
                 musicStopped = true;
             }
-            flushQueued = false;
+            transitionStopArmed = false;
         }
-        cutsceneFrame = target;
+        requestedLoadSteps = target;
         // When the loader has finished, the flags are re-armed so the next transition waits and
         // stops the sounds again, and the game moves to state 74.
         if (stepLoader(state)) {
-            cutsceneFrame = 0;
-            flushPending = true;
-            flushQueued = true;
+            requestedLoadSteps = 0;
+            transitionTimerArmed = true;
+            transitionStopArmed = true;
             clearKeyBits();
             heldActions = 0L;
-            cursorIndex = 74;
+            queuedCommand = 74;
         }
     }
 
@@ -7865,22 +7865,22 @@ implements Runnable {
      * deadline closer than that is moved out to it, since progress() stops at the deadline.
      */
     private static void startTimer(int ms) {
-        cursorRow = clock.getElapsed();
-        if (bestTime - cursorRow < ms) {
-            bestTime = cursorRow + ms;
+        sceneStartTime = clock.getElapsed();
+        if (sceneEndTime - sceneStartTime < ms) {
+            sceneEndTime = sceneStartTime + ms;
         }
     }
 
     /**
-     * The title scroll position. It runs from cameraFov to cameraTilt over savedSlot ms from
-     * cameraRoll, and is cameraTilt itself once that time has passed or when no duration is set.
+     * The title scroll position. It runs from titleScrollStart to titleScrollEnd over scrollDuration ms from
+     * savedSlotValue, and is titleScrollEnd itself once that time has passed or when no duration is set.
      */
     private static int currentScrollTarget() {
-        int elapsed = clock.getElapsed() - cameraRoll;
-        if (savedSlot <= 0 || elapsed >= savedSlot) {
-            return cameraTilt;
+        int elapsed = clock.getElapsed() - savedSlotValue;
+        if (scrollDuration <= 0 || elapsed >= scrollDuration) {
+            return titleScrollEnd;
         }
-        return easeOut(cameraFov, cameraTilt, elapsed, savedSlot);
+        return easeOut(titleScrollStart, titleScrollEnd, elapsed, scrollDuration);
     }
 
     /**
@@ -7900,7 +7900,7 @@ implements Runnable {
      * 64 turns phases 1 and 2 into 0 and keeps any other value.
      */
     private static int levelPhaseOf(int level) {
-        return buffer[level];
+        return levelPhases[level];
     }
 
     /**
@@ -7944,29 +7944,29 @@ implements Runnable {
                 // The two table sizes sit at bytes 3 and 4; the entries follow them.
                 int offset = 3;
                 // Counts are unsigned bytes, so each table holds 0 to 255 entries.
-                firstTableCount = levelData[offset++] & 255;
-                hintCount = levelData[offset++] & 255;
-                animData = new byte[firstTableCount + hintCount][];
-                entryFlags = new short[animData.length];
+                firstTableCount = ioBuffer[offset++] & 255;
+                secondTableCount = ioBuffer[offset++] & 255;
+                tableColumnWidths = new byte[firstTableCount + secondTableCount][];
+                tableRowCounts = new short[tableColumnWidths.length];
 
                 int index;
                 int pos;
-                for(index = 0; index < animData.length; ++index) {
+                for(index = 0; index < tableColumnWidths.length; ++index) {
                     // Each entry is a length byte, that many data bytes, then a big-endian 16-bit
                     // flag; bytes 02 41 42 01 05 give data {0x41, 0x42} and flag 0x0105.
-                    animData[index] = new byte[levelData[offset++] & 255];
+                    tableColumnWidths[index] = new byte[ioBuffer[offset++] & 255];
 
-                    for(pos = 0; pos < animData[index].length; ++pos) {
-                        animData[index][pos] = levelData[offset++];
+                    for(pos = 0; pos < tableColumnWidths[index].length; ++pos) {
+                        tableColumnWidths[index][pos] = ioBuffer[offset++];
                     }
 
                     // Flags above 0x7FFF become negative once stored as short.
-                    entryFlags[index] = (short)(((levelData[offset++] & 255) << 8 | levelData[offset++] & 255) & '\uffff');
+                    tableRowCounts[index] = (short)(((ioBuffer[offset++] & 255) << 8 | ioBuffer[offset++] & 255) & '\uffff');
                 }
 
                 // Only the first firstTableCount frames are filled below; index stays 0, so entry
                 // + index equals entry.
-                animFrames = new byte[animData.length][];
+                dbTableData = new byte[tableColumnWidths.length][];
                 index = 0;
                 boolean dbLoaded = false;
                 int tableCount = firstTableCount;
@@ -8054,7 +8054,7 @@ implements Runnable {
 
                     // The frame file is read only if some frame is still missing; until then pos
                     // stays at 4 and the skip loop catches up.
-                    if(animFrames[entry + index] == null) {
+                    if(dbTableData[entry + index] == null) {
                         // The frame data file is read once, then the entries before this one are skipped.
                         if(!dbLoaded) {
                             readResource("/db");
@@ -8062,19 +8062,19 @@ implements Runnable {
 
                             for(int skipped = 0; skipped < entry; ++skipped) {
                                 // A record with length 10 moves pos forward 12 bytes.
-                                pos += readShort2(levelData, pos) + 2;
+                                pos += readShort2(ioBuffer, pos) + 2;
                             }
                         }
 
-                        int length = readShort2(levelData, pos);
+                        int length = readShort2(ioBuffer, pos);
                         byte[] frame = new byte[length];
-                        System.arraycopy(levelData, pos + 2, frame, 0, frame.length);
-                        animFrames[entry + index] = frame;
+                        System.arraycopy(ioBuffer, pos + 2, frame, 0, frame.length);
+                        dbTableData[entry + index] = frame;
                     }
 
                     // Advancing pos before the file is read would skip records twice.
                     if(dbLoaded) {
-                        pos += readShort2(levelData, pos) + 2;
+                        pos += readShort2(ioBuffer, pos) + 2;
                     }
 
                     ++entry;
@@ -8122,7 +8122,7 @@ implements Runnable {
     private static void hitRandomMember(int group) {
         // Uses the head, or with more than one unit the unit 1 + randomBelow(memberCount - 1) steps toward
         // the tail.
-        int unit = headSlot[group];
+        int unit = groupLeader[group];
         int memberCount = groupSize[group];
         if (memberCount > 1) {
             for (int j = 1 + randomBelow(memberCount - 1); --j >= 0; ) {
@@ -8167,8 +8167,8 @@ implements Runnable {
         //link "unit tracking data" with given queues (group)
         if(newUnit != -1) {
             // A head of -2 marks an empty queue, so the first unit becomes both head and tail.
-            if(headSlot[group] == -2) {
-                headSlot[group] = newUnit;
+            if(groupLeader[group] == -2) {
+                groupLeader[group] = newUnit;
                 groupTail[group] = newUnit;
             }
             unitGroup[newUnit] = group;
@@ -8178,7 +8178,7 @@ implements Runnable {
             groupSize[group]++;
             // prevInGroup points back toward the head and nextInGroup forward toward the tail. The new
             // unit always becomes the tail, with nextInGroup -1.
-            if(newUnit != headSlot[group]) {
+            if(newUnit != groupLeader[group]) {
                 int oldTail = groupTail[group];
                 prevInGroup[newUnit] = oldTail;
                 if(oldTail != -1)
@@ -8198,7 +8198,7 @@ implements Runnable {
         int nextUnit = nextInGroup[unit];
         // Neighbours, place and head/tail status are read before the clearing calls, so the
         // unlinking below does not depend on what those calls reset.
-        boolean isFirst = headSlot[group] == unit;
+        boolean isFirst = groupLeader[group] == unit;
         boolean isLast = groupTail[group] == unit;
         int place = unitGroupPlace[unit];
         if(prevUnit != -1)
@@ -8237,7 +8237,7 @@ implements Runnable {
         } else {
             //Queue NOT empty
             if(isFirst)
-                headSlot[group] = (byte)nextUnit;
+                groupLeader[group] = (byte)nextUnit;
             if(group == playerGroup) {
                 int tileX = toTile(0);
                 int tileY = toTile(0);
@@ -8271,7 +8271,7 @@ implements Runnable {
         animStep = 0;
         // Scores 25 per unit left in the controlled queue: 3 units give 75.
         addScore(groupSize[playerGroup] * 25);
-        cursorIndex = 71;
+        queuedCommand = 71;
     }
 
     private static void failLevel(int i) {
@@ -8280,7 +8280,7 @@ implements Runnable {
         musicStopped = true;
         animStep = 0;
         endState = 1;
-        cursorIndex = 70;
+        queuedCommand = 70;
     }
 
     private static boolean spawnGroupUnits(byte kind, int count, int x, int y, byte group) {
@@ -8300,8 +8300,8 @@ implements Runnable {
                 int unitY;
                 if(kind == 0) { // kind 0 lines up behind the first unit
                     computeFormationPoint(firstUnit, unit, kind == 0, false, true);
-                    unitX = bestX;
-                    unitY = bestY;
+                    unitX = targetPointX;
+                    unitY = targetPointY;
                 } else {
                     // spread the others on a circle around the point, staying inside the level
                     unitX = x + cosLookup((k << 9) / count, 3072);
@@ -8328,11 +8328,11 @@ implements Runnable {
         int pos = 0;
         // Entry layout: a width byte, a height byte, then width*height bytes for iconMap followed
         // by as many for debugMap.
-        mapWidth = levelData[pos++];
-        mapHeight = levelData[pos++];
+        mapWidth = ioBuffer[pos++];
+        mapHeight = ioBuffer[pos++];
         int cellCount = mapWidth * mapHeight;
-        System.arraycopy(levelData, pos, iconData, 0, cellCount);
-        System.arraycopy(levelData, pos + cellCount, fogMap, 0, cellCount);
+        System.arraycopy(ioBuffer, pos, displayTileMap, 0, cellCount);
+        System.arraycopy(ioBuffer, pos + cellCount, logicTileMap, 0, cellCount);
     }
 
     private static int toTile(int i) {
@@ -8359,13 +8359,13 @@ implements Runnable {
     private static void setCollectedItems(int count) {
         collectedItems = count;
         String countText = formatNumber(count);
-        logBuffer.setLength(0);
+        messageBuffer.setLength(0);
         // A null first number leaves the path starting with the slash.
         if(countText != null)
-            logBuffer.append(countText);
-        logBuffer.append("/");
-        logBuffer.append(formatNumber(itemsToCollect));
-        collectedItemsText = logBuffer.toString();
+            messageBuffer.append(countText);
+        messageBuffer.append("/");
+        messageBuffer.append(formatNumber(itemsToCollect));
+        collectedItemsText = messageBuffer.toString();
         itemsPanelDirty = true;
     }
 
@@ -8442,11 +8442,11 @@ implements Runnable {
         unitStepY[unit] = stepY;
         if(unit == playerUnit)
             if(speed == 4915) {
-                focusSpeedX = cosLookup(newHeading, 9830);
-                focusSpeedY = sinLookup(newHeading, 9830);
+                playerFacingX = cosLookup(newHeading, 9830);
+                playerFacingY = sinLookup(newHeading, 9830);
             } else {
-                focusSpeedX = stepX;
-                focusSpeedY = stepY;
+                playerFacingX = stepX;
+                playerFacingY = stepY;
             }
     }
 
@@ -8520,7 +8520,7 @@ implements Runnable {
         int slot = -1;
         // Events are only recorded in mode 22. Otherwise, or when all 16 entries are taken, -1
         // comes back.
-        if(mode != 22)
+        if(currentScreenId != 22)
             return -1;
         for(int k = 0; k < 16; k++)
             if(effectKinds[k] == -1) {
@@ -8566,7 +8566,7 @@ implements Runnable {
         // The scatter area shrinks as progress grows: progress = 0 gives 25 by 25, and progress = 1024 gives 1 by 1.
         int xSpan = 1 + ((range - shrinkProgress) * xRange) / range;
         int ySpan = 1 + ((range - shrinkProgress) * yRange) / range;
-        boolean pulse = mode == 22;
+        boolean pulse = currentScreenId == 22;
         int originX = x - 12;
         int originY = y - 36;
         if(dark_colour == -1)
@@ -8810,12 +8810,12 @@ implements Runnable {
         // step when not trailing.
         pointX = (-scaledStepY * rowPos - (!singleFile ? -scaledStepY / 2 : 0)) + refX;
         int pointY = (scaledStepX * rowPos - (!singleFile ? scaledStepX / 2 : 0)) + refY;
-        bestX = pointX;
-        bestY = pointY;
+        targetPointX = pointX;
+        targetPointY = pointY;
     }
 
     // The unit is hit by a shot or a blast coming from (x, y). It is knocked away from that point:
-    // flag 8 makes the update carry it along a short arc from its place (anchorX/anchorY) toward
+    // flag 8 makes the update carry it along a short arc from its place (knockbackStartX/knockbackStartY) toward
     // the knocked-back point (knockbackX/knockbackY), a high one when flag 64 is set for a blast, and then
     // remove it with removeUnit. The hit also leaves a type 1 effect and alerts the unit's queue.
     private static void hitUnit(int unit, int x, int y, boolean blast) {
@@ -8828,8 +8828,8 @@ implements Runnable {
         // A blast throws the unit a full tile, a shot a quarter tile, the same four to one as the
         // arc heights.
         int push = blast ? 49152 : 12288;
-        anchorX[unit] = unitX;
-        anchorY[unit] = unitY;
+        knockbackStartX[unit] = unitX;
+        knockbackStartY[unit] = unitY;
         knockbackX[unit] = unitX + cosLookup(angle, push);
         knockbackY[unit] = unitY + sinLookup(angle, push);
         setHistoryFlag(unit, 64, blast, false);
@@ -8865,18 +8865,18 @@ implements Runnable {
      * and the alert meter. stopUpdate is tested between phases so that a stopped update does no
      * further work.
      */
-    private static void loadLevel() {
+    private static void updateLevel() {
         if (levelOver) {
             return;
         }
         // While the level is inactive and a screen is pending, the update only requests state 72.
-        if (!hasVibrate && pendingCommand != -1) {
+        if (!debugInfoMode && pendingMessageId != -1) {
             activeFlag = false;
-            cursorIndex = 72;
+            queuedCommand = 72;
             return;
         }
-        // frameCount advances only when elapsedTime() exceeds 200, while updateCount counts every
-        // call. All the tick-based timers below use frameCount.
+        // tick advances only when elapsedTime() exceeds 200, while updateCount counts every
+        // call. All the tick-based timers below use tick.
         if (elapsedTime() > 200) {
             tick++;
         }
@@ -8884,10 +8884,10 @@ implements Runnable {
         // completeLevel may replace playerUnit, so the camera at line 610 follows the unit that was
         // the player when this update began.
         int playerAtStart = playerUnit;
-        if (collectedItems == itemsToCollect || resultCode == 10 && enemyGroupCount <= 0) {
+        if (collectedItems == itemsToCollect || levelPhase == 10 && enemyGroupCount <= 0) {
             completeLevel();
         }
-        // completeLevel runs between the two stopUpdate tests, so the second test is needed before any
+        // completeLevel runs between the two levelOver tests, so the second test is needed before any
         // per-group work.
         if (levelOver) {
             return;
@@ -8895,7 +8895,7 @@ implements Runnable {
         int player = playerUnit;
         int turn;
         if ((turn = dirX(getHeldDirectionMask(false))) != 0) {
-            if (gridRows == 1) {
+            if (invertTurning == 1) {
                 turn = -turn;
             }
             // Reversing the turn direction snaps the view to the unit's angle, so the view does
@@ -8969,8 +8969,8 @@ implements Runnable {
                                         setGrenadeCount(grenadeCount - 1);
                                         throwDone = false;
                                         throwTick = tick;
-                                        throwTargetX = posX[playerUnit] + focusSpeedX * 20;
-                                        throwTargetY = posY[playerUnit] + focusSpeedY * 20;
+                                        throwTargetX = posX[playerUnit] + playerFacingX * 20;
+                                        throwTargetY = posY[playerUnit] + playerFacingY * 20;
                                     }
                                 } else {
                                     // A throw starts only when no grenade is in flight and some
@@ -9059,7 +9059,7 @@ implements Runnable {
                         }
                     } else if (state == 2) {
                         byte leader;
-                        if (!hasHistoryFlag(leader = headSlot[group], 8)) {
+                        if (!hasHistoryFlag(leader = groupLeader[group], 8)) {
                             boolean alerted;
                             // An alerted group turns 64 per update, a full turn every 8 updates.
                             // After 200 frames past alertTick it restores groupAngle and clears
@@ -9091,7 +9091,7 @@ implements Runnable {
                                 if (!withinRadius(viewCenterX, viewCenterY, leaderX, leaderY, despawnRange) && !isInBounds(leaderX, leaderY)) {
                                     // group left the active area: remove its units
                                     groupState[group] = 1;
-                                    int member = headSlot[group];
+                                    int member = groupLeader[group];
                                     int remaining = groupSize[group];
                                     while (--remaining >= 0) {
                                         // The next link is read before the member is cleared, so
@@ -9101,7 +9101,7 @@ implements Runnable {
                                         resetSlot(member, false);
                                         member = next;
                                     }
-                                    headSlot[group] = -2;
+                                    groupLeader[group] = -2;
                                     groupTail[group] = -2;
                                 } else {
                                     int playerX = posX[playerUnit];
@@ -9285,7 +9285,7 @@ implements Runnable {
                 }
                 byte leaderUnit;
                 // Alerted groups keep the pre-alert angle so line 294 can restore it.
-                if (groupState[group] != -128 && !hasFlagBit(group, 32) && (leaderUnit = headSlot[group]) != -2) {
+                if (groupState[group] != -128 && !hasFlagBit(group, 32) && (leaderUnit = groupLeader[group]) != -2) {
                     groupHeading[group] = heading[leaderUnit];
                 }
             }
@@ -9294,7 +9294,7 @@ implements Runnable {
         while (--unit >= 0 && !levelOver) {
             if (unitState[unit] != -128) {
                 byte group = unitGroup[unit];
-                byte leader = headSlot[group];
+                byte leader = groupLeader[group];
                 byte type = groupType[group];
                 int startX = posX[unit];
                 int startY = posY[unit];
@@ -9302,8 +9302,8 @@ implements Runnable {
                 moveOriginY = startY;
                 deltaX = 0;
                 deltaY = 0;
-                angle = 0;
-                pendingDeltaY = 0;
+                followStepX = 0;
+                followStepY = 0;
                 if (type == 0) {
                     int leaderX = posX[leader];
                     int leaderY = posY[leader];
@@ -9325,8 +9325,8 @@ implements Runnable {
                     }
                     boolean high = hasHistoryFlag(unit, 64);
                     int height = sinLookup((elapsed << 8) / 10, high ? 49152 : 12288);
-                    int x = easeOut(anchorX[unit], knockbackX[unit], elapsed, 10);
-                    int y = easeOut(anchorY[unit], knockbackY[unit], elapsed, 10);
+                    int x = easeOut(knockbackStartX[unit], knockbackX[unit], elapsed, 10);
+                    int y = easeOut(knockbackStartY[unit], knockbackY[unit], elapsed, 10);
                     unitHeight[unit] = height;
                     updateUnit(group, unit, x, y);
                     continue;
@@ -9374,8 +9374,8 @@ implements Runnable {
                                 boolean urgent = (playerSquad = group == playerGroup)
                                         && (hasHistoryFlag(playerUnit, 128) || tick - lastBlockedTick[unit] < 10);
                                 computeFormationPoint(leader, unit, playerSquad, urgent, false);
-                                goalX = bestX;
-                                goalY = bestY;
+                                goalX = targetPointX;
+                                goalY = targetPointY;
                             } else {
                                 goalX = posX[leader];
                                 goalY = posY[leader];
@@ -9417,8 +9417,8 @@ implements Runnable {
                                 deltaX = dx;
                                 deltaY = dy;
                             }
-                            angle = deltaX;
-                            pendingDeltaY = deltaY;
+                            followStepX = deltaX;
+                            followStepY = deltaY;
                         }
                     }
                     separateUnits(unit);
@@ -9433,7 +9433,7 @@ implements Runnable {
                     updateUnit(group, unit, moveOriginX + deltaX, moveOriginY + deltaY);
                     setHistoryFlag(unit, 1, deltaX != 0 || deltaY != 0, true);
                     int newAngle;
-                    if (angle == 0 && pendingDeltaY == 0) {
+                    if (followStepX == 0 && followStepY == 0) {
                         // Idle followers re-face on one frame in 20, offset by unit * 2 so they do
                         // not all turn together. Wanderers never re-face here.
                         if (wanderCount[unit] != 0 || (tick + (unit << 1)) % 20 != 0) {
@@ -9444,7 +9444,7 @@ implements Runnable {
                         // While backing up (key bit 4), the player's squad keeps the player's
                         // facing instead of facing its own step.
                         newAngle = group == playerGroup && (getHeldDirectionMask(false) & 4) != 0 ? heading[playerUnit]
-                                : angleOf(angle, pendingDeltaY);
+                                : angleOf(followStepX, followStepY);
                     }
                     heading[unit] = newAngle;
                     lastTurnTick[unit] = tick;
@@ -9457,7 +9457,7 @@ implements Runnable {
         int viewUnit = playerAtStart;
         // The camera leads by 4x the facing vector. Shake applies to one update only, and is then
         // cleared.
-        centerView(posX[viewUnit] + (focusSpeedX << 2) + shakeX, posY[viewUnit] + (focusSpeedY << 2) + shakeY, false);
+        centerView(posX[viewUnit] + (playerFacingX << 2) + shakeX, posY[viewUnit] + (playerFacingY << 2) + shakeY, false);
         shakeX = 0;
         shakeY = 0;
         int current = playerUnit;
@@ -9473,7 +9473,7 @@ implements Runnable {
         while (--group >= 0) {
             setFlagBit(group, 2, false, false);
             if (shooter == -1 && groupState[group] == 2) {
-                for (int member = headSlot[group]; member != -1; member = nextInGroup[member]) {
+                for (int member = groupLeader[group]; member != -1; member = nextInGroup[member]) {
                     int memberX = posX[member];
                     int memberY = posY[member];
                     // enemy is close and inside the player's view cone
@@ -9559,7 +9559,7 @@ implements Runnable {
         // Camera coordinates are in world units, and the view is centred on them.
         int left = scaleDown(viewCenterX) - boardWidthPx / 2;
         int top = scaleDown(viewCenterY) - boardHeightPx / 2;
-        pushTranslate(boxX, boxY, boardWidthPx, boardHeightPx);
+        pushTranslate(boardScreenX, boardScreenY, boardWidthPx, boardHeightPx);
         int width = boardWidthPx;
         int height = boardHeightPx;
         Graphics screen = screenGraphics;
@@ -9578,11 +9578,11 @@ implements Runnable {
             int firstCol = left / 24;
             int firstRow = top / 24;
             int maxCol = mapWidth - 1;
-            int visibleLastCol = firstCol + mapOffsetX - 1;
+            int visibleLastCol = firstCol + viewTileCols - 1;
             // Clamped so that no column or row past the map's edge is drawn.
             int lastCol = maxCol < visibleLastCol ? maxCol : visibleLastCol;
             int maxRow = mapHeight - 1;
-            int visibleLastRow = firstRow + mapOffsetY - 1;
+            int visibleLastRow = firstRow + viewTileRows - 1;
             int lastRow = maxRow < visibleLastRow ? maxRow : visibleLastRow;
             // This redraws only tiles inside the dirty rectangle that are also in view. Tiles
             // outside the view are not redrawn here.
@@ -9594,7 +9594,7 @@ implements Runnable {
                     int tileY = row * 24 % tileHeight;
                     for (int col = lastCol; col >= firstCol; col--) {
                         int tileX = col * 24 % tileWidth;
-                        if (col >= bannerY && col <= clipMaxCol && row >= bannerX && row <= clipMaxRow) {
+                        if (col >= dirtyMinCol && col <= dirtyMaxCol && row >= dirtyMinRow && row <= dirtyMaxRow) {
                             drawTile(backBuffer, col, row, tileX, tileY);
                         }
                     }
@@ -9616,13 +9616,13 @@ implements Runnable {
                 for (int row = firstRow; row < lastFirstRow; row++) {
                     drawVerticalStrip(firstCol, lastCol, row, row * 24 % tileHeight);
                 }
-                for (int row = lastFirstRow + mapOffsetY; row <= lastRow; row++) {
+                for (int row = lastFirstRow + viewTileRows; row <= lastRow; row++) {
                     drawVerticalStrip(firstCol, lastCol, row, row * 24 % tileHeight);
                 }
                 for (int col = lastFirstCol - 1; col >= firstCol; col--) {
                     drawHorizontalStrip(firstRow, lastRow, col, col * 24 % tileWidth);
                 }
-                for (int col = lastCol; col >= lastFirstCol + mapOffsetX; col--) {
+                for (int col = lastCol; col >= lastFirstCol + viewTileCols; col--) {
                     drawHorizontalStrip(firstRow, lastRow, col, col * 24 % tileWidth);
                 }
             }
@@ -9703,7 +9703,7 @@ implements Runnable {
                             if (hasHistoryFlag(index, 32)) {
                                 sprite = 18;
                                 length = 56;
-                            } else if (index == playerUnit && moving && !unitFlag2 && active && getHeldDirectionMask(false) == 0 && mode == 22) {
+                            } else if (index == playerUnit && moving && !unitFlag2 && active && getHeldDirectionMask(false) == 0 && currentScreenId == 22) {
                                 if (animFrame >= 2) {
                                     sprite = 17;
                                     length = 8;
@@ -9870,8 +9870,8 @@ implements Runnable {
             } else {
                 int targetX = throwTargetX;
                 int targetY = throwTargetY;
-                shakeX = focusSpeedX / 4;
-                shakeY = focusSpeedY / 4;
+                shakeX = playerFacingX / 4;
+                shakeY = playerFacingY / 4;
                 addEffect((byte) 0, targetX, targetY, 0, Stopwatch.nextRandom());
                 musicStopped = false;
                 int hitX = throwTargetX;
@@ -10072,7 +10072,7 @@ implements Runnable {
                                 if (step >= 0 && step < 6) {
                                     drawFrameAt(screen, 21, drawX, drawY, step);
                                 }
-                                if (mode == 22) {
+                                if (currentScreenId == 22) {
                                     // The step advances only in state 22, so it holds still in
                                     // other states. Only the low 16 bits change.
                                     effectData[effect] = effectData[effect] & ~0xffff | (short) (step + 1) & 0xffff;
@@ -10129,7 +10129,7 @@ implements Runnable {
                         case 11:
                             // When types 3 and 11 end, bit 0x80 is cleared on the tile that
                             // effectData indexes.
-                            iconData[effectData[effect]] &= 0x7f;
+                            displayTileMap[effectData[effect]] &= 0x7f;
                             break;
                         default:
                             break;
@@ -10175,13 +10175,13 @@ implements Runnable {
             drawTextRun(1, screenGraphics, scoreDigits, 0, 6, Layout.layoutSlot135 + Layout.layoutSlot137, Layout.layoutSlot64 + Layout.layoutSlot66 / 2, 10);
             scorePanelDirty = false;
         }
-        if (hasVibrate) {
-            pushPackedPanel(seed, 0, 0);
-            int mission = decodeIndexA(bestScore);
-            byte firstLevel = missionCounts[mission];
+        if (debugInfoMode) {
+            pushPackedPanel(viewRect, 0, 0);
+            int mission = decodeIndexA(currentLevel);
+            byte firstLevel = missionFirstLevels[mission];
             // The level number within the mission is counted from that mission's first level.
-            drawAlignedString(1, new StringBuffer().append("Mission: ").append(mission).append("(").append(bestScore - firstLevel).append(")  Level: ")
-                    .append(bestScore).toString(), 33);
+            drawAlignedString(1, new StringBuffer().append("Mission: ").append(mission).append("(").append(currentLevel - firstLevel).append(")  Level: ")
+                    .append(currentLevel).toString(), 33);
             popDrawState();
         }
     }
@@ -10191,7 +10191,7 @@ implements Runnable {
      * of another size was loaded. updateLayout sizes the board by the same rule.
      */
     private static boolean isLayoutChanged() {
-        return boardWidthPx != min(mapWidth * 24, bonusTimer) || boardHeightPx != min(mapHeight * 24, rank);
+        return boardWidthPx != min(mapWidth * 24, viewWidth) || boardHeightPx != min(mapHeight * 24, viewHeight);
     }
 
     /**

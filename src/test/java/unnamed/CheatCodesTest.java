@@ -21,7 +21,7 @@ public class CheatCodesTest {
 
         // test buffer and its 2.5 s overlay: "TST true" on white
         GameHarness.type("*878#");
-        assertNotNull(GameHarness.get("dataBuffer"));
+        assertNotNull(GameHarness.get("testBuffer"));
         assertEquals(0xffffff, GameHarness.pixel(5, 5));
         GameHarness.pause(2800);
         assertTrue(GameHarness.pixel(5, 5) != 0xffffff);
@@ -40,7 +40,7 @@ public class CheatCodesTest {
 
         // font viewer: the system fonts have no charset to show, so it closes again
         GameHarness.type("*368#");
-        assertEquals(-1, GameHarness.getInt("loadPhase"));
-        assertNull(GameHarness.get("currentMessage"));
+        assertEquals(-1, GameHarness.getInt("fontViewerFont"));
+        assertNull(GameHarness.get("fontViewerText"));
     }
 }

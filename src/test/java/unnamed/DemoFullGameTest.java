@@ -16,9 +16,9 @@ public class DemoFullGameTest {
         GameHarness.waitForScreen(17, 3000);
         GameHarness.winSelectedMission(17);
         GameHarness.winSelectedMission(17);
-        assertEquals(1, GameHarness.getInt("previousScore"));
+        assertEquals(1, GameHarness.getInt("finishedLevel"));
         assertFalse((Boolean) GameHarness.get("trackMode"));
-        assertEquals(2, GameHarness.getInt("curMenu"));
+        assertEquals(2, GameHarness.getInt("selectedMission"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(18, 3000);
     }

@@ -23,9 +23,9 @@ public class DemoModeTest {
         GameHarness.waitForScreen(17, 3000);
         GameHarness.winSelectedMission(17);
         // the next mission is selected on return
-        assertEquals(1, GameHarness.getInt("curMenu"));
+        assertEquals(1, GameHarness.getInt("selectedMission"));
         GameHarness.winSelectedMission(53);
-        assertEquals(1, GameHarness.getInt("previousScore"));
+        assertEquals(1, GameHarness.getInt("finishedLevel"));
         assertTrue((Boolean) GameHarness.get("trackMode"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(57, 3000);
@@ -38,9 +38,9 @@ public class DemoModeTest {
         GameHarness.waitForScreen(1, 3000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(17, 3000);
-        assertEquals(3, GameHarness.getInt("nextScore") & 3);
+        assertEquals(3, GameHarness.getInt("completedMissionMask") & 3);
         assertFalse(locked(1));
-        for (int i = 0; i < 15 && GameHarness.getInt("curMenu") != 2; i++) {
+        for (int i = 0; i < 15 && GameHarness.getInt("selectedMission") != 2; i++) {
             GameHarness.pressHeld(GameHarness.RIGHT);
         }
         assertTrue(locked(2));

@@ -92,7 +92,7 @@ final class GameHarness {
 
     /** The screen on show. */
     static int screen() {
-        return getInt("mode");
+        return getInt("currentScreenId");
     }
 
     static MainCanvas canvas() {

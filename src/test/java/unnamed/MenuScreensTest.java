@@ -74,8 +74,8 @@ public class MenuScreensTest {
     @Test
     public void listedItemsReadAsTargets() {
         Class<?>[] types = {int.class};
-        int[] list = (int[]) get("bestTimes");
-        for (int i = 0; i < getInt("baseTime"); i++) {
+        int[] list = (int[]) get("listCommands");
+        for (int i = 0; i < getInt("listCommandCount"); i++) {
             assertTrue((Boolean) call("hasScreenCommand", types, list[i]));
         }
         assertFalse((Boolean) call("hasScreenCommand", types, condition(15) ? 28 : 27));
@@ -93,7 +93,7 @@ public class MenuScreensTest {
             waitForScreen(2, 2000);
             pressHeld(RIGHT);
         }
-        assertEquals(0, getInt("coinCount2"));
+        assertEquals(0, getInt("helpTopic"));
     }
 
     @Test

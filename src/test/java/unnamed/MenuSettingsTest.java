@@ -109,9 +109,9 @@ public class MenuSettingsTest {
     @Test
     public void b_secondOptionChangesAndIsSaved() throws Exception {
         option(2, 10);
-        assertEquals(0, getInt("gridRows"));
+        assertEquals(0, getInt("invertTurning"));
         toggle();
-        assertEquals(1, getInt("gridRows"));
+        assertEquals(1, getInt("invertTurning"));
         assertEquals(1, record("swcwgd")[1]);
     }
 
@@ -170,7 +170,7 @@ public class MenuSettingsTest {
             startWith(new String[] {"--rms", "file"});
             waitForScreen(63, 20000);
             System.out.println("READ " + get("languageCode") + " " + ((boolean[]) get("channelEnabled"))[1] + " "
-                + getInt("gridRows") + " " + ((String[]) get("labels"))[92]);
+                + getInt("invertTurning") + " " + ((String[]) get("labels"))[92]);
         } finally {
             System.exit(0);
         }

@@ -41,7 +41,7 @@ public class MissionBriefingTest {
         press(FIRE);
         press(FIRE);
         waitForScreen(17, 3000);
-        set("nextScore", 1); // mission 1 done, so mission 2 is open
+        set("completedMissionMask", 1); // mission 1 done, so mission 2 is open
         press(RIGHT);
         press(FIRE);
         assertEquals(18, screen());
@@ -55,8 +55,8 @@ public class MissionBriefingTest {
         int size = w * stage[1];
         byte[] objects = Arrays.copyOfRange(stage, 2 + size, 2 + 2 * size);
         assertEquals(w, getInt("mapWidth"));
-        assertArrayEquals(Arrays.copyOfRange(stage, 2, 2 + size), Arrays.copyOf((byte[]) get("iconData"), size));
-        assertArrayEquals(objects, Arrays.copyOf((byte[]) get("fogMap"), size));
+        assertArrayEquals(Arrays.copyOfRange(stage, 2, 2 + size), Arrays.copyOf((byte[]) get("displayTileMap"), size));
+        assertArrayEquals(objects, Arrays.copyOf((byte[]) get("logicTileMap"), size));
         int start = new String(objects, "ISO-8859-1").indexOf(1);
         int leader = MissionKeys.leader();
         assertEquals("squad at the start tile", start, MissionKeys.at("posY", leader) / MissionKeys.TILE * w

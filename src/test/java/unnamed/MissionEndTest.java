@@ -8,7 +8,7 @@ import static unnamed.MissionKeys.*;
 import org.junit.Test;
 
 public class MissionEndTest {
-    /** Commands 70 and 71 wait in cursorIndex for the next key press. */
+    /** Commands 70 and 71 wait in queuedCommand for the next key press. */
     private static void pressUntil(int screen, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (screen() != screen && System.currentTimeMillis() < end) {

@@ -27,7 +27,7 @@ final class MissionKeys {
 
     /** The first stage shows a hint (command 72) at the first key press; FIRE closes it. */
     static void closeHint() {
-        if (getInt("pendingCommand") != -1) {
+        if (getInt("pendingMessageId") != -1) {
             press('0');
             waitForScreen(41, 2000);
             press(FIRE);

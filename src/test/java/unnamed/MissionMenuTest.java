@@ -11,7 +11,7 @@ import org.junit.Test;
 public class MissionMenuTest {
     /** In the in-game menu (screen 23), steps right to a cell and selects it with the left soft key. */
     private static void choose(int cell) {
-        for (int i = 0; i < 10 && ((int[]) get("bestTimes"))[((int[]) get("dialogDelays"))[23]] != cell; i++) {
+        for (int i = 0; i < 10 && ((int[]) get("listCommands"))[((int[]) get("dialogDelays"))[23]] != cell; i++) {
             press(RIGHT);
         }
         press(SOFT_LEFT);

@@ -18,10 +18,10 @@ public class MissionProgressTest {
                 toMenu();
                 press(FIRE); // the first menu item is Continue when a game was saved
                 waitForScreen(17, 3000);
-                String best = String.valueOf(((int[]) get("enemyCounts"))[0]);
+                String best = String.valueOf(((int[]) get("missionBestScores"))[0]);
                 press(RIGHT);
                 press(FIRE);
-                System.out.println("PROGRESS " + best + " " + get("nextScore") + " " + screen());
+                System.out.println("PROGRESS " + best + " " + get("completedMissionMask") + " " + screen());
             } finally {
                 System.exit(0); // the emulator's threads would keep the JVM alive
             }
@@ -48,7 +48,7 @@ public class MissionProgressTest {
             press(FIRE);
         }
         waitForScreen(17, 6000); // screen 34 saved the progress on the way
-        int best = ((int[]) get("enemyCounts"))[0];
+        int best = ((int[]) get("missionBestScores"))[0];
         assertTrue(best > 0);
 
         Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + home,

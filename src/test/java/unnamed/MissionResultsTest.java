@@ -28,6 +28,6 @@ public class MissionResultsTest {
         assertTrue(text(), text().contains("Canyon"));
         press(FIRE);
         waitForScreen(17, 6000);
-        assertEquals("the next mission is selected", 1, getInt("curMenu"));
+        assertEquals("the next mission is selected", 1, getInt("selectedMission"));
     }
 }

@@ -17,19 +17,19 @@ public class MissionSelectTest {
         press(FIRE);
         press(FIRE);
         waitForScreen(17, 3000);
-        assertEquals(0, getInt("curMenu"));
+        assertEquals(0, getInt("selectedMission"));
         press(LEFT);
-        assertEquals("left wraps to the last of 15 missions", 14, getInt("curMenu"));
+        assertEquals("left wraps to the last of 15 missions", 14, getInt("selectedMission"));
         press(RIGHT);
         press(RIGHT);
-        assertEquals(1, getInt("curMenu"));
+        assertEquals(1, getInt("selectedMission"));
         press(FIRE);
         assertEquals("mission 2 is locked", 17, screen());
         // mission 1 completed with 250 points, as a saved game brings it back
-        set("nextScore", 1);
-        ((int[]) get("enemyCounts"))[0] = 250;
+        set("completedMissionMask", 1);
+        ((int[]) get("missionBestScores"))[0] = 250;
         press(LEFT);
-        assertEquals("250", get("commandText"));
+        assertEquals("250", get("missionBestText"));
         assertEquals("above the gold limit of 200", 3, medals());
         press(RIGHT);
         press(FIRE);
