@@ -436,7 +436,7 @@ final class Layout {
     layoutSlot140 = mapAreaX + (mapAreaWidth - 88) * 24 / 152;
     layoutSlot142 = 88;
     layoutSlot141 = mapAreaY + 19;
-    // Subtracting 19 and adding it back leaves slot52, floored at 0.
+    // Subtracting 19 and adding it back leaves mapAreaHeight, floored at 0.
     layoutSlot143 = Math.max(0, mapAreaHeight - 19 - -19);
 
     layoutSlot91 = layoutSlot35;
@@ -556,7 +556,7 @@ final class Layout {
 
     layoutSlot68 = layoutSlot82 + 11;
     layoutSlot70 = Math.max(0, layoutSlot84 - 11 - 10);
-    // Sits 25 above slot83. The height floor of 25 applies because slot85 - 21 is 0.
+    // Sits 25 above slot83. The height floor of 25 applies because bottomBarHeight - 21 is 0.
     layoutSlot69 = layoutSlot83 - 25;
     layoutSlot71 = Math.max(25, bottomBarHeight - 21);
 
